@@ -32,7 +32,7 @@ public class BIFMaster {
 	public static File BIFTEMP;
 	public static String MODE;
 	public static String PACKAGEEXCLUDES;
-	public static String PACK="com"+File.separator+"ptc"+File.separator+"ssp"+File.separator+"se"
+	public static String PACK="com"+File.separator+"lorlevik"+File.separator+"ssp"+File.separator+"se"
 			+File.separator+"implementor";
 	
 	public static File BIFSCRIPT;

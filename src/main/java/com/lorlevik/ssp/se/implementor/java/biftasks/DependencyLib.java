@@ -52,7 +52,7 @@ public class DependencyLib extends BIFMaster {
 	    			continue;
 	    		if (!(pathname.endsWith(".jar") || pathname.endsWith(".class")))
 	    			continue;
-	    		String pack = "com" + File.separator + "ptc" + File.separator + "ssp" + File.separator +
+	    		String pack = "com" + File.separator + "lorlevik" + File.separator + "ssp" + File.separator +
 	            "se" + File.separator + "implementor";
 	    		// pack is built with File.separator, so the entry name is passed through
 	    		// Tools.fileSeparated before the contains test.

@@ -44,7 +44,7 @@ import java.util.regex.Pattern;
 public class Main {
 	public static File WTHOME;
 	public static File DEVROOT;
-	public static String PACK = "com" + File.separator + "ptc" + File.separator + "ssp" + File.separator + "se" + File.separator + "implementor";
+	public static String PACK = "com" + File.separator + "lorlevik" + File.separator + "ssp" + File.separator + "se" + File.separator + "implementor";
 	public static File BUILDFILE;
 	public static String MODE = ""; // == dev, dist, install
 	static LinkedHashMap<String, String> CLASSPROPERTIES = new LinkedHashMap<String, String>();
@@ -147,7 +147,7 @@ public class Main {
 		SQLConfiguration.execution();
 
 		ParseComponent xmlTaskAlter = new ParseComponent();
-		ArrayList<String> xmlTask = xmlTaskAlter.componentParse("xmltask");
+		Map xmlTask = xmlTaskAlter.componentParse("xmltask");
 		if (!xmlTask.isEmpty()) {
 			BIFMaster.printHeader("xmltask");
 			ExecuteCommands.antCommandRun(BUILDFILE, "xmltask");

@@ -27,7 +27,7 @@ public class PropertyHelper {
 	 * Classpath-absolute resource path built with File.separator. It is used only outside Windows.
 	 */
 	private static final String propDescription_filepath = 
-    		File.separator + "com" + File.separator + "ptc"  + File.separator + "ssp" + File.separator + 
+    		File.separator + "com" + File.separator + "lorlevik" + File.separator + "ssp" + File.separator + 
     		"se" + File.separator + "implementor" + File.separator + "scripts" + File.separator + "prop_description.xml";
 	
 	public static void readFile() {		

@@ -88,7 +88,7 @@ public class SDKIntialize {
     // PACK is the path of the SDK resources inside BIFTEMP, built with the platform separator.
     PACK = //
         "com" + File.separator + //
-            "ptc" + File.separator + //
+            "lorlevik" + File.separator + //
             "ssp" + File.separator + //
             "se" + File.separator + //
             "implementor";
@@ -2212,7 +2212,7 @@ public class SDKIntialize {
 
     CLASSPROPERTIES.put("antBuildScript", //
         "com" + File.separator + //
-            "ptc" + File.separator + //
+            "lorlevik" + File.separator + //
             "ssp" + File.separator + //
             "se" + File.separator + //
             "implementor" + File.separator + //

@@ -80,7 +80,7 @@ public class WtSafeAreaVerifier extends ComponentVerifier
 
 	public void bifGenerated()
 	{
-		File bifFiles = new File(TEMPDIR, "codebase" + File.separator + "com" + File.separator + "ptc" + File.separator + "ssp" + File.separator + "se" + File.separator + "implementor");
+		File bifFiles = new File(TEMPDIR, "codebase" + File.separator + "com" + File.separator + "lorlevik" + File.separator + "ssp" + File.separator + "se" + File.separator + "implementor");
 		File propFile = new File(bifFiles, "java" + File.separator + "sdk" + File.separator + "sdk.properties");
 		// Placeholders are resolved from the TEMPDIR copy of sdk.properties.
 		Document component = Tools.fileToDocument(new File(DEVROOT, "component.xml"), WTHOME.getAbsolutePath(), propFile);

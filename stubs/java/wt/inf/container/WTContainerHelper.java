@@ -1,0 +1,23 @@
+// Stand-in for the host server's API (the host program is not rebuilt here): only the members this project calls.
+package wt.inf.container;
+
+import wt.util.WTException;
+
+/**
+ * Access to the container service and to the well-known containers.
+ */
+public class WTContainerHelper {
+
+	public static WTContainerService service = new WTContainerService();
+
+	public static WTContainerRef getClassicRef() throws ClassicContainerNotFoundException, WTException {
+		throw new ClassicContainerNotFoundException("No classic container");
+	}
+
+	/**
+	 * @return the top container, or null if there is none
+	 */
+	public static WTContainerRef getExchangeRef() throws WTException {
+		return null;
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host server's API (the host program is not rebuilt here): only the members this project calls.
+package wt.introspection;
+
+import java.io.Serializable;
+
+/**
+ * How a class is stored in the database.
+ */
+public class DatabaseInfo implements Serializable {
+
+	public TableInfo getBaseTableInfo() {
+		return null;
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host server's API (the host program is not rebuilt here): only the members this project calls.
+package wt.org;
+
+/**
+ * A group of principals, held in a container.
+ */
+public class WTGroup extends WTPrincipal {
+
+	/**
+	 * @return the name of the container that holds the group
+	 */
+	public String getContainerName() {
+		return null;
+	}
+}

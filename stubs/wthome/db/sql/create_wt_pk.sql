@@ -1,0 +1,1 @@
+-- Stand-in for the host server's base SQL script.
