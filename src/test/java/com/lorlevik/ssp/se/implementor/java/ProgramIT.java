@@ -27,6 +27,11 @@ public class ProgramIT {
 		BifRun.Result r = bif.run(bif.root, "help");
 		assertEquals(r.toString(), 0, r.exit);
 		assertTrue(r.toString(), r.out.contains("lightBuild"));
+
+		r = bif.run(bif.root, "bogus");
+		assertEquals(r.toString(), 0, r.exit);
+		assertTrue(r.toString(), r.out.contains("lightBuild"));
+		assertTrue(r.toString(), r.out.contains("User defined mode 'bogus' is not valid"));
 	}
 
 	@Test

@@ -2023,7 +2023,7 @@ public class SDKIntialize {
     LinkedHashMap<String, String> commandLineProperties = new LinkedHashMap<String, String>();
     for (String x : args) {
       // A bare word is a mode; it must be a Help.MODES key or "installComp". Any other bare word
-      // ends setup.
+      // prints the help and the error, and ends the run as help does.
       if (!x.contains("=")) {
         if ((Help.MODES.containsKey(x)) || //
             (x.equalsIgnoreCase("installComp"))) {
@@ -2031,11 +2031,11 @@ public class SDKIntialize {
         } else {
           Help.main(new String[] { "shell" });
 
-          ERRORLOGGER.append(" - User defined mode '" + MODE + "' is not valid. See above information.");
+          ERRORLOGGER.append(" - User defined mode '" + x + "' is not valid. See above information.");
 
-          errorMessage();
+          System.out.println(ERRORLOGGER);
 
-          return false;
+          System.exit(0);
         }
       } else {
         // Only the text between the first and second '=' is kept as the value, so "a=b=c" stores
