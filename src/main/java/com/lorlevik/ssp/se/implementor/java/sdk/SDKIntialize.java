@@ -2508,7 +2508,7 @@ public class SDKIntialize {
       javaHome = get("JAVA_HOME");
     }
 
-    if ((WTHOME == null) && //
+    if ((WTHOME == null) || //
         (!new File(WTHOME, "declarations.xconf").exists())) {
       ERRORLOGGER.append(" - Location of WT_HOME cannot be found. \n");
     }
@@ -2521,7 +2521,7 @@ public class SDKIntialize {
       ERRORLOGGER.append(" - Location of JAVA_HOME cannot be found. \n");
     }
 
-    if ((sqlPath == null) && //
+    if ((sqlPath == null) || //
         (!new File(sqlPath, "create_wt_pk.sql").exists())) {
       ERRORLOGGER.append(" - Location of SQLPATH cannot be found. \n");
     }
