@@ -10,7 +10,8 @@ import java.util.Properties;
 
 /**
  * The host's properties, read from codebase/wt.properties below the directory named by the
- * system property wt.home or else the environment variable WT_HOME.
+ * system property wt.home or else the environment variable WT_HOME. A value may refer to another
+ * property as $(name), as wt.codebase.location=$(wt.home)/codebase does; getProperty expands it.
  */
 public class WTProperties extends Properties {
 
@@ -28,5 +29,38 @@ public class WTProperties extends Properties {
 			props.load(in);
 		}
 		return props;
+	}
+
+	@Override
+	public String getProperty(String key) {
+		return expand(super.getProperty(key), 0);
+	}
+
+	/**
+	 * Replaces each $(name) by the value of property name, or of the system property name when
+	 * there is no such property; an unknown name is left as it is.
+	 */
+	private String expand(String value, int depth) {
+		if (value == null || depth > 20) {
+			return value;
+		}
+		StringBuilder result = new StringBuilder();
+		int pos = 0;
+		int start;
+		while ((start = value.indexOf("$(", pos)) >= 0) {
+			int end = value.indexOf(')', start);
+			if (end < 0) {
+				break;
+			}
+			String name = value.substring(start + 2, end);
+			String replacement = super.getProperty(name);
+			if (replacement == null) {
+				replacement = System.getProperty(name);
+			}
+			result.append(value, pos, start);
+			result.append(replacement == null ? value.substring(start, end + 1) : expand(replacement, depth + 1));
+			pos = end + 1;
+		}
+		return result.append(value.substring(pos)).toString();
 	}
 }
