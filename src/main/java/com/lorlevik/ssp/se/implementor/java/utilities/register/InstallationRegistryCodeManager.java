@@ -68,7 +68,7 @@ public final class InstallationRegistryCodeManager
      * string.
      */
     private static final String INSTREG_PROPERTIES_DIR =
-    	   new File(new File(new File(new File(new File("com"), "ptc"), "windchill"), "instassm").toString()).toString();
+    	   new File(new File(new File(new File(new File("com"), "lorlevik"), "windchill"), "instassm").toString()).toString();
 
     private static final String INSTREG_VERSION_PROPERTY =
 		"instreg.version";
@@ -950,7 +950,7 @@ public final class InstallationRegistryCodeManager
     		System.out.println("");
     		System.out.println
     		(
-    			"Usage: java -cp CommonCore.jar com.lorlevik.windchill.instassm.InstallationRegistryCodeManager " +
+    			"Usage: java -cp CommonCore.jar " + InstallationRegistryCodeManager.class.getName() + " " +
     			"<cd_root> <load_point>"
     		);
     		System.out.println("");

@@ -294,7 +294,7 @@ public final class InstallationRegistryFileCopyUtility {
         // only if it is --backupToDir, compared case-insensitively.
         if( args.length < 3 || (args.length != 0 && args[0].startsWith("-") && !args[0].equalsIgnoreCase("--backupToDir")) ) {
             System.err.println("");
-            System.err.println("Usage: com.lorlevik.windchill.instassm.InstallationRegistryFileCopyUtility [--backupToDir] from_dir to_dir file...");
+            System.err.println("Usage: " + InstallationRegistryFileCopyUtility.class.getName() + " [--backupToDir] from_dir to_dir file...");
             System.err.println("");
             System.exit(1);;
         }

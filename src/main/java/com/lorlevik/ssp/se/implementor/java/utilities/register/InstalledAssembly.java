@@ -2480,7 +2480,7 @@ public final class InstalledAssembly extends XmlFragment {
 				 }
 				final File dir = new File(install_reg_dir);
 				if (!dir.exists()) {
-					System.out.println("Directory for \"" + String.valueOf((char)c) + "\" does not exist.");
+					System.out.println("Directory for \"d\" does not exist.");
 				}
 				IAConstants.initFor3rdPartyProduct(dir);
 				final InstallationRegistry ir = InstallationRegistry.readFromLocalFile();
@@ -2652,17 +2652,17 @@ public final class InstalledAssembly extends XmlFragment {
 				System.out.println("");
 				System.out.println("Usage: ");
 
-				System.out.println("  java -cp CommonCore.jar;xercesImpl.jar;xmlParserAPIs.jar;gnu-getopt.jar;saxon.jar com.lorlevik.windchill.instassm.InstalledAssembly (arguments)");
+				System.out.println("  java -cp CommonCore.jar;xercesImpl.jar;xmlParserAPIs.jar;gnu-getopt.jar;saxon.jar " + InstalledAssembly.class.getName() + " (arguments)");
 
 				System.out.println("Arguments:");
 
 				System.out.println("Read an ia file and display the InstalledAssembly header:");
-				System.out.println("  --installedAssemblyFileToRead|-f <value>    (required)  (e.g. C:\\ptc\\Windchill\\codebase\\instreg\\ie.ia)");
+				System.out.println("  --installedAssemblyFile|-f <value>          (required)  (e.g. C:\\ptc\\Windchill\\codebase\\instreg\\ie.ia)");
 
 				System.out.println("  or");
 
 				System.out.println("Read a registry file and display the InstalledAssembly header for the specified assembly:");
-				System.out.println("  --installedAssemblyToRead|-a <value>        (required)  (e.g. ie)");
+				System.out.println("  --installedAssembly|-a <value>              (required)  (e.g. ie)");
 				System.out.println("  --installRegistryDirectory|-d <value>       (required)  (e.g. C:\\ptc\\Windchill\\codebase\\instreg)");
 
 				System.out.println("  or");

@@ -242,7 +242,7 @@ public class InstallerComponentMap extends XmlFragment {
 
 	private static void usage(int status) {
 		System.err.println(
-			"\nUsage: java -cp CommonCore.jar;gnu-getopt.jar com.lorlevik.windchill.instassm.InstallerComponentMap --componentMapFileIn=component_map_in [--componentMapFileOut=component_map_out]\n");
+			"\nUsage: java -cp CommonCore.jar;gnu-getopt.jar " + InstallerComponentMap.class.getName() + " --componentMapFileIn=component_map_in [--componentMapFileOut=component_map_out]\n");
 		System.exit(status);
 	}
 	

@@ -45,7 +45,7 @@ public class ReleaseId implements Comparable
     /** 
      * The resource.
      */
-    private static final String RESOURCE = "com.lorlevik.windchill.install.iareg.iaregResource";
+    private static final String RESOURCE = instassmResource.class.getName();
     /** 
      * The classname.
      */
