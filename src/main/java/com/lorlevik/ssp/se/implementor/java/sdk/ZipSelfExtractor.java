@@ -37,7 +37,7 @@ public class ZipSelfExtractor {
 	public static void main(String[] args) {
 		// Any entry with this name is skipped by extractSingle; only main sets it, so calls that
 		// bypass main do not skip it.
-		myClassName = Main.class.getName() + ".class";
+		myClassName = Main.class.getName().replace('.', '/') + ".class";
 		// Both arguments are required: args[0] is the destination directory and args[1] is the
 		// archive.
 		setDestDirectory(args[0]);
