@@ -53,6 +53,17 @@ public class BifRun {
 	public Result exec(Path dir, String jar, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(Arrays.asList(javaHome() + "/bin/java", "-jar", jar));
 		cmd.addAll(Arrays.asList(args));
+		return execute(dir, cmd);
+	}
+
+	/** Runs the main of a class of the program jar, with the stand-in server classes on the class path. */
+	public Result main(Path dir, String className, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(Arrays.asList(javaHome() + "/bin/java", "-cp", JAR + File.pathSeparator + wtHome.resolve("codebase/WEB-INF/lib/stand-in.jar"), className));
+		cmd.addAll(Arrays.asList(args));
+		return execute(dir, cmd);
+	}
+
+	private Result execute(Path dir, List<String> cmd) throws Exception {
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")));
 		pb.environment().put("WT_HOME", wtHome.toString());
 		pb.environment().put("ANT_HOME", wtHome.resolve("ant").toString());
