@@ -186,9 +186,9 @@ public class CustUpdate extends BIFMaster {
 	private static boolean runCustomMJ() {
 		boolean result = false;
 		boolean customJarContents = false;		
-		// Custom content exists if clientJarFiles is set or a staged siteMod jarContents directory
+		// Custom content exists if -clientJarFiles is set or a staged siteMod jarContents directory
 		// exists.
-		if(get("clientJarFiles") != null || new File(get("compileSource.dest") + File.separator + "wtSafeArea"
+		if(get("-clientJarFiles") != null || new File(get("compileSource.dest") + File.separator + "wtSafeArea"
 				+ File.separator + "siteMod" + File.separator + "codebase" + File.separator + "jarContents").exists()){
 			customJarContents = true;
 		}
