@@ -5,7 +5,7 @@ import com.lorlevik.ssp.se.implementor.java.validation.LorviTecTaskCompiler;
 import org.apache.tools.ant.BuildException;
 
 /**
- * Ant task ieCompile: compiles the component's Info*Engine tasks (LorviTecTaskCompiler) with the given
+ * Ant task ieCompile: compiles the component's server tasks (LorviTecTaskCompiler) with the given
  * class path and fails the build when one of them does not compile.
  */
 public class IeCompile extends BIFTask {
