@@ -2,32 +2,54 @@
 package wt.introspection;
 
 import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The description of a modeled class, as read from its .ClassInfo.ser file.
  */
 public class ClassInfo implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private final String classname;
+	private final String displayName;
+	private final DatastoreElementType datastoreElementType;
+	private final DatabaseInfo databaseInfo;
+	private final HashMap<String, Object> values;
+
+	public ClassInfo(String classname, String displayName, DatastoreElementType datastoreElementType, DatabaseInfo databaseInfo, Map<String, Object> values) {
+		this.classname = classname;
+		this.displayName = displayName;
+		this.datastoreElementType = datastoreElementType;
+		this.databaseInfo = databaseInfo;
+		this.values = new HashMap<String, Object>(values);
+	}
 
 	public String getClassname() {
-		return null;
+		return classname;
 	}
 
 	public String getDisplayName() {
-		return null;
+		return displayName;
 	}
 
 	public DatastoreElementType getDatastoreElementType() {
-		return null;
+		return datastoreElementType;
 	}
 
 	public DatabaseInfo getDatabaseInfo() {
-		return null;
+		return databaseInfo;
 	}
 
 	/**
 	 * @return the value of the named property, or null if it is not set
 	 */
 	public Object getValue(String name) {
-		return null;
+		return values.get(name);
+	}
+
+	@Override
+	public String toString() {
+		return classname;
 	}
 }

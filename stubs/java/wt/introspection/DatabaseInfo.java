@@ -7,8 +7,15 @@ import java.io.Serializable;
  * How a class is stored in the database.
  */
 public class DatabaseInfo implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private final TableInfo baseTableInfo;
+
+	public DatabaseInfo(TableInfo baseTableInfo) {
+		this.baseTableInfo = baseTableInfo;
+	}
 
 	public TableInfo getBaseTableInfo() {
-		return null;
+		return baseTableInfo;
 	}
 }

@@ -7,7 +7,9 @@ import java.io.Serializable;
  * The kind of database element a class is stored as.
  */
 public class DatastoreElementType implements Serializable {
+	private static final long serialVersionUID = 1L;
 
+	public static final DatastoreElementType TABLE = new DatastoreElementType("TABLE");
 	public static final DatastoreElementType SEQUENCE = new DatastoreElementType("SEQUENCE");
 
 	private final String name;

@@ -7,8 +7,15 @@ import java.io.Serializable;
  * A database table.
  */
 public class TableInfo implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private final String tablename;
+
+	public TableInfo(String tablename) {
+		this.tablename = tablename;
+	}
 
 	public String getTablename() {
-		return null;
+		return tablename;
 	}
 }
