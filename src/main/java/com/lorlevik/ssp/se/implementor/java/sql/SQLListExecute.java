@@ -235,7 +235,7 @@ public class SQLListExecute extends BIFTask {
 		// recorded in properties.
 		if(errorOccurred && SQLFAILONERROR) {
 			// There was a Error, log it
-			put("TaskCollectionError","Error while executing " + get("-sqlErrorProperty") + ". See " + get("logLoc") + "_sql.log for more information.");
+			put("TaskCollectionError","Error while executing " + get("-sqlErrorOccurred") + ". See " + get("logLoc") + "_sql.log for more information.");
 			put("failOnError","true");
 		}
 	}

@@ -75,7 +75,7 @@ public class SQLCommandTool extends Task {
 		Connection connection = null;
 		try
 		{
-			String[] args = {SQLFILE, IGNOREDBERRORCODES};
+			String[] args = {new File(SQLFILE).getParent(), IGNOREDBERRORCODES};
 			SQLCommandConfiguration config = SQLCommandConfiguration.setInstance(args);
 			errorCodeList = config.getDatabaseIgnore_ErrorCodes();
 			errorHandler = new DefaultCommandErrorHandler(false, errorCodeList);
