@@ -1460,6 +1460,7 @@ public class AdjustStandardAttrs extends BIFMaster {
 						}
 					}
 
+					removeExtraColumns();
 					displayColumns(APPLYADD);
 
 					if (APPLYADD) {
