@@ -193,6 +193,9 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 	                	if(attName.equalsIgnoreCase("inheritRefs")){
 	                		inheritRefs = true;
 	                	}
+	                	if (attName.equalsIgnoreCase("action")) {
+	                		continue;
+	                	}
 	                	// String.replace is case-sensitive, so each spelling is listed. Any other
 	                	// ${...} text is left for Ant to resolve.
 	                	if(attValue.contains("${WTHOME}")){		    	
@@ -543,8 +546,8 @@ public class BIFExtensionCreateFiles extends BIFMaster {
                 		inheritRefs = true;
                 	}
                 	
-                	// Only in reporting mode is the action attribute left out of the generated
-                	// task.
+                	// The action attribute is read by BIF only and is left out of the generated
+                	// task, as in PrintChildren.
                 	if (attName.equalsIgnoreCase("action")) {
                 		continue;	                			
                 	}
@@ -696,9 +699,9 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 		for (int n = 0; n < attributesNodeMap.getLength(); n++) {
 			String attName = attributesNodeMap.item(n).getNodeName();	        	
 			String attValue = attributesNodeMap.item(n).getNodeValue();	
-			BIFLogger.debug("Checking action attribute for: [" +filePathName+ "]", 30);
+			BIFLogger.debug("Checking action attribute for: [" +filePathName+ "]");
 			if("action".equals(attName) && "skip".equals(attValue)) {
-				BIFLogger.debug("User set action to skip this file: [" +filePathName+ "]", 30);
+				BIFLogger.debug("User set action to skip this file: [" +filePathName+ "]");
 				result = false;
 				break;
 			} else if ("action".equals(attName) && attValue.contains("hideFail")) {
