@@ -430,6 +430,8 @@ public class ExecuteCommands extends BIFMaster{
         	if(s.contains("scriptName:")) {
                 int lastIndexOf = s.lastIndexOf(":");
         		scriptName = s.substring(lastIndexOf + lastIndexOfNumber);
+        		// Only an ant step echoes a targetName: line after this one.
+        		targetName = null;
         		// A script counts as saved when it starts. An "Error in script:" line turns this
         		// back to false before the end marker records it.
         		scriptSaveValue = true;
@@ -501,11 +503,11 @@ public class ExecuteCommands extends BIFMaster{
                 executionSuccessful = false;
             }
             // Each script end or script error resets the level and records "phase|script|target"
-            // with true or false. If no scriptName: or targetName: line came before, that part of
-            // the key is the text null.
+            // for an ant step and "phase|script" for a java step, with true or false: the keys
+            // BIFExtensionCreateFiles reads for runOnce.
             if (s.contains("End of executing script:") || s.contains("Error in script:")) {
 				loggingLevelDefault();
-            	saveExtensionToFile(executionPhase + "|" + scriptName + "|" + targetName, scriptSaveValue);
+            	saveExtensionToFile(executionPhase + "|" + scriptName + (targetName == null ? "" : "|" + targetName), scriptSaveValue);
             }
         }
 
