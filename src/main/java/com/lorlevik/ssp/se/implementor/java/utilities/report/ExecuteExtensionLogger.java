@@ -77,15 +77,17 @@ public class ExecuteExtensionLogger extends BIFTask {
 		if (node.equalsIgnoreCase("ant")) {
 			// The parsed list is replaced by the ant command line built from the file, target and
 			// parameters.
-			correctParameters = ExecuteCommands.antCommand(new File(file),
+			correctParameters = ExecuteCommands.antCommand(getProject().resolveFile(file),
 					target, commands);
 		} else if (node.equalsIgnoreCase("java")) {
 			String javaHome = System.getenv("JAVA_HOME");
-			String extension = ".sh";
+			String extension = "";
 			if (get("os.name").contains("Windows")) {
 				extension = ".exe";
 			}
-			// The java executable path goes first, so the logged line reads like a full command.
+			// The java executable path and the class go first, so the logged line reads like a full
+			// command.
+			correctParameters.add(0, file);
 			correctParameters.add(0, javaHome + File.separator + "bin"
 					+ File.separator + "java" + extension);
 		}
