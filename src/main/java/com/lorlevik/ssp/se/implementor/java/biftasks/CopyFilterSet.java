@@ -1,5 +1,6 @@
 package com.lorlevik.ssp.se.implementor.java.biftasks;
 
+import com.lorlevik.ssp.se.implementor.java.BIFMaster;
 import com.lorlevik.ssp.se.implementor.java.sdk.BIFLogger;
 import com.lorlevik.ssp.se.implementor.java.utilities.BIFProperties;
 import com.lorlevik.ssp.se.implementor.java.utilities.Tools;
@@ -141,6 +142,44 @@ public class CopyFilterSet extends TaskCollection
 	String tagName()
 	{
 		return "copy";
+	}
+
+	/**
+	 * The copy entries run as ListedCopy, so that what they write is listed in the summary.
+	 */
+	@Override
+	String taskName()
+	{
+		return "listedCopy";
+	}
+
+	@Override
+	protected void addTaskDefs() throws BuildException
+	{
+		addTaskDef(taskName(), ListedCopy.class);
+	}
+
+	/**
+	 * Ant's copy that adds each file it writes to -copiedFiles ("Copied files" of the summary).
+	 */
+	public static class ListedCopy extends Copy
+	{
+		@Override
+		protected void doFileOperations()
+		{
+			super.doFileOperations();
+			ArrayList<String> copied = new ArrayList<String>();
+			String listed = BIFMaster.get("-copiedFiles");
+			if(listed != null && listed.length() > 0)
+				copied.addAll(Tools.convertArray(listed.split(",")));
+
+			for(String[] targets : fileCopyMap.values())
+				for(String target : targets)
+					if(!copied.contains(target))
+						copied.add(target);
+
+			BIFMaster.put("-copiedFiles", Tools.arrayListToString(copied, ','));
+		}
 	}
 
 	@Override

@@ -221,6 +221,11 @@ public class XMLTask extends TaskCollection {
         // target file. In that case the wrapped task is not run.
         if (!HASBEENLOADED) {
             super.execute(task);
+            // Listed in the summary as an XML file updated by XMLTask.
+            if (task != null && TASKDEST != null) {
+                String updated = get("-xmlTaskFiles");
+                put("-xmlTaskFiles", (updated == null || updated.isEmpty() ? "" : updated + ",") + TASKDEST.getAbsolutePath());
+            }
         }
     }
 
@@ -407,8 +412,9 @@ public class XMLTask extends TaskCollection {
         }
 
         // HASBEENLOADED is assigned whenever the file exists, even when force is true, because the
-        // assignment sits on the left of the ||. execute(Task) reads this flag later.
-        if (baseFile.exists() && (!(HASBEENLOADED = hasBeenLoaded(xmlTaskNode, baseFile)) || force)) {
+        // assignment sits on the left of the ||. execute(Task) reads this flag later. An element with
+        // standard source/dest/todir attributes has no baseFile and is not checked here.
+        if (baseFile != null && baseFile.exists() && (!(HASBEENLOADED = hasBeenLoaded(xmlTaskNode, baseFile)) || force)) {
             try {
                 BufferedReader bufRdr = new BufferedReader(new FileReader(baseFile));
                 String line = "";

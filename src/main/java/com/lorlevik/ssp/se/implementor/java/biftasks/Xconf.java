@@ -1240,7 +1240,7 @@ public class Xconf extends BIFMaster {
     {
         // Runs xconfmanager --reset for each reset-mode entry that no ResetProperty in site.xconf
         // already matches. Returns false if any reset failed. Failures set
-        // -unsuccessfulResetXConfs and call error().
+        // -unsuccessfulResetXconfs and call error().
         boolean result = true;
         StringBuffer unsuccessfulResetXconfs = new StringBuffer();
         unsuccessfulResetXconfs.append("");
@@ -1336,7 +1336,7 @@ public class Xconf extends BIFMaster {
             }
             if(unsuccessfulResetXconfs.length()>0)
             {
-                put("-unsuccessfulResetXConfs",unsuccessfulResetXconfs.toString());
+                put("-unsuccessfulResetXconfs",unsuccessfulResetXconfs.toString());
                 error();
             }
             if(siteResetXconfs.length() > 0)
