@@ -33,7 +33,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ls.DOMImplementationLS;
-import org.w3c.dom.ls.LSOutput;
 import org.w3c.dom.ls.LSSerializer;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
@@ -182,10 +181,11 @@ public class XmlTask extends Task {
 		DOMImplementationLS ls = (DOMImplementationLS) doc.getImplementation().getFeature("LS", "3.0");
 		LSSerializer serializer = ls.createLSSerializer();
 		serializer.getDomConfig().setParameter("xml-declaration", false);
-		LSOutput output = ls.createLSOutput();
-		output.setEncoding(encoding);
-		output.setByteStream(os);
-		serializer.write(doc, output);
+		// Each node before and after the root element (DOCTYPE, comments) goes on a line of its own.
+		for (Node n = doc.getFirstChild(); n != null; n = n.getNextSibling()) {
+			String text = serializer.writeToString(n);
+			os.write((text.endsWith("\n") ? text : text + System.lineSeparator()).getBytes(encoding));
+		}
 	}
 
 	/** Evaluates an XPath; a path that matches nothing gives an empty list. */

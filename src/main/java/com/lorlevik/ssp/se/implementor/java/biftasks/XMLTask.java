@@ -179,10 +179,11 @@ public class XMLTask extends TaskCollection {
         final Copy lclSrcCpy;
 
         // With destDir/destFile, the current target file is copied to the TEMPDIR source before
-        // the wrapped task runs, so xmltask reads the copy and writes to dest. With default
-        // settings, Ant's Copy skips the copy when TASKSOURCE is already newer than TASKDEST.
+        // the wrapped task runs, so xmltask reads the copy and writes to dest. The copy always
+        // overwrites, so a second element on the same file reads what the first one wrote.
         if (TASKSOURCE != null) {
             lclSrcCpy = new Copy();
+            lclSrcCpy.setOverwrite(true);
             lclSrcCpy.setProject(getProject());
             lclSrcCpy.setLocation(getLocation());
             lclSrcCpy.setOwningTarget(getOwningTarget());
@@ -412,9 +413,8 @@ public class XMLTask extends TaskCollection {
         }
 
         // HASBEENLOADED is assigned whenever the file exists, even when force is true, because the
-        // assignment sits on the left of the ||. execute(Task) reads this flag later. An element with
-        // standard source/dest/todir attributes has no baseFile and is not checked here.
-        if (baseFile != null && baseFile.exists() && (!(HASBEENLOADED = hasBeenLoaded(xmlTaskNode, baseFile)) || force)) {
+        // assignment sits on the left of the ||. execute(Task) reads this flag later.
+        if (baseFile.exists() && (!(HASBEENLOADED = hasBeenLoaded(xmlTaskNode, baseFile)) || force)) {
             try {
                 BufferedReader bufRdr = new BufferedReader(new FileReader(baseFile));
                 String line = "";
