@@ -179,10 +179,11 @@ public class XMLTask extends TaskCollection {
         final Copy lclSrcCpy;
 
         // With destDir/destFile, the current target file is copied to the TEMPDIR source before
-        // the wrapped task runs, so xmltask reads the copy and writes to dest. With default
-        // settings, Ant's Copy skips the copy when TASKSOURCE is already newer than TASKDEST.
+        // the wrapped task runs, so xmltask reads the copy and writes to dest. The copy always
+        // overwrites, so a second element on the same file reads what the first one wrote.
         if (TASKSOURCE != null) {
             lclSrcCpy = new Copy();
+            lclSrcCpy.setOverwrite(true);
             lclSrcCpy.setProject(getProject());
             lclSrcCpy.setLocation(getLocation());
             lclSrcCpy.setOwningTarget(getOwningTarget());
@@ -221,6 +222,11 @@ public class XMLTask extends TaskCollection {
         // target file. In that case the wrapped task is not run.
         if (!HASBEENLOADED) {
             super.execute(task);
+            // Listed in the summary as an XML file updated by XMLTask.
+            if (task != null && TASKDEST != null) {
+                String updated = get("-xmlTaskFiles");
+                put("-xmlTaskFiles", (updated == null || updated.isEmpty() ? "" : updated + ",") + TASKDEST.getAbsolutePath());
+            }
         }
     }
 
