@@ -549,9 +549,9 @@ public class LoadFromFile extends BIFMaster {
         for (String csv : csvFiles) {
             ArrayList<String> convert = new ArrayList<String>();
             File csvfile = new File(LOADFILESDIR, csv);
-            // The output folder is the CSV's folder relative to DEVROOT/loadFiles. A folder
-            // outside that prefix is passed unchanged as an absolute path.
-            String newLoadDir = csvfile.getParent().replace(
+            // The output folder is the CSV's folder relative to DEVROOT/loadFiles ("" for loadFiles
+            // itself). A folder outside that prefix is passed unchanged as an absolute path.
+            String newLoadDir = (csvfile.getParent() + File.separator).replace(
                     DEVROOT.getAbsolutePath() + File.separator + LoadFromFile.LOAD_FILES + File.separator, "");
             // Drops the 4-character ".xml" to form the component key, so "sub/a.xml" becomes
             // "sub/a" in loadFileSeparated form.
@@ -1267,10 +1267,10 @@ public class LoadFromFile extends BIFMaster {
                             continue;
                         }
 
-                        // Plain entries take the current count without advancing it. count moves
-                        // on only past loadset children, by bucket.length, so several plain
-                        // entries can share one order value.
-                        loadObject.put("order", "" + count);
+                        // Each plain entry takes the next order value, as loadset children take
+                        // bucket.length of them, so executeBacAndFlex can place BAC and Flex loads
+                        // between them.
+                        loadObject.put("order", "" + count++);
 
                         if (organizedLoadFiles.containsKey(loadObjectName)) {
                             if (!VALIDATIONREQUEST.toString().contains(loadObjectName.trim() + ",")) {
@@ -2649,6 +2649,8 @@ public class LoadFromFile extends BIFMaster {
         boolean ignorePhysicalDelete = Tools.isTrue(get("ignoreUnusedLoadFiles"));
 
         if (!isTestExecution && !ignorePhysicalDelete) {
+            // Flex files are keyed by their file name in the merged map: they are loaded, not unused.
+            unUsedFiles.removeAll(loadFiles.keySet());
             for (String load : loadFiles.keySet()) {
                 // Adds UNUSED entries unless a loadset loads them or they were flagged
                 // excludeOption during ordering.

@@ -74,7 +74,7 @@ public class LoadBac extends BIFMaster {
 	  List<String> commandWithArgs = new ArrayList<String>();
 
 	  // Build the SCM import command.
-	  commandWithArgs.add("windchill");
+	  commandWithArgs.add(WTHOME+File.separator+"bin"+File.separator+"windchill");
 	  commandWithArgs.add("wt.scm.client.SCMCMD");
 
 	  commandWithArgs.add("import");

@@ -46,7 +46,7 @@ public class LoadFlex extends BIFMaster {
     public static boolean singleExecution(LinkedHashMap<String, String> args, String file) throws IOException {
         BIFLogger.writeline("Flex file: " + file, 10);
         ArrayList<String> commandWithArgs = new ArrayList<String>();
-        commandWithArgs.add("windchill");
+        commandWithArgs.add(WTHOME + File.separator + "bin" + File.separator + "windchill");
         commandWithArgs.add("com.lcs.wc.load.LCSLoadFile");
         String delimiter = args.get("delimiter");
         if (delimiter != null && !delimiter.isEmpty()) {
