@@ -22,13 +22,16 @@ import wt.fc.StandInStore;
 
 /**
  * A load document holds one object per element child of its root (csvUser, csvGroup, WTTypeDefinition, ...);
- * the object's fields are the texts of that element's leaf elements. Members of a group need the group and the
- * user to exist already, so the order of the loads matters as on the host.
+ * the object's fields are the texts of that element's leaf elements. A user needs its csvnewUser, a group its
+ * csvgroupName; members of a group need the group and the user to exist already, so the order of the loads
+ * matters as on the host.
  */
 public class StandInLoad {
 
 	/** Object kinds of the element names; other elements are recorded under their own name. */
 	private static final Map<String, String> KINDS = new LinkedHashMap<String, String>();
+	/** The field an object of a kind cannot be created without. */
+	private static final Map<String, String> REQUIRED = new LinkedHashMap<String, String>();
 	/** Fields that name an object, in the order they are looked for. */
 	private static final String[] NAME_FIELDS = { "csvnewUser", "csvgroupName", "csvcontainerName", "csvnodeName",
 			"csvlogicalIdentifier", "csvname", "ruleName", "ibaName", "name" };
@@ -51,6 +54,8 @@ public class StandInLoad {
 		KINDS.put("csvWfProcessTemplateBegin", "workflow");
 		KINDS.put("csvLifeCycleTemplateBegin", "lifecycle");
 		KINDS.put("TypeBasedRule", "oir");
+		REQUIRED.put("user", "csvnewUser");
+		REQUIRED.put("group", "csvgroupName");
 	}
 
 	public static Document parse(InputStream in) throws Exception {
@@ -113,6 +118,10 @@ public class StandInLoad {
 
 	/** What an object needs that the store does not hold yet, or null. */
 	private static String missing(String kind, Map<String, String> fields) throws Exception {
+		String required = REQUIRED.get(kind);
+		if (required != null && (fields.get(required) == null || fields.get(required).isEmpty())) {
+			return required + " is missing";
+		}
 		if (kind.equals("membership")) {
 			if (!exists("group", fields.get("csvgroupName"))) {
 				return "group " + fields.get("csvgroupName") + " does not exist";
