@@ -9,7 +9,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -22,6 +24,8 @@ public class BifRun {
 	public final Path root;
 	public final Path wtHome;
 	public final Path tmp;
+	/** Further environment of the runs (such as DISPLAY). */
+	public final Map<String, String> env = new HashMap<>();
 
 	public BifRun() throws IOException {
 		root = Files.createTempDirectory("bifit");
@@ -69,6 +73,7 @@ public class BifRun {
 		pb.environment().put("ANT_HOME", wtHome.resolve("ant").toString());
 		pb.environment().put("JAVA_HOME", javaHome());
 		pb.environment().put("TMP", tmp.toString());
+		pb.environment().putAll(env);
 		Process p = pb.start();
 		byte[] out = p.getInputStream().readAllBytes();
 		if (!p.waitFor(15, TimeUnit.MINUTES)) {
