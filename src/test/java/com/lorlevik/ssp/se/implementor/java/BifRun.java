@@ -24,7 +24,7 @@ public class BifRun {
 	public final Path root;
 	public final Path wtHome;
 	public final Path tmp;
-	/** Further environment of the runs (such as DISPLAY). */
+	/** More environment for the runs (such as a PATH). */
 	public final Map<String, String> env = new HashMap<>();
 
 	public BifRun() throws IOException {
