@@ -2,14 +2,17 @@
 package wt.fc;
 
 import wt.pds.StatementSpec;
+import wt.query.QuerySpec;
+import wt.query.StandInQuery;
 import wt.util.WTException;
 
 /**
- * Runs queries against the host's database. Here nothing is stored, so every query finds nothing.
+ * Runs queries against the host's database: here the objects that the stand-in loaders
+ * recorded in the stand-in object store.
  */
 public class PersistenceManager {
 
 	public QueryResult find(StatementSpec statement) throws WTException {
-		return new QueryResult();
+		return new QueryResult(StandInQuery.rows((QuerySpec) statement));
 	}
 }

@@ -7,9 +7,10 @@ package wt.org;
 public class WTGroup extends WTPrincipal {
 
 	/**
-	 * @return the name of the container that holds the group
+	 * @return the container that holds the group, as the container path it was loaded in ("/"
+	 *         for the site)
 	 */
 	public String getContainerName() {
-		return null;
+		return text("containerPath");
 	}
 }

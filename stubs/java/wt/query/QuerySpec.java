@@ -7,12 +7,15 @@ import java.util.List;
 import wt.pds.StatementSpec;
 
 /**
- * A query: the classes it selects from and the conditions of its where clause.
+ * A query: the classes it selects from and the conditions of its where clause. The stand-in
+ * persistence manager answers it from the stand-in object store (see {@link StandInQuery}).
  */
 public class QuerySpec implements StatementSpec {
 
-	private final List<Class> classes = new ArrayList<Class>();
-	private final List<Object> where = new ArrayList<Object>();
+	final List<Class> classes = new ArrayList<Class>();
+	final List<Boolean> selectable = new ArrayList<Boolean>();
+	final List<SearchCondition> where = new ArrayList<SearchCondition>();
+	final List<int[]> whereIndexes = new ArrayList<int[]>();
 
 	public QuerySpec() {
 	}
@@ -26,6 +29,7 @@ public class QuerySpec implements StatementSpec {
 	 */
 	public int appendClassList(Class targetClass, boolean selectable) throws QueryException {
 		classes.add(targetClass);
+		this.selectable.add(selectable);
 		return classes.size() - 1;
 	}
 
@@ -35,14 +39,15 @@ public class QuerySpec implements StatementSpec {
 	 */
 	public void appendWhere(SearchCondition condition, int[] classIndexes) throws QueryException {
 		where.add(condition);
+		whereIndexes.add(classIndexes);
 	}
 
 	public void appendSearchCondition(SearchCondition condition) throws QueryException {
-		where.add(condition);
+		appendWhere(condition, null);
 	}
 
+	/** Conditions are joined with AND; this stand-in knows no other operator. */
 	public void appendAnd() {
-		where.add("AND");
 	}
 
 	@Override

@@ -9,9 +9,9 @@ import wt.util.WTPropertyVetoException;
  */
 public class LookupSpec {
 
-	private final QuerySpec querySpec;
-	private final WTContainerRef container;
-	private boolean firstMatchOnly = true;
+	final QuerySpec querySpec;
+	final WTContainerRef container;
+	boolean firstMatchOnly = true;
 
 	public LookupSpec(QuerySpec querySpec, WTContainerRef container) {
 		this.querySpec = querySpec;

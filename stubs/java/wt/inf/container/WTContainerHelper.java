@@ -1,6 +1,7 @@
 // Stand-in for the host server's API (the host program is not rebuilt here): only the members this project calls.
 package wt.inf.container;
 
+import wt.fc.StandInObjects;
 import wt.util.WTException;
 
 /**
@@ -10,14 +11,17 @@ public class WTContainerHelper {
 
 	public static WTContainerService service = new WTContainerService();
 
+	/**
+	 * The stand-in has no classic (pre-organization) container.
+	 */
 	public static WTContainerRef getClassicRef() throws ClassicContainerNotFoundException, WTException {
 		throw new ClassicContainerNotFoundException("No classic container");
 	}
 
 	/**
-	 * @return the top container, or null if there is none
+	 * @return the site (exchange) container
 	 */
 	public static WTContainerRef getExchangeRef() throws WTException {
-		return null;
+		return new WTContainerRef(StandInObjects.site());
 	}
 }

@@ -8,15 +8,21 @@ import wt.fc.Persistable;
  */
 public class WTContainerRef {
 
+	private final WTContainer container;
+
+	public WTContainerRef(WTContainer container) {
+		this.container = container;
+	}
+
 	public Persistable getObject() {
-		return null;
+		return container;
 	}
 
 	public WTContainer getReferencedContainer() {
-		return null;
+		return container;
 	}
 
 	public String getName() {
-		return null;
+		return (String) container.getQueryAttribute("containerInfo.name");
 	}
 }

@@ -11,9 +11,9 @@ import wt.util.WTException;
 public class ExpImpForWTTypeDefinition {
 
 	/**
-	 * @return the path of the type from the root type, e.g. "wt.part.WTPart/MyPart"
+	 * @return the path of the type from the root type, e.g. "wt.part.WTPart/com.example.MyPart"
 	 */
 	public static String getFullPath(WTTypeDefinition type) throws WTException {
-		return null;
+		return (String) type.getQueryAttribute("fullPath");
 	}
 }

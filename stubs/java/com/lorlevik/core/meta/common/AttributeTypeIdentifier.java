@@ -6,11 +6,23 @@ package com.lorlevik.core.meta.common;
  */
 public class AttributeTypeIdentifier {
 
-	public String toExternalForm() {
-		return null;
+	private final String name;
+
+	public AttributeTypeIdentifier(String name) {
+		this.name = name;
 	}
 
+	/**
+	 * @return the attribute's form for exchange: "IBA|" and its name
+	 */
+	public String toExternalForm() {
+		return "IBA|" + name;
+	}
+
+	/**
+	 * @return the attribute's name
+	 */
 	public String toLogicalForm() {
-		return null;
+		return name;
 	}
 }

@@ -12,6 +12,10 @@ public class AttributeTypeIdentifierSet implements Iterable<AttributeTypeIdentif
 
 	private final List<AttributeTypeIdentifier> attributes = new ArrayList<AttributeTypeIdentifier>();
 
+	public AttributeTypeIdentifierSet(List<AttributeTypeIdentifier> attributes) {
+		this.attributes.addAll(attributes);
+	}
+
 	@Override
 	public Iterator<AttributeTypeIdentifier> iterator() {
 		return attributes.iterator();

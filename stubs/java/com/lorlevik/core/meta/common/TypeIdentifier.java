@@ -2,9 +2,19 @@
 package com.lorlevik.core.meta.common;
 
 /**
- * Identifies a type.
+ * Identifies a type by its internal name ("wt.part.WTPart|com.example.MyPart").
  */
 public class TypeIdentifier {
+
+	private final String name;
+
+	public TypeIdentifier(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
 
 	/**
 	 * @return an identifier for a new instance of this type
