@@ -234,6 +234,10 @@ public class LoadFiles extends BIFMaster {
      * "Pack.xml".
      */
     public static ArrayList<String> getDevRootFiles() {
+        // Main.testing points loadsDir at src_test/loadFiles while it loads the test load files.
+        if (get("loadsDir") != null) {
+            LOADFILESDIR = new File(get("loadsDir"));
+        }
         if (Tools.propertyContainsValue(get("userConfigured"), "load") ||
                 Tools.propertyContainsValue(get("userConfigured"), "all")) {
             BIFLogger.info("");
