@@ -165,6 +165,8 @@ public class OIRVerifier extends AbstractVerifier {
 						if (status) 
 							PASSES++;
 
+					} else {
+						PASSES++;
 					}
 				} else {
 					status = false;
