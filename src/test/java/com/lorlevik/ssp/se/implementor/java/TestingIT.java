@@ -78,6 +78,8 @@ public class TestingIT {
 		assertTrue(r.toString(), Files.readString(report("TEST-com.example.hello.BrokenTest.txt")).contains("expected:<[Goodbye]>"));
 		assertTrue(r.toString(), r.out.contains("ValidationFramework Error LOG"));
 		assertTrue(r.toString(), r.out.contains("Missing user nobody"));
+		// the add-on verifiers are found where the jar is unpacked
+		assertTrue(r.toString(), Files.readString(report("hello-DEV_verbose.log")).contains("XConfVerifier\n\t[Passes: 00 Fails: 00]"));
 	}
 
 	@Test
@@ -119,7 +121,7 @@ public class TestingIT {
 		return "<verifier handler=\"" + V + handler + "\">" + params + "<values><value value=\"" + value + "\"/></values></verifier>\n";
 	}
 
-	/** A JUnit report of this run, under the build log folder. */
+	/** A log or JUnit report of this run, under the build log folder. */
 	private Path report(String name) throws Exception {
 		try (Stream<Path> files = Files.walk(bif.wtHome.resolve("buildlogs"))) {
 			return files.filter(p -> p.getFileName().toString().equals(name)).findFirst().orElse(bif.wtHome.resolve(name));

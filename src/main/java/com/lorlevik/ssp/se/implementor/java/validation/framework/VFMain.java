@@ -340,7 +340,7 @@ public class VFMain extends BIFTask {
 
 			String newClass = f
 					.getAbsolutePath()
-					.substring(f.getAbsolutePath().indexOf("com"),
+					.substring(f.getAbsolutePath().lastIndexOf(File.separator + "com" + File.separator) + 1,
 							f.getAbsolutePath().indexOf(".class"))
 					.replace(File.separator, ".");
 
