@@ -305,6 +305,10 @@ public class InstallationInput {
 	}
 
 	private static Object prepareLoadFilesMap() {
+		// a component without a load files folder has nothing to compare
+		if (BIFMaster.get("loadsDir") == null) {
+			return new LinkedHashMap<String, LinkedHashMap<String, String>>();
+		}
 		ArrayList<String> loadFilesList = LoadFiles.getDevRootFiles();
 		LinkedHashMap<String, Boolean> unprocessed = new LinkedHashMap<String, Boolean>();
 		for (String loadFile: loadFilesList){

@@ -317,7 +317,7 @@ public class ComponentProperties {
 		result.append("\n");
 		for (String key : ENTRIES.keySet()) {
 			Entry entry = ENTRIES.get(key);
-			String value = entry.isPassword() && entry.value != null ? "*****" : entry.value;
+			String value = (entry.isPassword() || key.toLowerCase().contains("password")) && entry.value != null ? "*****" : entry.value;
 			result.append(indent + "\t" + key + " = " + value + "\t[" + entry.setBy + "]\n");
 		}
 		if (!DEPENDENCIES.isEmpty()) {

@@ -868,7 +868,7 @@ public class ExecuteCommands extends BIFMaster{
         	        // The phase is part of the flag name, e.g. phase "Post" gives
         	        // "-installCompPost=true".
         	        antCommand.add("-installComp" + phase + "=true");
-        	        antCommand.add("-componentExecHome=" + get("componentExecHome"));
+        	        antCommand.add("-componentExecHome=" + get("-componentExecHome"));
         	        // homeTempDir falls back to compileSource.dest, and parentLogFolder to
         	        // bifLogFolder.
         	        if(get("homeTempDir")!=null){

@@ -325,6 +325,7 @@ public class Main {
 		if (SDKIntialize.isJUnitTestValid(BIFMaster.get("BIFAction"), MODE)) {
 			ExecuteCommands.antCommandRun(BUILDFILE, "compile.src_test");
 		}
+		InstallationInput.prepareInputForFutureInstallation();
 		ExecuteCommands.antCommandRun(BUILDFILE, "jarDist");
 		ExecuteCommands.extension("postDist");
 

@@ -670,29 +670,30 @@ public class InstallReportGenerator implements ReportGenerator {
 	}
 
 	/**
-	 * Returns true when the first read from the process error stream yields nothing. Otherwise it
-	 * logs that line at level 10 and returns false, as it also does on an IOException.
+	 * Writes the output of "windchill version" to fileName and returns true when the command wrote
+	 * nothing to its error stream. Otherwise it logs the first error line at level 10 and returns
+	 * false, as it also does on an IOException.
 	 */
 	private boolean runWindchillVersion(String fileName) {
 		ArrayList<String> command = new ArrayList<>();
 		command.add("windchill");
 		command.add("version");
-		command.add(">" + fileName);
 
 		ProcessBuilder builder = new ProcessBuilder(command);
 
 		try {
-			builder.redirectErrorStream(true);
+			builder.redirectOutput(new File(fileName));
 			Process process = builder.start();
 
 			BufferedReader errInput = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
 			String errorLine = null;
 			if ((errorLine = errInput.readLine()) == null) {
+				process.waitFor();
 				return true;
 			}
 			BIFLogger.writeline(errorLine, 10);
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
 		return false;
