@@ -57,6 +57,8 @@ public class BifRun {
 		pb.environment().put("WT_HOME", wtHome.toString());
 		pb.environment().put("ANT_HOME", wtHome.resolve("ant").toString());
 		pb.environment().put("JAVA_HOME", javaHome());
+		// as in a server shell, the server's commands (windchill) are on the PATH
+		pb.environment().put("PATH", wtHome.resolve("bin") + File.pathSeparator + System.getenv("PATH"));
 		pb.environment().put("TMP", tmp.toString());
 		Process p = pb.start();
 		byte[] out = p.getInputStream().readAllBytes();
