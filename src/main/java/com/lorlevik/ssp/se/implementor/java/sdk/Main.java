@@ -172,8 +172,9 @@ public class Main {
 
 	private static void commonDeploy() throws Exception {
 		// Install modes skip validation, compilation and the load-file checks and only run
-		// CustUpdate.
+		// CustomRBInfo (the resource bundles are built on the server, see reloadRBInfo) and CustUpdate.
 		if (MODE.equalsIgnoreCase("install") || MODE.equalsIgnoreCase("installComp")) {
+			CustomRBInfo.execution();
 			CustUpdate.execution();
 			return;
 		}
