@@ -482,17 +482,18 @@ public class LoadFromFile extends BIFMaster {
             boolean isExcluded = false;
             String loadFileWithFullPath = "";
             String filePath = executeBac.get(loadFile).get("file");
-            // Zip files are matched under "loadBACFiles" and others under "loadFiles", with every
-            // '/' turned into '\'. For example, "sub/a.zip" becomes "loadBACFiles\sub\a.zip". The
-            // match against exclusion entries is case-insensitive and exact, without trimming.
+            // Zip files are matched under "loadBACFiles" and others under "loadFiles", with the
+            // platform's separator, as LoadBac and LoadFlex write the entries. For example,
+            // "sub/a.zip" becomes "loadBACFiles/sub/a.zip" on Unix. The match against exclusion
+            // entries is case-insensitive and exact, without trimming.
             if (filePath != null && !filePath.isEmpty()) {
                 if (filePath.endsWith(".zip")) {
-                    loadFileWithFullPath = "loadBACFiles\\" + filePath;
+                    loadFileWithFullPath = "loadBACFiles" + File.separator + filePath;
                 } else {
-                    loadFileWithFullPath = LoadFromFile.LOAD_FILES + "\\" + filePath;
+                    loadFileWithFullPath = LoadFromFile.LOAD_FILES + File.separator + filePath;
                 }
 
-                loadFileWithFullPath = loadFileWithFullPath.replace('/', '\\');
+                loadFileWithFullPath = loadFileWithFullPath.replace('/', File.separatorChar);
 
                 BIFLogger.writeline("loadfile: [" + loadFile + "]", 10);
 

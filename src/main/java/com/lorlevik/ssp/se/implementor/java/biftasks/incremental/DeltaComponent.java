@@ -265,6 +265,8 @@ public class DeltaComponent extends BIFTask {
 					// same one.
 					if(install.getLength() >= 1 && (!installChildren.item(i).getNodeName().equalsIgnoreCase("variable") && DOMUtils.traverseNodes(installChildren.item(i),install.item(0)))){
 						installChildren.item(i).getParentNode().removeChild(installChildren.item(i));
+						// The node list is live; stay on the same index.
+						i--;
 						break;
 					}
 				}

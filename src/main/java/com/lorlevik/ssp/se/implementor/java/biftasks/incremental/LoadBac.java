@@ -127,8 +127,8 @@ public class LoadBac extends BIFMaster {
 	  String conflictFile = args.get("conflictFile");
 	  
 	  if (conflictFile != null && conflictFile.isEmpty() == false){
-		  //replace the forward slashes with backward slashes
-		 conflictFile = conflictFile.replace('/', '\\');
+		  //replace the forward slashes with the platform's separator
+		 conflictFile = conflictFile.replace('/', File.separatorChar);
 		  // A relative conflictFile is resolved against DEVROOT/loadBACFiles.
 		  conflictFile = DEVROOT + File.separator + "loadBACFiles" + File.separator + conflictFile;
 		  commandWithArgs.add("-c");

@@ -164,6 +164,13 @@ public class LoadFiles extends BIFMaster {
                     continue;
                 File wtHomeLoadFile = new File(wthomePath, tempFilePath);
                 File wtHomeDevRootFile = new File(LOADFILESDIR, tempFilePath);
+                // A CSV load has its XML only in WTHOME, converted there: while that XML is in
+                // place, the CSV copies tell whether the load changed.
+                String csvPath = tempFilePath.substring(0, tempFilePath.length() - 3) + "csv";
+                if (!wtHomeDevRootFile.exists() && wtHomeLoadFile.exists() && new File(LOADFILESDIR, csvPath).exists()) {
+                    wtHomeLoadFile = new File(wthomePath, csvPath);
+                    wtHomeDevRootFile = new File(LOADFILESDIR, csvPath);
+                }
 				File wthomeSiteModFile = new File(siteModLoadFiles.getAbsolutePath(), tempFilePath);
 				File devRootSiteModFile = new File(siteModLoadFiles, tempFilePath);
 

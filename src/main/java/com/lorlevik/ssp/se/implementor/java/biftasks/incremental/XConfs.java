@@ -38,7 +38,7 @@ public class XConfs extends BIFMaster {
 
 				if (wthomeFile.exists() && CompareFiles.fileContentsEquals(wthomeFile, devRootFile)) {
 					writeProps = true;
-					incrementalProps.put("xconf" + count, tempFilePath.substring(0, tempFilePath.length() - 4));
+					incrementalProps.put("xconf" + count, tempFilePath.substring(0, tempFilePath.length() - ".xconf".length()));
 					count++;
 				}
 				else {
