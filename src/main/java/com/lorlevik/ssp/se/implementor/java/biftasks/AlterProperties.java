@@ -204,6 +204,8 @@ public class AlterProperties extends BIFMaster
 			put("-alterPropertiesError", ERRORLOGGER.toString());
 			error();
 		}
+		else
+			targetsExecuted("alterProperties");
 	}
 
 	/**

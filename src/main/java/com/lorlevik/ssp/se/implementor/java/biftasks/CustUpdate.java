@@ -216,7 +216,7 @@ public class CustUpdate extends BIFMaster {
 		
 	private static String shouldExecute() {
 		String target = null;
-		if(Tools.isTrue(get("-BIFRecoveryRegisterComponent"))){
+		if(Tools.isTrue(get("-BIFRecoveryCompleteMakeJar"))){
 			return null;
 		}
 		if(Tools.isTrue(get("disableMakeJar"))){

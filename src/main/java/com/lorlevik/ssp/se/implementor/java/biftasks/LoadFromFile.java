@@ -267,6 +267,7 @@ public class LoadFromFile extends BIFMaster {
      * @throws Exception
      */
     public static void execution() throws Exception {
+        if (Tools.isTrue(get("-BIFRecoveryInstallLoadFiles"))) return;
         execution("install", false);
     }
 

@@ -431,7 +431,9 @@ public class Main {
 
 		ExecuteCommands.extension("postConfig");
 
-		if (BIFMaster.get("-failErrorOccurred") == null) {
+		// Failed loads and LDIF imports are listed on their own (the summary reports them as errors),
+		// so they keep the configure target from counting as executed too.
+		if (BIFMaster.get("-failErrorOccurred") == null && BIFMaster.get("-NOTIMPORTEDSUCCESSFUL") == null && BIFMaster.get("-LDIFNOTSUCCESSFUL") == null) {
 			BIFMaster.targetsExecuted("configure");
 		}
 		BIFLogger.verbose("Configuration - " + Tools.timeToExecute(start));

@@ -12,6 +12,7 @@ public class SQLConfiguration extends BIFMaster {
 	 * Handles SQL Execution
 	 */
 	public static void execution() throws IOException {
+		if(Tools.isTrue(get("-BIFRecoverySql"))) return;
 		// The order matters: installSQL() sets -installSQL, which OOTBPropertyUpdates reads
 		// afterwards.
 		printHeader("sql");
