@@ -7,6 +7,7 @@ import com.lorlevik.ssp.se.implementor.java.biftasks.AlterProperties;
 import com.lorlevik.ssp.se.implementor.java.biftasks.CopyConfiguration;
 import com.lorlevik.ssp.se.implementor.java.biftasks.CustUpdate;
 import com.lorlevik.ssp.se.implementor.java.biftasks.CustomRBInfo;
+import com.lorlevik.ssp.se.implementor.java.biftasks.ExcludeCopy;
 import com.lorlevik.ssp.se.implementor.java.biftasks.InstallPTCPatches;
 import com.lorlevik.ssp.se.implementor.java.biftasks.LDIFFiles;
 import com.lorlevik.ssp.se.implementor.java.biftasks.LoadFromFile;
@@ -135,6 +136,22 @@ public class Main {
 			return;
 		}
 		long start = System.currentTimeMillis();
+		// lightBuild and resourceBuild redo only the compile and the copy of what changed;
+		// resourceBuild also builds the resource bundles and runs MakeJar.
+		if (MODE.equalsIgnoreCase("lightBuild") || MODE.equalsIgnoreCase("resourceBuild")) {
+			if (MODE.equalsIgnoreCase("lightBuild")) {
+				BIFMaster.put("skipResourceBuild", "true");
+			}
+			commonDeploy();
+			ExcludeCopy.execution();
+			ExecuteCommands.antCommandRun(BUILDFILE, "lightCopy");
+			if (MODE.equalsIgnoreCase("resourceBuild")) {
+				CustUpdate.runMakeJar();
+				CustomRBInfo.reloadRBInfo();
+			}
+			BIFLogger.verbose("Deploy - " + Tools.timeToExecute(start));
+			return;
+		}
 		ExecuteCommands.extension("preDeploy");
 		ExecuteCommands.executeDependency("Deploy");
 

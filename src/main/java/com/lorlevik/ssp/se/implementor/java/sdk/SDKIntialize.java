@@ -1093,6 +1093,12 @@ public class SDKIntialize {
       BIFLogger.writeline("Result: " + result);
     }
 
+    // lightBuild and resourceBuild have no choice to make: they deploy (install, whose configuration
+    // their mode leaves out).
+    if ((!propSet) && ((mode.equalsIgnoreCase("lightBuild")) || (mode.equalsIgnoreCase("resourceBuild")))) {
+      result = 1;
+    }
+
     // Stays 0 when nothing is set and no prompt applies to the mode; 0 disables deploy, config and
     // restart in the checks below.
     CLASSPROPERTIES.put("BIFAction", String.valueOf(result));
