@@ -91,17 +91,17 @@ public class XconfManager {
 		}
 		if (set != null) {
 			String[] nv = nameValue(set);
-			siteEntry("Property", nv[0], nv[1], target(nv[0], target));
+			siteEntry("Property", nv[0], nv[1], target);
 		}
 		if (add != null) {
 			String[] nv = nameValue(add);
-			siteEntry("AddToProperty", nv[0], nv[1], target(nv[0], target));
+			siteEntry("AddToProperty", nv[0], nv[1], target);
 		}
 		if (reset != null) {
-			siteEntry("ResetProperty", reset, null, target(reset, target));
+			siteEntry("ResetProperty", reset, null, target);
 		}
 		if (undefine != null) {
-			siteEntry("UndefineProperty", undefine, null, target(undefine, target));
+			siteEntry("UndefineProperty", undefine, null, target);
 		}
 		if (propagate) {
 			propagate();
@@ -145,8 +145,12 @@ public class XconfManager {
 		write(decl, declarations);
 	}
 
-	/** Site-level entries replace an earlier one of the same kind, name and target; a reset drops the site's own changes first. */
-	private void siteEntry(String kind, String name, String value, String target) throws Exception {
+	/**
+	 * Site-level entries replace an earlier one of the same kind, name and target; a reset drops the site's own changes first.
+	 * The entry names its targetFile when -t gave it, or when it differs from the one site.xconf's root gives.
+	 */
+	private void siteEntry(String kind, String name, String value, String given) throws Exception {
+		String target = target(name, given);
 		if (!new File(home, target).isFile() && !new File(target).isFile()) {
 			throw new XconfException("the target file " + target + " does not exist");
 		}
@@ -162,7 +166,9 @@ public class XconfManager {
 		}
 		Element entry = doc.createElement(kind);
 		entry.setAttribute("name", name);
-		entry.setAttribute("targetFile", target);
+		if (given != null || !target.equals(targetOf(entry, root))) {
+			entry.setAttribute("targetFile", target);
+		}
 		if (value != null) {
 			entry.setAttribute("value", value);
 		}
