@@ -40,7 +40,7 @@ public class DependencyIT {
 		assertTrue(dev.toString(), child > 0 && child < dev.out.indexOf("helloapp/HelloApp.class"));
 		assertTrue(Files.exists(bif.wtHome.resolve("codebase/com/example/helloapp/HelloApp.class")));
 		// Hello.greeting of example-app's bif.ant.properties reached the child run
-		assertEquals("greeting=Hello from HelloApp", Files.readString(bif.wtHome.resolve("codebase/com/example/hello/hello.properties")).trim());
+		assertTrue(Files.readAllLines(bif.wtHome.resolve("codebase/service.properties")).contains("service.greeting=Hello from HelloApp"));
 		String log = Files.readString(bif.wtHome.resolve("installer/helloapp/logs/helloapp-DEV_verbose.log"));
 		assertTrue(log.contains("-componentExecHome=" + app));
 

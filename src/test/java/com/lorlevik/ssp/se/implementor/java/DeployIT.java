@@ -60,7 +60,7 @@ public class DeployIT {
 	@Test
 	public void alterPropertiesRewritesItsDestWithASafeAreaCopy() throws Exception {
 		assertEquals("# Stand-in for a host server properties file that is not managed through xconf (components change it with alterProperties).\n"
-				+ "service.name=hello\nservice.listener=base\nservice.list=alpha,hello\nservice.listener=hello", read("codebase/service.properties"));
+				+ "service.name=hello\nservice.listener=base\nservice.list=alpha,hello\nservice.listener=hello\nservice.greeting=Hello from the example component", read("codebase/service.properties"));
 		assertTrue(read("wtSafeArea/ptcOrig/codebase/service.properties").contains("service.obsolete=1"));
 		assertTrue(Files.exists(bif.wtHome.resolve("wtSafeArea/siteMod/codebase/service.properties")));
 	}

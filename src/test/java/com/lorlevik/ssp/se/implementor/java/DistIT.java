@@ -50,7 +50,7 @@ public class DistIT {
 		BifRun.Result install = target.exec(site, site.resolve("helloDist.jar").toString());
 		assertTrue(install.toString(), install.out.contains("MODE: INSTALL") && install.out.contains("BUILD SUCCESSFUL"));
 		assertTrue(install.toString(), Files.exists(target.wtHome.resolve("codebase/com/example/hello/Hello.class")));
-		assertEquals("greeting=Hello from the example component", Files.readString(target.wtHome.resolve("codebase/com/example/hello/hello.properties")).trim());
+		assertTrue(Files.readAllLines(target.wtHome.resolve("codebase/service.properties")).contains("service.greeting=Hello from the example component"));
 		assertTrue(Files.exists(target.wtHome.resolve("codebase/WEB-INF/lib/hello-lib.jar")));
 		List<Path> reports;
 		try (Stream<Path> files = Files.walk(target.wtHome.resolve("installer/hello"))) {

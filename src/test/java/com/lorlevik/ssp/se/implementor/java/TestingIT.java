@@ -79,7 +79,7 @@ public class TestingIT {
 		assertTrue(r.toString(), r.out.contains("ValidationFramework Error LOG"));
 		assertTrue(r.toString(), r.out.contains("Missing user nobody"));
 		// the add-on verifiers are found where the jar is unpacked
-		assertTrue(r.toString(), Files.readString(report("hello-DEV_verbose.log")).contains("XConfVerifier\n\t[Passes: 00 Fails: 00]"));
+		assertTrue(r.toString(), Files.readString(report("hello-DEV_verbose.log")).contains("XConfVerifier\n\t[Passes: 06 Fails: 00]"));
 	}
 
 	@Test
