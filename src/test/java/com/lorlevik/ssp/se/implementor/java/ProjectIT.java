@@ -54,6 +54,18 @@ public class ProjectIT {
 	}
 
 	@Test
+	public void checkoutOfAMissingRepositoryPathFailsTheRunNamingTheUrl() throws Exception {
+		BifRun bif = new BifRun();
+		try (SvnServer svn = new SvnServer(bif.root.resolve("svn"), "alice", "secret")) {
+			String url = svn.url.replace("/trunk", "/nothere");
+			BifRun.Result r = project(bif, "Nope", "project.svn=y", "project.svn.url=" + url, "project.svn.user=alice", "project.svn.pass=secret");
+			assertEquals(r.toString(), 1, r.exit);
+			assertTrue(r.toString(), r.out.contains("Error checking out repository " + url) && r.out.contains("BUILD FAILED"));
+			assertFalse(r.toString(), r.out.contains("is ready"));
+		}
+	}
+
+	@Test
 	public void wrongSvnPasswordIsReported() throws Exception {
 		BifRun bif = new BifRun();
 		try (SvnServer svn = new SvnServer(bif.root.resolve("svn"), "alice", "secret")) {

@@ -161,8 +161,8 @@ public class SVNCheckout extends BIFMaster {
 		    BIFLogger.writeline(sw.toString(), 20);
 
 			// An authentication failure reconfigures SVN and reruns execute(), and every further
-			// authentication failure repeats this. Other failures are reported only through the
-			// svnFail property.
+			// authentication failure repeats this. Other failures are reported through the
+			// svnFail property, which the svnConfigure task turns into a build failure.
 			if (e.getLocalizedMessage().contains("Authentication required")) {
 				BIFLogger.writeline("\n Authentication is out of date:");
 				ValidateProjectCreation.setup();

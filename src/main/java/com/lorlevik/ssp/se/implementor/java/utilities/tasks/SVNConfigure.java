@@ -4,6 +4,8 @@ import com.lorlevik.ssp.se.implementor.java.sdk.SVNCheckout;
 
 import java.io.IOException;
 
+import org.apache.tools.ant.BuildException;
+
 /**
  * Calls the SVNCheckout Class when an SVN checkout should be performed.
  */
@@ -18,6 +20,8 @@ public class SVNConfigure extends BIFTask
 			// checkout starts.
 			configure();
 			SVNCheckout.execute();
+			// SVNCheckout reports a failure other than authentication through the svnFail property.
+			if (System.getProperty("svnFail") != null) throw new BuildException(System.getProperty("svnFail"));
 		} catch (IOException e) 
 		{
 		}
