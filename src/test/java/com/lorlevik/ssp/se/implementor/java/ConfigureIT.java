@@ -74,6 +74,25 @@ public class ConfigureIT {
 	}
 
 	@Test
+	public void ldifWhoseImportFailedIsImportedByTheNextRun() throws Exception {
+		BifRun bif = newRun();
+		Path component = bif.component("example");
+		Path xml = component.resolve("component.xml");
+		String withCopy = Files.readString(xml);
+		// without its <copy> entry the LDIF never reaches WT_HOME, so its import fails
+		Files.writeString(xml, withCopy.replace("<copy todir=\"loadFiles\"><fileset dir=\"loadFiles\" includes=\"*.ldif\"/></copy>", ""));
+		BifRun.Result first = bif.run(component, "dev", "installAction=1");
+		assertEquals(first.toString(), 1, first.exit);
+		assertTrue(first.toString(), first.out.contains("LDIF Files Not Installed ====================\n - loadFiles/people.ldif"));
+
+		Files.writeString(xml, withCopy);
+		BifRun.Result second = bif.run(component, "dev", "installAction=1");
+		assertTrue(second.toString(), second.out.contains("BUILD SUCCESSFUL"));
+		assertTrue(second.toString(), second.out.contains("LDIF Files Installed =====================\n - loadFiles/people.ldif"));
+		assertTrue(second.toString(), loadedFiles(bif).contains("people.ldif"));
+	}
+
+	@Test
 	public void slaveWaitsForTheMasterAndThenRunsTheLoadsAsFirstSlave() throws Exception {
 		BifRun master = newRun();
 		BifRun slave = newRun();
