@@ -43,7 +43,7 @@ public class BIFMaster {
 		// systemChecker must run first because it sets MODE, which the report generator choice
 		// below reads.
 		systemChecker();
-		if (MODE.equalsIgnoreCase("install") && !Tools.isFalse(get("generateHtmlReport"))) {
+		if ("install".equalsIgnoreCase(MODE) && !Tools.isFalse(get("generateHtmlReport"))) {
 			CUSTOM_LOGGER = new InstallReportGenerator();
 		} else {
 			CUSTOM_LOGGER = new ReportDistGenerator();
@@ -137,7 +137,7 @@ public class BIFMaster {
 		}
 		// Outside dist and publish modes, a list from the installation input is used when one
 		// exists for this folder and extension, and the disk is not scanned.
-		if (!MODE.equalsIgnoreCase("dist") && !MODE.equalsIgnoreCase("publish")
+		if (!"dist".equalsIgnoreCase(MODE) && !"publish".equalsIgnoreCase(MODE)
 				&& InstallationInput.contains(folder, extension)) {
 			BIFLogger.verbose("Files list from '"+folder+"' was loaded from installation input files!");
 			return InstallationInput.getFilesList(folder, extension);
@@ -146,7 +146,7 @@ public class BIFMaster {
 		if (folder!=null && folder.exists()) {
 			ArrayList<File> tempResult = Tools.listFiles(folder);
 			for (File f : tempResult) {
-				if (extension.equals("*") && !f.isDirectory()) {
+				if (extension.equals(".*") && !f.isDirectory()) {
 					files.add(f);
 				}else if (f.getName().endsWith(extension)) {
 					files.add(f);
@@ -168,6 +168,7 @@ public class BIFMaster {
 			// x/Y.java.
 			String fileName = Tools.fileSeparated(file.getAbsolutePath()).replace(folder.getAbsolutePath() + File.separator, "");
 			if (packageExcludesSplit.length > 0) {
+				boolean excluded = false;
 				for (String pack : packageExcludesSplit) {
 					// A bare name excludes the file when any ancestor directory below folder has
 					// that name, compared ignoring case.
@@ -181,14 +182,17 @@ public class BIFMaster {
 							}
 							parent = parent.getParentFile();
 						}
-						if (packResult) {
-							result.add(fileName);
+						if (!packResult) {
+							excluded = true;
 							break;
 						}
-					} else if (!file.getParent().contains(pack)) {
-						result.add(fileName);
+					} else if (file.getParent().contains(pack)) {
+						excluded = true;
 						break;
 					}
+				}
+				if (!excluded) {
+					result.add(fileName);
 				}
 			} else {
 				result.add(fileName);
@@ -204,7 +208,7 @@ public class BIFMaster {
 	public static void printHeader(String targetName) {
 		String additional = "";
 		String name = get("name.version");
-		if (MODE.equalsIgnoreCase("installComp") && name!=null) {
+		if ("installComp".equalsIgnoreCase(MODE) && name!=null) {
 			additional = name.toUpperCase() + " ";
 		}
 		String sep = "==============================================================================";
@@ -233,9 +237,12 @@ public class BIFMaster {
 			// OSTEMP/<name>-targetsExecuted.txt.
 			File tempTargetFile = new File(BIFMaster.OSTEMP, name+"-targetsExecuted.txt");
 			BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(tempTargetFile, true));
-			bufferedWriter.write(name+"."+additional);
-			bufferedWriter.newLine();
-			bufferedWriter.close();
+			try {
+				bufferedWriter.write(name+"."+additional);
+				bufferedWriter.newLine();
+			} finally {
+				bufferedWriter.close();
+			}
 		} catch (Exception e) {
 			BIFLogger.info(" Error saved in debug log.");
 			StringWriter errors = new StringWriter();
@@ -313,6 +320,7 @@ public class BIFMaster {
 			}
 			props.store(true, PROPERTIES, true);
 		} catch (IOException e) {
+			BIFLogger.info("Could not store properties file '" + PROPERTIES + "': " + e.getMessage());
 		}
 	}
 	
@@ -325,6 +333,7 @@ public class BIFMaster {
 			try {
 				props.store(true, PROPERTIES, true);
 			} catch (IOException e) {
+				BIFLogger.info("Could not store properties file '" + PROPERTIES + "': " + e.getMessage());
 			}
 		}
 	}
