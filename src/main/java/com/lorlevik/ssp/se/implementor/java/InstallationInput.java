@@ -125,9 +125,9 @@ public class InstallationInput {
 
 	public static boolean contains(File dir, String extension) {
 		if (dir != null) {
-			String devRootDirRelativePath = prepareDevRootRelativePath(dir.getPath());
-			if (DIRECTORY_TO_FILES_LIST_MAP.containsKey(devRootDirRelativePath)) {
-				return true;
+			String devRootDirRelativePath = prepareDevRootRelativePath(dir.getAbsolutePath());
+			if (!DIRECTORY_TO_FILES_LIST_MAP.containsKey(devRootDirRelativePath)) {
+				return false;
 			} else {
 				final Map<String, ArrayList<String>> map = DIRECTORY_TO_FILES_LIST_MAP.get(devRootDirRelativePath);
 				return map != null && map.containsKey(extension) ? true : false;
@@ -242,11 +242,12 @@ public class InstallationInput {
 		File file = new File(path);
 		try (FileOutputStream fileOut = new FileOutputStream(file);
 				ObjectOutputStream objectOut = new ObjectOutputStream(fileOut)) {
-			// The stored object must be Serializable. Failures are only logged, and a partly
-			// written file then reads back as null.
+			// The stored object must be Serializable. Failures are logged and rethrown, and a
+			// partly written file then reads back as null.
 			objectOut.writeObject(obj);
 		} catch (Exception e) {
 			BIFLogger.info("Can't write installation input object to file '" + fileName + "'!");
+			throw new RuntimeException(e);
 		}
 	}
 	
