@@ -135,8 +135,8 @@ public class AdjustStandardAttrs extends BIFMaster {
 
 		NodeList objectList = doc.getElementsByTagName("csvBeginTypeDefView");
 
-		// Starts at 1, so the first type definition in the document is never a valid context.
-		for (int i = 1; i < objectList.getLength(); i++) {
+		// Starts at 0, so every type definition in the document is a valid context.
+		for (int i = 0; i < objectList.getLength(); i++) {
 			NodeList childrenNodes = objectList.item(i).getChildNodes();
 
 			for (int j = 0; j < childrenNodes.getLength(); j++) {
@@ -738,8 +738,8 @@ public class AdjustStandardAttrs extends BIFMaster {
 	 * @param tempColumnsToAdd map of soft type to attribute data types and the amount of attributes of each type
 	 */
 	protected static void WTHomeCompareColumns(LinkedHashMap<String, LinkedHashMap<String, Integer>> tempColumnsToAdd) {
-		// A count that changes becomes the sum, not the maximum. Example: stored 3 and new 5 give
-		// 8, while stored 5 and new 3 keep 5.
+		// A count that changes becomes the maximum. Example: stored 3 and new 5 give
+		// 5, while stored 5 and new 3 keep 5.
 		for (String object: tempColumnsToAdd.keySet()) {
 
 			//go here only the first time
@@ -765,7 +765,7 @@ public class AdjustStandardAttrs extends BIFMaster {
 						int newInt = tempColumnsToAdd.get(object).get(type).intValue();
 
 						if (newInt > current)
-							WTHOMECOLUMNSTOADD.get(object).put(type, newInt + current);                  
+							WTHOMECOLUMNSTOADD.get(object).put(type, newInt);                  
 					}
 				}
 			}
@@ -965,6 +965,8 @@ public class AdjustStandardAttrs extends BIFMaster {
 							result = true;
 						}
 					}
+					stdInput.close();
+					process.waitFor();
 
 					// The values saved are the DEVROOT totals from COLUMNSTOADDTEMPORARY, not the
 					// number just added, so the next run subtracts the full total.
@@ -1040,6 +1042,9 @@ public class AdjustStandardAttrs extends BIFMaster {
 						result = true;
 					}
 				}
+
+				stdInput.close();
+				process2.waitFor();
 
 			    // move the upgrade tool log next to the installer log
 			    File upgrade = new File(get("execDirCat"), "upgrade_tool.log");
@@ -1561,6 +1566,7 @@ public class AdjustStandardAttrs extends BIFMaster {
 
 		InputStream is = new FileInputStream(fileBifProperties);
 		addColumnsProperties.load(is);
+		is.close();
 
 		for (String attributeType : attributeTypes.keySet()) {
 			addColumnsProperties.put(softTypeInternalName + "|" + attributeType,
