@@ -291,9 +291,10 @@ public class AlterProperties extends BIFMaster
 			BIFLogger.writeline("", 20);
 			BIFLogger.writeline("Updating file: "+ targetFile.getAbsolutePath(), 20);
 			BIFLogger.writeline("============================================================", 20);
-			// Paths containing "tomcat" or "Tomcat" get no safe-area copy. All others are copied
-			// before store() overwrites them.
-			if(!(targetFile.getAbsolutePath().contains("tomcat") || targetFile.getAbsolutePath().contains("Tomcat")))
+			// Paths containing "tomcat" or "Tomcat", or outside WTHOME, get no safe-area copy. All
+			// others are copied before store() overwrites them.
+			if(targetFile.getAbsolutePath().startsWith(WTHOME.getAbsolutePath() + File.separator)
+					&& !(targetFile.getAbsolutePath().contains("tomcat") || targetFile.getAbsolutePath().contains("Tomcat")))
 				WtSafeArea.copyOneFile(targetFile);
 
 			destPropFile.store(targetFile);
@@ -305,16 +306,16 @@ public class AlterProperties extends BIFMaster
 			if(!Tools.fileSeparated(WTHOME.getAbsolutePath()).endsWith(File.separator))
 				endsWith++;
 
-			String base = targetFile.getAbsolutePath().substring(WTHOME.getAbsolutePath().length() + (endsWith));
+			String base = targetFile.getAbsolutePath().startsWith(WTHOME.getAbsolutePath() + (endsWith > 0 ? File.separator : "")) ? targetFile.getAbsolutePath().substring(WTHOME.getAbsolutePath().length() + (endsWith)) : "";
 			BIFLogger.writeline(" - Attemped base: "		+ base, 20);
 
 			File siteMod = new File(WTHOME, "wtSafeArea"+ File.separator +"siteMod");
 			File siteModFile = new File(siteMod, base);
 			BIFLogger.writeline(" - Full File: "			+ siteModFile.getAbsolutePath(), 20);
 
-			// The siteMod mirror is written only if siteMod already exists. Only its subfolders
-			// are created here.
-			if(new File(WTHOME, "wtSafeArea"+ File.separator +"siteMod").exists())
+			// The siteMod mirror is written only for a dest inside WTHOME and only if siteMod
+			// already exists. Only its subfolders are created here.
+			if(!base.equals("") && new File(WTHOME, "wtSafeArea"+ File.separator +"siteMod").exists())
 			{
 				siteModFile.getParentFile().mkdirs();
 				destPropFile.store(siteModFile);
@@ -323,10 +324,12 @@ public class AlterProperties extends BIFMaster
 		catch(FileNotFoundException e)
 		{
 			BIFLogger.writeline("FileNotFoundException: "+ e.getLocalizedMessage(), 30);
+			ERRORLOGGER.append(" - "+ targetFile.getAbsolutePath() +" could not be stored: "+ e.getLocalizedMessage() +"\n");
 		}
 		catch(IOException e)
 		{
 			BIFLogger.writeline("IOException: "+ e.getLocalizedMessage(), 30);
+			ERRORLOGGER.append(" - "+ targetFile.getAbsolutePath() +" could not be stored: "+ e.getLocalizedMessage() +"\n");
 		}
 	}
 
@@ -386,7 +389,15 @@ public class AlterProperties extends BIFMaster
 			{
 				java.util.Properties  installerProperties = new java.util.Properties();
 				File ieInstallerFile = new File(WTHOME + File.separator + "installer" + File.separator + "IE-installer.properties");
-				installerProperties.load(new FileInputStream(ieInstallerFile));
+				FileInputStream ieInstallerStream = new FileInputStream(ieInstallerFile);
+				try
+				{
+					installerProperties.load(ieInstallerStream);
+				}
+				finally
+				{
+					ieInstallerStream.close();
+				}
 				dest = installerProperties.getProperty("WC_PROMPTED.installedProduct.location.Tomcat") + dest.substring("${TOMCAT_HOME}".length());
 			}
 			catch(Exception e)
