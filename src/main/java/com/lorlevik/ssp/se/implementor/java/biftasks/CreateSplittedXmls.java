@@ -6,11 +6,14 @@ import com.lorlevik.ssp.se.implementor.java.utilities.Tools;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -67,23 +70,27 @@ public class CreateSplittedXmls extends BIFMaster {
     try {
       DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
       DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-      // Any exception ends processing of all remaining files, and only a debug line is logged.
+      // An exception for one file is logged, and the remaining files are still processed.
       for (Map.Entry<String, XMLAttributes> attMap : parsedXMLs.entrySet()) {
-        List<String> headerList = encodingAndDocType.get(attMap.getKey());
-        Document doc = dBuilder.newDocument();
-        Element rootElement = createRoot(doc);
+        try {
+          List<String> headerList = encodingAndDocType.get(attMap.getKey());
+          Document doc = dBuilder.newDocument();
+          Element rootElement = createRoot(doc);
 
-        // Every def name gets its own element with the same template and context.
-        for (String csvdefName : attMap.getValue().csvdefNames){
-          Element deleteAtt = createDeleteAttTag(doc, rootElement);
-          createTag(doc, deleteAtt, "csvattTemplate", attMap.getValue().csvattTemplate);
-          createTag(doc, deleteAtt, "csvtypeContext", attMap.getValue().csvtypeContext);
-          createTag(doc, deleteAtt, "csvdefNames", splitcsvdefNames(csvdefName));
+          // Every def name gets its own element with the same template and context.
+          for (String csvdefName : attMap.getValue().csvdefNames){
+            Element deleteAtt = createDeleteAttTag(doc, rootElement);
+            createTag(doc, deleteAtt, "csvattTemplate", attMap.getValue().csvattTemplate);
+            createTag(doc, deleteAtt, "csvtypeContext", attMap.getValue().csvtypeContext);
+            createTag(doc, deleteAtt, "csvdefNames", splitcsvdefNames(csvdefName));
+          }
+          // saveSplittedXML writes a declaration as its own first line. addHeader replaces it with
+          // the lines that came before <NmLoader> in the source.
+          File file = saveSplittedXML(attMap, doc);
+          addHeader(file, headerList);
+        } catch (Exception e) {
+          BIFLogger.debug("Can not create splitted_" + attMap.getKey() + " inside CreateSplittedXmls: " + e);
         }
-        // The transformer writes its own first line. addHeader replaces it with the lines that
-        // came before <NmLoader> in the source.
-        File file = saveSplittedXML(attMap, doc);
-        addHeader(file, headerList);
       }
     } catch (Exception e) {
       BIFLogger.debug("Can not create document builder inside CreateSplittedXmls");
@@ -158,13 +165,18 @@ public class CreateSplittedXmls extends BIFMaster {
     transformer.setOutputProperty(OutputKeys.INDENT, "yes");
     transformer.setOutputProperty(OutputKeys.METHOD, "xml");
     transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
+    transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 
     File file = new File(WTHOME, "temp" + File.separator + "LWCTypeImpExp" + File.separator + "splitted_" + attMap.getKey());
 
     DOMSource source = new DOMSource(doc);
-    StreamResult result = new StreamResult(file);
-
-    transformer.transform(source, result);
+    try (OutputStream out = new FileOutputStream(file)) {
+      out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + System.getProperty("line.separator"))
+          .getBytes(StandardCharsets.UTF_8));
+      transformer.transform(source, new StreamResult(out));
+    } catch (IOException e) {
+      throw new TransformerException(e);
+    }
     return file;
   }
 
