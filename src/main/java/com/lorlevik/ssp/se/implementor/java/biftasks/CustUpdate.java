@@ -226,7 +226,7 @@ public class CustUpdate extends BIFMaster {
 		// true, so the deferral flag is stored only then.
 		if(Tools.isTrue(get("runFullMakeJar"))){
 			target = "buildAllJars";
-		}else if(UPDATED && (runCustomMJ() || dependsExecute())){
+		}else if((UPDATED && runCustomMJ()) || dependsExecute()){
 			target = "custUpdate";
 		}
 		return target;
