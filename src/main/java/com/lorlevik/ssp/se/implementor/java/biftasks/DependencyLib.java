@@ -66,6 +66,11 @@ public class DependencyLib extends BIFMaster {
 	            // The entry's folder structure is recreated under destDirectory; missing parents
 	            // are created per file.
 	            File outFile = new File(destDirectory, pathname);
+	            if (!outFile.getCanonicalPath().startsWith(destDirectory.getCanonicalPath() + File.separator))
+	            {
+	                in.close();
+	                continue;
+	            }
 	            Date archiveTime = new Date(entry.getTime());
 	            File parent = new File(outFile.getParent());
 	            if (parent != null && !parent.exists())
