@@ -1,6 +1,7 @@
 package com.lorlevik.ssp.se.implementor.java;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -48,6 +49,26 @@ public class DependencyIT {
 		BifRun.Result preview = bif.run(app, "libs", "extractLibsTo=" + libs);
 		assertTrue(preview.toString(), preview.out.contains("BUILD SUCCESSFUL") && preview.out.contains("greeting = Hello from HelloApp\t[PARENT]"));
 		assertTrue(preview.toString(), Files.exists(libs.resolve("hello-lib.jar")));
+	}
+
+	@Test
+	public void aDependencyOlderThanTheInstalledOneIsNotInstalled() throws Exception {
+		Path hello = bif.component("example");
+		Path app = bif.component("example-app");
+		Path helloXml = hello.resolve("component.xml");
+		Files.writeString(helloXml, Files.readString(helloXml).replace("minor=\"0\"", "minor=\"1\""));
+		Path appXml = app.resolve("component.xml");
+		Files.writeString(appXml, Files.readString(appXml).replace("rev=\"1.0.0.0\"", "rev=\"1.1.0.0\""));
+		BifRun.Result publish = bif.run(hello, "publish");
+		assertTrue(publish.toString(), publish.out.contains("BUILD SUCCESSFUL"));
+		// Hello 2.0.0.0 is installed already
+		Files.writeString(bif.wtHome.resolve("installer/instreg/hello.ia"), "<InstalledAssembly instregVersion=\"1\" releaseIdentifier=\"hello.2.0.0.0\""
+				+ " displayName=\"Hello\" supportDateCode=\"M030\" supportReleaseNumber=\"10.2\" versionCode=\"hello:2.0:0\"/>\n");
+
+		BifRun.Result dev = bif.run(app, "dev", "installAction=3");
+
+		assertTrue(dev.toString(), dev.out.contains("BUILD SUCCESSFUL"));
+		assertFalse(dev.toString(), dev.out.contains("Executing File: Hello-1.1.0.0.jar"));
 	}
 
 	@Test

@@ -153,7 +153,7 @@ public class IvyComponents extends BIFMaster {
 										latest = "";
 									} else if (Integer.valueOf(currV[0]).equals(Integer.valueOf(last[0]))
 											&& Integer.valueOf(currV[1]) > Integer.valueOf(last[1])) {
-										latest = currVersion;
+										latest = "";
 									} else if (Integer.valueOf(currV[0]).equals(Integer.valueOf(last[0]))
 											&& Integer.valueOf(currV[1]).equals(Integer.valueOf(last[1]))
 											&& Integer.valueOf(currV[2]) > Integer.valueOf(last[2])) {
@@ -213,8 +213,8 @@ public class IvyComponents extends BIFMaster {
 	}
 
 	/**
-	 * Returns true as soon as any of the four parts of componentVersion is numerically greater
-	 * than the same part of installedVersion. Any part count other than four on either side gives
+	 * Returns true when componentVersion is numerically greater than installedVersion, comparing
+	 * the four parts in order from the first. Any part count other than four on either side gives
 	 * false.
 	 */
 	private static boolean compareVersion(String componentVersion, String installedVersion) {
@@ -230,6 +230,8 @@ public class IvyComponents extends BIFMaster {
 				BIFLogger.writeline("comp: " + component[i] + "   install: " + install[i], 30);
 				if (Integer.valueOf(component[i]) > Integer.valueOf(install[i])) {
 					result = true;
+					return result;
+				} else if (Integer.valueOf(component[i]) < Integer.valueOf(install[i])) {
 					return result;
 				}
 			}
