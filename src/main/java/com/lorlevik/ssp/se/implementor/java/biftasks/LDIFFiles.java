@@ -175,6 +175,7 @@ public class LDIFFiles extends BIFMaster
 				CUSTOM_LOGGER.addCommandExecutionToDetailsPart(loadFileCommand,"");
 				//Run the import; any output on the error stream counts as a failed import
 				ProcessBuilder builder = new ProcessBuilder(loadFileCommand);
+				builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 				Process process = builder.start();
 				BufferedReader errInput = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 				String s;
@@ -182,10 +183,17 @@ public class LDIFFiles extends BIFMaster
 				// Success depends only on the error stream. A single line there marks the import
 				// as failed, even if the process ends normally. The loop ends when the process
 				// closes its error stream.
-				while ((s = errInput.readLine()) != null)
-				{
-					BIFLogger.info(s);
-					importSuccessful = false;
+				try{
+					while ((s = errInput.readLine()) != null)
+					{
+						BIFLogger.info(s);
+						importSuccessful = false;
+					}
+				}
+				finally{
+					errInput.close();
+					process.getOutputStream().close();
+					process.getInputStream().close();
 				}
 				if(importSuccessful){
 					IMPORTEDSUCCESSFUL.append(ldif).append(",");
