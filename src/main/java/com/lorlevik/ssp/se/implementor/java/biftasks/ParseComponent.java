@@ -121,7 +121,7 @@ public class ParseComponent{
 						/*
 						 * Skip the instruction if its option doesn't match the installation type.
 						 */
-						if(!notValidInstallation(componentType, attributes)){
+						if(!notValidInstallation(instructionElement.getNodeName(), attributes)){
 							attributes.put("cdtype", instructionElement.getNodeName());
 							String keyType = qualifyKey(attributes);
 							String key = attributes.get(keyType);
@@ -134,7 +134,7 @@ public class ParseComponent{
 								key = Tools.fileSeparated(attributes.get(keyType));
 							}
 							//special key handling for the component type of a load
-							if(componentType.equalsIgnoreCase("load")){
+							if(instructionElement.getNodeName().equalsIgnoreCase("load")){
 								// Example: the load key data/x.xml becomes data/x.
 								if(key != null && key.endsWith(".xml")){
 									key = key.substring(0, key.length()-4) ;
@@ -185,7 +185,7 @@ public class ParseComponent{
 		if(component.exists()){
 			Document document = Tools.fileToDocument(component, WTHOME.getAbsolutePath(), null);
 			NodeList installNodeList = installInstructions(document);
-			int orderInInstallTag = 1;
+			int orderInInstallTag = 0;
 			for(int i=0; i<installNodeList.getLength(); i++){
 				Node instructionElement = installNodeList.item(i);
 				//Skip nodes such as #text and #comment so they don't give a false count
@@ -369,10 +369,10 @@ public class ParseComponent{
 			boolean exceptable = false;
 			// The types below are never dropped here, whatever their option. Ldif entries are
 			// filtered by option in LDIFFiles instead.
-			if(componentType.equalsIgnoreCase("xconf") && attributes.get("mode").equalsIgnoreCase("site")){
+			if(componentType.equalsIgnoreCase("xconf") && "site".equalsIgnoreCase(attributes.get("mode"))){
 				exceptable = true;
 			}
-			else if(componentType.equalsIgnoreCase("xconf") && attributes.get("mode").equalsIgnoreCase("declaration")){
+			else if(componentType.equalsIgnoreCase("xconf") && "declaration".equalsIgnoreCase(attributes.get("mode"))){
 				exceptable = true;
 			}
 			else if(componentType.equalsIgnoreCase("loadFlex")){
