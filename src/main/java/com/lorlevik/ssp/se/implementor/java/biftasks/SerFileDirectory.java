@@ -45,11 +45,15 @@ public class SerFileDirectory {
 	public Object deserialzeSer(String serFilePath) throws FileNotFoundException, IOException, ClassNotFoundException {
 
 		FileInputStream fin = new FileInputStream(serFilePath);
-		ObjectInputStream ois = new ObjectInputStream(fin);
-		Object object = (Object) ois.readObject();
-		ois.close();
+		try {
+			ObjectInputStream ois = new ObjectInputStream(fin);
+			Object object = (Object) ois.readObject();
+			ois.close();
 
-		return object;
+			return object;
+		} finally {
+			fin.close();
+		}
 	}
 
 }
