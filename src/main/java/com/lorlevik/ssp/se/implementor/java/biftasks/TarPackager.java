@@ -51,9 +51,13 @@ public class TarPackager extends BIFMaster {
 		}
 	}
 
+	private static String escapeAttr(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+	}
+
 	/**
 	 * Writes each element of nodeList into OUTBUFFER as Ant XML indented by tabs, and recurses
-	 * into its children. Text nodes are dropped.
+	 * into its children. Only element nodes are written.
 	 */
 	protected static void PrintChildren(NodeList nodeList, int tabs) {
 		if (nodeList == null) {
@@ -65,7 +69,7 @@ public class TarPackager extends BIFMaster {
 
 		for (int j = 0; j < nodeList.getLength(); j++) {
 			Node node = nodeList.item(j);
-			if (!node.getNodeName().equalsIgnoreCase("#text")) {
+			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				if (node.hasAttributes()) {
 					boolean run = true;
 					NamedNodeMap nodeMap = node.getAttributes();
@@ -144,7 +148,7 @@ public class TarPackager extends BIFMaster {
 
 							// Attributes whose value ends up empty are left out entirely.
 							if (!attValue.equals("")) {
-								OUTBUFFER.append(" " + attName + "=\"" + attValue + "\"");
+								OUTBUFFER.append(" " + attName + "=\"" + escapeAttr(attValue) + "\"");
 							}
 						}
 					}
@@ -198,7 +202,7 @@ public class TarPackager extends BIFMaster {
 						if (attName.equalsIgnoreCase("outputDir")) {
 							File outPut = new File(BIFTEMP, Tools.fileSeparated(attValue));
 							if (!outPut.exists()) {
-								result.append("<mkdir dir=\"" + outPut.getAbsolutePath() + "\"/>");
+								result.append("<mkdir dir=\"" + escapeAttr(outPut.getAbsolutePath()) + "\"/>");
 							}
 						}
 					}
