@@ -307,11 +307,8 @@ public class WtSafeArea extends BIFMaster {
 	 * @param useTempLocation Set true if files should be backed up last. 
 	 */
 	public static void execute( final boolean useTempLocation ) {
-		// setup is only called here with true, so after one execute(true) a later execute(false)
-		// still uses BIFTEMP.
-		if ( useTempLocation ) { //Change base.
-			setup(true);
-		}
+		// setup is called on every run, so each execute uses the base it was asked for.
+		setup(useTempLocation); //Change base.
 		
 		//before backing up the site mods, check safearea/src and extract from zip if necessary 
 		backupSafeAreaSrc();
