@@ -207,6 +207,7 @@ public class XMLTask extends TaskCollection {
         TASKSOURCE = null;
         TASKDEST = null;
         STDANTPATH = false;
+        PRESERVETYPESET = false;
         HASBEENLOADED = false;
         INSERTTEXT = null;
     }
@@ -407,14 +408,16 @@ public class XMLTask extends TaskCollection {
                     File created = new File(DESTDIR, basedir);
                     BIFLogger.writeline("New Directory: " + created.getAbsolutePath(), 20);
                     baseFile = new File(created, attValue);
+                } else {
+                    baseFile = new File(basedir, attValue);
                 }
                 break;
             }
         }
 
-        // HASBEENLOADED is assigned whenever the file exists, even when force is true, because the
-        // assignment sits on the left of the ||. execute(Task) reads this flag later.
-        if (baseFile.exists() && (!(HASBEENLOADED = hasBeenLoaded(xmlTaskNode, baseFile)) || force)) {
+        // HASBEENLOADED is assigned whenever the file exists, and stays false when force is true so
+        // that the update is applied. execute(Task) reads this flag later.
+        if (baseFile.exists() && (!(HASBEENLOADED = hasBeenLoaded(xmlTaskNode, baseFile) && !force) || force)) {
             try {
                 BufferedReader bufRdr = new BufferedReader(new FileReader(baseFile));
                 String line = "";
