@@ -568,6 +568,7 @@ public class Xconf extends BIFMaster {
                     site.add(strLine);
                 }
             }
+            br.close();
         }
         catch (Exception e)
         {
@@ -729,7 +730,7 @@ public class Xconf extends BIFMaster {
 
                 for(String line:site)
                 {
-                    if (line != null && line.trim().equalsIgnoreCase(configureRefs.get(i)))
+                    if (line != null && line.trim().equalsIgnoreCase(configureRefs.get(i).trim()))
                     {
                         contains = true;
                     }
@@ -824,8 +825,8 @@ public class Xconf extends BIFMaster {
                             xconfCommand.add(XCONFCOMMAND);
                             xconfCommand.add("-s");
 
-                            if (!property.contains("|") && (xconfProperties.get("value") == null || !xconfProperties.get(
-                                    "value").contains("|")))
+                            if (!get("os.name").contains("Windows") || (!property.contains("|") && (xconfProperties.get("value") == null || !xconfProperties.get(
+                                    "value").contains("|"))))
                             {
                                 xconfCommand.add(property + "=" + xconfProperties.get("value"));
                             }
@@ -957,6 +958,10 @@ public class Xconf extends BIFMaster {
             {
                 // A key counts only if what follows seq and one separator character is a number.
                 // Example: seq "wt.x" and key "wt.x.12" give post "12".
+                if(key.length() <= seq.length())
+                {
+                    continue;
+                }
                 String post = key.substring(seq.length()+1);
 
                 if(Tools.isNumber(post))
@@ -1126,9 +1131,9 @@ public class Xconf extends BIFMaster {
                     BIFLogger.info("add mode XCONF ... ");
 
                     LinkedHashMap<String, String> properties = new LinkedHashMap<>();
-                    // The name checked here is the full component key, including any @BIF suffix,
-                    // while the command receives the stripped name.
-                    properties.put("name", componentProperty);
+                    // The name checked here is the stripped name, the same form the command
+                    // receives.
+                    properties.put("name", singlePropertyTransform(componentProperty));
                     properties.put("value", xconfProperties.get("value"));
                     properties.put("force", xconfProperties.get("force"));
 
@@ -1151,8 +1156,8 @@ public class Xconf extends BIFMaster {
                             xconfCommand.add(XCONFCOMMAND);
                             xconfCommand.add("--add");
 
-                            if (!componentProperty.contains("|") && (xconfProperties.get("value") == null || !xconfProperties.get(
-                                    "value").contains("|")))
+                            if (!get("os.name").contains("Windows") || (!componentProperty.contains("|") && (xconfProperties.get("value") == null || !xconfProperties.get(
+                                    "value").contains("|"))))
                             {
                                 xconfCommand.add(singlePropertyTransform(componentProperty) + "=" + xconfProperties.get("value"));
                             }
