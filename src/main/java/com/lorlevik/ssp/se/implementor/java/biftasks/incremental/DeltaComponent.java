@@ -125,6 +125,8 @@ public class DeltaComponent extends BIFTask {
 						if(!userInstallType.equalsIgnoreCase("all") && !Tools.containerContains(userInstallType, installation.split(","))){
 							BIFLogger.verbose(" - Removing "+installChildren.item(i).getNodeName()+" with option="+userInstallType);
 							installChildren.item(i).getParentNode().removeChild(installChildren.item(i));
+							// The node list is live; stay on the same index.
+							i--;
 							// The node is detached, so its remaining attributes are not checked.
 							break;
 						}
