@@ -165,6 +165,7 @@ public class LoadBac extends BIFMaster {
 	  BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	  BufferedReader errInput = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 	  String s;
+	  try {
 	  
 	  // Read both streams through their BufferedReaders to 
 	  // output them in the logger.
@@ -181,6 +182,11 @@ public class LoadBac extends BIFMaster {
 	  while ((s = errInput.readLine()) != null) {
 	    BIFLogger.writeline(s,10);
 	    importSuccuessful = false;
+	  }
+	  } finally {
+		  stdInput.close();
+		  errInput.close();
+		  process.destroy();
 	  }
 	  
 	  return importSuccuessful;
@@ -312,7 +318,13 @@ public class LoadBac extends BIFMaster {
 				  boolean fileModified = false;
 				  if(wthomeFile.exists()) {
 					  ZipFile wtHomeZipFile= new ZipFile(new File(wthomePath, tempFilePath));
-					  ZipFile devRootZipFile = new ZipFile(new File(LOADFILESDIR, tempFilePath));
+					  ZipFile devRootZipFile;
+					  try {
+						  devRootZipFile = new ZipFile(new File(LOADFILESDIR, tempFilePath));
+					  } catch (IOException openError) {
+						  wtHomeZipFile.close();
+						  throw openError;
+					  }
 					  
 					  Enumeration<? extends ZipEntry> wtHomeZipFileEntries = wtHomeZipFile.entries();
 					  Enumeration<? extends ZipEntry> devRootZipFileEntries = devRootZipFile.entries();
@@ -354,6 +366,9 @@ public class LoadBac extends BIFMaster {
 							  fileModified = true;
 							  break;
 						  }
+					  }
+					  if (!fileModified && devRootZipFileEntries.hasMoreElements()) {
+						  fileModified = true;
 					  }
 					  wtHomeZipFile.close();
 					  devRootZipFile.close();
