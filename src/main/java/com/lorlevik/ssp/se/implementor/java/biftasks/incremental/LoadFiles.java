@@ -172,7 +172,7 @@ public class LoadFiles extends BIFMaster {
                     wtHomeDevRootFile = new File(LOADFILESDIR, csvPath);
                 }
 				File wthomeSiteModFile = new File(siteModLoadFiles.getAbsolutePath(), tempFilePath);
-				File devRootSiteModFile = new File(siteModLoadFiles, tempFilePath);
+				File devRootSiteModFile = new File(LOADFILESDIR, tempFilePath);
 
                 // Each path is checked twice, once against the WTHOME copy and once against the
                 // siteMod copy. Either call may append an exclude entry.
