@@ -85,6 +85,7 @@ public class LoadFlex extends BIFMaster {
 
         String s = null;
         boolean importSuccuessful = true;
+        try {
         while((s = stdInput.readLine()) != null){
             BIFLogger.writeline(s, 10);
             if (s.contains("Exception") || s.contains("Error"))
@@ -93,6 +94,12 @@ public class LoadFlex extends BIFMaster {
         while((s = errInput.readLine()) != null){
             BIFLogger.writeline(s, 10);
             importSuccuessful = false;
+        }
+        } finally {
+            stdInput.close();
+            errInput.close();
+            process.getOutputStream().close();
+            process.destroy();
         }
 
         return importSuccuessful;
@@ -153,14 +160,16 @@ public class LoadFlex extends BIFMaster {
                         boolean compareFailed = false;
                         try {
                             // Tokens are split on whitespace, so spacing differences are ignored.
-                            // Comparison stops when either file runs out, so "a b" and "a b c"
-                            // count as equal.
+                            // If one file has tokens left after the other runs out, the file
+                            // counts as changed.
                             while (wtHomeFileScanner.hasNext() && devRootFileScanner.hasNext()) {
                                 if (!wtHomeFileScanner.next().equals(devRootFileScanner.next())) {
                                     fileToLoad = true;
                                     break;
                                 }
                             }
+                            if (wtHomeFileScanner.hasNext() || devRootFileScanner.hasNext())
+                                fileToLoad = true;
                         } catch (Exception e) {
                             fileToLoad = true;
                             compareFailed = true;
