@@ -193,10 +193,9 @@ public class SQLs extends BIFMaster {
 		LinkedHashMap<String, LinkedHashMap<String, String>> componentParsed = component.componentParse("sqlload");
 
 		for (String sqlLoad : componentParsed.keySet()) {
-			// The match ignores case, but the lookup on the next line uses searchValue, so it
-			// needs the exact key.
+			// The match ignores case, so the lookup on the next line uses the matched key.
 			if (searchValue.equalsIgnoreCase(sqlLoad)) {
-				String forced = componentParsed.get(searchValue).get("force");
+				String forced = componentParsed.get(sqlLoad).get("force");
 				if (forced != null && forced.equalsIgnoreCase("true")) {
 					result = true;
 				}
