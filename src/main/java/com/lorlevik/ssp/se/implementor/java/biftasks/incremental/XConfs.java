@@ -60,6 +60,8 @@ public class XConfs extends BIFMaster {
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
 			BIFLogger.writeline(errors.toString(), 30);
+			// The comparison may not have run, so the xconfs are propagated rather than a change missed.
+			put("xconfChanged", "true");
 		}
 
 	}
