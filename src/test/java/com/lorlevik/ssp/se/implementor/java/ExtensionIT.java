@@ -55,6 +55,16 @@ public class ExtensionIT {
 		assertFalse(r.toString(), r.out.contains("SERVER RESTART"));
 	}
 
+	@Test
+	public void aHideFailAntStepRunsWithItsProperty() throws Exception {
+		Path example = bif.component("example");
+		Path componentXml = example.resolve("component.xml");
+		Files.writeString(componentXml, Files.readString(componentXml).replace("target=\"greet\">", "target=\"greet\" action=\"hideFail\">"));
+		BifRun.Result r = bif.run(example, "dev", "installAction=1");
+		assertTrue(r.toString(), r.out.contains(ANT_STEP));
+		assertTrue(r.toString(), r.out.contains("BUILD SUCCESSFUL"));
+	}
+
 	/** The logger task as the generated extension scripts declare it: one command line per step in <EXT>-commands.txt. */
 	@Test
 	public void loggerWritesTheAntAndJavaCommandLines() throws Exception {

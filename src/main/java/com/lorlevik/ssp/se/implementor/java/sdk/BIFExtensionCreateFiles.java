@@ -150,9 +150,10 @@ public class BIFExtensionCreateFiles extends BIFMaster {
     					continue;
     				}
     			}	    		
-    			// The matching </try>, <catch> and </trycatch> are appended after the self-closing
-    			// element below.
-    			if (hideFail) {
+    			boolean wrapFail = hideFail && nodeNamesToReport.contains(nodeName);
+    			// The matching </try>, <catch> and </trycatch> are appended after the element
+    			// below.
+    			if (wrapFail) {
     				OUTBUFFER.append(printTab(1));	    	    			
     				OUTBUFFER.append("<trycatch>\n");
     				OUTBUFFER.append(printTab(1));	    	    			
@@ -160,12 +161,12 @@ public class BIFExtensionCreateFiles extends BIFMaster {
     			}
 	    		if ("ant".equals(nodeName) || "java".equals(nodeName)) {
 	    			OUTBUFFER.append(printTab(tabs));
-			  		OUTBUFFER.append("<echo>scriptName:"+ filePathName +"</echo>");
+			  		OUTBUFFER.append("<echo>scriptName:"+ escapeXml(filePathName) +"</echo>");
 			  		OUTBUFFER.append("\n");
 			  		OUTBUFFER.append(printTab(tabs));
 	    		}	    		
 	    		if ("ant".equals(nodeName)) {
-	    			OUTBUFFER.append("<echo>targetName:"+ antTargetName +"</echo>");
+	    			OUTBUFFER.append("<echo>targetName:"+ escapeXml(antTargetName) +"</echo>");
 			  		OUTBUFFER.append("\n");
 			  		OUTBUFFER.append(printTab(tabs));
 	    		}
@@ -184,7 +185,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 	                	
 	                	String attName = nodeMap.item(n).getNodeName();
 	                	String attValue = nodeMap.item(n).getNodeValue();
-	                	if (attName.equalsIgnoreCase("classpathref") || attName.equalsIgnoreCase("classpathref")) {
+	                	if (attName.equalsIgnoreCase("classpathref") || attName.equalsIgnoreCase("classpath")) {
 	                		hasClassPath = true;	
 	                	}
 	                	if (attName.equalsIgnoreCase("inheritAll")) {
@@ -228,7 +229,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 	                	// Attributes whose value is empty, after replacement, are dropped from the
 	                	// output.
 	                	if(!attValue.equals("")){
-	                		OUTBUFFER.append(" " + attName + "=\"" + attValue +"\"");
+	                		OUTBUFFER.append(" " + attName + "=\"" + escapeXml(attValue) +"\"");
 	                	}  	                	
 	                }
 	                // These defaults are added only when the element has at least one attribute,
@@ -250,15 +251,15 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 	                OUTBUFFER.append("/>\n");
 	        		if ("ant".equals(nodeName) || "java".equals(nodeName)) {
 	        			OUTBUFFER.append(printTab(tabs));
-		        		OUTBUFFER.append("<echo>End of executing script:"+ filePathName +"</echo>\n");
+		        		OUTBUFFER.append("<echo>End of executing script:"+ escapeXml(filePathName) +"</echo>\n");
 	        		}
-	        		if (hideFail) {
+	        		if (wrapFail) {
 	        			OUTBUFFER.append(printTab(1));	    	    			
 	    	    		OUTBUFFER.append("</try>\n");
 	    	    		OUTBUFFER.append(printTab(1));	    	    			
 	    	    		OUTBUFFER.append("<catch>\n");
 	    	    		OUTBUFFER.append(printTab(tabs));
-	    				OUTBUFFER.append("<echo>Error in script:"+ filePathName +"</echo>\n");
+	    				OUTBUFFER.append("<echo>Error in script:"+ escapeXml(filePathName) +"</echo>\n");
 	    				OUTBUFFER.append(printTab(1));
 	    				OUTBUFFER.append("</catch>\n");
 	    				OUTBUFFER.append(printTab(1));
@@ -272,7 +273,19 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 	                OUTBUFFER.append("</" + nodeName + ">\n");
 	        		if ("ant".equals(nodeName) || "java".equals(nodeName)) {
 	        			OUTBUFFER.append(printTab(tabs));
-		        		OUTBUFFER.append("<echo>End of executing script:"+ filePathName +"</echo>\n");
+		        		OUTBUFFER.append("<echo>End of executing script:"+ escapeXml(filePathName) +"</echo>\n");
+	        		}
+	        		if (wrapFail) {
+	        			OUTBUFFER.append(printTab(1));
+	    	    		OUTBUFFER.append("</try>\n");
+	    	    		OUTBUFFER.append(printTab(1));
+	    	    		OUTBUFFER.append("<catch>\n");
+	    	    		OUTBUFFER.append(printTab(tabs));
+	    				OUTBUFFER.append("<echo>Error in script:"+ escapeXml(filePathName) +"</echo>\n");
+	    				OUTBUFFER.append(printTab(1));
+	    				OUTBUFFER.append("</catch>\n");
+	    				OUTBUFFER.append(printTab(1));
+	    				OUTBUFFER.append("</trycatch>\n\n");
 	        		}
 
 	            }
@@ -295,6 +308,10 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 			return false;						
 		} 
 		return paramsAdded;
+	}
+
+	private static String escapeXml(String value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static boolean isLast(int j, int length) {
@@ -359,8 +376,9 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 		}
 		
 		NodeList children = node.getChildNodes();	        
-		// The recursion also runs on the children of a removed node, since it still holds them.
-		for (int i = 0; i < children.getLength(); i++) {
+		// The recursion also runs on the children of a removed node, since it still holds them. The
+		// list is live, so it is walked from the end and a removal does not skip the next child.
+		for (int i = children.getLength() - 1; i >= 0; i--) {
 			removeNotValidChildrenForInstallationType(children.item(i));
 		}		
 	}
@@ -496,12 +514,12 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 				}
 	    		if ("ant".equals(nodeName) || "java".equals(nodeName)) {
 	    			bufferForReport.append(printTab(tabs));
-	    			bufferForReport.append("<echo>scriptName:"+ filePathName +"</echo>");
+	    			bufferForReport.append("<echo>scriptName:"+ escapeXml(filePathName) +"</echo>");
 	    			bufferForReport.append("\n");
 	    			bufferForReport.append(printTab(tabs));
 	    		}	    		
 	    		if ("ant".equals(nodeName)) {
-	    			bufferForReport.append("<echo>targetName:"+ antTargetName +"</echo>");
+	    			bufferForReport.append("<echo>targetName:"+ escapeXml(antTargetName) +"</echo>");
 	    			bufferForReport.append("\n");
 	    			bufferForReport.append(printTab(tabs));
 	    		}		    		
@@ -536,7 +554,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
                 	
                 	String attName = nodeMap.item(n).getNodeName();
                 	String attValue = nodeMap.item(n).getNodeValue();
-                	if (attName.equalsIgnoreCase("classpathref") || attName.equalsIgnoreCase("classpathref")) {
+                	if (attName.equalsIgnoreCase("classpathref") || attName.equalsIgnoreCase("classpath")) {
                 		hasClassPath = true;	
                 	}
                 	if (attName.equalsIgnoreCase("inheritAll")) {
@@ -576,6 +594,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
     					attValue = attValue.replace("\\", File.separator);
     					attValue = attValue.replace("/", File.separator);
     				}   
+                	attValue = escapeXml(attValue);
                 	if(!attValue.equals("")){
                 		bufferForCommand.append(" " + attName + "=\"" + attValue +"\"");
                 		// antfile and classname both appear on the logger as file; target keeps
@@ -626,7 +645,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 		        	bufferForCommand.append("/>\n");
 		        	if ("ant".equals(nodeName) || "java".equals(nodeName)) {
 			        		bufferForCommand.append(printTab(tabs));
-			        		bufferForCommand.append("<echo>End of executing script:"+ filePathName +"</echo>\n");
+			        		bufferForCommand.append("<echo>End of executing script:"+ escapeXml(filePathName) +"</echo>\n");
 			        }
 		        	if (hideFail) {
 		        		bufferForCommand.append(printTab(1));	    	    			
@@ -634,7 +653,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 		        		bufferForCommand.append(printTab(1));	    	    			
 		        		bufferForCommand.append("<catch>\n");
 		        		bufferForCommand.append(printTab(tabs));
-		        		bufferForCommand.append("<echo>Error in script:"+ filePathName +"</echo>\n");
+		        		bufferForCommand.append("<echo>Error in script:"+ escapeXml(filePathName) +"</echo>\n");
 		        		bufferForCommand.append(printTab(1));
 		        		bufferForCommand.append("</catch>\n");
 		        		bufferForCommand.append(printTab(1));
@@ -654,6 +673,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
                 }
             } else {
                 bufferForCommand.append(">\n");
+                boolean wrapFail = hideFail && nodeNamesToReport.contains(nodeName);
                 copyChildren(node.getChildNodes(), tabs + 1);
                 if (nodeNamesToReport.contains(nodeName)) {
                 	// Once the children are done, any collected params are attached to the logger
@@ -677,7 +697,19 @@ public class BIFExtensionCreateFiles extends BIFMaster {
                 bufferForCommand.append(">\n");
                 if ("ant".equals(nodeName) || "java".equals(nodeName)) {
                 	bufferForCommand.append(printTab(tabs));
-                	bufferForCommand.append("<echo>End of executing script:"+ filePathName +"</echo>\n");
+                	bufferForCommand.append("<echo>End of executing script:"+ escapeXml(filePathName) +"</echo>\n");
+                }
+                if (wrapFail) {
+                	bufferForCommand.append(printTab(1));
+                	bufferForCommand.append("</try>\n");
+                	bufferForCommand.append(printTab(1));
+                	bufferForCommand.append("<catch>\n");
+                	bufferForCommand.append(printTab(tabs));
+                	bufferForCommand.append("<echo>Error in script:"+ escapeXml(filePathName) +"</echo>\n");
+                	bufferForCommand.append(printTab(1));
+                	bufferForCommand.append("</catch>\n");
+                	bufferForCommand.append(printTab(1));
+                	bufferForCommand.append("</trycatch>\n\n");
                 }
                 OUTBUFFER.append(bufferForCommand);
                 bufferForCommand = new StringBuffer();                    
@@ -728,7 +760,11 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 				try {
 					Properties addColumnsProperties = new Properties();
 					FileInputStream is = new FileInputStream(fileBifProperties);
-					addColumnsProperties.load(is);			
+					try {
+						addColumnsProperties.load(is);
+					} finally {
+						is.close();
+					}
 					if ("java".equals(nodeName)) {
 						extensionFromPropertyFile = addColumnsProperties.getProperty(extension+"|" +filePathName);
 					} else {
