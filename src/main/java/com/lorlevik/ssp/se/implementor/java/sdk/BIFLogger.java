@@ -166,7 +166,11 @@ public class BIFLogger {
 	 * @param exitCode if not 0, calls exit with the given exit code
 	 */
 	public static void fatal(String message, Exception exception, int exitCode) {
-		error(message, exception);
+		if (exception == null) {
+			info(message);
+		} else {
+			error(message, exception);
+		}
 		// With an exit code of 0 this returns after logging.
 		if (exitCode != 0) {
 			System.exit(exitCode);
