@@ -55,6 +55,9 @@ public class ConfigureLog extends BIFMaster {
                 WTHOME = retrieveWTHOME();
             }
         }
+        if (WTHOME == null) {
+            WTHOME = retrieveWTHOME();
+        }
         Calendar c = Calendar.getInstance();
         c.setTime(new Date(System.currentTimeMillis()));
         // The pattern gives a 15-character stamp such as "yyyyMMdd_HHmmss" filled in. It prefixes
