@@ -449,10 +449,10 @@ public class ExecuteCommands extends BIFMaster{
                 for (String tag: tags) {
                     if (s.contains(tag)) {
                         s = s.substring(s.indexOf(tag)).replace(tag, "");
+                        if (tag.trim().equalsIgnoreCase("[javac]")) {
+                            s = Tools.formatString(s).toString();
+                        }
                         break;
-                    }
-                    if (tag.equalsIgnoreCase("[javac]")) {
-                        s = Tools.formatString(s).toString();
                     }
                 }
 				
@@ -745,7 +745,7 @@ public class ExecuteCommands extends BIFMaster{
     }
 	
     /**
-     * The process is started but never waited on and its streams are not read. Callers that depend
+     * The process is started but never waited on; its output and errors are discarded. Callers that depend
      * on it finishing must wait on their own terms, as restartServers does with a fixed sleep.
      */
     protected static void executeCommandNoWait(ArrayList<String> loadFileCommand) throws IOException{
@@ -753,6 +753,8 @@ public class ExecuteCommands extends BIFMaster{
         CUSTOM_LOGGER.addCommandExecutionToDetailsPart(loadFileCommand,"");
         
         ProcessBuilder builder = new ProcessBuilder(loadFileCommand);
+        builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        builder.redirectError(ProcessBuilder.Redirect.DISCARD);
         @SuppressWarnings("unused")
 		Process process = builder.start();
     }
