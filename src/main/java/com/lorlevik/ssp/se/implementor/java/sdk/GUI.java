@@ -173,8 +173,9 @@ public class GUI extends BIFMaster {
         try {
             File gui = new File(get("-BIFLocation") + File.separator + "scripts"
                     + File.separator + "gui" + File.separator + "GUIUser.xml");
+            StringBuffer script = scriptBuilder();
             PrintStream out = new PrintStream(new FileOutputStream(gui));
-            out.println(scriptBuilder());
+            out.println(script);
             out.close();
         } catch (FileNotFoundException e) {
             BIFLogger.writeline(" Error saved in debug log.");
