@@ -44,6 +44,9 @@ public class IvyGenerate extends BIFMaster{
 					PrintNode(COMPONENTDOC.getElementsByTagName(elementName),1);
 				}
 			}
+			if(COMPONENTDOC == null){
+				return;
+			}
 			Element root = COMPONENTDOC.getDocumentElement();
 			NamedNodeMap nodeMap = root.getAttributes();
 			for(int j=0; j<nodeMap.getLength();j++){
@@ -64,9 +67,9 @@ public class IvyGenerate extends BIFMaster{
 			}
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("<ivy-module version=\"2.0\">\n");
-			buffer.append("\t<info organisation=\""+organisation+"\" module=\""+module+"\">\n");
-			buffer.append("\t\t<description homepage=\""+homepage+"\">\n");
-			buffer.append("\t\t\t"+description+"\n");
+			buffer.append("\t<info organisation=\""+escapeXml(organisation)+"\" module=\""+escapeXml(module)+"\">\n");
+			buffer.append("\t\t<description homepage=\""+escapeXml(homepage)+"\">\n");
+			buffer.append("\t\t\t"+escapeXml(description)+"\n");
 			buffer.append("\t\t</description>\n");
 			buffer.append("\t</info>\n");
 			// OUTBUFFER holds the elements PrintNode appended, indented one tab under ivy-module.
@@ -114,14 +117,15 @@ public class IvyGenerate extends BIFMaster{
 	
 	
 	/**
-	 * Copies elements recursively at the given indentation. Text nodes are dropped, attributes
-	 * with empty values are left out, and an element without children is self-closed.
+	 * Copies elements recursively at the given indentation. Text, comment and other non-element
+	 * nodes are dropped, attributes with empty values are left out, and an element without
+	 * children is self-closed.
 	 */
 	private static ArrayList<File> PrintNode(NodeList nodeList, int tabs){
 		ArrayList<File> baseFiles = new ArrayList<File>();
 		for(int i = 0; i<nodeList.getLength();i++){
 			Node node = nodeList.item(i);
-			if(node.getNodeName().equalsIgnoreCase("#text")){
+			if(node.getNodeType() != Node.ELEMENT_NODE){
 				continue;
 			}
 			printTab(tabs);
@@ -134,7 +138,7 @@ public class IvyGenerate extends BIFMaster{
 		            if(attValue.equals("")){
 		            	continue;
 		            }
-		            OUTBUFFER.append(" "+attName+"=\""+attValue+"\"");
+		            OUTBUFFER.append(" "+attName+"=\""+escapeXml(attValue)+"\"");
 				}
 				
 			}
@@ -157,5 +161,9 @@ public class IvyGenerate extends BIFMaster{
 		for(int t=0;t<tabs;t++){
 			OUTBUFFER.append("\t");
 		}
+	}
+	
+	private static String escapeXml(String value){
+		return value.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;");
 	}
 }
