@@ -90,8 +90,9 @@ public class Main {
 	private static void initSdkProperties() throws URISyntaxException, IOException {
 		JARNAME = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getAbsolutePath();
 		String path = "com/lorlevik/ssp/se/implementor/java/sdk/sdk.properties";
-		InputStream inProperties = ZipSelfExtractor.retrieveFileInputStreamFromZip(JARNAME, path);
-		SDKPROPERTIES.load(inProperties);
+		try (InputStream inProperties = ZipSelfExtractor.retrieveFileInputStreamFromZip(JARNAME, path)) {
+			SDKPROPERTIES.load(inProperties);
+		}
 	}
 
 	/**
