@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -48,9 +49,9 @@ public class PatchEntryCreator extends BIFMaster {
      */
     public static void createEntry(String BIFVersion) {
 
-        // lastIndexOf returns the separator's own index, so the kept part still begins with the
+        // The kept part starts just after the last separator, or at the start when there is no
         // separator.
-        String lastName = BIFVersion.substring(BIFVersion.lastIndexOf(File.separator), BIFVersion.length()); /* In case of complete path given, search for last occurrence of separator and extract
+        String lastName = BIFVersion.substring(BIFVersion.lastIndexOf(File.separator) + 1, BIFVersion.length()); /* In case of complete path given, search for last occurrence of separator and extract
                                                                                                                     /* the part after index of separator.*/
 
         /* Try to remove the Dist.jar, in case we get that String too. */
@@ -65,6 +66,7 @@ public class PatchEntryCreator extends BIFMaster {
             /* Step 2: Create format for installDate attribute */
             String datePattern = "yyyy-MM-dd'T'HH:mm:ss'Z'";
             SimpleDateFormat installationDate = new SimpleDateFormat(datePattern);
+            installationDate.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             StringBuilder componentVersion = new StringBuilder();
             StringBuilder filePath = new StringBuilder();
@@ -112,10 +114,13 @@ public class PatchEntryCreator extends BIFMaster {
                     saveXMLToFile(doc, filePath);
                 }
                 else {
-                    String path = WTHOME + File.separator + "installer" + File.separator + "instreg" + File.separator + BIFVersion + componentVersion + ".tp";
+                    String path = WTHOME + File.separator + "installer" + File.separator + "instreg" + File.separator + BIFVersion + ".tp";
                     StringBuilder pathToFile = new StringBuilder();
                     pathToFile.append(path);
+                    long now = System.currentTimeMillis();
                     updateAttrValue(filePath, pathToFile , "name" , componentVersion.toString());
+                    updateAttrValue(filePath, pathToFile , "installDate" , installationDate.format(new Date(now)));
+                    updateAttrValue(filePath, pathToFile , "installTime" , Long.toString(now));
                 }
             }
 
