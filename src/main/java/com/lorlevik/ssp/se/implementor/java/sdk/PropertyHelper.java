@@ -1,5 +1,6 @@
 package com.lorlevik.ssp.se.implementor.java.sdk;
 
+import java.io.Closeable;
 import java.io.Console;
 import java.io.File;
 import java.io.IOException;
@@ -32,15 +33,16 @@ public class PropertyHelper {
 	
 	public static void readFile() {		
 		
+		InputStream in = null;
+		JarFile jarFile = null;
 		try {			
-			InputStream in = null;						
 			// On Windows the running jar is scanned entry by entry, which requires the code source
 			// to be a jar file. The last entry whose name contains prop_description.xml wins, and
 			// in stays null if no entry matches.
 			if(System.getProperty("os.name").contains("Windows")) {
 				String readyPath = new File(PropertyHelper.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 				File file = new File(readyPath);
-				JarFile jarFile = new JarFile(file);					
+				jarFile = new JarFile(file);
 				Enumeration<JarEntry> jarEntries = jarFile.entries();
 				while(jarEntries.hasMoreElements()) {
 					JarEntry jarEntry = jarEntries.nextElement();
@@ -86,6 +88,9 @@ public class PropertyHelper {
 	            // console is attached.
 	            Console console = System.console();
 	            userResponse = console.readLine();
+	            if (userResponse == null) {
+	            	break;
+	            }
 	            for (Property property : props.GetProperties()) {
 	                if (property.getId().equals(userResponse) || property.getName().equals(userResponse)){
 	                    System.out.println(property.toString());
@@ -107,7 +112,20 @@ public class PropertyHelper {
 			System.out.println(x);
 		} catch (URISyntaxException x) {
 			System.out.println(x);
+		} finally {
+			closeQuietly(in);
+			closeQuietly(jarFile);
 		}		
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException x) {
+				System.out.println(x);
+			}
+		}
 	}
 	
 	public static void main(String[] args) {
