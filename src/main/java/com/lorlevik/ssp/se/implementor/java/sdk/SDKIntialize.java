@@ -107,14 +107,18 @@ public class SDKIntialize {
   }
 
   /**
-   * Writes every current property, with backslashes turned into forward slashes, both as a JVM
+   * Writes every property that has a value, with backslashes turned into forward slashes, both as a JVM
    * system property and into BIFTEMP/BIFCurrentProperties.properties. execute later reads that
    * file back for the final report. BIFTEMP is created first if it is missing.
    */
   private static void setupProperties() throws IOException {
     BIFProperties props = new BIFProperties();
     for (String key : CLASSPROPERTIES.keySet()) {
-      String value = CLASSPROPERTIES.get(key).replace("\\", "/");
+      String value = CLASSPROPERTIES.get(key);
+      if (value == null) {
+        continue;
+      }
+      value = value.replace("\\", "/");
       props.put(key, value);
       System.setProperty(key, value);
     }
@@ -518,6 +522,12 @@ public class SDKIntialize {
                 + " For example, <WT_HOME>/vaults:", "directory", null, false, null, true, ""));
 
         CLASSPROPERTIES.put("clusterSharedDir", directory.getAbsolutePath());
+      } else if (cfv == null) {
+        ERRORLOGGER.append(" - clusterSharedDir must be set for a cluster node.\n");
+
+        CLASSPROPERTIES.put("clusterEnvironment", "ERROR");
+
+        return;
       } else {
         directory = new File(cfv);
       }
@@ -842,7 +852,7 @@ public class SDKIntialize {
       // the JVM with status 0. false without custom SQL warns and continues. All three paths wait
       // two seconds first.
       if (!sqlplus_exists) {
-        if (get("sqlManual").equalsIgnoreCase("true")) {
+        if ("true".equalsIgnoreCase(get("sqlManual"))) {
           BIFLogger.writeline("[***WARNING***] -sqlManual is true, but SQLPLUS does NOT exist in current environment.", 20);
           try {
             Thread.sleep(2000);
@@ -852,7 +862,7 @@ public class SDKIntialize {
             e.printStackTrace(new PrintWriter(errors));
             BIFLogger.writeline(errors.toString(), 30);
           }
-        } else if (get("sqlManual").equalsIgnoreCase("false") && (custom_sql_configured)) {
+        } else if ("false".equalsIgnoreCase(get("sqlManual")) && (custom_sql_configured)) {
           System.out.println(message_before_quit);
           try {
             Thread.sleep(2000);
@@ -864,7 +874,7 @@ public class SDKIntialize {
           }
 
           System.exit(0);
-        } else if (get("sqlManual").equalsIgnoreCase("false") && (!custom_sql_configured)) {
+        } else if ("false".equalsIgnoreCase(get("sqlManual")) && (!custom_sql_configured)) {
           System.out.println(warning_user);
           try {
             Thread.sleep(2000);
@@ -1066,6 +1076,9 @@ public class SDKIntialize {
           notValidResponse = false;
 
           result = intResponse;
+        } else if (UserPrompt.cons == null && System.getenv("eclipse.pdebuild.home") == null && get("runSwing") == null) {
+          // Without a console every answer is empty, as in UserPrompt.getUserInput.
+          throw new IllegalStateException("No console is available to supply a value for: installAction");
         } else {
           BIFLogger.write("'" + response + "' is NOT a "
               + "valid response. Enter valid response [1-" + range + "]: ");
@@ -2295,9 +2308,11 @@ public class SDKIntialize {
     InputStream inVersion = ZipSelfExtractor.retrieveFileInputStreamFromZip(JARNAME, path + "versionSDK.properties");
 
     SDKVERSIONPROPERTIES.load(inVersion);
+    inVersion.close();
 
     InputStream inProperties = ZipSelfExtractor.retrieveFileInputStreamFromZip(JARNAME, path + "sdk.properties");
     SDKPROPERTIES.load(inProperties);
+    inProperties.close();
     for (Object key : SDKPROPERTIES.keySet()) {
       // Expands ${line.separator} and ${file.separator} once, so prompt texts can be printed as
       // they are.
@@ -2585,11 +2600,11 @@ public class SDKIntialize {
     }
 
     if (MODE.equalsIgnoreCase("devIDE")) {
-      if (!System.getenv("ANT_HOME").contains(WTHOME.getAbsolutePath())) {
+      if ((System.getenv("ANT_HOME") != null) && !System.getenv("ANT_HOME").contains(WTHOME.getAbsolutePath())) {
         ERRORLOGGER.append(
             " - Windchill's instance of ANT must be signified as ANT_HOME.\n" + "      Configure from Eclipse -> Window -> Preferences -> Ant -> Runtime -> Classpath -> Ant Home button.\n");
       }
-      if (!javaHome.contains(WTHOME.getAbsolutePath().substring(0, WTHOME.getAbsolutePath().lastIndexOf("Windchill")))) {
+      if ((javaHome != null) && !javaHome.contains(WTHOME.getAbsolutePath().substring(0, WTHOME.getAbsolutePath().lastIndexOf("Windchill")))) {
         ERRORLOGGER.append(
             " - Windchill's instance of Java must be signified as JAVA_HOME.\n" + "      Configure from Eclipse -> Window -> Preferences -> Java -> Installed JREs -> Add button. Remove all other JREs.\n");
       }
@@ -2997,6 +3012,7 @@ public class SDKIntialize {
       String path = "com/lorlevik/ssp/se/implementor/java/sdk/";
       InputStream inVersion = ZipSelfExtractor.retrieveFileInputStreamFromZip(JARNAME, path + "versionSDK.properties");
       props.load(inVersion);
+      inVersion.close();
     } catch (IOException e) {
       e.printStackTrace();
     } catch (URISyntaxException e) {
