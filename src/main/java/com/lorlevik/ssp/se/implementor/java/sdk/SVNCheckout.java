@@ -98,7 +98,7 @@ public class SVNCheckout extends BIFMaster {
 			uc.setIgnoreExternals(false);
 
 			//Download source file
-			if (destPath.list().length < 1) {
+			if (destPath.list() == null || destPath.list().length < 1) {
 				// An empty destination gets a fresh checkout of HEAD, and its time is recorded. A
 				// destination that already has content is only updated, and only when doUpdate
 				// allows it.
@@ -141,9 +141,9 @@ public class SVNCheckout extends BIFMaster {
 				subURL = URL.substring(0, index);
 			} else {
 				if (URL.endsWith("/")) {
-					subURL = URL + "repo";
+					subURL = URL;
 				} else {
-					subURL = URL + "/repo";
+					subURL = URL + "/";
 				}
 			}
             // In Linux, there is no need to hide the SVN files.
@@ -220,7 +220,7 @@ public class SVNCheckout extends BIFMaster {
 	 * @return - boolean - whether should update
 	 */
 	private static boolean doUpdate() {
-		// Subtracting 100 from the yyMMddHHmm number lowers the HH digits by one, e.g. 2403151430
+		// The time one hour before now is taken as a yyMMddHHmm number, e.g. 2403151430
 		// gives 2403151330. An update runs when the stored time is below that value, and always
 		// when no time is recorded.
 		boolean result = false;
@@ -228,13 +228,11 @@ public class SVNCheckout extends BIFMaster {
 		try {
 
 			long last = 0;
-			long current = 0;
 
 			if (svnProps.get("lastUpdate") != null) {
 				last = Long.valueOf(svnProps.get("lastUpdate"));
 				
-				current = Long.valueOf(sdf.format(new Date()));
-				long pastHour = current-100;
+				long pastHour = Long.valueOf(sdf.format(new Date(System.currentTimeMillis() - 3600000L)));
 				if (last < pastHour) {
 					result = true;
 				}
