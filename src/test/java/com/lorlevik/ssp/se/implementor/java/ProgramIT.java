@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +43,34 @@ public class ProgramIT {
 		assertTrue(r.toString(), Files.exists(bif.wtHome.resolve("codebase/com/example/hello/Hello.class")));
 		assertTrue(r.toString(), Files.exists(bif.wtHome.resolve("codebase/com/example/hello/hello.properties")));
 		assertTrue(r.toString(), r.out.contains("com/example/hello/Hello.class"));
+	}
+
+	/** Without a console the answers must be preset: a run that would have to ask ends with that message. */
+	@Test(timeout = 300000)
+	public void withoutAConsoleAnUnansweredPromptEndsTheRun() throws Exception {
+		Path example = bif.component("example");
+		Path properties = example.resolve("bif.ant.properties");
+		Files.writeString(properties, Files.readString(properties).replace("installAction=1\n", ""));
+		BifRun.Result noAction = bif.run(example, "dev");
+		assertEquals(noAction.toString(), 1, noAction.exit);
+		assertTrue(noAction.toString(), debugLogsContain("No console is available to supply a value for: installAction"));
+
+		Path componentXml = example.resolve("component.xml");
+		Files.writeString(componentXml, Files.readString(componentXml).replace("type=\"text\" default=", "type=\"text\" acceptDefault=\"false\" default="));
+		BifRun.Result noGreeting = bif.run(example, "dev", "installAction=1");
+		assertEquals(noGreeting.toString(), 1, noGreeting.exit);
+		assertTrue(noGreeting.toString(), debugLogsContain("No console is available to supply a value for: Greeting of the Hello service"));
+	}
+
+	private boolean debugLogsContain(String text) throws Exception {
+		try (Stream<Path> files = Files.walk(bif.wtHome.resolve("buildlogs"))) {
+			for (Path log : (Iterable<Path>) files.filter(f -> f.toString().endsWith("_debug.log"))::iterator) {
+				if (Files.readString(log).contains(text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	@Test

@@ -129,8 +129,8 @@ public class UserPrompt extends BIFMaster {
 	 */
 	public static String getUserInput(String messageBasic,String type,String defaultValue,boolean accepted,ArrayList<String> validResponses,boolean newLine,String errorMessage) {
 		// Re-prompts by calling itself, passing the reason as errorMessage, until an answer
-		// passes. An empty answer re-prompts when accepted is false; otherwise it falls back to
-		// defaultValue.
+		// passes; without a console (and no Swing) it throws IllegalStateException instead. An
+		// empty answer re-prompts when accepted is false; otherwise it falls back to defaultValue.
 		boolean loop = false;
 		if(errorMessage == null)
 			errorMessage = "";
@@ -175,6 +175,8 @@ public class UserPrompt extends BIFMaster {
 		}
 
 		if(loop) {
+			if(cons == null && System.getenv("eclipse.pdebuild.home") == null && get("runSwing") == null)
+				throw new IllegalStateException("No console is available to supply a value for: " + messageBasic);
 			response = getUserInput(messageBasic,type,defaultValue,accepted,validResponses,newLine,defaultMessage);
 		}
 		
@@ -246,7 +248,9 @@ public class UserPrompt extends BIFMaster {
 				if(hm.get("type").equalsIgnoreCase("password") || hm.get("type").equalsIgnoreCase("useAsDefaultPassword"))
 					value = "***********************"; // Don't print out actual password to the console
 				BIFLogger.writeline(" - Option Property: " + optionTag + "	 Value: " + value + "	 Type: " + hm.get("type"),20);
-			} else if(optionTag.equalsIgnoreCase("password") || optionTag.equalsIgnoreCase("useAsDefaultPassword"))
+			} else if(optionTag.equalsIgnoreCase("password") || optionTag.equalsIgnoreCase("useAsDefaultPassword")
+					|| "password".equalsIgnoreCase(COMPONENT.get(optionTag).get("type"))
+					|| "useAsDefaultPassword".equalsIgnoreCase(COMPONENT.get(optionTag).get("type")))
 				BIFLogger.writeline(optionTag + ": *******", 20);
 			else
 				BIFLogger.writeline(optionTag + ": " + get(optionTag), 20);
