@@ -80,6 +80,13 @@ public class ZipSelfExtractor {
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
 			BIFLogger.writeline(errors.toString(), 30);
+		} finally {
+			if (zf != null) {
+				try {
+					zf.close();
+				} catch (IOException ioe) {
+				}
+			}
 		}
 		return result;
 	}
@@ -116,6 +123,13 @@ public class ZipSelfExtractor {
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
 			BIFLogger.writeline(errors.toString(), 30);
+		} finally {
+			if (result == null && zf != null) {
+				try {
+					zf.close();
+				} catch (IOException ioe) {
+				}
+			}
 		}
 		return result;
 	}
