@@ -12,7 +12,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * All settings and results are static, so every instance of this task shares them.
+ * All settings and results are static, so every instance of this task shares them; the result
+ * lists are cleared at the start of each execute.
  */
 public class SQLListExecute extends BIFTask {
 	protected static String IGNOREDBERRORCODES = "";
@@ -125,9 +126,12 @@ public class SQLListExecute extends BIFTask {
 	 */
 	protected void setErrorProperties() {
 		String sqlError = get("-sqlErrorOccurred");
-		// Errors recorded earlier are placed ahead of this run's failures.
+		// Errors and removals recorded earlier are placed ahead of this run's.
 		if(sqlError!=null && sqlError.length()>0)
 			FAILEDSQL = new StringBuffer(sqlError + "," + FAILEDSQL); // If there is a error, add on to the list
+		String sqlRemoved = get("-sqlFilesRemoved");
+		if(sqlRemoved!=null && sqlRemoved.length()>0)
+			DELETEDSQLS = new StringBuffer(sqlRemoved + "," + DELETEDSQLS);
 		
 		if(FAILEDSQL.length()>0)
 			put("-sqlErrorOccurred",Tools.removeTrailingChar(FAILEDSQL, ',').toString());
@@ -178,6 +182,8 @@ public class SQLListExecute extends BIFTask {
 		SQLCommandTool SQLCT = initialize();
 		
 		boolean errorOccurred = false;
+		FAILEDSQL.setLength(0);
+		DELETEDSQLS.setLength(0);
 		
 		for(String file : SQLLIST) {
 			String fullFile = SQLPATH + file;
