@@ -94,6 +94,7 @@ public class SQLPlusExecute extends BIFMaster {
 	        Process process = processBuilder.start();
 	        BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	        String currentLine = null;
+	        try {
 
 	        while ((currentLine = in.readLine()) != null) {
                 BIFLogger.info(currentLine);
@@ -113,6 +114,10 @@ public class SQLPlusExecute extends BIFMaster {
 	                	result = false;
 	                }
 	            }
+	        }
+	        } finally {
+	        	in.close();
+	        	process.destroy();
 	        }
 	        
 	    } catch (IOException e) {
@@ -155,7 +160,7 @@ public class SQLPlusExecute extends BIFMaster {
 				}
 				
 				for(String commandPart: command){
-					output.append(commandPart);
+					output.append(commandPart.replace(get("dbPassword"), "*" + get("dbPassword").length() + "*"));
 					output.append(" ");
 				}
 			    
@@ -180,6 +185,24 @@ public class SQLPlusExecute extends BIFMaster {
 				StringWriter errors = new StringWriter();
 				e.printStackTrace(new PrintWriter(errors));
 				BIFLogger.debug(errors.toString());
+			} finally {
+				if (out != null) {
+					out.close();
+				}
+				try {
+					if (readerForScriptFile != null) {
+						readerForScriptFile.close();
+					}
+				} catch (IOException e) {
+					BIFLogger.debug(e.getLocalizedMessage());
+				}
+				try {
+					if (readerForSqlFile != null) {
+						readerForSqlFile.close();
+					}
+				} catch (IOException e) {
+					BIFLogger.debug(e.getLocalizedMessage());
+				}
 			}
 
 		}
