@@ -102,6 +102,9 @@ public class SerFinder extends BIFMaster{
 				if(type.equals("_Sequence")){
 					try {
 						objectName = getSequenceNameFromClass(deserialzeSer(current.getCanonicalPath()));
+						if(objectName.isEmpty()){
+							continue;
+						}
 					}catch(Exception ex) {
 						BIFLogger.info("Object ["+type+"] failed sequence check. Please verify file: " + current + " path: " + current.getCanonicalPath());
 						BIFLogger.debug("getSequenceNameFromClass: " + ex.getLocalizedMessage());
