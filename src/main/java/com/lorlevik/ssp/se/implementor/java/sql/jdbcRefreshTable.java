@@ -143,6 +143,7 @@ public class jdbcRefreshTable extends BIFTask {
     }
     catch (Exception e) {
       e.printStackTrace();
+      throw new RuntimeException("Unable to create temporary sql file: " + tmpFile, e);
     }
 
     String fullFile = tmpFile.getAbsolutePath();
