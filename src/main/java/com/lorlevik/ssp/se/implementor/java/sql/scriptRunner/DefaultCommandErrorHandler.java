@@ -214,7 +214,7 @@ public class DefaultCommandErrorHandler implements CommandErrorHandler {
 				// Matching is a substring test on the localized message, after trimming each code.
 				// For example, the entry " 1234 " becomes "1234" and matches any message
 				// containing "1234", including one containing "12345".
-				if(a_exception.getLocalizedMessage().contains(errorCode.trim())){
+				if(a_exception.getLocalizedMessage() != null && a_exception.getLocalizedMessage().contains(errorCode.trim())){
 					databaseIgnore=true;
 				}
 			}
