@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * The class is a wrapper that represents an SQL command.
@@ -92,8 +93,9 @@ public class SQLCommand extends AbstractCommand {
 	        if (!cancel)
 				statement = a_connection.createStatement();
         }
-		if (!canceled)
-			hasResults = statement.execute(sql);
+		if (canceled)
+			return results;
+		hasResults = statement.execute(sql);
 
 		// Warnings are reported with no context before results are read. getUpdateCount returns -1
 		// when there is no count, so a statement with a count of 0 still yields a result.
@@ -150,10 +152,10 @@ public class SQLCommand extends AbstractCommand {
 	 */
 	@Override
 	public synchronized void cancel() throws Exception {
-		// Only a command with a statement can be cancelled. A cancel before the statement exists
-		// or after close does nothing.
+		// The flag is always set, so a cancel before the statement exists stops it from being
+		// created. A running statement is also cancelled.
+		cancel = true;
 		if (statement != null) {
-			cancel = true;
 			statement.cancel();
 		}
 	}
@@ -216,7 +218,7 @@ public class SQLCommand extends AbstractCommand {
 			userName = "[" + userName + "]";
             // The user name is used as a replaceAll replacement, where "$" and "\" have special
             // meaning.
-            a_sql = a_sql.replaceAll(USER_NAME_EXPRESSION, userName);
+            a_sql = a_sql.replaceAll(USER_NAME_EXPRESSION, Matcher.quoteReplacement(userName));
         }
 		return a_sql;
 	}
