@@ -130,7 +130,10 @@ public class SQLCommandConfiguration
         {
             // read the configuration file
             Properties configProperties = new Properties();
-            configProperties.load(new FileInputStream(configFile));
+            try (FileInputStream configStream = new FileInputStream(configFile))
+            {
+                configProperties.load(configStream);
+            }
             // File values enter the defaults, so a system property with the same name still takes
             // precedence.
             setDefaults(configProperties);
