@@ -299,6 +299,14 @@ public class SQLCommandTool extends Task {
 					if ((isSQLEnd(line)) || (isNewCommand(line))) {
 						list.add(new SQLCommand(removeDelimiter(text.toString()), echo, a_autoClose));
 						inSQL = false;
+						if (isEchoOn(line)) {
+							echo = true;
+						} else if (isEchoOff(line)) {
+							echo = false;
+						} else if (isScript(line)) {
+							list.add(new ScriptCommand(removeDelimiter(line.substring(SCRIPT_TOKEN.length())), echo,
+									a_autoClose, a_scriptContext));
+						}
 					} else {
 						text.append("\n").append(line);
 					}
@@ -449,6 +457,19 @@ public class SQLCommandTool extends Task {
 				StringWriter errors = new StringWriter();
 				e.printStackTrace(new PrintWriter(errors));
 				BIFLogger.writeline(errors.toString(), 30);
+			} finally {
+				if (out != null)
+					out.close();
+				if (readerForSqlFile != null) {
+					try {
+						readerForSqlFile.close();
+					} catch (IOException e) {
+						BIFLogger.writeline(" Error saved in debug log.");
+						StringWriter errors = new StringWriter();
+						e.printStackTrace(new PrintWriter(errors));
+						BIFLogger.writeline(errors.toString(), 30);
+					}
+				}
 			}
 		}
 	}
