@@ -193,36 +193,34 @@ public class BIFProperties extends java.util.LinkedHashMap implements Cloneable{
 	 * @return 	the value with all nested properties resolved
 	 */
 	public String resolveProperties(String propValue) {
-		ArrayList<String> propertyValue = new ArrayList<String>();
-
-		// Replacement repeats until no "$(" is left in the result.
+		// Replacement repeats while it still changes the result.
 		if(propValue != null && propValue.contains("$(") && propValue.contains(")")) {
-			propertyValue = Tools.split(propValue, "$(");
-			ArrayList<String> updated = new ArrayList<String>();
-
-			for(String attr : propertyValue) {
-				if(!attr.contains(")")) {
-					updated.add(attr);
-				}
-				else {
-					updated.addAll(Tools.split(attr, ")"));
-				}
-			}
-
 			StringBuffer value = new StringBuffer("");
-			for(String pv : updated) {
-				if(get(pv) != null) {
-					value.append(get(pv));
+			int start = 0;
+			int open = propValue.indexOf("$(");
+			while(open >= 0) {
+				int close = propValue.indexOf(")", open + 2);
+				if(close < 0) {
+					break;
+				}
+				value.append(propValue.substring(start, open));
+				String ref = propValue.substring(open + 2, close);
+				if(get(ref) != null) {
+					value.append(get(ref));
 				}
 				else {
-					value.append(pv);
+					value.append(propValue.substring(open, close + 1));
 				}
+				start = close + 1;
+				open = propValue.indexOf("$(", start);
 			}
-			propValue = value.toString();
+			value.append(propValue.substring(start));
+			String resolved = value.toString();
 
-			if(propValue.contains("$(")) {
-				propValue = resolveProperties(propValue);
+			if(resolved.contains("$(") && !resolved.equals(propValue)) {
+				resolved = resolveProperties(resolved);
 			}
+			propValue = resolved;
 
 		}
 		return propValue;
@@ -639,7 +637,7 @@ public class BIFProperties extends java.util.LinkedHashMap implements Cloneable{
 
 
 	/**
-	 * Values go through put again, so they are trimmed. The flags and PROPFILE are not copied.
+	 * Values go through put again, so they are trimmed. The multikey flag is copied; XCONFMANAGED and PROPFILE are not.
 	 */
 	public BIFProperties clone(){
 		BIFProperties clone = new BIFProperties();
@@ -647,6 +645,7 @@ public class BIFProperties extends java.util.LinkedHashMap implements Cloneable{
 		for(String x : keySet()){
 			clone.put((Object) x, (Object) super.get(x));
 		}
+		clone.MULTIKEYED = MULTIKEYED;
 
 		return clone;
 	}
