@@ -119,7 +119,11 @@ public class BasicAuthenticator
                             int semicolon = oneCookie.indexOf(';');
                             // Cookie attributes after ";" are dropped: "id=1; Path=/" becomes
                             // "id=1".
-                            cookies.add(semicolon != -1 ? oneCookie.substring(0, semicolon).trim() : oneCookie);
+                            String cookie = semicolon != -1 ? oneCookie.substring(0, semicolon).trim() : oneCookie;
+                            // A fragment without "=" is the rest of an attribute value, such as an expiry date,
+                            // and is skipped.
+                            if(cookie.indexOf('=') != -1)
+                                cookies.add(cookie);
                         }
                     }
 
@@ -135,6 +139,7 @@ public class BasicAuthenticator
                     }
                 }
                 // Get another new connection
+                connection.disconnect();
                 connection = (HttpURLConnection) AUTH_URL.openConnection();
                 connection.setDoInput(true);
                 connection.setAllowUserInteraction(false);
