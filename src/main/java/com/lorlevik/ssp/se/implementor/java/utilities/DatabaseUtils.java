@@ -227,6 +227,7 @@ public class DatabaseUtils extends BIFTask
     	}
     	SQLCommandConfiguration scc = new SQLCommandConfiguration();
     	Connection connection = scc.getConnection();
+    	try {
     	if(wcTypes.size() > 0){
     	    	for(String nameTest : wncTypes)
     	    	{
@@ -301,6 +302,8 @@ public class DatabaseUtils extends BIFTask
 			    				found = true;
 			    			}
 			    		}
+			    		rs.close();
+			    		st.close();
 			    		for(String standard : standardCols.keySet())
 			    		{
 			    			// The resulting keys look like "addColumns-<type>-PTC_STR".
@@ -313,7 +316,9 @@ public class DatabaseUtils extends BIFTask
 		    		}
     	    	}
     		}
-    	connection.close();
+    	} finally {
+    		connection.close();
+    	}
     }
     /**
      * This follows child-to-parent links until a name has no entry. If the full name is not a key,
