@@ -29,9 +29,9 @@ public class ExecuteTools extends Task {
 
 		if (PROPNAME != null ) {
 			String result = "";
-			if (METHODNAME.equalsIgnoreCase("propertyValueSimplied")) {
+			if ("propertyValueSimplied".equalsIgnoreCase(METHODNAME)) {
 				result = Tools.propertyValueSimplied(PROPVALUE);
-			} else if (METHODNAME.equalsIgnoreCase("increasePropertyValue")) {
+			} else if ("increasePropertyValue".equalsIgnoreCase(METHODNAME)) {
 				String temp = Tools.propertyInString(PROPVALUE, PROPNAME);
 				int tempInt = Integer.parseInt(temp);
 				tempInt++;
