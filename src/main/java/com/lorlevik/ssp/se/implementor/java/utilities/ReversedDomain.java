@@ -10,7 +10,7 @@ public class ReversedDomain {
 		if (hostname == null) {
 			hostname = project.getProperty("java.rmi.server.hostname");
 		}
-		return get(hostname, false);
+		return hostname == null ? "" : get(hostname, false);
 	}
 	/**
 	 * Reverses the dot-separated labels and drops the first one, e.g. "srv.dept.corp" gives
