@@ -30,7 +30,7 @@ public class SerUtils extends BIFTask {
 	public void execute() {
 		try {
 			// The logLoc property is set before configure() and any logging. A null logLoc makes
-			// setProperty throw, and the task ends in the catch.
+			// setProperty throw, and the task fails through the catch.
 			System.setProperty("logLoc", logLoc);
 			BIFLogger.info("Executing Utilities for Ser Files.\n\t");
 
@@ -51,6 +51,7 @@ public class SerUtils extends BIFTask {
 			e.printStackTrace(new PrintWriter(errors));
 			BIFLogger.debug(errors.toString());
 			BIFLogger.verbose("ERROR retrieving data from database.\n\t" + e.getLocalizedMessage());
+			throw new RuntimeException("ERROR retrieving data from database.", e);
 		}
 
 	}
