@@ -104,6 +104,9 @@ public class Tools {
                     }
                 }
             }
+            if (tempDir != null) {
+                tempProperty = tempDir;
+            }
             if(tempProperty != null && tempProperty.trim().length() > 1){
                 OSTEMP = tempProperty;
             }else if(System.getProperty("os.name").contains("Windows")){
@@ -137,7 +140,7 @@ public class Tools {
         File tempDir = new File(OSTEMP);
         if(!tempDir.exists()){
             tempDir.mkdirs();
-        }else if(!tempDir.isDirectory() && !tempDir.canWrite()){
+        }else if(!tempDir.isDirectory() || !tempDir.canWrite()){
             throw new Exception("The current user does not have write access to directory " + OSTEMP);
         }
         return OSTEMP;
@@ -258,7 +261,7 @@ public class Tools {
         String result = orig;
         ArrayList<Integer> stringInts = new ArrayList<Integer>();
         //first find out how many periods there are in the file path and were they're at
-        for(int i = 1; i < orig.length(); i++){
+        for(int i = 1; i < orig.length() - 1; i++){
             if(String.valueOf(orig.charAt(i)).equals(".")){
                 stringInts.add(Integer.valueOf(i));
             }
@@ -339,7 +342,7 @@ public class Tools {
                 ".jar",".ClassInfo.ser",".sql",".csv",".txt"};
         result = new LinkedHashMap<String, String>();
         for(String currentExt : knownExtensions){
-            if(value.toLowerCase().endsWith(currentExt)){
+            if(value.toLowerCase().endsWith(currentExt.toLowerCase())){
                 result.put(currentExt, value.substring(0, value.length() - currentExt.length()));
                 //we can break after the first one since that will be the largest of the file extensions
                 break;
@@ -359,11 +362,11 @@ public class Tools {
         if(filePath.indexOf(searchString) != -1){
             newPath = filePath.substring(filePath.indexOf(searchString) + searchString.length() + 1);
         }else if(filePath.indexOf(searchString.toLowerCase()) != -1){
-            newPath = filePath.substring(filePath.indexOf(searchString) + searchString.length() + 1);
+            newPath = filePath.substring(filePath.indexOf(searchString.toLowerCase()) + searchString.length() + 1);
         }else if(filePath.indexOf(searchString.substring(0, searchString.length()-1)) != -1){
-            newPath = filePath.substring(filePath.indexOf(searchString) + searchString.length() + 1);
+            newPath = filePath.substring(filePath.indexOf(searchString.substring(0, searchString.length()-1)) + searchString.length());
         }else if(filePath.indexOf(searchString.substring(0, searchString.length()-1).toLowerCase()) != -1){
-            newPath = filePath.substring(filePath.indexOf(searchString) + searchString.length() + 1);
+            newPath = filePath.substring(filePath.indexOf(searchString.substring(0, searchString.length()-1).toLowerCase()) + searchString.length());
         }else{
             newPath = filePath;
         }
@@ -451,9 +454,16 @@ public class Tools {
                 String dtd = "";
 
                 // Read out all the xml file contents
-                XMLStreamReader xmlStreamReader = XMLInputFactory.newInstance()
-                        .createXMLStreamReader(new FileReader(currentFile));
-                String encoding = xmlStreamReader.getCharacterEncodingScheme();
+                FileReader encodingReader = new FileReader(currentFile);
+                String encoding;
+                try {
+                    XMLStreamReader xmlStreamReader = XMLInputFactory.newInstance()
+                            .createXMLStreamReader(encodingReader);
+                    encoding = xmlStreamReader.getCharacterEncodingScheme();
+                    xmlStreamReader.close();
+                } finally {
+                    encodingReader.close();
+                }
                 if (encoding == null) {
                     encoding = "UTF-8";
                 }
@@ -487,7 +497,12 @@ public class Tools {
                 if ((resolverProperties != null) && resolverProperties.exists()) {
                     tryDTD = false;
                     Properties resolver = new Properties();
-                    resolver.load(new FileInputStream(resolverProperties));
+                    FileInputStream resolverIn = new FileInputStream(resolverProperties);
+                    try {
+                        resolver.load(resolverIn);
+                    } finally {
+                        resolverIn.close();
+                    }
 
                     //first check for absolute locations
                     String trueDTD = dtd;
@@ -549,11 +564,15 @@ public class Tools {
                     char[] content = new char[FIRSTLINE.length() + fileLen + LASTLINE.length()];
                     FIRSTLINE.getChars(0, FIRSTLINE.length(), content, 0);
                     in = new BufferedReader(new FileReader(currentFile));
-                    in.read(content, FIRSTLINE.length(), fileLen);
+                    int readLen = 0;
+                    int count;
+                    while (readLen < fileLen && (count = in.read(content, FIRSTLINE.length() + readLen, fileLen - readLen)) != -1) {
+                        readLen += count;
+                    }
                     in.close();
                     in = null;
-                    LASTLINE.getChars(0, LASTLINE.length(), content, FIRSTLINE.length() + fileLen);
-                    parseIn = new CharArrayReader(content);
+                    LASTLINE.getChars(0, LASTLINE.length(), content, FIRSTLINE.length() + readLen);
+                    parseIn = new CharArrayReader(content, 0, FIRSTLINE.length() + readLen + LASTLINE.length());
                     document = parser.parse(new InputSource(parseIn));
                     parseIn.close();
                     parseIn = null;
@@ -892,19 +911,25 @@ public class Tools {
                     BIFLogger.writeline(formatString(" - Copying "+src.getName()+ " to " + dir).toString());
                 }
                 InputStream in = new FileInputStream(src);
-                File outParent = outputFile.getParentFile();
-                if(!outParent.exists()){
-                    outParent.mkdirs();
+                try {
+                    File outParent = outputFile.getParentFile();
+                    if(!outParent.exists()){
+                        outParent.mkdirs();
+                    }
+                    OutputStream out = new FileOutputStream(outputFile);
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        //copy the file content in bytes
+                        while ((length = in.read(buffer)) > 0){
+                            out.write(buffer, 0, length);
+                        }
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
                 }
-                OutputStream out = new FileOutputStream(outputFile);
-                byte[] buffer = new byte[1024];
-                int length;
-                //copy the file content in bytes
-                while ((length = in.read(buffer)) > 0){
-                    out.write(buffer, 0, length);
-                }
-                in.close();
-                out.close();
                 outputFile.setLastModified(src.lastModified());
             }catch(Exception e){
                 System.out.println("\tError Copying - From: " + src.getAbsolutePath() + "\tTo: " + outputFile.getAbsolutePath());
@@ -1246,14 +1271,14 @@ public class Tools {
 
     /**
      * This method will remove all entities from an xml file, writing the result to a temporary
-     * document next to the resolver properties file
+     * document next to the resolver properties file, or in the temp directory if there is none
      * @param file the input file to have entities removed
      * @param resolver the resolver properties file whose folder receives the temporary document
      * @param encode the encoding used to read and write the file
-     * @return a file with all the entities removed
+     * @return a file with all the entities removed, or the input file if they could not be removed
      */
     private static File removeEntity(File file, File resolver, String encode){
-        File resultDoc = new File(resolver.getParentFile(), "tempDocument.xml");
+        File resultDoc = new File(resolver != null ? resolver.getParentFile() : new File(OSTEMP), "tempDocument.xml");
         if(resultDoc.exists()){
             resultDoc.delete();
         }
@@ -1280,6 +1305,7 @@ public class Tools {
             out.close();
         }catch(IOException e){
             e.printStackTrace();
+            return file;
         }
         return resultDoc;
     }
@@ -1407,7 +1433,8 @@ public class Tools {
     }
 
     /**
-     * This method sends a HEAD request to determine if the URL exists and is active.
+     * This method sends a HEAD request to determine if the URL exists and is active: any HTTP status
+     * counts, as a server that asks for a login (401) still answers.
      *
      * @param targetUrl
      * @return boolean
@@ -1445,7 +1472,7 @@ public class Tools {
         try{
             jars = BIFMaster.getFiles(srclib, ".jar");
             String[] exetensions = {".class", ".properties"};
-            jars.addAll(BIFMaster.getFiles(codebase, ".properties"));
+            jars.add(codebase);
         }catch(Exception e){
             //nothing to do here
         }
