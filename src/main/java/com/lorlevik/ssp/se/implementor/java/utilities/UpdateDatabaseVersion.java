@@ -186,6 +186,7 @@ public class UpdateDatabaseVersion extends BIFTask {
 		SQLCommandConfiguration scc = new SQLCommandConfiguration();
 		Connection connection = scc.getConnection();
 
+		try {
 		if (wcTypes.size() > 0) {
 			for (String object : wcTypes) {
 				ArrayList<String> objectSplit = Tools.split(object, ".");
@@ -214,9 +215,9 @@ public class UpdateDatabaseVersion extends BIFTask {
 
 				BIFLogger.writeline("SQL to execute is: " + qry,
 						20);
-				PreparedStatement st = connection.prepareStatement(qry);
+				try (PreparedStatement st = connection.prepareStatement(qry)) {
 				st.setMaxRows(1);
-				ResultSet rs = st.executeQuery();
+				try (ResultSet rs = st.executeQuery()) {
 				// Only the metadata is read, so columns are counted even when the table has no
 				// rows.
 				ResultSetMetaData md = rs.getMetaData();
@@ -240,6 +241,8 @@ public class UpdateDatabaseVersion extends BIFTask {
 							&& md.getColumnName(i).contains("TYPEINFO"))
 						objectRef++;
 				}
+				}
+				}
 
 				for (String standard : standardCols.keySet()) {
 					// Write the value
@@ -252,8 +255,9 @@ public class UpdateDatabaseVersion extends BIFTask {
 			}
 
 		}
-
-		connection.close();
+		} finally {
+			connection.close();
+		}
 
 	}
 	
