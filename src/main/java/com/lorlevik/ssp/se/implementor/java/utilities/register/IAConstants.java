@@ -298,8 +298,10 @@ public final class IAConstants {
 		if(!InstallationRegistry.thereIsAnInstallationRegistryFileHere(getWindchillProductInstallationRegistryDir(install_root))) {
 			// No windchill in this windchill directory, OK to init it as an ordinary directory.
 			initFromWindchillRoot_ = false;
-			// Both flags are reset explicitly because an earlier codebase init may have set them.
+			// The flags and the secondary registry dir are reset explicitly because an earlier
+			// codebase init may have set them.
 			treatAsR70WindchillInstallReg_ = false;
+			secondaryInstRegDir_ = null;
 			setRegistryDir(registry_dir);
 			setInstallerCdRoot(installer_cd_root);
 			setInstallersExtractionDir(installer_extraction_root);
