@@ -577,10 +577,13 @@ public class InstallationRegistry {
                   new Object[] { dir.getAbsolutePath() } );
       }
 
+      // R70 files are merged into the standard directory before the registry is written.
+      moveR70InstRegFilesToStandardInstRegDir();
+
       ZipOutputStream zos = null;
       try {
-         // Opening the stream truncates the registry file, and this happens before the R70 move
-         // below runs.
+         // Opening the stream truncates the registry file, and this happens after the R70 move
+         // above has run.
          FileOutputStream fos = new FileOutputStream( file );
          zos = new ZipOutputStream( fos );
       } catch (IOException ex) {
@@ -589,10 +592,8 @@ public class InstallationRegistry {
       }
 
       try {
-         // R70 files are merged into the standard directory before the registry is written.
          // Afterwards, copyInstRegFilesToWindchillCodebase sends the zip and the .ia files on to
          // the secondary directory.
-         moveR70InstRegFilesToStandardInstRegDir();
 
          // setup to write it out
          ZipEntry entry = new ZipEntry( IAREG_ZIP_ENTRY_NAME );
@@ -723,6 +724,11 @@ public class InstallationRegistry {
          String aid = assembly_ids[j].trim().toLowerCase();
          if (assemblies_.containsKey( aid )) {
             assemblies_.remove( aid );
+            releaseIds_.remove( aid );
+            Element element = (Element) assemblyElements_.remove( aid );
+            if (element != null) {
+               element.getParentNode().removeChild( element );
+            }
          }
          String name = aid + ".ia";
          (new File( std_instreg_dir, name )).delete();
