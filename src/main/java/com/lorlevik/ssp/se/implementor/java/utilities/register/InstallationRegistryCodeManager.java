@@ -482,8 +482,13 @@ public final class InstallationRegistryCodeManager
     	}
     	validateCdsInstregDirectoryContents();
     	setCdsInstregVersion();
-    	// loadpointsInstregVersion_ is only set by doesInstalledCodeNeedUpdating; until that has
-    	// run it is 0, and the installer's code counts as current.
+    	// The installed version is read here when its CommonCore.jar exists; while it stays 0
+    	// the installer's code counts as current.
+    	File installed_core = new File(loadpointsInstregDir_, COMMON_CORE_JAR);
+    	if(inAnInstaller_ && installed_core.exists())
+    	{
+    		loadpointsInstregVersion_ = getInstregVersionFromJar(installed_core);
+    	}
     	installerCodeIsCurrent_ =
     		(loadpointsInstregVersion_ == 0                            || //First installation
     		 getCdsInstregVersion() >= loadpointsInstregVersion_);
@@ -658,14 +663,15 @@ public final class InstallationRegistryCodeManager
     		return instreg_dir;
        	}
     	//Fall back to the CD's instreg directory
-    	if(cdsInstregDir_.exists())
+    	setCdRootDir();
+    	if(cdsInstregDir_ != null && cdsInstregDir_.exists())
     	{
 			return cdsInstregDir_;
     	}
     	
     	throw new IAException
     		("Cannot find directory: " + instreg_dir.getAbsolutePath() +
-    		 " and cannot find directory: " + cdsInstregDir_.getAbsolutePath() );
+    		 " and cannot find directory: " + (cdsInstregDir_ == null ? null : cdsInstregDir_.getAbsolutePath()) );
     }
     
     /**
