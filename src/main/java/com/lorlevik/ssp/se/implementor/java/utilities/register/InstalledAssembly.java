@@ -246,6 +246,8 @@ public final class InstalledAssembly extends XmlFragment {
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
 			BIFLogger.writeline(errors.toString(), 30);
+			throw new IAException(e, "Error parsing release identifier '" +
+				release_id + "'");
 		}
     }
 
@@ -305,6 +307,8 @@ public final class InstalledAssembly extends XmlFragment {
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
 			BIFLogger.writeline(errors.toString(), 30);
+			throw new IAException(e, "Error parsing release identifier '" +
+				release_id + "'");
 		}
     }
 
@@ -416,6 +420,8 @@ public final class InstalledAssembly extends XmlFragment {
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
 			BIFLogger.writeline(errors.toString(), 30);
+			throw new IAException(e, "Error parsing release identifier '" +
+				release_id_string + "'");
 		}
 
 		this.logInstallerMessage("Processing assembly '" +
@@ -2378,7 +2384,7 @@ public final class InstalledAssembly extends XmlFragment {
 
 			// The leading '-' makes Getopt return non-option arguments as code 1, which falls to
 			// default and is ignored. In short form, only letters followed by ':' take a value.
-			Getopt g = new Getopt (InstalledAssembly.class.getName(), args, "-hf:a:A:R:d:r:N:v:c:n:s:ibBqmMQI", longopts, false);
+			Getopt g = new Getopt (InstalledAssembly.class.getName(), args, "-hf:a:A:R:d:r:N:v:c:n:s:i:b:B:q:m:M:Q:I:", longopts, false);
 			int c;
 			while ((c = g.getopt()) != -1) {
 				switch (c){
