@@ -178,11 +178,11 @@ public class InstallerComponentMap extends XmlFragment {
     		LongOpt[] longopts = new LongOpt[] {
     			new LongOpt("help", LongOpt.NO_ARGUMENT, null, 'h'),
     			new LongOpt("componentMapFileIn", LongOpt.REQUIRED_ARGUMENT, null,  'i'),
-    			new LongOpt("componentMapFileOut", LongOpt.OPTIONAL_ARGUMENT, null,  'o'),
+    			new LongOpt("componentMapFileOut", LongOpt.REQUIRED_ARGUMENT, null,  'o'),
     		};
 
     		// Parse the command line arguments.
-    		Getopt g = new Getopt(InstalledAssembly.class.getName(), args, "-hi:o", longopts, false); 
+    		Getopt g = new Getopt(InstalledAssembly.class.getName(), args, "-hi:o:", longopts, false); 
     		
     		int c;
     		while ((c = g.getopt()) != -1) {
