@@ -57,6 +57,8 @@ public class ReleaseId implements Comparable
     public static final ReleaseId POSITIVE_INFINITY = new ReleaseId()
             {
                 public int compareTo(Object obj) { return 1; }
+                public int compareTo(ReleaseId other) { return 1; }
+                public int compareVersionTo(ReleaseId other) { return 1; }
                 public boolean equals(Object obj) { return false; }
                 public String toString() { return "+inf"; }
             };
@@ -64,6 +66,8 @@ public class ReleaseId implements Comparable
     public static final ReleaseId NEGATIVE_INFINITY = new ReleaseId()
             {
                 public int compareTo(Object obj) { return -1; }
+                public int compareTo(ReleaseId other) { return -1; }
+                public int compareVersionTo(ReleaseId other) { return -1; }
                 public boolean equals(Object obj) { return false; }
                 public String toString() { return "-inf"; }
             };
@@ -956,7 +960,10 @@ public class ReleaseId implements Comparable
     private final String twoPad(int number)
     {
         // Pads to at least two digits without truncating: 5 gives "05", 1005 stays "1005".
-        return twoPadFormat__.format(number);
+        synchronized (twoPadFormat__)
+        {
+            return twoPadFormat__.format(number);
+        }
     }
 
 
