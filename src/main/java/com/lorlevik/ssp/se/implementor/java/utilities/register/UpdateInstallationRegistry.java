@@ -77,6 +77,7 @@ public class UpdateInstallationRegistry {
                     if( args[i].trim().indexOf("=") == -1 ) {
                         ++errors;
                         System.err.println("The " + INSTALL_DIR + " option is missing the directory value: '"+args[i]+"'");
+                        continue;
                     }
                     // The value starts one character past the option name, after the "=".
                     final String install_dir_path = args[i].trim().substring(INSTALL_DIR.length() + 1).trim();
@@ -179,6 +180,10 @@ public class UpdateInstallationRegistry {
 	 */
 	private static void addOtherRegistryLocation(ArrayList<File> file_list) throws IOException {
 		List<File> others = new ArrayList<>();
+		List<String> paths = new ArrayList<>();
+		for (File file : file_list) {
+			paths.add(file.getCanonicalPath());
+		}
 		for (File file : file_list) {
 			File otherFile = null;
 			if (file.getCanonicalPath().contains("installer")) {
@@ -186,10 +191,11 @@ public class UpdateInstallationRegistry {
 			} else if (file.getCanonicalPath().contains("codebase")) {
 				otherFile = new File(file.getCanonicalPath().replace("codebase", "installer"));
 			}
-			if (otherFile == null || !otherFile.exists()) {
+			if (otherFile == null || !otherFile.exists() || paths.contains(otherFile.getPath())) {
 				continue;
 			}
 			others.add(otherFile);
+			paths.add(otherFile.getPath());
 		}
 		file_list.addAll(others);
 	}
@@ -291,7 +297,9 @@ public class UpdateInstallationRegistry {
         if( file == null || !file.exists() ) {
             throw new IAException(instassmResource.class.getName(), "21", new Object[] { file });                
         }
-        file.delete();
+        if( !file.delete() ) {
+            throw new IAException("The file '" + file + "' could not be deleted.");
+        }
     }
 
 }
