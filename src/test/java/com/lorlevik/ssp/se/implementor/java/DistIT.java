@@ -58,7 +58,11 @@ public class DistIT {
 		}
 		assertEquals(1, reports.size());
 		// the server's version output (windchill version) is read into the report
-		assertTrue(Files.readString(reports.get(0)).contains("wnc installed assembly"));
+		String report = Files.readString(reports.get(0));
+		assertTrue(report.contains("wnc installed assembly"));
+		// every section and table row of the report is closed
+		assertEquals(report.split("<div").length, report.split("</div>").length);
+		assertEquals(report.split("<tr>").length, report.split("</tr>").length);
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public class InstallReportGenerator implements ReportGenerator {
 	private int collapseCounter;
 	/**
 	 * Header of the collapse currently open in the body details. It is read when the next collapse
-	 * starts, to decide whether extension or SQL commands belong to it.
+	 * starts, or when the report is generated, to decide whether extension or SQL commands belong to it.
 	 */
 	private String oldHeader = "";
 
@@ -195,6 +195,8 @@ public class InstallReportGenerator implements ReportGenerator {
 	public void generate(String fileName) {
 
 		if (collapseStarted) {
+			addCommandsFromExtensionIfExists();
+			addSqlCommandsIfExists();
 			endCollapseSectionInBodyDetailsPart();
 		}
 		if (partStarted) {
@@ -289,6 +291,7 @@ public class InstallReportGenerator implements ReportGenerator {
 	private StringBuffer getSummaryPart() {
 		StringBuffer builder = new StringBuffer();
 		builder.append(summaryBuilder);
+		builder.append(closeTag("div"));
 		return builder;
 	}
 
@@ -310,6 +313,7 @@ public class InstallReportGenerator implements ReportGenerator {
 		wcVersionBuilder.append(getWCVersion("Windchill Version After Installation"));
 
 		builder.append(wcVersionBuilder);
+		builder.append(closeTag("div"));
 
 		return builder;
 	}
@@ -358,7 +362,7 @@ public class InstallReportGenerator implements ReportGenerator {
 						String target = "";
 						String targetText = "TARGET";
 						if (lastLine.toUpperCase().contains(targetText)) {
-							int indexOfTarget = lastLine.indexOf(targetText);
+							int indexOfTarget = lastLine.toUpperCase().indexOf(targetText);
 							// The +1 skips the single character after TARGET, e.g. "TARGET=deploy"
 							// gives "deploy".
 							target = lastLine.substring(indexOfTarget + targetText.length() + 1, lastLine.length());
@@ -527,6 +531,14 @@ public class InstallReportGenerator implements ReportGenerator {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -646,6 +658,14 @@ public class InstallReportGenerator implements ReportGenerator {
 			}
 		} catch (IOException e) {
 			BIFLogger.verbose(e.getMessage());
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					BIFLogger.verbose(e.getMessage());
+				}
+			}
 		}
 
 		versionBuilder.append(getCollapseEnd());
@@ -688,11 +708,16 @@ public class InstallReportGenerator implements ReportGenerator {
 			BufferedReader errInput = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
 			String errorLine = null;
-			if ((errorLine = errInput.readLine()) == null) {
-				process.waitFor();
-				return true;
+			try {
+				if ((errorLine = errInput.readLine()) == null) {
+					process.waitFor();
+					return true;
+				}
+			} finally {
+				errInput.close();
 			}
 			BIFLogger.writeline(errorLine, 10);
+			process.destroy();
 		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -758,7 +783,8 @@ public class InstallReportGenerator implements ReportGenerator {
 	}
 
 	/**
-	 * Opens a panel-group div that stays open. Body detail parts are closed in endPartBodyDetails.
+	 * Opens a panel-group div that the caller closes: the basic-information and summary parts in
+	 * getBasicInfoPart and getSummaryPart, body detail parts in endPartBodyDetails.
 	 */
 	private StringBuffer getNewPart(String header) {
 		StringBuffer builder = new StringBuffer();
@@ -862,6 +888,7 @@ public class InstallReportGenerator implements ReportGenerator {
 			if (opt.startsWith("-D") && opt.contains("=")) {
 				if (openTr) {
 					builder.append(closeTag("tr"));
+					openTr = false;
 				}
 
 				builder.append(openTag("tr"));
@@ -876,8 +903,9 @@ public class InstallReportGenerator implements ReportGenerator {
 
 				builder.append(closeTag("tr"));
 			} else {
-				// The parity counts every token, -D options included.
-				if (i % 2 == 0) {
+				// The parity counts every token, -D options included; a plain token after a -D row
+				// starts a new row.
+				if (i % 2 == 0 || !openTr) {
 					if (openTr) {
 						builder.append(closeTag("tr"));
 						openTr = false;
