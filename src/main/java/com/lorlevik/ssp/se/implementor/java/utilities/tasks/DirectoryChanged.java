@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 
 /**
@@ -76,10 +77,10 @@ public class DirectoryChanged extends Task
 				// original record are never reported, and equal or older times don't count.
 				for(String property: comparisons.keySet())
 				{
-					if(property.startsWith(DIRECTORY.getAbsolutePath())&&property.endsWith(updated))
+					if(property.startsWith(DIRECTORY.getAbsolutePath()+File.separator)&&property.endsWith(updated))
 					{
 						boolean addToUpdatedList=false;
-						String subProp = property.substring(0, property.indexOf(updated));
+						String subProp = property.substring(0, property.lastIndexOf(updated));
 						String differ = comparisons.get(subProp);
 						if(differ==null)
 						{
@@ -92,7 +93,7 @@ public class DirectoryChanged extends Task
 							addToUpdatedList = true;
 						}
 						if(addToUpdatedList)
-							hasBeenUpdated.add(property.substring(0, property.indexOf(updated)).replace(DIRECTORY.getAbsolutePath()+File.separator, ""));
+							hasBeenUpdated.add(property.substring(0, property.lastIndexOf(updated)).replace(DIRECTORY.getAbsolutePath()+File.separator, ""));
 					}
 				}
 				// PROPERTY stays unset when nothing changed; otherwise it holds the comma-joined
@@ -109,6 +110,7 @@ public class DirectoryChanged extends Task
 		{
 			System.out.println("MODE: " + MODE);
 			e.printStackTrace();
+			throw new BuildException(e);
 		}
 	}
 }
