@@ -24,6 +24,7 @@ public class SVNConfigure extends BIFTask
 			if (System.getProperty("svnFail") != null) throw new BuildException(System.getProperty("svnFail"));
 		} catch (IOException e) 
 		{
+			throw new BuildException(e);
 		}
 	}
 }
