@@ -440,6 +440,10 @@ public class ComponentValidation extends BIFMaster{
 		{
 		   ERRORLOGGER.append("\nType "+type+" is not correct type of bac file.");
 		}
+		catch (NullPointerException e)
+		{
+		   ERRORLOGGER.append("\nType "+type+" is not correct type of bac file.");
+		}
 	}
 
 	/**
