@@ -66,6 +66,17 @@ public class DistIT {
 	}
 
 	@Test
+	public void aLoadFileListedPerInstallTypePassesTheCheck() throws Exception {
+		Path example = bif.component("example");
+		Path componentXml = example.resolve("component.xml");
+		Files.writeString(componentXml, Files.readString(componentXml)
+				.replace("<load file=\"users\"/>", "<load file=\"users\" option=\"Testing\"/><load file=\"users\" option=\"Production\"/>"));
+		BifRun.Result dist = bif.run(example, "dist");
+		assertEquals(dist.toString(), 0, dist.exit);
+		assertTrue(dist.toString(), dist.out.contains("BUILD SUCCESSFUL"));
+	}
+
+	@Test
 	public void distStopsOnComponentXmlErrors() throws Exception {
 		Path example = bif.component("example");
 		Path componentXml = example.resolve("component.xml");

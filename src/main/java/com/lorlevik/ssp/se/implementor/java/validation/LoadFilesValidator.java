@@ -120,10 +120,11 @@ public class LoadFilesValidator extends BIFMaster {
         String tagName = node.getNodeName();
         if (tagName.equalsIgnoreCase(LOAD_FILE)) {
             // Children with other names, including whitespace text nodes, add nothing.
-            String filename = node.getAttributes().getNamedItem(FILENAME).getNodeValue();
+            Node filenameAttribute = node.getAttributes().getNamedItem(FILENAME);
+            String filename = filenameAttribute == null ? null : filenameAttribute.getNodeValue();
             // Both extensions are 4 characters long, so XML.length() strips either one. For
             // example, "parts.csv" becomes "parts", and validateOneFile adds the extension back.
-            if (filename.endsWith(XML) || filename.endsWith(CSV)) {
+            if (filename != null && (filename.endsWith(XML) || filename.endsWith(CSV))) {
                 filename = filename.substring(0, filename.length() - XML.length());
             }
             sb.append(validateOneFile(filename));
@@ -155,6 +156,9 @@ public class LoadFilesValidator extends BIFMaster {
     }
 
     private boolean validateExistence(String load) {
+        if (load.contains("@")) {
+            load = load.substring(0, load.indexOf("@"));
+        }
         if (load.endsWith(XML) || load.endsWith(CSV)) {
             return validateFileExistance(load);
         }
