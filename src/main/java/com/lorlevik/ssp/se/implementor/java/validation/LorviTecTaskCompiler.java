@@ -41,6 +41,7 @@ public class LorviTecTaskCompiler extends BIFMaster {
      */
     public static boolean compile(String classpath, Project antProject) {
         project = antProject;
+        successful = true;
         File tasksFolder = null;
         String absoluteFilename = null;
         String relativeFilename = null;
@@ -129,12 +130,18 @@ public class LorviTecTaskCompiler extends BIFMaster {
         	// Restore old environment
             if (oldTaskRoot != null) {
                 System.setProperty(TEMPLATEROOT, oldTaskRoot);
+            } else {
+                System.clearProperty(TEMPLATEROOT);
             }
             if (oldTaskCodebase != null) {
                 System.setProperty(CODEBASE, oldTaskCodebase);
+            } else {
+                System.clearProperty(CODEBASE);
             }
             if (oldCompilerClassPath != null) {
                 System.setProperty(CLASSPATH, oldCompilerClassPath);
+            } else {
+                System.clearProperty(CLASSPATH);
             }
             project.log("Restoring the environment completed.", Project.MSG_VERBOSE);
         } catch (Exception e) {
