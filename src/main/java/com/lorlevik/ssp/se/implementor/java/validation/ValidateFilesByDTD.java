@@ -39,7 +39,7 @@ public class ValidateFilesByDTD extends BIFMaster {
 	/**
 	 * Copies the DTD named dtdName out of jarFile into a new timestamped folder under BIFTEMP and
 	 * returns that folder. On any failure it logs, stores a message under ERROR_PROPERTY and
-	 * returns null. The caller removes the folder.
+	 * returns null, after removing a folder it created. The caller removes the returned folder.
 	 */
 	private static File extractDTDFile(String jarFile, String dtdName) {
 		// Check if given parameter is valid
@@ -69,6 +69,7 @@ public class ValidateFilesByDTD extends BIFMaster {
 			String errorMessage = "Error: Unable to find DTD file (" + dtdName + ")!";
 			BIFLogger.writeline(errorMessage, 20);
 			put(ERROR_PROPERTY, errorMessage);
+			Tools.deleteDirectory(validateDir);
 			return null;
 		} else {
 			
@@ -95,6 +96,7 @@ public class ValidateFilesByDTD extends BIFMaster {
 				String errorMessage = "Error: Unable to read/write DTD file (" + dtdName + ")!";
 				BIFLogger.writeline(errorMessage, 20);
 				put(ERROR_PROPERTY, errorMessage + "\n" + e.getLocalizedMessage());
+				Tools.deleteDirectory(validateDir);
 				return null;
 			}
 			return validateDir;
@@ -162,6 +164,7 @@ public class ValidateFilesByDTD extends BIFMaster {
 		// get validating document builder
 		DocumentBuilder builder = getDocumentBuilder();
 		if (builder == null) {
+			Tools.deleteDirectory(validateDir);
 			return false;
 		}
 
