@@ -186,8 +186,9 @@ public class VFMain extends BIFTask {
 					// If there is a problem during the running of the flow
 					// of
 					// verifications for the current object
+					int runnerLogStart = Runner.getERRORLOGGER().length();
 					if (!Runner.run(config)) {
-						ERRORLOGGER.append(Runner.getERRORLOGGER());
+						ERRORLOGGER.append(Runner.getERRORLOGGER().substring(runnerLogStart));
 						status = false;
 					}
 				} catch (MissingVerifierHandlerException e) {
@@ -293,6 +294,8 @@ public class VFMain extends BIFTask {
 			} catch (IOException e) {
 				finalError
 						.append("Problem occured creating the Validation Framework error log file.\n");
+				BIFLogger.writeline("Problem occured creating the Validation Framework error log file: "
+						+ e.getMessage());
 			} finally {
 				try {
 					if (logWriter != null) {
@@ -301,6 +304,8 @@ public class VFMain extends BIFTask {
 				} catch (IOException e) {
 					finalError
 							.append("Problem occured closing the Validation Framework error log file.\n");
+					BIFLogger.writeline("Problem occured closing the Validation Framework error log file: "
+							+ e.getMessage());
 				}
 			}
 
@@ -312,7 +317,7 @@ public class VFMain extends BIFTask {
 	/**
 	 * Instantiates every class file in ComponentVerifier's package folder under BIFLocation,
 	 * except names ending in ComponentVerifier, and runs each one. Returns false if any of them
-	 * logged errors.
+	 * logged errors or threw.
 	 */
 	private boolean verifierAddOn() throws VerifierException {
 		StringBuffer localErrors = new StringBuffer("");
@@ -347,14 +352,20 @@ public class VFMain extends BIFTask {
 			// Skips the base class itself, which is not meant to run as a verifier.
 			if (newClass.endsWith("ComponentVerifier"))
 				continue;
+			ComponentVerifier compVerify;
 			try {
-				ComponentVerifier compVerify = (ComponentVerifier) Class
+				compVerify = (ComponentVerifier) Class
 						.forName(newClass).newInstance();
+			} catch (Exception e) {
+				// classes that cannot be loaded as verifiers are skipped
+				continue;
+			}
+			try {
 				compVerify.main(getProject(), bifLoc, userInstall);
 				BIFLogger.writeline(compVerify.toString(), 20);
 				localErrors.append(compVerify.ERRORLOGGER);
 			} catch (Exception e) {
-				// classes that cannot be loaded or run as verifiers are skipped
+				localErrors.append(newClass + ": " + e.getMessage() + "\n");
 			}
 		}
 
