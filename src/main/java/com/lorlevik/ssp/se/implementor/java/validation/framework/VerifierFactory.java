@@ -32,7 +32,7 @@ public class VerifierFactory {
      * failures are logged and rethrown as MissingVerifierHandlerException. A class that is not an
      * AbstractVerifier fails the cast with an uncaught ClassCastException.
      */
-    public static AbstractVerifier getVerifier(String name)
+    public static synchronized AbstractVerifier getVerifier(String name)
             throws MissingVerifierHandlerException {
 
         Class verifierClass = null;
