@@ -39,9 +39,11 @@ public class VFDef implements Comparable {
   public int compareTo(Object other) {
     if (other instanceof VFDef) {
       VFDef input = (VFDef) other;
-      // A null path on this object always sorts first, whatever the other object holds.
+      // A null path sorts first; two null paths compare as equal.
       if (getPath() == null) {
-        return -1;
+        return input.getPath() == null ? 0 : -1;
+      } else if (input.getPath() == null) {
+        return 1;
       } else {
         // The operands are reversed, so paths sort in descending order, for example "b" before
         // "a".
