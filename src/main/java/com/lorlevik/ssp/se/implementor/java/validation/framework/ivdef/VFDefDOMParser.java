@@ -37,6 +37,7 @@ public class VFDefDOMParser {
       // throws before parsing starts.
       parser.setProperty("http://apache.org/xml/properties/schema/external-noNamespaceSchemaLocation", 
     		  VFDefDOMParser.class.getResource(IVF_XSD).toString());
+      parser.setFeature("http://xml.org/sax/features/validation", true);
       parser.setFeature("http://apache.org/xml/features/validation/schema", true);
       // do not resolve external entities declared in the specification file
       parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -83,7 +84,7 @@ public class VFDefDOMParser {
 
       if (verifierElement.getNodeType() == Node.ELEMENT_NODE) {
         NamedNodeMap attributes = verifierElement.getAttributes();
-        // A verifier element without a handler attribute throws NullPointerException here.
+        // The schema requires the handler attribute, so a verifier element always has one here.
         handler = attributes.getNamedItem("handler").getNodeValue();
       }
 
