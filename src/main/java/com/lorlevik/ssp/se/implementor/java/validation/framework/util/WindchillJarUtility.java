@@ -88,8 +88,10 @@ public class WindchillJarUtility extends BIFMaster{
 	
 	private static HashMap<String,String > getClassFilesInJar (String jarAbsolutePath, String jarFileName){
 		HashMap<String,String > classMap = new HashMap<String,String  > ();
+		FileInputStream jarIn = null;
 		try {
-			JarInputStream crunchifyJarFile = new JarInputStream(new FileInputStream(jarAbsolutePath));
+			jarIn = new FileInputStream(jarAbsolutePath);
+			JarInputStream crunchifyJarFile = new JarInputStream(jarIn);
 
 			while (true) {
 				JarEntry crunchifyJar = crunchifyJarFile.getNextJarEntry();
@@ -118,6 +120,14 @@ public class WindchillJarUtility extends BIFMaster{
 		} catch (Exception e) {
 			BIFLogger.verbose("Oops.. Encounter an issue while parsing jar"
 							+ "\n" + e.toString());
+		} finally {
+			if (jarIn != null) {
+				try {
+					jarIn.close();
+				} catch (IOException e) {
+					BIFLogger.verbose(e.toString());
+				}
+			}
 		}
 		return classMap;
 	}
@@ -151,7 +161,7 @@ public class WindchillJarUtility extends BIFMaster{
 						if (!pathD.exists()){							
 							BIFLogger.verbose("make dirs for class from jar: " + pathD.mkdirs());
 						}						
-						dstFile = new File(WTHOME + File.separator + dstRootPath + File.separator +classOriginalName);
+						dstFile = new File(WTHOME + File.separator + dstRootPath + File.separator +classOriginalName + ".class");
 						fos = new FileOutputStream(dstFile);					
 				 
 						  byte[] buffer = new byte[1024];
@@ -162,6 +172,7 @@ public class WindchillJarUtility extends BIFMaster{
 						  }
 
 					}catch (Exception exc) {
+						  dstFile = new File("");
 						  BIFLogger.writeline(exc.getLocalizedMessage(), 20);	
 					} finally {
 						try {
