@@ -83,6 +83,18 @@ public class TestingIT {
 	}
 
 	@Test
+	public void aGroupNamedWithAnAmpersandIsVerified() throws Exception {
+		Path example = bif.component("example");
+		Path groups = example.resolve("loadFiles/groups.xml");
+		Files.writeString(groups, Files.readString(groups).replace("Reviewers</csvgroupName>", "R&amp;D</csvgroupName>"));
+
+		BifRun.Result r = bif.run(example, "dev", "installAction=2");
+
+		assertTrue(r.toString(), r.out.contains("GroupVerifier\n\t[Passes: 02 Fails: 00]"));
+		assertTrue(r.toString(), r.out.contains("BUILD SUCCESSFUL"));
+	}
+
+	@Test
 	public void testOnlyVerifiesTheObjectsOfTheLoadFiles() throws Exception {
 		Path component = bif.root.resolve("people");
 		Files.createDirectories(component.resolve("loadFiles"));

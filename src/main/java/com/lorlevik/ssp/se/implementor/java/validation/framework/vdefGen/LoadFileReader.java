@@ -32,7 +32,7 @@ public abstract class LoadFileReader {
 		StringBuilder localBuffer = new StringBuilder();
 		if (parameters.get("containerPath")!=null) {
 			localBuffer.append("<param name=\"context\" value=\"");
-			localBuffer.append(parameters.get("containerPath"));
+			localBuffer.append(escapeAttribute(parameters.get("containerPath")));
 			localBuffer.append("\"/>\n");
 		}
 		return localBuffer.toString();
@@ -41,23 +41,31 @@ public abstract class LoadFileReader {
 	protected String generateValueTag(String value) {
 		StringBuilder localBuffer = new StringBuilder();
 		localBuffer.append("<value value=\"");
-		localBuffer.append(value);
+		localBuffer.append(escapeAttribute(value));
 		localBuffer.append("\"/>\n");
 		return localBuffer.toString();
 	}
 	
 	/**
 	 * For example, ("object","X") yields <param name="object" value="X"/> followed by a newline.
-	 * The value is inserted as given.
+	 * The value is inserted with XML special characters escaped.
 	 */
 	protected String generateParamTag(String name, String value) {
 		StringBuilder localBuffer = new StringBuilder();
 		localBuffer.append("<param name=\"");
 		localBuffer.append(name);
 		localBuffer.append("\" value=\"");
-		localBuffer.append(value);
+		localBuffer.append(escapeAttribute(value));
 		localBuffer.append("\"/>\n");
 		return localBuffer.toString();
+	}
+	
+	private static String escapeAttribute(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 }
