@@ -7,6 +7,7 @@ import com.lorlevik.ssp.se.implementor.java.utilities.Tools;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -35,6 +36,7 @@ public class VFConfiguration {
 		// A failure in one file is recorded, and the loop moves on to the next file.
 		for (int i = 0; i < loadFileList.size(); i++) {
 			
+			boolean readerFound = true;
 			try {
 				/** If needed, obtain the LoadFileReader used to get the appropriate information for the VF Configuration file. */
 				if("LoadFileSet".equals(parameterList.get(i).get("Type"))){
@@ -64,6 +66,7 @@ public class VFConfiguration {
 					// If no reader is returned, the read call below throws NullPointerException,
 					// and the catch reports the file as not recognized.
 					LoadFileReader reader = LoadFileReaderFactory.getInstance(parameterList.get(i).get("Type"));
+					readerFound = reader != null;
 					BIFLogger.writeline("param for Document "+loadFileList.get(i).getDocumentURI(), 20);
 					for(String key: parameterList.get(i).keySet()){
 						
@@ -78,7 +81,9 @@ public class VFConfiguration {
 			} catch (NullPointerException e) {
 				/** If the type of file unrecognized, but still needs to be added to VF definition file, would happen here */
 				/** The parameter file is automatically skipped since it doesn't need to be part of the VF definition file */
-				if (!parameterList.get(i).get("Type").equals("Property")) {
+				if (readerFound) {
+					errorBuffer.append("Exception: "+e+"\n");
+				} else if (!parameterList.get(i).get("Type").equals("Property")) {
 					// "Property" files are skipped without a warning. Any other unreadable file is
 					// reported by its AbsolutePath.
 					warningBuffer.append(Tools.formatString(" - The load file: " + parameterList.get(i).get("AbsolutePath") + " was not recognized.\n"));
@@ -94,11 +99,13 @@ public class VFConfiguration {
 			BIFLogger.writeline(outBuffer.toString(), 20);
 			// The file is written even when errors were collected. PrintStream creates or
 			// truncates it.
-			out = new PrintStream(configurationFile);
+			out = new PrintStream(configurationFile, "UTF-8");
 			out.print(outBuffer);
 			out.close();
 		} catch (FileNotFoundException e) {
 			errorBuffer.append("FileNotFoundException: "+e+"\n");
+		} catch (UnsupportedEncodingException e) {
+			errorBuffer.append("UnsupportedEncodingException: "+e+"\n");
 		}
 		
 		if (errorBuffer.length() > 0) {
