@@ -112,11 +112,10 @@ public class VFDefValidation {
 		/** If the verifier has no attributes the handler is left empty in the error messages */
 		String handler = "";
 		
-		// Takes the first attribute in the map, which is the handler only when that is the
-		// attribute found there.
-		if (verifier.hasAttributes()) {
+		// Takes the attribute named handler, when there is one.
+		if (verifier.hasAttributes() && verifier.getAttributes().getNamedItem("handler") != null) {
 			/** Get the handler attribute value for error logging */
-			handler = verifier.getAttributes().item(0).getNodeValue();
+			handler = verifier.getAttributes().getNamedItem("handler").getNodeValue();
 		}
 			/** get the child nodes in this verifier */
 			NodeList children = verifier.getChildNodes();
@@ -156,9 +155,9 @@ public class VFDefValidation {
 		String handler = "";
 		
 		/** if the verifier has no attributes, the handler is left empty in the error messages */
-		if (verifier.hasAttributes()) {
+		if (verifier.hasAttributes() && verifier.getAttributes().getNamedItem("handler") != null) {
 			/** Get the handler attribute value for error logging */
-			handler = verifier.getAttributes().item(0).getNodeValue();
+			handler = verifier.getAttributes().getNamedItem("handler").getNodeValue();
 		
 		}
 		
