@@ -202,9 +202,9 @@ public abstract class AbstractVerifier implements Verifier {
 				contextReference = WTContainerHelper.getClassicRef();
 			} catch (ClassicContainerNotFoundException e) {
 				ERRORLOGGER.append("Could not find Windchill PDM container, using exchange instead. \n");
+				// The Exchange container is used as context
+				contextReference = WTContainerHelper.getExchangeRef();
 			}
-			// The Exchange container is used as context
-			contextReference = WTContainerHelper.getExchangeRef();
 
 		} else {
 			// A non-null context is treated as a container path.
@@ -358,8 +358,8 @@ public abstract class AbstractVerifier implements Verifier {
 		long lEndTime = new Date().getTime(); // end time
 		long execution = lEndTime - lStartTime;
 
-		// Seconds part of the execution time
-		float seconds = (execution / 1000) % 60;
+		// Execution time in seconds
+		float seconds = execution / 1000f;
 		String executionTime = seconds + " sec";
 		// The counters are never reset here, so repeated runs add to the same totals. "%02d" pads
 		// to two digits: 3 prints as "03" and 120 as "120".
