@@ -103,7 +103,7 @@ public class ContainerVerifier extends AbstractVerifier {
 				// If not exactly one container found
 				if (qr.size() != 1) {
 					status = false;
-					ERRORLOGGER.append("Container does not exists: " + theObject.getName() + "=" + value + " in context " + getContextReference().getReferencedContainer().getConceptualClassname() + "=" + getContextReference().getName() + "\n");
+					ERRORLOGGER.append("Container does not exists: " + theObject.getName() + "=" + value + (getContextReference() != null ? " in context " + getContextReference().getReferencedContainer().getConceptualClassname() + "=" + getContextReference().getName() : "") + "\n");
 					FAILURES++;
 					continue;
 				}
