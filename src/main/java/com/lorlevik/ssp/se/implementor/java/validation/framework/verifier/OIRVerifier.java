@@ -105,12 +105,13 @@ public class OIRVerifier extends AbstractVerifier {
 					
 				LookupSpec ls = new LookupSpec(qs, this.getContextReference());
 				ls.setFirstMatchOnly(true);
-				QueryResult result = PersistenceHelper.manager.find((StatementSpec)qs);
+				QueryResult result = WTContainerHelper.service.lookup(ls);
 				if (result.size() >= 1) {
 					if (WindchillVersionChecker.isWindchill10()) {
 
 						// Starts false and is only ever set true inside the loop, so one matching
 						// rule is enough.
+						boolean previousStatus = status;
 						status = false;
 						while (result.hasMoreElements()) {
 							TypeBasedRule t = (TypeBasedRule)result.nextElement();
@@ -164,6 +165,7 @@ public class OIRVerifier extends AbstractVerifier {
 						} 
 						if (status) 
 							PASSES++;
+						status = previousStatus && status;
 
 					} else {
 						PASSES++;
