@@ -170,6 +170,7 @@ public class SoftAttributeVerifier extends AbstractVerifier {
 		} catch (Exception e) {
 			ERRORLOGGER.append(e.getMessage() + "\n");
 			FAILURES++;
+			status = false;
 		}
 		return status;
 	}
