@@ -75,7 +75,7 @@ public abstract class ComponentVerifier extends BIFMaster
 		long execution = lEndTime - lStartTime;
 
 		// Integer division drops the milliseconds, e.g. 1,999 ms reports as "1.0 sec".
-		float seconds = ((execution / 1000) % 60);
+		float seconds = (execution / 1000);
 
 		EXECUTIONTIME = seconds + " sec";
 	}
