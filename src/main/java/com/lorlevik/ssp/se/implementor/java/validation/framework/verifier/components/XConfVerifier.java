@@ -97,7 +97,7 @@ public class XConfVerifier extends ComponentVerifier
 				result = true;
 				break;
 			}
-			else
+			else if(!tagName.equalsIgnoreCase("ConfigurationRef"))
 			{
 				// Otherwise "name", plus "value" and "targetFile" for Property and AddToProperty,
 				// must agree, ignoring case. An attribute the element lacks is not checked, so an
