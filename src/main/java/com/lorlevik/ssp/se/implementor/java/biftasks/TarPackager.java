@@ -51,10 +51,6 @@ public class TarPackager extends BIFMaster {
 		}
 	}
 
-	private static String escapeAttr(String value) {
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
-	}
-
 	/**
 	 * Writes each element of nodeList into OUTBUFFER as Ant XML indented by tabs, and recurses
 	 * into its children. Only element nodes are written.
@@ -148,7 +144,7 @@ public class TarPackager extends BIFMaster {
 
 							// Attributes whose value ends up empty are left out entirely.
 							if (!attValue.equals("")) {
-								OUTBUFFER.append(" " + attName + "=\"" + escapeAttr(attValue) + "\"");
+								OUTBUFFER.append(" " + attName + "=\"" + Tools.escapeXml(attValue) + "\"");
 							}
 						}
 					}
@@ -202,7 +198,7 @@ public class TarPackager extends BIFMaster {
 						if (attName.equalsIgnoreCase("outputDir")) {
 							File outPut = new File(BIFTEMP, Tools.fileSeparated(attValue));
 							if (!outPut.exists()) {
-								result.append("<mkdir dir=\"" + escapeAttr(outPut.getAbsolutePath()) + "\"/>");
+								result.append("<mkdir dir=\"" + Tools.escapeXml(outPut.getAbsolutePath()) + "\"/>");
 							}
 						}
 					}

@@ -161,12 +161,12 @@ public class BIFExtensionCreateFiles extends BIFMaster {
     			}
 	    		if ("ant".equals(nodeName) || "java".equals(nodeName)) {
 	    			OUTBUFFER.append(printTab(tabs));
-			  		OUTBUFFER.append("<echo>scriptName:"+ escapeXml(filePathName) +"</echo>");
+			  		OUTBUFFER.append("<echo>scriptName:"+ Tools.escapeXml(filePathName) +"</echo>");
 			  		OUTBUFFER.append("\n");
 			  		OUTBUFFER.append(printTab(tabs));
 	    		}	    		
 	    		if ("ant".equals(nodeName)) {
-	    			OUTBUFFER.append("<echo>targetName:"+ escapeXml(antTargetName) +"</echo>");
+	    			OUTBUFFER.append("<echo>targetName:"+ Tools.escapeXml(antTargetName) +"</echo>");
 			  		OUTBUFFER.append("\n");
 			  		OUTBUFFER.append(printTab(tabs));
 	    		}
@@ -229,7 +229,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 	                	// Attributes whose value is empty, after replacement, are dropped from the
 	                	// output.
 	                	if(!attValue.equals("")){
-	                		OUTBUFFER.append(" " + attName + "=\"" + escapeXml(attValue) +"\"");
+	                		OUTBUFFER.append(" " + attName + "=\"" + Tools.escapeXml(attValue) +"\"");
 	                	}  	                	
 	                }
 	                // These defaults are added only when the element has at least one attribute,
@@ -251,7 +251,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 	                OUTBUFFER.append("/>\n");
 	        		if ("ant".equals(nodeName) || "java".equals(nodeName)) {
 	        			OUTBUFFER.append(printTab(tabs));
-		        		OUTBUFFER.append("<echo>End of executing script:"+ escapeXml(filePathName) +"</echo>\n");
+		        		OUTBUFFER.append("<echo>End of executing script:"+ Tools.escapeXml(filePathName) +"</echo>\n");
 	        		}
 	        		if (wrapFail) {
 	        			OUTBUFFER.append(printTab(1));	    	    			
@@ -259,7 +259,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 	    	    		OUTBUFFER.append(printTab(1));	    	    			
 	    	    		OUTBUFFER.append("<catch>\n");
 	    	    		OUTBUFFER.append(printTab(tabs));
-	    				OUTBUFFER.append("<echo>Error in script:"+ escapeXml(filePathName) +"</echo>\n");
+	    				OUTBUFFER.append("<echo>Error in script:"+ Tools.escapeXml(filePathName) +"</echo>\n");
 	    				OUTBUFFER.append(printTab(1));
 	    				OUTBUFFER.append("</catch>\n");
 	    				OUTBUFFER.append(printTab(1));
@@ -273,7 +273,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 	                OUTBUFFER.append("</" + nodeName + ">\n");
 	        		if ("ant".equals(nodeName) || "java".equals(nodeName)) {
 	        			OUTBUFFER.append(printTab(tabs));
-		        		OUTBUFFER.append("<echo>End of executing script:"+ escapeXml(filePathName) +"</echo>\n");
+		        		OUTBUFFER.append("<echo>End of executing script:"+ Tools.escapeXml(filePathName) +"</echo>\n");
 	        		}
 	        		if (wrapFail) {
 	        			OUTBUFFER.append(printTab(1));
@@ -281,7 +281,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 	    	    		OUTBUFFER.append(printTab(1));
 	    	    		OUTBUFFER.append("<catch>\n");
 	    	    		OUTBUFFER.append(printTab(tabs));
-	    				OUTBUFFER.append("<echo>Error in script:"+ escapeXml(filePathName) +"</echo>\n");
+	    				OUTBUFFER.append("<echo>Error in script:"+ Tools.escapeXml(filePathName) +"</echo>\n");
 	    				OUTBUFFER.append(printTab(1));
 	    				OUTBUFFER.append("</catch>\n");
 	    				OUTBUFFER.append(printTab(1));
@@ -308,10 +308,6 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 			return false;						
 		} 
 		return paramsAdded;
-	}
-
-	private static String escapeXml(String value) {
-		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static boolean isLast(int j, int length) {
@@ -514,12 +510,12 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 				}
 	    		if ("ant".equals(nodeName) || "java".equals(nodeName)) {
 	    			bufferForReport.append(printTab(tabs));
-	    			bufferForReport.append("<echo>scriptName:"+ escapeXml(filePathName) +"</echo>");
+	    			bufferForReport.append("<echo>scriptName:"+ Tools.escapeXml(filePathName) +"</echo>");
 	    			bufferForReport.append("\n");
 	    			bufferForReport.append(printTab(tabs));
 	    		}	    		
 	    		if ("ant".equals(nodeName)) {
-	    			bufferForReport.append("<echo>targetName:"+ escapeXml(antTargetName) +"</echo>");
+	    			bufferForReport.append("<echo>targetName:"+ Tools.escapeXml(antTargetName) +"</echo>");
 	    			bufferForReport.append("\n");
 	    			bufferForReport.append(printTab(tabs));
 	    		}		    		
@@ -594,7 +590,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
     					attValue = attValue.replace("\\", File.separator);
     					attValue = attValue.replace("/", File.separator);
     				}   
-                	attValue = escapeXml(attValue);
+                	attValue = Tools.escapeXml(attValue);
                 	if(!attValue.equals("")){
                 		bufferForCommand.append(" " + attName + "=\"" + attValue +"\"");
                 		// antfile and classname both appear on the logger as file; target keeps
@@ -645,7 +641,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 		        	bufferForCommand.append("/>\n");
 		        	if ("ant".equals(nodeName) || "java".equals(nodeName)) {
 			        		bufferForCommand.append(printTab(tabs));
-			        		bufferForCommand.append("<echo>End of executing script:"+ escapeXml(filePathName) +"</echo>\n");
+			        		bufferForCommand.append("<echo>End of executing script:"+ Tools.escapeXml(filePathName) +"</echo>\n");
 			        }
 		        	if (hideFail) {
 		        		bufferForCommand.append(printTab(1));	    	    			
@@ -653,7 +649,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 		        		bufferForCommand.append(printTab(1));	    	    			
 		        		bufferForCommand.append("<catch>\n");
 		        		bufferForCommand.append(printTab(tabs));
-		        		bufferForCommand.append("<echo>Error in script:"+ escapeXml(filePathName) +"</echo>\n");
+		        		bufferForCommand.append("<echo>Error in script:"+ Tools.escapeXml(filePathName) +"</echo>\n");
 		        		bufferForCommand.append(printTab(1));
 		        		bufferForCommand.append("</catch>\n");
 		        		bufferForCommand.append(printTab(1));
@@ -697,7 +693,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
                 bufferForCommand.append(">\n");
                 if ("ant".equals(nodeName) || "java".equals(nodeName)) {
                 	bufferForCommand.append(printTab(tabs));
-                	bufferForCommand.append("<echo>End of executing script:"+ escapeXml(filePathName) +"</echo>\n");
+                	bufferForCommand.append("<echo>End of executing script:"+ Tools.escapeXml(filePathName) +"</echo>\n");
                 }
                 if (wrapFail) {
                 	bufferForCommand.append(printTab(1));
@@ -705,7 +701,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
                 	bufferForCommand.append(printTab(1));
                 	bufferForCommand.append("<catch>\n");
                 	bufferForCommand.append(printTab(tabs));
-                	bufferForCommand.append("<echo>Error in script:"+ escapeXml(filePathName) +"</echo>\n");
+                	bufferForCommand.append("<echo>Error in script:"+ Tools.escapeXml(filePathName) +"</echo>\n");
                 	bufferForCommand.append(printTab(1));
                 	bufferForCommand.append("</catch>\n");
                 	bufferForCommand.append(printTab(1));

@@ -67,9 +67,9 @@ public class IvyGenerate extends BIFMaster{
 			}
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("<ivy-module version=\"2.0\">\n");
-			buffer.append("\t<info organisation=\""+escapeXml(organisation)+"\" module=\""+escapeXml(module)+"\">\n");
-			buffer.append("\t\t<description homepage=\""+escapeXml(homepage)+"\">\n");
-			buffer.append("\t\t\t"+escapeXml(description)+"\n");
+			buffer.append("\t<info organisation=\""+Tools.escapeXml(organisation)+"\" module=\""+Tools.escapeXml(module)+"\">\n");
+			buffer.append("\t\t<description homepage=\""+Tools.escapeXml(homepage)+"\">\n");
+			buffer.append("\t\t\t"+Tools.escapeXml(description)+"\n");
 			buffer.append("\t\t</description>\n");
 			buffer.append("\t</info>\n");
 			// OUTBUFFER holds the elements PrintNode appended, indented one tab under ivy-module.
@@ -138,7 +138,7 @@ public class IvyGenerate extends BIFMaster{
 		            if(attValue.equals("")){
 		            	continue;
 		            }
-		            OUTBUFFER.append(" "+attName+"=\""+escapeXml(attValue)+"\"");
+		            OUTBUFFER.append(" "+attName+"=\""+Tools.escapeXml(attValue)+"\"");
 				}
 				
 			}
@@ -161,9 +161,5 @@ public class IvyGenerate extends BIFMaster{
 		for(int t=0;t<tabs;t++){
 			OUTBUFFER.append("\t");
 		}
-	}
-	
-	private static String escapeXml(String value){
-		return value.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;");
 	}
 }

@@ -1433,6 +1433,14 @@ public class Tools {
     }
 
     /**
+     * Escapes the characters that end or break an XML attribute value or text: &amp;, &lt;, &gt; and
+     * the double quote. A null value gives "null", as appending it would.
+     */
+    public static String escapeXml(String value){
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /**
      * This method sends a HEAD request to determine if the URL exists and is active: any HTTP status
      * counts, as a server that asks for a login (401) still answers.
      *

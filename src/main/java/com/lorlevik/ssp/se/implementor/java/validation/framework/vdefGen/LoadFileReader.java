@@ -1,5 +1,7 @@
 package com.lorlevik.ssp.se.implementor.java.validation.framework.vdefGen;
 
+import com.lorlevik.ssp.se.implementor.java.utilities.Tools;
+
 import java.util.LinkedHashMap;
 
 import org.w3c.dom.Document;
@@ -32,7 +34,7 @@ public abstract class LoadFileReader {
 		StringBuilder localBuffer = new StringBuilder();
 		if (parameters.get("containerPath")!=null) {
 			localBuffer.append("<param name=\"context\" value=\"");
-			localBuffer.append(escapeAttribute(parameters.get("containerPath")));
+			localBuffer.append(Tools.escapeXml(parameters.get("containerPath")));
 			localBuffer.append("\"/>\n");
 		}
 		return localBuffer.toString();
@@ -41,7 +43,7 @@ public abstract class LoadFileReader {
 	protected String generateValueTag(String value) {
 		StringBuilder localBuffer = new StringBuilder();
 		localBuffer.append("<value value=\"");
-		localBuffer.append(escapeAttribute(value));
+		localBuffer.append(Tools.escapeXml(value));
 		localBuffer.append("\"/>\n");
 		return localBuffer.toString();
 	}
@@ -55,17 +57,9 @@ public abstract class LoadFileReader {
 		localBuffer.append("<param name=\"");
 		localBuffer.append(name);
 		localBuffer.append("\" value=\"");
-		localBuffer.append(escapeAttribute(value));
+		localBuffer.append(Tools.escapeXml(value));
 		localBuffer.append("\"/>\n");
 		return localBuffer.toString();
-	}
-	
-	private static String escapeAttribute(String value) {
-		if (value == null) {
-			return null;
-		}
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 }
