@@ -115,7 +115,7 @@ public class InstallationInput {
 				BIFLogger.verbose("File "+ tkey);
 				BIFLogger.verbose("Replacing ["+oldValue+"] with ["+newValue+"]");
 				for(String tsKey: loadFiles.get(tkey).keySet()){
-					BIFLogger.writeline("\t" +tsKey+" ["+ loadFiles.get(tkey).get(tsKey)+"]",20);
+					BIFLogger.writeline("\t" +tsKey+" ["+ loadFiles.get(tkey).get(tsKey)+"]",BIFLogger.VERBOSE);
 				}
 			}
 			result = loadFiles;
@@ -345,7 +345,7 @@ public class InstallationInput {
 				// A CSV counts as already converted only if the XML list holds exactly the same
 				// string.
 				if(xmlFilesList.contains(tmp)){
-					BIFLogger.writeline("file "+tmp+" is already converted",20);
+					BIFLogger.writeline("file "+tmp+" is already converted",BIFLogger.VERBOSE);
 				}else if(!xmlFilesList.contains(tmp)){
 					csvs.add(tmp);
 					BIFLogger.writeline ("file "+ tmp +" added for conversion", 20);					
@@ -359,7 +359,7 @@ public class InstallationInput {
 				LoadFromFile.executeCSVConvert(LoadFromFile.setupConvertCSV(csvs));
 			}
 		}catch(Exception e){
-			BIFLogger.writeline(e.getLocalizedMessage(), 20);
+			BIFLogger.writeline(e.getLocalizedMessage(), BIFLogger.VERBOSE);
 		}
 	}
 	
@@ -406,7 +406,7 @@ public class InstallationInput {
 			res = objectIn.readObject();
 		} catch (Exception e) {
 			// A missing or unreadable file yields null, which callers treat as "no data".
-			BIFLogger.writeline("Can't read installation input object from file '" + fileName + "'!", 10);
+			BIFLogger.writeline("Can't read installation input object from file '" + fileName + "'!", BIFLogger.INFO);
 		}
 		return res;
 		

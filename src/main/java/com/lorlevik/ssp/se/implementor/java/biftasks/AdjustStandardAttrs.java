@@ -610,21 +610,21 @@ public class AdjustStandardAttrs extends BIFMaster {
 		String initialCheckParentTable = null;
 
 		if(initialCheckParentTable!=null) {
-			BIFLogger.writeline("check parent table success for: [" + value + "] exiting method", 30);
+			BIFLogger.writeline("check parent table success for: [" + value + "] exiting method", BIFLogger.DEBUG);
 			return value;
 		}
 		if(childParent.containsKey(value)) {
 			for (Map.Entry<String,String> entry1 : childParent.entrySet()) {
 				if(childParent.containsKey(value) && entry1.getKey().equals(value)) {   
-					BIFLogger.writeline("found long name as parent type", 30);
+					BIFLogger.writeline("found long name as parent type", BIFLogger.DEBUG);
 					value=entry1.getValue(); 
 					checkParentTable = null;
 					if(checkParentTable!=null) {
-						BIFLogger.writeline("check parent table success for: [" + value + "] exiting method", 30);
+						BIFLogger.writeline("check parent table success for: [" + value + "] exiting method", BIFLogger.DEBUG);
 						return value;
 					}
 					if(checkParentTable==null) {
-						BIFLogger.writeline("check parent table failed for: [" + value + "] executing one more time", 30);
+						BIFLogger.writeline("check parent table failed for: [" + value + "] executing one more time", BIFLogger.DEBUG);
 						return (getParent(value, childParent));
 					}
 				}
@@ -634,15 +634,15 @@ public class AdjustStandardAttrs extends BIFMaster {
 			String lastIndexValue = value.substring(lastIndexOf + 1);
 			for (Map.Entry<String,String> entry2 : childParent.entrySet()) {
 				if(entry2.getKey().equals(lastIndexValue)) {
-					BIFLogger.writeline("found short name [domain value] as parent type", 30);
+					BIFLogger.writeline("found short name [domain value] as parent type", BIFLogger.DEBUG);
 					value=entry2.getValue();
 					checkParentTable = null; 
 					if(checkParentTable!=null) {
-						BIFLogger.writeline("check parent table success for: [" + value + "] exiting method", 30);
+						BIFLogger.writeline("check parent table success for: [" + value + "] exiting method", BIFLogger.DEBUG);
 						return value;
 					}
 					if(checkParentTable==null) {
-						BIFLogger.writeline("check parent table failed for: [" + value + "] executing one more time", 30);
+						BIFLogger.writeline("check parent table failed for: [" + value + "] executing one more time", BIFLogger.DEBUG);
 						return (getParent(value, childParent));
 					}
 				}
@@ -662,24 +662,24 @@ public class AdjustStandardAttrs extends BIFMaster {
 			BIFLogger.writeline("tempColumnsToAdd key: " + key);
 
 			for (Entry<String, Integer> columnData : tempColumnsToAdd.get(key).entrySet()) {
-				BIFLogger.writeline("column type: " + columnData.getKey(), 30);
-				BIFLogger.writeline("column number: " + columnData.getValue().toString(), 30);
+				BIFLogger.writeline("column type: " + columnData.getKey(), BIFLogger.DEBUG);
+				BIFLogger.writeline("column number: " + columnData.getValue().toString(), BIFLogger.DEBUG);
 			}
 		}
 
-		BIFLogger.writeline("###################################### ", 30);
+		BIFLogger.writeline("###################################### ", BIFLogger.DEBUG);
 
 		for (String object: tempColumnsToAdd.keySet()) {
-			BIFLogger.writeline("SoftType : [" + object + "]", 30);
+			BIFLogger.writeline("SoftType : [" + object + "]", BIFLogger.DEBUG);
 
 			// go here only the first time
 			if (COLUMNSTOADDTEMPORARY.get(object)== null) {
 				// The first map for a type is stored without copying, so later updates write into
 				// the caller's map.
 				COLUMNSTOADDTEMPORARY.put(object, tempColumnsToAdd.get(object));
-				BIFLogger.writeline("SoftType Not Found : [" + object + "] creating new map.", 30);
+				BIFLogger.writeline("SoftType Not Found : [" + object + "] creating new map.", BIFLogger.DEBUG);
 			} else {
-				BIFLogger.writeline("SoftType Found : [" + object + "] updating existing map.", 30);
+				BIFLogger.writeline("SoftType Found : [" + object + "] updating existing map.", BIFLogger.DEBUG);
 
 				//object is the same here
 				LinkedHashMap<String, Integer> typeMap = tempColumnsToAdd.get(object);
@@ -688,7 +688,7 @@ public class AdjustStandardAttrs extends BIFMaster {
 					//if key is not there then add it
 					if (COLUMNSTOADDTEMPORARY.get(object).get(type) == null) {
 						COLUMNSTOADDTEMPORARY.get(object).put(type, typeMap.get(type));
-						BIFLogger.writeline("DB type: [" + type + "] not found, creating new entry with value [" + typeMap.get(type) + "]. ", 30);
+						BIFLogger.writeline("DB type: [" + type + "] not found, creating new entry with value [" + typeMap.get(type) + "]. ", BIFLogger.DEBUG);
 
 						// else incrementing only if new column is bigger than previous
 					} else {
@@ -707,26 +707,26 @@ public class AdjustStandardAttrs extends BIFMaster {
 						// update when no duplicates
 						if(duplicateInt == 0 && newInt > current){
 							COLUMNSTOADDTEMPORARY.get(object).put(type, newInt);
-							BIFLogger.writeline("DB type: [" + type + "] found, updating current[" + current + "] entry with value [" + newInt + "] - calculated value: [" + newInt + current + "]. ", 30);
+							BIFLogger.writeline("DB type: [" + type + "] found, updating current[" + current + "] entry with value [" + newInt + "] - calculated value: [" + newInt + current + "]. ", BIFLogger.DEBUG);
 						}
 						// with duplicates, add the new count to the current one
 						else if(duplicateInt > 0 && newInt + duplicateInt > current) {
 							COLUMNSTOADDTEMPORARY.get(object).put(type, newInt + current);
-							BIFLogger.writeline("DB type: [" + type + "] found, updating current[" + current + "] entry with value [" + newInt + "] - calculated value: [" + newInt + current + "]. ", 30);
+							BIFLogger.writeline("DB type: [" + type + "] found, updating current[" + current + "] entry with value [" + newInt + "] - calculated value: [" + newInt + current + "]. ", BIFLogger.DEBUG);
 						}                  
 					}
 				}
 			}
 		}
 
-		BIFLogger.writeline("###################################### ", 30);
+		BIFLogger.writeline("###################################### ", BIFLogger.DEBUG);
 
 		for (String key : COLUMNSTOADDTEMPORARY.keySet()) {
 			BIFLogger.writeline("COLUMNSTOADDTEMPORARY key: " + key);
 
 			for (Entry<String, Integer> columnData : COLUMNSTOADDTEMPORARY.get(key).entrySet()) {
-				BIFLogger.writeline("column type: " + columnData.getKey(), 30);
-				BIFLogger.writeline("column number: " + columnData.getValue().toString(), 30);
+				BIFLogger.writeline("column type: " + columnData.getKey(), BIFLogger.DEBUG);
+				BIFLogger.writeline("column number: " + columnData.getValue().toString(), BIFLogger.DEBUG);
 			}
 		}
 	}
@@ -869,7 +869,7 @@ public class AdjustStandardAttrs extends BIFMaster {
 					}
 
 					COLUMNSTOADD.get(object).put(javaObject, total);
-					BIFLogger.writeline("\tChanging " + object + " -> " + javaObject + " total from " + javaObjectNum + " to " + total, 20);
+					BIFLogger.writeline("\tChanging " + object + " -> " + javaObject + " total from " + javaObjectNum + " to " + total, BIFLogger.VERBOSE);
 
 				}
 			}
@@ -936,7 +936,7 @@ public class AdjustStandardAttrs extends BIFMaster {
 					// enableAddColumnsForce is "true". Example: 60 String plus 40 Long gives 100,
 					// so -f is added.
 					if (numOfCols >= 99 || Boolean.valueOf(get("enableAddColumnsForce"))) {
-						BIFLogger.writeline("AddColumn Force Parameter Added", 20);
+						BIFLogger.writeline("AddColumn Force Parameter Added", BIFLogger.VERBOSE);
 						columnsCommand.add("-f");
 					}
 
@@ -949,7 +949,7 @@ public class AdjustStandardAttrs extends BIFMaster {
 					Process process = builder.start();
 
 					CUSTOM_LOGGER.addCommandExecutionToDetailsPart(columnsCommand, "");
-					BIFLogger.writeline(Tools.arrayListToString((ArrayList<String>) columnsCommand,' '),20);
+					BIFLogger.writeline(Tools.arrayListToString((ArrayList<String>) columnsCommand,' '),BIFLogger.VERBOSE);
 					BIFLogger.writeline("");
 					BIFLogger.writeline("Add columns command: " + columnsCommand);  
 
@@ -981,7 +981,7 @@ public class AdjustStandardAttrs extends BIFMaster {
 				BIFLogger.writeline("Error: " + e.getLocalizedMessage());
 				StringWriter errors = new StringWriter();
 				e.printStackTrace(new PrintWriter(errors));
-				BIFLogger.writeline(errors.toString(), 30);
+				BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 			}
 		}
 
@@ -1000,7 +1000,7 @@ public class AdjustStandardAttrs extends BIFMaster {
 				File fileCheck = new File(WTHOME.getCanonicalPath() + File.separator + "codebase" + File.separator + "instreg" + File.separator + "flexplm.ia");
 
 				if (fileCheck.exists()) {
-					BIFLogger.writeline("Flex PLM functionality fix executed.", 20);
+					BIFLogger.writeline("Flex PLM functionality fix executed.", BIFLogger.VERBOSE);
 
 					// this part will add parameter to authenticate user while executing update tool
 					if (BIFMaster.get("dbPassword") != null && !BIFMaster.get("dbPassword").isEmpty()) {
@@ -1016,8 +1016,8 @@ public class AdjustStandardAttrs extends BIFMaster {
 					loggedCommand.add(part.startsWith("-DauthDBPassword=") ? "-DauthDBPassword=*****" : part);
 				}
 
-				BIFLogger.writeline("AddColumns command: " + loggedCommand, 10);
-				BIFLogger.writeline("Please wait, action can take 20 min.", 10);
+				BIFLogger.writeline("AddColumns command: " + loggedCommand, BIFLogger.INFO);
+				BIFLogger.writeline("Please wait, action can take 20 min.", BIFLogger.INFO);
 
 				BIFMaster.CUSTOM_LOGGER.addCommandExecutionToDetailsPart(loggedCommand, "");
 
@@ -1027,7 +1027,7 @@ public class AdjustStandardAttrs extends BIFMaster {
 
 				Process process2 = builder.start();
 
-				BIFLogger.writeline(Tools.arrayListToString(loggedCommand, ' '), 20);
+				BIFLogger.writeline(Tools.arrayListToString(loggedCommand, ' '), BIFLogger.VERBOSE);
 
 				BufferedReader stdInput = new BufferedReader(new InputStreamReader(process2.getInputStream()));
 
@@ -1048,7 +1048,7 @@ public class AdjustStandardAttrs extends BIFMaster {
 
 			    // move the upgrade tool log next to the installer log
 			    File upgrade = new File(get("execDirCat"), "upgrade_tool.log");
-			    BIFLogger.writeline(upgrade.getAbsolutePath() + " - Exists: " + upgrade.exists(), 20);
+			    BIFLogger.writeline(upgrade.getAbsolutePath() + " - Exists: " + upgrade.exists(), BIFLogger.VERBOSE);
 			    if (upgrade.exists()) {
 
 			    	// copy into the parent directory of logLoc
@@ -1060,7 +1060,7 @@ public class AdjustStandardAttrs extends BIFMaster {
 				BIFLogger.writeline("Error updating schema." + e.getLocalizedMessage());
 				StringWriter errors = new StringWriter();
 				e.printStackTrace(new PrintWriter(errors));
-				BIFLogger.writeline(errors.toString(), 30);
+				BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 			}
 		}
 
@@ -1169,12 +1169,12 @@ public class AdjustStandardAttrs extends BIFMaster {
 					boolean executable = true;
 					String installation = loadFiles.get(file).get("option");
 
-					BIFLogger.writeline("\tFile:" + file + "\tInstallation: " + installation, 20);
+					BIFLogger.writeline("\tFile:" + file + "\tInstallation: " + installation, BIFLogger.VERBOSE);
 
 					if (installation != null) {
 						String uit = get("userInstallType");
 
-						BIFLogger.writeline("\tUIT: " + uit, 20);
+						BIFLogger.writeline("\tUIT: " + uit, BIFLogger.VERBOSE);
 
 						// A file with an "option" is used only when userInstallType is "all" or
 						// appears among its comma-separated options.
@@ -1202,7 +1202,7 @@ public class AdjustStandardAttrs extends BIFMaster {
 									WTHOME.getAbsolutePath() + lfDirExists,
 									DEVROOT.getAbsolutePath() + lfDirExists);
 						} else {
-							BIFLogger.writeline("fileAbsolutePath exists: " + fileAbsolutePath, 20);
+							BIFLogger.writeline("fileAbsolutePath exists: " + fileAbsolutePath, BIFLogger.VERBOSE);
 						}
 
 						softTypes.add(new File(fileAbsolutePath));
@@ -1255,9 +1255,9 @@ public class AdjustStandardAttrs extends BIFMaster {
 				// Resolved after all files are read, so a parent declared in a later file is still
 				// followed.
 				for (String tmp : childList) {
-					BIFLogger.writeline("searching parent for: [" + tmp + "]", 30);
+					BIFLogger.writeline("searching parent for: [" + tmp + "]", BIFLogger.DEBUG);
 					String WCtype = getParent(tmp, firstParentMap);
-					BIFLogger.writeline("found parent: [" + WCtype + "]" + "for: [" + tmp + "]", 30);
+					BIFLogger.writeline("found parent: [" + WCtype + "]" + "for: [" + tmp + "]", BIFLogger.DEBUG);
 					lastParentMap.put(tmp,WCtype);				
 				}
 				for (Entry<String, String> tmp : lastParentMap.entrySet()) {
@@ -1498,11 +1498,11 @@ public class AdjustStandardAttrs extends BIFMaster {
 		}
 
 		// now compare WTHOME value and Property file value and take bigger
-		BIFLogger.writeline("WTHOME value = [" + WTHOME_VALUE + "] value from Property file = [" + valueFromProperty + "] ",20);
+		BIFLogger.writeline("WTHOME value = [" + WTHOME_VALUE + "] value from Property file = [" + valueFromProperty + "] ",BIFLogger.VERBOSE);
 
 		// if AddColumns property shows higher value then switch to this value for further calculation.
 		if (WTHOME_VALUE < valueFromProperty) {
-			BIFLogger.writeline("Value from AddColumn property file is higher than value from WTHOME files, switching.", 20);
+			BIFLogger.writeline("Value from AddColumn property file is higher than value from WTHOME files, switching.", BIFLogger.VERBOSE);
 			// The larger saved value is also written into WTHOMECOLUMNSTOADD, so the two stay
 			// consistent.
 			WTHOME_VALUE = valueFromProperty;
@@ -1523,14 +1523,14 @@ public class AdjustStandardAttrs extends BIFMaster {
 		if (finalValue < 0) {
 			BIFLogger.writeline(
 					"Not possible but still better be sure. finalValue is lower than 0. So AddColumns should remove columns. Changing to 0 value.",
-					20);
+					BIFLogger.VERBOSE);
 			finalValue = 0;
 		}
 
 		if (COLUMNSTOADD.containsKey(internalSoftTypeName)) {
 
 			if (COLUMNSTOADD.get(internalSoftTypeName).containsKey(attributeType)) {
-				BIFLogger.writeline("Duplication in map for softype [" + internalSoftTypeName + "] and type [" + attributeType + "]", 30);
+				BIFLogger.writeline("Duplication in map for softype [" + internalSoftTypeName + "] and type [" + attributeType + "]", BIFLogger.DEBUG);
 			}
 
 			// An existing entry is overwritten with the new result, not added to.
@@ -1579,10 +1579,10 @@ public class AdjustStandardAttrs extends BIFMaster {
 			fos.close();
 		} catch (IOException e1) {
 			BIFLogger.writeline("AddColumn functionality failed. Validate logs for details.");
-			BIFLogger.writeline("Saving AddColumns property file failed. Validate immediately! " + e1.getLocalizedMessage(), 20);
+			BIFLogger.writeline("Saving AddColumns property file failed. Validate immediately! " + e1.getLocalizedMessage(), BIFLogger.VERBOSE);
 			StringWriter errors = new StringWriter();
 			e1.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 20);
+			BIFLogger.writeline(errors.toString(), BIFLogger.VERBOSE);
 		}
 	}
 }

@@ -64,7 +64,7 @@ public class AlterProperties extends BIFMaster
 				String newValue =  currentValue +","+ value;
 				propertyFile.put(prop, newValue);
 
-				BIFLogger.writeline(prop +" - Original value: "+ currentValue +"    New value: "+ propertyFile.get(prop), 20);
+				BIFLogger.writeline(prop +" - Original value: "+ currentValue +"    New value: "+ propertyFile.get(prop), BIFLogger.VERBOSE);
 				result = true;
 				display("AppendValue", prop, value);
 			}
@@ -104,7 +104,7 @@ public class AlterProperties extends BIFMaster
 				newValue.deleteCharAt(newValue.length() - 1);
 
 			propertyFile.put(prop, newValue.toString().substring(0, newValue.length()));
-			BIFLogger.writeline(prop +" - Original value: "+ currentValue +"    New value: "+ propertyFile.get(prop), 20);
+			BIFLogger.writeline(prop +" - Original value: "+ currentValue +"    New value: "+ propertyFile.get(prop), BIFLogger.VERBOSE);
 			result = true;
 			if(dis) display("RemoveValue", prop, value);
 		}
@@ -123,7 +123,7 @@ public class AlterProperties extends BIFMaster
 		COMPONENT = component.componentParse("alterProperties");
 
 		for (String property : COMPONENT.keySet())
-			BIFLogger.writeline("\tComponent Property: "+ property, 20);
+			BIFLogger.writeline("\tComponent Property: "+ property, BIFLogger.VERBOSE);
 
 		for (String property : COMPONENT.keySet())
 		{
@@ -164,7 +164,7 @@ public class AlterProperties extends BIFMaster
 					}
 					else
 					{
-						BIFLogger.writeline("PROPERTY File: "+attributes.get("PROPERTYFILE"), 20);
+						BIFLogger.writeline("PROPERTY File: "+attributes.get("PROPERTYFILE"), BIFLogger.VERBOSE);
 						BIFProperties userPropFile = new BIFProperties(new File(attributes.get("PROPERTYFILE")));
 
 						for(String prop : userPropFile.keySet())
@@ -288,9 +288,9 @@ public class AlterProperties extends BIFMaster
 	{
 		try
 		{
-			BIFLogger.writeline("", 20);
-			BIFLogger.writeline("Updating file: "+ targetFile.getAbsolutePath(), 20);
-			BIFLogger.writeline("============================================================", 20);
+			BIFLogger.writeline("", BIFLogger.VERBOSE);
+			BIFLogger.writeline("Updating file: "+ targetFile.getAbsolutePath(), BIFLogger.VERBOSE);
+			BIFLogger.writeline("============================================================", BIFLogger.VERBOSE);
 			// Paths containing "tomcat" or "Tomcat", or outside WTHOME, get no safe-area copy. All
 			// others are copied before store() overwrites them.
 			if(targetFile.getAbsolutePath().startsWith(WTHOME.getAbsolutePath() + File.separator)
@@ -307,11 +307,11 @@ public class AlterProperties extends BIFMaster
 				endsWith++;
 
 			String base = targetFile.getAbsolutePath().startsWith(WTHOME.getAbsolutePath() + (endsWith > 0 ? File.separator : "")) ? targetFile.getAbsolutePath().substring(WTHOME.getAbsolutePath().length() + (endsWith)) : "";
-			BIFLogger.writeline(" - Attemped base: "		+ base, 20);
+			BIFLogger.writeline(" - Attemped base: "		+ base, BIFLogger.VERBOSE);
 
 			File siteMod = new File(WTHOME, "wtSafeArea"+ File.separator +"siteMod");
 			File siteModFile = new File(siteMod, base);
-			BIFLogger.writeline(" - Full File: "			+ siteModFile.getAbsolutePath(), 20);
+			BIFLogger.writeline(" - Full File: "			+ siteModFile.getAbsolutePath(), BIFLogger.VERBOSE);
 
 			// The siteMod mirror is written only for a dest inside WTHOME and only if siteMod
 			// already exists. Only its subfolders are created here.
@@ -323,12 +323,12 @@ public class AlterProperties extends BIFMaster
 		}
 		catch(FileNotFoundException e)
 		{
-			BIFLogger.writeline("FileNotFoundException: "+ e.getLocalizedMessage(), 30);
+			BIFLogger.writeline("FileNotFoundException: "+ e.getLocalizedMessage(), BIFLogger.DEBUG);
 			ERRORLOGGER.append(" - "+ targetFile.getAbsolutePath() +" could not be stored: "+ e.getLocalizedMessage() +"\n");
 		}
 		catch(IOException e)
 		{
-			BIFLogger.writeline("IOException: "+ e.getLocalizedMessage(), 30);
+			BIFLogger.writeline("IOException: "+ e.getLocalizedMessage(), BIFLogger.DEBUG);
 			ERRORLOGGER.append(" - "+ targetFile.getAbsolutePath() +" could not be stored: "+ e.getLocalizedMessage() +"\n");
 		}
 	}
@@ -358,7 +358,7 @@ public class AlterProperties extends BIFMaster
 			if(!sourceProp.exists())
 				sourceProp = new File(DEVROOT, "codebase" + File.separator + Tools.fileSeparatedPath(key));
 
-			BIFLogger.writeline(" - Codebase Property File: " + sourceProp, 20);
+			BIFLogger.writeline(" - Codebase Property File: " + sourceProp, BIFLogger.VERBOSE);
 			if(sourceProp.exists())
 			{
 				attributes.put("PROPERTYFILE", sourceProp.getAbsolutePath());
@@ -369,12 +369,12 @@ public class AlterProperties extends BIFMaster
 				if(sourceProp.exists())
 				{
 					attributes.put("PROPERTYFILE", sourceProp.getAbsolutePath());
-					BIFLogger.writeline(" - Src Property File: " + sourceProp, 20);
+					BIFLogger.writeline(" - Src Property File: " + sourceProp, BIFLogger.VERBOSE);
 				}
 				else
 				{
 					attributes.put("PROPERTYFILE", "");
-					BIFLogger.writeline(" - Non existant codebase/src Property File: " + sourceProp, 20);
+					BIFLogger.writeline(" - Non existant codebase/src Property File: " + sourceProp, BIFLogger.VERBOSE);
 				}
 			}
 		}
@@ -441,7 +441,7 @@ public class AlterProperties extends BIFMaster
 		if(internalErrorLog.length() > 0)
 		{
 			ERRORLOGGER.append(internalErrorLog);
-			BIFLogger.writeline("Rejected Key: "+ key +"\n"+ internalErrorLog, 20);
+			BIFLogger.writeline("Rejected Key: "+ key +"\n"+ internalErrorLog, BIFLogger.VERBOSE);
 			result = false;
 		}
 

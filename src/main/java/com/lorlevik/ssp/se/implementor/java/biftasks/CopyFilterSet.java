@@ -56,7 +56,7 @@ public class CopyFilterSet extends TaskCollection
 	public void setTempDir(File tempDir)
 	{
 		TEMPDIR = tempDir;
-		BIFLogger.writeline("tempDir "+TEMPDIR, 20);
+		BIFLogger.writeline("tempDir "+TEMPDIR, BIFLogger.VERBOSE);
 	}
 
 	public void setPhase(String phase)
@@ -95,7 +95,7 @@ public class CopyFilterSet extends TaskCollection
 	{
 		FileSet fileSet = new FileSet();
 
-		BIFLogger.writeline("target" + new File(BASEBUILD, todir), 20);
+		BIFLogger.writeline("target" + new File(BASEBUILD, todir), BIFLogger.VERBOSE);
 			fileSet.setDir(new File(BASEBUILD, todir));
 
 		if(EXCLUDES!= null && EXCLUDES.length() > 0)
@@ -129,7 +129,7 @@ public class CopyFilterSet extends TaskCollection
 		if(hasElement("copy"))
 		{
 			String mode = getProject().getProperty("sdkMode");
-			BIFLogger.writeline("COPY MODE: "+ mode, 20);
+			BIFLogger.writeline("COPY MODE: "+ mode, BIFLogger.VERBOSE);
 
 			if(mode!= null && (mode.equalsIgnoreCase("install") || mode.equalsIgnoreCase("installComp")))
 				EXCLUDESQL = true;
@@ -210,12 +210,12 @@ public class CopyFilterSet extends TaskCollection
 	{
 		if(tagName.equals("copy") && attName.equalsIgnoreCase("includes"))
 		{
-			BIFLogger.writeline("includes: "+attValue, 20);
+			BIFLogger.writeline("includes: "+attValue, BIFLogger.VERBOSE);
 			INCLUDES = attValue;
 		}
 		else if(tagName.equals("copy") && attName.equalsIgnoreCase("excludes"))
 		{
-			BIFLogger.writeline("excludes: "+attValue, 20);
+			BIFLogger.writeline("excludes: "+attValue, BIFLogger.VERBOSE);
 			EXCLUDES = attValue;
 		}
 		else if(attName.equals("todir"))
@@ -233,7 +233,7 @@ public class CopyFilterSet extends TaskCollection
 			else
 				targetDir = TODIR;
 
-			BIFLogger.writeline("Adding todir attribute " + attName + " - " + targetDir, 20);
+			BIFLogger.writeline("Adding todir attribute " + attName + " - " + targetDir, BIFLogger.VERBOSE);
 			attrs.addAttribute(attName, attName, targetDir);
 
 			String loadsBD = File.separator + get("loadsBaseDir");
@@ -251,7 +251,7 @@ public class CopyFilterSet extends TaskCollection
 			if(!new File(sourceDir).isAbsolute())
 				sourceDir = new File(BASEBUILD, sourceDir).toString();
 
-			BIFLogger.writeline("Adding dir attribute " + attName + " - " + sourceDir, 20);
+			BIFLogger.writeline("Adding dir attribute " + attName + " - " + sourceDir, BIFLogger.VERBOSE);
 			attrs.addAttribute(attName, attName, sourceDir);
 		}
 		else
@@ -259,7 +259,7 @@ public class CopyFilterSet extends TaskCollection
 			if(attName.equals("filtering"))
 			{
 				FILTERING = Project.toBoolean(attValue);
-				BIFLogger.writeline("SET FILTERING: "+FILTERING, 20);
+				BIFLogger.writeline("SET FILTERING: "+FILTERING, BIFLogger.VERBOSE);
 			}
 
 			super.processAttribute(attrs, attName, attValue, wrapper, tagName);
@@ -282,7 +282,7 @@ public class CopyFilterSet extends TaskCollection
 			isResourceCollection = "true";
 		}
 
-		BIFLogger.writeline("isResourceCollection: "+child.getClass()+" is "+isResourceCollection, 20);
+		BIFLogger.writeline("isResourceCollection: "+child.getClass()+" is "+isResourceCollection, BIFLogger.VERBOSE);
 	}
 
 	@Override
@@ -304,20 +304,20 @@ public class CopyFilterSet extends TaskCollection
 	{
 		if(task instanceof Copy)
 		{
-			BIFLogger.writeline("Is copy", 20);
-			BIFLogger.writeline("TODIR: "+TODIR, 20);
+			BIFLogger.writeline("Is copy", BIFLogger.VERBOSE);
+			BIFLogger.writeline("TODIR: "+TODIR, BIFLogger.VERBOSE);
 
 			// A default fileset is added only when no nested collection was given and todir is
 			// known.
 			if(TAGRESOURCECOLLECTIONS.size() == 0 && TODIR != null)
 			{
-				BIFLogger.writeline("Adding DefaultFileSet", 20);
+				BIFLogger.writeline("Adding DefaultFileSet", BIFLogger.VERBOSE);
 				addDefaultFileSet((Copy)task, TODIR);
 			}
 
 			if(FILTERING)
 			{
-				BIFLogger.writeline("FILTERING: "+FILTERING, 20);
+				BIFLogger.writeline("FILTERING: "+FILTERING, BIFLogger.VERBOSE);
 				FilterSet fs = ((Copy)task).createFilterSet();
 				fs.setProject(getProject());
 				fs.setRefid(new Reference("std_global_filters"));

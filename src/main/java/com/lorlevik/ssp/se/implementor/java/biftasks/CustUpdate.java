@@ -40,9 +40,9 @@ public class CustUpdate extends BIFMaster {
 			//Close the input stream
 			br.close();
 		} catch (FileNotFoundException e) {
-			BIFLogger.writeline("EXCEPTION:\n" + e.getMessage(), 20);
+			BIFLogger.writeline("EXCEPTION:\n" + e.getMessage(), BIFLogger.VERBOSE);
 		} catch (IOException e) {
-			BIFLogger.writeline("EXCEPTION:\n" + e.getMessage(), 20);
+			BIFLogger.writeline("EXCEPTION:\n" + e.getMessage(), BIFLogger.VERBOSE);
 		}
 		return result;
 	}
@@ -56,13 +56,13 @@ public class CustUpdate extends BIFMaster {
 		try {
 			bufferedWriter = new BufferedWriter(new FileWriter(outFile));
 			for (String key : combined) {
-				BIFLogger.writeline("Writing to "+outFile.getName()+": "+key,30);
+				BIFLogger.writeline("Writing to "+outFile.getName()+": "+key,BIFLogger.DEBUG);
 				bufferedWriter.write(key);
 				bufferedWriter.newLine();
 			}
 			bufferedWriter.close();
 		} catch (IOException e) {
-			BIFLogger.writeline("EXCEPTION:\n" + e.getMessage(), 20);
+			BIFLogger.writeline("EXCEPTION:\n" + e.getMessage(), BIFLogger.VERBOSE);
 			result = false;
 		}
 		return result;
@@ -73,7 +73,7 @@ public class CustUpdate extends BIFMaster {
 	 * lines are added once; repeats already in orig stay.
 	 */
 	protected static ArrayList<String> combineProps(ArrayList<String> orig, ArrayList<String> custom){
-		BIFLogger.writeline("combineProps - orig: "+orig.size()+"  custom: "+custom.size(),20);
+		BIFLogger.writeline("combineProps - orig: "+orig.size()+"  custom: "+custom.size(),BIFLogger.VERBOSE);
 		ArrayList<String> combined = new ArrayList<String>();
 		combined.addAll(orig);
 		for (String x : custom) {
@@ -92,7 +92,7 @@ public class CustUpdate extends BIFMaster {
 		// Collects entries from every .includes file into one comma list.
 		StringBuffer property = new StringBuffer("");
 		for(String includes : includesFiles){
-			BIFLogger.writeline("includes: "+includes,20);	
+			BIFLogger.writeline("includes: "+includes,BIFLogger.VERBOSE);	
 			File originalFile = new File(DESTINCLUDESDIR,includes);
 			File customFile = new File(DEVINCLUDESDIR,includes);
 			ArrayList<String> customProp = readFile(customFile);
@@ -139,7 +139,7 @@ public class CustUpdate extends BIFMaster {
 		}
 		if(property.length()>0){
 			put("-clientJarFiles",property.toString());
-			BIFLogger.writeline("-clientJarFiles: "+property.toString(),20);	
+			BIFLogger.writeline("-clientJarFiles: "+property.toString(),BIFLogger.VERBOSE);	
 			if(property.toString().startsWith("**"+File.separator)){
 				put("-clientJarFilesInclude",property.toString().replace(","
 						, ",**"+File.separator ));
@@ -149,15 +149,15 @@ public class CustUpdate extends BIFMaster {
 						, ",**"+File.separator));
 			}
 		}
-		BIFLogger.writeline("-clientJarFiles: "+get("-clientJarFiles"),20);	
-		BIFLogger.writeline("-clientJarFilesInclude: "+get("-clientJarFilesInclude"),20);	
+		BIFLogger.writeline("-clientJarFiles: "+get("-clientJarFiles"),BIFLogger.VERBOSE);	
+		BIFLogger.writeline("-clientJarFilesInclude: "+get("-clientJarFilesInclude"),BIFLogger.VERBOSE);	
 	}
 	
 	private static void executeNonIncludes() {
 		// Fixed names, merged like the .includes files; any that the dev tree lacks is skipped.
 		String[] otherFiles = { "clientJarLocales", "Cust.bom", "jar.excludes" };
 		for (String other : otherFiles) {
-			BIFLogger.writeline("other: "+other,20);	
+			BIFLogger.writeline("other: "+other,BIFLogger.VERBOSE);	
 			File originalFile = new File(DESTINCLUDESDIR,other);
 			File customFile = new File(DEVINCLUDESDIR,other);
 			if(customFile.exists()){

@@ -34,7 +34,7 @@ public class CustomRBInfo extends BIFMaster {
                 }
                 propValue.append(rb);
 			} else {
-                BIFLogger.writeline(rb + " rejected.", 20);
+                BIFLogger.writeline(rb + " rejected.", BIFLogger.VERBOSE);
             }
 		}
 		// Turns paths into dotted names: "com/acme/FooRB.rbInfo" becomes "com.acme.FooRB".
@@ -43,7 +43,7 @@ public class CustomRBInfo extends BIFMaster {
 				propValue.setCharAt(i,'.');
 			}
 		}
-        BIFLogger.writeline(" - RbInfo set " + propValue, 20);
+        BIFLogger.writeline(" - RbInfo set " + propValue, BIFLogger.VERBOSE);
         if(propValue.length()<1){
         	return null;
         }
@@ -99,8 +99,8 @@ public class CustomRBInfo extends BIFMaster {
 			antCommandTools.add("-f");
 			antCommandTools.add(BIFMaster.WTHOME + File.separator + "bin" + File.separator + "tools.xml");
 			antCommandTools.add("bundle_custom");
-			BIFLogger.writeline("Executing command: ", 10);
-			BIFLogger.writeline(Tools.arrayListToString(antCommandTools,','), 10);
+			BIFLogger.writeline("Executing command: ", BIFLogger.INFO);
+			BIFLogger.writeline(Tools.arrayListToString(antCommandTools,','), BIFLogger.INFO);
 			// The MakeJar step runs even if bundle_custom failed.
 			firstExecuted = ExecuteCommands.executeCommand(antCommandTools);
 
@@ -110,8 +110,8 @@ public class CustomRBInfo extends BIFMaster {
 			antCommandMakeJar.add(BIFMaster.WTHOME + File.separator + "codebase" + File.separator + "MakeJar.xml");
 			antCommandMakeJar.add("custUpdate");
 			antCommandMakeJar.add("-DRemoveStaleEntries=true");
-			BIFLogger.writeline("Executing command: ", 10);
-			BIFLogger.writeline(Tools.arrayListToString(antCommandMakeJar,','), 10);
+			BIFLogger.writeline("Executing command: ", BIFLogger.INFO);
+			BIFLogger.writeline(Tools.arrayListToString(antCommandMakeJar,','), BIFLogger.INFO);
 			secondExecuted = ExecuteCommands.executeCommand(antCommandMakeJar);
 		}
 		// True only when both commands succeeded; false whenever ResourceBuildUpdate is not true.

@@ -57,8 +57,8 @@ public class DependencyLib extends BIFMaster {
 	    		// pack is built with File.separator, so the entry name is passed through
 	    		// Tools.fileSeparated before the contains test.
 	    		String checkFile = Tools.fileSeparated(pathname);
-	    		BIFLogger.writeline("Current Entry: " + checkFile, (byte) 30);
-	    		BIFLogger.writeline("Compairison: " + pack +"   Equals: " + checkFile.contains(pack), (byte) 30);
+	    		BIFLogger.writeline("Current Entry: " + checkFile, BIFLogger.DEBUG);
+	    		BIFLogger.writeline("Compairison: " + pack +"   Equals: " + checkFile.contains(pack), BIFLogger.DEBUG);
 	    		if (checkFile.contains(pack))
 	                continue;
 	    		extracted++;
@@ -137,7 +137,7 @@ public class DependencyLib extends BIFMaster {
 		if (!componentArray.isEmpty()) {
 			for (String jar: componentArray){
 				File jarFile = new File(DEVROOT, "lib" + File.separator + jar);
-		     	BIFLogger.writeline("Currently extracting: " + jarFile.getAbsolutePath(), (byte)20);
+		     	BIFLogger.writeline("Currently extracting: " + jarFile.getAbsolutePath(), BIFLogger.VERBOSE);
 		        extractLibFiles(jarFile, destDirectory);
 		     }
 			String extractLibsTo = get("extractLibsTo");
@@ -149,7 +149,7 @@ public class DependencyLib extends BIFMaster {
 		     	for (File f : libs){
 		     		String dir = new File(destDirectory, "codebase" + File.separator + "WEB-INF" + File.separator + "lib").getAbsolutePath();
 		     		if (f.getName().endsWith(".jar") && f.getParent().equalsIgnoreCase(dir)) {
-			     		BIFLogger.writeline("Copy: " + f.getAbsolutePath() + "\tTo: " + extractLibsTo, (byte) 20);
+			     		BIFLogger.writeline("Copy: " + f.getAbsolutePath() + "\tTo: " + extractLibsTo, BIFLogger.VERBOSE);
 			     		File extract = new File(extractLibsTo);
 			     		extract.mkdirs();
 			     		Tools.copy(f, extract );

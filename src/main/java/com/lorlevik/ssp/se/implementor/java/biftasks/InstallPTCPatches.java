@@ -36,7 +36,7 @@ public class InstallPTCPatches extends BIFMaster {
 					BIFLogger.writeline("Error saved in debug log.");
 					StringWriter errors = new StringWriter();
 					e.printStackTrace(new PrintWriter(errors));
-					BIFLogger.writeline(errors.toString(), (byte)30);
+					BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 					error("PTCPatches: " + e.getLocalizedMessage());
 				}
 			}

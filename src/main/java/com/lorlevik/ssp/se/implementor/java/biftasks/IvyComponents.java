@@ -57,7 +57,7 @@ public class IvyComponents extends BIFMaster {
 		ArrayList<String> resultTemp = new ArrayList<String>();
 
 		boolean jarSearch = false;
-		BIFLogger.writeline("Lib Directory: " + libDir.getAbsolutePath() + "   Exists: " + libDir.exists(), 20);
+		BIFLogger.writeline("Lib Directory: " + libDir.getAbsolutePath() + "   Exists: " + libDir.exists(), BIFLogger.VERBOSE);
 		if (libDir.exists()) {
 			resultTemp = getFileNames(libDir, ".jar");
 			if (resultTemp.size() > 0) {
@@ -81,10 +81,10 @@ public class IvyComponents extends BIFMaster {
 						"component.xml") != null) || (ZipSelfExtractor
 								.retrieveFileInputStreamFromZip(jarFile.getAbsolutePath(), "component.xml") != null))) {
 					distConfirmed.add(jar);
-					BIFLogger.writeline(" + jar to add: " + jarFile.getAbsolutePath(), 20);
+					BIFLogger.writeline(" + jar to add: " + jarFile.getAbsolutePath(), BIFLogger.VERBOSE);
 					dependencyNames.add(jarFile.getAbsolutePath());
 				} else {
-					BIFLogger.writeline(" - jar NOT distribution: " + jarFile.getAbsolutePath(), 20);
+					BIFLogger.writeline(" - jar NOT distribution: " + jarFile.getAbsolutePath(), BIFLogger.VERBOSE);
 				}
 			}
 
@@ -109,12 +109,12 @@ public class IvyComponents extends BIFMaster {
 			// holds component.xml.
 			File ivy = new File(get("compileSource.dest"), "ivy.xml");
 			if (jarSearch && ivy.exists()) {
-				BIFLogger.writeline("ivy.xml exists: " + ivy.exists(), 20);
+				BIFLogger.writeline("ivy.xml exists: " + ivy.exists(), BIFLogger.VERBOSE);
 				Document ivyDoc = Tools.fileToDocument(ivy, WTHOME.getAbsolutePath(), PROPFILE);
 				NodeList ivyNodes = ivyDoc.getElementsByTagName("dependency");
 
 				if (ivyNodes.getLength() == 0) {
-					BIFLogger.writeline("NO DEPENDENCIES IN IVY.XML", 20);
+					BIFLogger.writeline("NO DEPENDENCIES IN IVY.XML", BIFLogger.VERBOSE);
 				}
 				String name;
 				String rev;
@@ -186,7 +186,7 @@ public class IvyComponents extends BIFMaster {
 
 						revision = latest;
 					}
-					BIFLogger.writeline("Revision for DISTRIBUTION :" + revision, 20);
+					BIFLogger.writeline("Revision for DISTRIBUTION :" + revision, BIFLogger.VERBOSE);
 					for (String jar : distConfirmed) {
 						// Matching is by prefix, so a revision "1.2" also matches
 						// "foo-1.2.3.4.jar". Only the first matching jar not yet in the result is
@@ -205,9 +205,9 @@ public class IvyComponents extends BIFMaster {
 			result = distConfirmed;
 		}
 
-		BIFLogger.writeline("DISTRIBUTION ORDER:", 20);
+		BIFLogger.writeline("DISTRIBUTION ORDER:", BIFLogger.VERBOSE);
 		for (String x : result) {
-			BIFLogger.writeline("    " + x, 20);
+			BIFLogger.writeline("    " + x, BIFLogger.VERBOSE);
 		}
 		return result;
 	}
@@ -220,14 +220,14 @@ public class IvyComponents extends BIFMaster {
 	private static boolean compareVersion(String componentVersion, String installedVersion) {
 		boolean result = false;
 
-		BIFLogger.writeline("comp: " + componentVersion + "   install: " + installedVersion, 30);
+		BIFLogger.writeline("comp: " + componentVersion + "   install: " + installedVersion, BIFLogger.DEBUG);
 
 		String component[] = componentVersion.split("\\.");
 		String install[] = installedVersion.split("\\.");
-		BIFLogger.writeline("comp: " + component.length + "   install: " + install.length, 30);
+		BIFLogger.writeline("comp: " + component.length + "   install: " + install.length, BIFLogger.DEBUG);
 		if (component.length == 4 && install.length == 4) {
 			for (int i = 0; i < 4; i++) {
-				BIFLogger.writeline("comp: " + component[i] + "   install: " + install[i], 30);
+				BIFLogger.writeline("comp: " + component[i] + "   install: " + install[i], BIFLogger.DEBUG);
 				if (Integer.valueOf(component[i]) > Integer.valueOf(install[i])) {
 					result = true;
 					return result;
@@ -250,7 +250,7 @@ public class IvyComponents extends BIFMaster {
 
 		File ivy = new File(get("wtdev"), "component.xml");
 		if (ivy.exists()) {
-			BIFLogger.writeline("component.xml exists: " + ivy.exists() + " - Location: " + ivy.getAbsolutePath(), 20);
+			BIFLogger.writeline("component.xml exists: " + ivy.exists() + " - Location: " + ivy.getAbsolutePath(), BIFLogger.VERBOSE);
 			Document ivyDoc = Tools.fileToDocument(ivy, WTHOME.getAbsolutePath(), PROPFILE);
 
 			NodeList ivyNodes = ivyDoc.getElementsByTagName("dependencies");
@@ -265,7 +265,7 @@ public class IvyComponents extends BIFMaster {
 			}
 		}
 
-		BIFLogger.writeline("Dependencies: " + dependencies + "   Jars: " + jars, 20);
+		BIFLogger.writeline("Dependencies: " + dependencies + "   Jars: " + jars, BIFLogger.VERBOSE);
 
 		if (jars == dependencies) {
 			result = true;
@@ -301,7 +301,7 @@ public class IvyComponents extends BIFMaster {
 				BIFLogger.writeline("Error saved in debug log.");
 				StringWriter errors = new StringWriter();
 				e.printStackTrace(new PrintWriter(errors));
-				BIFLogger.writeline(errors.toString(), 30);
+				BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 			}
 		}
 	}
@@ -358,14 +358,14 @@ public class IvyComponents extends BIFMaster {
 				StringBuffer publishFiles = new StringBuffer("");
 
 				String parentWTDEV = get("homeWTDEV");
-				BIFLogger.writeline("\tParent Lib: " + parentWTDEV, 20);
+				BIFLogger.writeline("\tParent Lib: " + parentWTDEV, BIFLogger.VERBOSE);
 				File libDir = new File(parentWTDEV, "lib");
 				ArrayList<String> files = IvyComponents.getJars(libDir);
 				for (String file : files) {
 					String jarFile = libDir.getAbsolutePath() + File.separator + file;
-					BIFLogger.writeline("Current Jar: " + jarFile, 20);
+					BIFLogger.writeline("Current Jar: " + jarFile, BIFLogger.VERBOSE);
 					String entry = ZipSelfExtractor.retrieveFileEntryFromZip(jarFile, "component.xml");
-					BIFLogger.writeline("Entry: " + entry, 20);
+					BIFLogger.writeline("Entry: " + entry, BIFLogger.VERBOSE);
 					if (entry != null) {
 						components.append(jarFile + ",");
 						java.util.Properties versionProp = new java.util.Properties();
@@ -381,7 +381,7 @@ public class IvyComponents extends BIFMaster {
 									+ versionProp.getProperty("COMPONENT.system.minor") + "."
 									+ versionProp.getProperty("COMPONENT.system.point") + "."
 									+ versionProp.getProperty("COMPONENT.system.buildCode");
-							BIFLogger.writeline("Component Version: " + componentVersion, 20);
+							BIFLogger.writeline("Component Version: " + componentVersion, BIFLogger.VERBOSE);
 							File iaFileConfig = new File(WTHOME, "installer" + File.separator + "instreg"
 									+ File.separator + assemblyName + ".ia");
 							File iaFileDeploy = new File(WTHOME, "installer" + File.separator + "instreg"
@@ -394,7 +394,7 @@ public class IvyComponents extends BIFMaster {
 								Element root = document.getDocumentElement();
 								String installedVersion = root.getAttribute("releaseIdentifier")
 										.substring(assemblyName.length() + 1);
-								BIFLogger.writeline("\tConfig/Full Installed Version: " + installedVersion, 20);
+								BIFLogger.writeline("\tConfig/Full Installed Version: " + installedVersion, BIFLogger.VERBOSE);
 								if (compareVersion(componentVersion, installedVersion)) {
 									installComponent.append(jarFile + ",");
 									baseFiles.append(baseJarFile + ",");
@@ -408,7 +408,7 @@ public class IvyComponents extends BIFMaster {
 								Element root = document.getDocumentElement();
 								String installedVersion = root.getAttribute("releaseIdentifier")
 										.substring(assemblyName.length() + 1);
-								BIFLogger.writeline("\tDeploy Installed Version: " + installedVersion, 20);
+								BIFLogger.writeline("\tDeploy Installed Version: " + installedVersion, BIFLogger.VERBOSE);
 								if (compareVersion(componentVersion, installedVersion)) {
 									installComponent.append(jarFile + ",");
 									baseFiles.append(baseJarFile + ",");
@@ -422,11 +422,11 @@ public class IvyComponents extends BIFMaster {
 								publishFiles.append("**" + jarFile.substring(parentWTDEV.length()) + ",");
 							}
 						} catch (IOException e) {
-							BIFLogger.writeline("IOExeception occurred", 20);
+							BIFLogger.writeline("IOExeception occurred", BIFLogger.VERBOSE);
 							BIFLogger.writeline("Error saved in debug log.");
 							StringWriter errors = new StringWriter();
 							e.printStackTrace(new PrintWriter(errors));
-							BIFLogger.writeline(errors.toString(), 30);
+							BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 						}
 					}
 				}
@@ -443,8 +443,8 @@ public class IvyComponents extends BIFMaster {
 					ic = installComponent.toString().split(",").length;
 				}
 
-				BIFLogger.writeline("installedComponents: " + idc, 20);
-				BIFLogger.writeline("installComponent: " + ic, 20);
+				BIFLogger.writeline("installedComponents: " + idc, BIFLogger.VERBOSE);
+				BIFLogger.writeline("installComponent: " + ic, BIFLogger.VERBOSE);
 
 				// Properties are published only when installed plus to-install jars equal the
 				// dependency count in component.xml. Otherwise nothing is put and the message is
@@ -482,12 +482,12 @@ public class IvyComponents extends BIFMaster {
 						put("ivyInstallComponentPublish", publishFiles.toString());
 					}
 
-					BIFLogger.writeline("Components: " + components.toString(), 20);
-					BIFLogger.writeline("Install Components: " + installComponent.toString(), 20);
-					BIFLogger.writeline("Install Component Bases: " + baseFiles.toString(), 20);
-					BIFLogger.writeline("Installed Components: " + installedComponents.toString(), 20);
-					BIFLogger.writeline("Don't Copy Bases: " + DONTCOPYBASES.toString(), 20);
-					BIFLogger.writeline("Install Component Publish: " + publishFiles.toString(), 20);
+					BIFLogger.writeline("Components: " + components.toString(), BIFLogger.VERBOSE);
+					BIFLogger.writeline("Install Components: " + installComponent.toString(), BIFLogger.VERBOSE);
+					BIFLogger.writeline("Install Component Bases: " + baseFiles.toString(), BIFLogger.VERBOSE);
+					BIFLogger.writeline("Installed Components: " + installedComponents.toString(), BIFLogger.VERBOSE);
+					BIFLogger.writeline("Don't Copy Bases: " + DONTCOPYBASES.toString(), BIFLogger.VERBOSE);
+					BIFLogger.writeline("Install Component Publish: " + publishFiles.toString(), BIFLogger.VERBOSE);
 				} else {
 					result.append(
 							"The required dependencies have not been installed or are not scheduled to be installed.");

@@ -27,24 +27,24 @@ public class IvyDependencies extends BIFMaster {
 			throw new BuildException("dir must be specified");
 		}
 
-		BIFLogger.writeline("loadFilesDir = " + installedDir, 20);
+		BIFLogger.writeline("loadFilesDir = " + installedDir, BIFLogger.VERBOSE);
 
 		ArrayList<String> iaFiles = getFileNames(installedDir, ".ia");
 
-		BIFLogger.writeline("IA files: " + iaFiles.size(), 20);
+		BIFLogger.writeline("IA files: " + iaFiles.size(), BIFLogger.VERBOSE);
 
 		int count = 0;
 		File component = new File(DEVROOT, "component.xml");
 
 		if (component.exists()) {
 			BIFLogger.writeline("component.xml exists: " + component.exists() + " - Location: "
-					+ component.getAbsolutePath(), 20);
+					+ component.getAbsolutePath(), BIFLogger.VERBOSE);
 
 			Document ivyDoc = Tools.fileToDocument(component, WTHOME.getAbsolutePath(), PROPFILE);
 			NodeList ivyNodes = ivyDoc.getElementsByTagName("dependency");
 
 			if (ivyNodes.getLength() == 0) {
-				BIFLogger.writeline("NO DEPENDENCIES IN IVY.XML", 20);
+				BIFLogger.writeline("NO DEPENDENCIES IN IVY.XML", BIFLogger.VERBOSE);
 			}
 
 			for (int i = 0; i < ivyNodes.getLength(); i++) {
@@ -52,10 +52,10 @@ public class IvyDependencies extends BIFMaster {
 				String name = nnm.getNamedItem("name").getNodeValue();
 
 				for (String ia : iaFiles) {
-					BIFLogger.writeline(" - ia: " + ia, 20);
+					BIFLogger.writeline(" - ia: " + ia, BIFLogger.VERBOSE);
 
 					if (ia.contains(name) || ia.contains(name.toLowerCase())) {
-						BIFLogger.writeline("     * IA: " + ia + "   name: " + name, 20);
+						BIFLogger.writeline("     * IA: " + ia + "   name: " + name, BIFLogger.VERBOSE);
 						count++;
 
 						break;

@@ -246,7 +246,7 @@ public class LDIFFiles extends BIFMaster
 						// If the incrementalProperties key starts with 'ldif' and the property value is the same as the ldif,
 						// then, set result to be true
 						if(key.startsWith("ldif") && incrementalProps.get(key).equalsIgnoreCase(currentKey)){
-							BIFLogger.writeline("\t" + currentKey + " has already been loaded.", 20);
+							BIFLogger.writeline("\t" + currentKey + " has already been loaded.", BIFLogger.VERBOSE);
 							result = true;
 							break;
 						}
@@ -257,7 +257,7 @@ public class LDIFFiles extends BIFMaster
 				}
 			}
 			catch (IOException e){
-				BIFLogger.writeline("File could not be opened:\n" + e.getLocalizedMessage(), 20);
+				BIFLogger.writeline("File could not be opened:\n" + e.getLocalizedMessage(), BIFLogger.VERBOSE);
 			}
 		}
 		return result;

@@ -288,7 +288,7 @@ public class LoadFromFile extends BIFMaster {
      */
     public static void execution(String tag, boolean VF) throws Exception {
         // TAG still holds the previous value here; the argument is stored a few lines below.
-        BIFLogger.writeline("Execution loadfromfiles, tag:" + TAG, 10);
+        BIFLogger.writeline("Execution loadfromfiles, tag:" + TAG, BIFLogger.INFO);
         String loadDirectory = get("loadsDir");
         if (loadDirectory != null) {
             LOADFILESDIR = new File(loadDirectory);
@@ -303,7 +303,7 @@ public class LoadFromFile extends BIFMaster {
         VFEXECUTE = VF;
         if (DEVROOT != null && WTHOME != null && LOADFILESDIR != null) {
             long start = System.currentTimeMillis();
-            BIFLogger.writeline("\tLoadFiles Dir: " + LOADFILESDIR.getAbsolutePath(), 20);
+            BIFLogger.writeline("\tLoadFiles Dir: " + LOADFILESDIR.getAbsolutePath(), BIFLogger.VERBOSE);
             // This sdk.properties file is handed to every document parse in this class.
             PROPFILE = new File(get("-BIFLocation"),
                     ("java" + File.separator + "sdk" + File.separator + "sdk.properties"));
@@ -336,12 +336,12 @@ public class LoadFromFile extends BIFMaster {
                 // is treated as converted and skipped.
                 for (String tmp : csvFilesList) {
                     if (xmlFilesList.contains(tmp)) {
-                        BIFLogger.writeline("file " + tmp + " is already converted", 20);
+                        BIFLogger.writeline("file " + tmp + " is already converted", BIFLogger.VERBOSE);
                         continue;
                     }
                     if (!xmlFilesList.contains(tmp)) {
                         csvs.add(tmp);
-                        BIFLogger.writeline("file " + tmp + " added for conversion", 20);
+                        BIFLogger.writeline("file " + tmp + " added for conversion", BIFLogger.VERBOSE);
                     }
                 }
 
@@ -371,7 +371,7 @@ public class LoadFromFile extends BIFMaster {
                         .getInstallationObject("LoadFromFile.java-loadFiles");
                 BIFLogger.writeline(
                         "LoadFromFile - execution ()\n" + "Collection 'loadFiles' has been loaded from installation input.",
-                        10);
+                        BIFLogger.INFO);
             } else {
                 // loadSetLoadFileCompare needs the complete map, so it runs only after every entry
                 // has been created.
@@ -455,11 +455,11 @@ public class LoadFromFile extends BIFMaster {
                     BIFLogger.writeline(outputs.get("error"));
                 }
                 if (outputs.get("warning") != null) {
-                    BIFLogger.writeline(outputs.get("warning"), 20);
+                    BIFLogger.writeline(outputs.get("warning"), BIFLogger.VERBOSE);
                 }
             }
 
-            BIFLogger.writeline("LoadFromFile - " + Tools.timeToExecute(start), 20);
+            BIFLogger.writeline("LoadFromFile - " + Tools.timeToExecute(start), BIFLogger.VERBOSE);
         } else {
             BIFLogger.writeline(
                     "A Base Directory where loadfiles are located and a Destination Directory pointing to WT_HOME must be defined.");
@@ -475,7 +475,7 @@ public class LoadFromFile extends BIFMaster {
             LinkedHashMap<String, LinkedHashMap<String, String>> executeBac) {
         String excludes = BIFMaster.get("loadFilesExclusion");
 
-        BIFLogger.writeline("excludes: [" + excludes + "]", 10);
+        BIFLogger.writeline("excludes: [" + excludes + "]", BIFLogger.INFO);
 
         String[] excludesSplitted = excludes.split(",");
 
@@ -496,11 +496,11 @@ public class LoadFromFile extends BIFMaster {
 
                 loadFileWithFullPath = loadFileWithFullPath.replace('/', File.separatorChar);
 
-                BIFLogger.writeline("loadfile: [" + loadFile + "]", 10);
+                BIFLogger.writeline("loadfile: [" + loadFile + "]", BIFLogger.INFO);
 
                 for (String exclude : excludesSplitted) {
                     if (exclude.equalsIgnoreCase(loadFileWithFullPath)) {
-                        BIFLogger.writeline("excluded file", 20);
+                        BIFLogger.writeline("excluded file", BIFLogger.VERBOSE);
                         executeBac.get(loadFile).put("loadBACFileLoaded", "true");
                         isExcluded = true;
                         break;
@@ -508,7 +508,7 @@ public class LoadFromFile extends BIFMaster {
                 }
             }
             if (!isExcluded) {
-                BIFLogger.writeline("NOT excluded file", 20);
+                BIFLogger.writeline("NOT excluded file", BIFLogger.VERBOSE);
             }
         }
         return executeBac;
@@ -525,7 +525,7 @@ public class LoadFromFile extends BIFMaster {
         Iterator<String> it = keySet.iterator();
         while (it.hasNext()) {
             String key = it.next();
-            BIFLogger.writeline("Key: " + key, 10);
+            BIFLogger.writeline("Key: " + key, BIFLogger.INFO);
             LinkedHashMap<String, String> map = organized.get(key);
             Set<String> anotherKeySet = map.keySet();
             Iterator<String> itr = anotherKeySet.iterator();
@@ -558,8 +558,8 @@ public class LoadFromFile extends BIFMaster {
             // Drops the 4-character ".xml" to form the component key, so "sub/a.xml" becomes
             // "sub/a" in loadFileSeparated form.
             String componentEntry = Tools.loadFileSeparated(csv.substring(0, csv.length() - EXTENSION_LENGTH));
-            BIFLogger.writeline("CSVFile: " + csvfile.getAbsolutePath(), 20);
-            BIFLogger.writeline("NewLoadDir: " + newLoadDir, 20);
+            BIFLogger.writeline("CSVFile: " + csvfile.getAbsolutePath(), BIFLogger.VERBOSE);
+            BIFLogger.writeline("NewLoadDir: " + newLoadDir, BIFLogger.VERBOSE);
             convert.add(WTHOME + File.separator + "bin" + File.separator + "windchill");
             convert.add("wt.load.util.CSV2XML");
             convert.add("-input");
@@ -577,7 +577,7 @@ public class LoadFromFile extends BIFMaster {
             if (COMPONENT.containsKey(componentEntry)) {
                 String installation = COMPONENT.get(componentEntry).get("option");
                 String uit = get("userInstallType");
-                BIFLogger.writeline("Installation Type: " + installation + "  Current Value: " + installation, 20);
+                BIFLogger.writeline("Installation Type: " + installation + "  Current Value: " + installation, BIFLogger.VERBOSE);
                 // No option means the file is converted for every install type. Otherwise
                 // userInstallType must be "all" or be accepted by containerContains against the
                 // comma-separated options.
@@ -596,7 +596,7 @@ public class LoadFromFile extends BIFMaster {
                     // before the path is passed on.
                     mapFile = mapFile.replace("${WT_HOME}", WTHOME.getAbsolutePath());
                     mapFile = mapFile.replace("${WT_DEV}", DEVROOT.getAbsolutePath());
-                    BIFLogger.writeline("MapFile Current Value: " + mapFile, 20);
+                    BIFLogger.writeline("MapFile Current Value: " + mapFile, BIFLogger.VERBOSE);
                     convert.add(Tools.fileSeparated(mapFile));
                 }
                 if (COMPONENT.get(componentEntry).containsKey("del")) {
@@ -619,13 +619,13 @@ public class LoadFromFile extends BIFMaster {
      * @param processBuilders
      */
     public static void executeCSVConvert(ArrayList<ProcessBuilder> processBuilders) {
-        BIFLogger.writeline("CSV files convertion started.", 20);
+        BIFLogger.writeline("CSV files convertion started.", BIFLogger.VERBOSE);
 
         // Conversions run one after another; the next starts once the current one's stdout and
         // then stderr reach end of stream. The exit status is not read, and an IOException only
         // affects the current file.
         for (ProcessBuilder builder : processBuilders) {
-            BIFLogger.writeline("Command: " + Arrays.toString(builder.command().toArray()), 30);
+            BIFLogger.writeline("Command: " + Arrays.toString(builder.command().toArray()), BIFLogger.DEBUG);
 
             try {
                 BIFMaster.CUSTOM_LOGGER.addCommandExecutionToDetailsPart(builder.command(), "");
@@ -648,7 +648,7 @@ public class LoadFromFile extends BIFMaster {
                 BIFLogger.writeline("Error saved in debug log.");
                 StringWriter errors = new StringWriter();
                 e.printStackTrace(new PrintWriter(errors));
-                BIFLogger.writeline(errors.toString(), 30);
+                BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
             }
         }
     }
@@ -724,25 +724,25 @@ public class LoadFromFile extends BIFMaster {
         // A key seen a second time is never overwritten. The first entry wins, and the second is
         // only reported in VALIDATIONINCORRECT as a "file,reason" line.
         if (loadFiles.containsKey(validationName) && parentPath == null) {
-            BIFLogger.writeline("LoadFile name [" + loadFile + "] /Skipped, file duplicate entry in loadSet and component.xml", 20);
+            BIFLogger.writeline("LoadFile name [" + loadFile + "] /Skipped, file duplicate entry in loadSet and component.xml", BIFLogger.VERBOSE);
             validationIncorrectErrorMessage = "File was skipped because of duplicate entry,first in loadSet and second in component.xml";
             VALIDATIONINCORRECT.append(loadFile.trim() + ","+validationIncorrectErrorMessage+"\n");
         } else if (loadFiles.containsKey(validationName)) {
-            BIFLogger.writeline("LoadFile name [" + loadFile + "] /Skipped, file duplicate entry in loadSet", 20);
+            BIFLogger.writeline("LoadFile name [" + loadFile + "] /Skipped, file duplicate entry in loadSet", BIFLogger.VERBOSE);
             validationIncorrectErrorMessage = "File was skipped because of duplicate entry in loadSet";
             VALIDATIONINCORRECT.append(loadFile.trim() + ","+validationIncorrectErrorMessage+"\n");
         } else {
 
-            BIFLogger.writeline("LoadFile name [" + loadFile + "]", 20);
+            BIFLogger.writeline("LoadFile name [" + loadFile + "]", BIFLogger.VERBOSE);
             File lf = getLoadFile(loadfilesHash, loadFile);
             // getLoadFile can return a path that does not exist. The file is then dropped with
             // only the message set; nothing is added to VALIDATIONINCORRECT at this point.
             if (lf != null && !lf.exists()) {
-                BIFLogger.writeline(lf.toString() + " does not exist!", 20);
+                BIFLogger.writeline(lf.toString() + " does not exist!", BIFLogger.VERBOSE);
                 validationIncorrectErrorMessage = "File does not exist!";
                 return;
             }
-            BIFLogger.writeline("Current Document: " + lf, 30);
+            BIFLogger.writeline("Current Document: " + lf, BIFLogger.DEBUG);
             Document document = Tools.fileToDocument(lf, WTHOME.getAbsolutePath(), PROPFILE);
             if (document == null) {
                 validationIncorrectErrorMessage = "File parsing error please check debug logs for more infromation";
@@ -765,7 +765,7 @@ public class LoadFromFile extends BIFMaster {
                     && Tools.propertyContainsValue(get("userConfigured"), "all")) || load || hashSetContainsIgnoreCase(loaderTypeTag, rootName)) {
                 String resolvedPath = Tools.resolvePath(lf.getAbsolutePath(), LoadFromFile.LOAD_FILES);
                 String filePath = "";
-                BIFLogger.writeline("LoadFile Parent Folder: " + lf.getParent(), 20);
+                BIFLogger.writeline("LoadFile Parent Folder: " + lf.getParent(), BIFLogger.VERBOSE);
                 // For files in a subfolder, Path becomes the folder part of the resolved path. For
                 // example, "sub/a.xml" with the name "a.xml" (5 characters plus one separator cut)
                 // leaves "sub". Files directly in loadFiles keep an empty Path.
@@ -828,7 +828,7 @@ public class LoadFromFile extends BIFMaster {
                         loadFiles.get(path.substring(0, path.indexOf("@BIF"))).put("sequenceSize", String.valueOf(i));
                     }
                     loadFiles.put(path, parameters);
-                    BIFLogger.writeline("\t- " + path, 20);
+                    BIFLogger.writeline("\t- " + path, BIFLogger.VERBOSE);
                     i++;
                     String updated = path + "@BIF" + i;
                     if (COMPONENT != null && COMPONENT.containsKey(updated)) {
@@ -845,9 +845,9 @@ public class LoadFromFile extends BIFMaster {
                         || Tools.propertyContainsValue(get("userConfigured"), "all"))
                         && type.equals(LFTYPES.get("loadFileList"))) {
                     LinkedHashMap<String, String> debugInfo = loadFiles.get(path);
-                    BIFLogger.writeline("--------------------------------", 20);
-                    BIFLogger.writeline("Current loadset taken for validation: " + path, 20);
-                    BIFLogger.writeline("--------------------------------", 20);
+                    BIFLogger.writeline("--------------------------------", BIFLogger.VERBOSE);
+                    BIFLogger.writeline("Current loadset taken for validation: " + path, BIFLogger.VERBOSE);
+                    BIFLogger.writeline("--------------------------------", BIFLogger.VERBOSE);
                     NodeList loadFilesList = document.getElementsByTagName("loadFile");
                     List<String> loadFileListEntries = new ArrayList<String>();
                     for (int index = 0; index < loadFilesList.getLength(); index++) {
@@ -855,7 +855,7 @@ public class LoadFromFile extends BIFMaster {
                         NamedNodeMap nnm = loadFileNode.getAttributes();
                         String fileName = nnm.getNamedItem("filename").getNodeValue();
 
-                        BIFLogger.writeline("Loadset entry for update: " + fileName, 20);
+                        BIFLogger.writeline("Loadset entry for update: " + fileName, BIFLogger.VERBOSE);
 
                         String fileContainerPath = loadFiles.get(path).get("containerPath");
 
@@ -865,17 +865,17 @@ public class LoadFromFile extends BIFMaster {
                         if (nnm.getNamedItem("containerPath") != null) {
                             fileContainerPath = nnm.getNamedItem("containerPath").getNodeValue();
                             BIFLogger.writeline("Container path for loadfile " + fileName
-                                    + " is set from loadset entry line to " + fileContainerPath, 20);
+                                    + " is set from loadset entry line to " + fileContainerPath, BIFLogger.VERBOSE);
                         } else {
                             if (root.hasAttribute("containerPath")) {
                                 fileContainerPath = root.getAttribute("containerPath");
                                 BIFLogger.writeline("Container path for loadfile " + fileName
                                         + " is set from loadset main container path to " + fileContainerPath,
-                                        20);
+                                        BIFLogger.VERBOSE);
 
                             } else {
                                 BIFLogger.writeline("Container path for loadfile " + fileName
-                                        + " is set from parent container path " + fileContainerPath, 20);
+                                        + " is set from parent container path " + fileContainerPath, BIFLogger.VERBOSE);
                             }
                         }
 
@@ -895,7 +895,7 @@ public class LoadFromFile extends BIFMaster {
                         fileName = Tools.loadFileSeparated(fileName.substring(0, fileName.length() - EXTENSION_LENGTH));
 
                         if (loadFiles.containsKey(fileName)) {
-                            BIFLogger.writeline("Loadfile added to list: " + fileName, 20);
+                            BIFLogger.writeline("Loadfile added to list: " + fileName, BIFLogger.VERBOSE);
                             // The set's container path and a "true" force flag overwrite what
                             // setParameters gave the child. A force flag other than "true" leaves
                             // the child's own value.
@@ -921,9 +921,9 @@ public class LoadFromFile extends BIFMaster {
                     // entry. prioritizeLoadFiles sizes its order slots from it.
                     loadFiles.get(path).put("childAmount", loadFilesList.getLength() + "");
 
-                    BIFLogger.writeline("Loadset validation finished: " + path, 20);
-                    BIFLogger.writeline("--------------------------------", 20);
-                    BIFLogger.writeline("", 20);
+                    BIFLogger.writeline("Loadset validation finished: " + path, BIFLogger.VERBOSE);
+                    BIFLogger.writeline("--------------------------------", BIFLogger.VERBOSE);
+                    BIFLogger.writeline("", BIFLogger.VERBOSE);
                 }
 
             } else {
@@ -1022,11 +1022,11 @@ public class LoadFromFile extends BIFMaster {
 
             File lf = getLoadFile(loadfilesHash, loadFile);
             if (lf != null && !lf.exists()) {
-                BIFLogger.writeline(lf.toString() + " does not exist!", 20);
+                BIFLogger.writeline(lf.toString() + " does not exist!", BIFLogger.VERBOSE);
                 continue;
             }
 
-            BIFLogger.writeline("Current Document: " + lf, 30);
+            BIFLogger.writeline("Current Document: " + lf, BIFLogger.DEBUG);
             Document document = Tools.fileToDocument(lf, WTHOME.getAbsolutePath(), PROPFILE);
             if (document == null) {
                 continue;
@@ -1043,7 +1043,7 @@ public class LoadFromFile extends BIFMaster {
             if (load || rootName.equalsIgnoreCase("NmLoader")) {
                 String resolvedPath = Tools.resolvePath(lf.getAbsolutePath(), LoadFromFile.LOAD_FILES);
                 String filePath = "";
-                BIFLogger.writeline("LoadFile Parent: " + lf.getParent(), 20);
+                BIFLogger.writeline("LoadFile Parent: " + lf.getParent(), BIFLogger.VERBOSE);
                 if (!lf.getParent().endsWith(LoadFromFile.LOAD_FILES)) {
                     filePath = resolvedPath.substring(0, resolvedPath.length() - lf.getName().length() - 1);
                 }
@@ -1086,7 +1086,7 @@ public class LoadFromFile extends BIFMaster {
                         loadFiles.get(path.substring(0, path.indexOf("@BIF"))).put("sequenceSize", String.valueOf(i));
                     }
                     loadFiles.put(path, parameters);
-                    BIFLogger.writeline("\t- " + path, 20);
+                    BIFLogger.writeline("\t- " + path, BIFLogger.VERBOSE);
                     i++;
                     String updated = path + "@BIF" + i;
                     if (COMPONENT != null && COMPONENT.containsKey(updated)) {
@@ -1186,18 +1186,18 @@ public class LoadFromFile extends BIFMaster {
         // This branch also sets USERORDERED, which loadTheLoadFiles uses only for its banner.
         if (Tools.propertyContainsValue(get("userConfigured"), new String[] { toOrder, "all" })
                 && rawLoadFiles != null) {
-            BIFLogger.writeline("---------------- Prioritized by component order ----------------", 20);
+            BIFLogger.writeline("---------------- Prioritized by component order ----------------", BIFLogger.VERBOSE);
             USERORDERED = true;
             int count = 0;
             // The count of component entries is used only for logging.
             int loads = COMPONENT.size();
-            BIFLogger.writeline("Number of load tags: " + loads, 20);
+            BIFLogger.writeline("Number of load tags: " + loads, BIFLogger.VERBOSE);
 
-            BIFLogger.writeline("\n---------------- LoadFiles ----------------------", 20);
+            BIFLogger.writeline("\n---------------- LoadFiles ----------------------", BIFLogger.VERBOSE);
             for (String load : rawLoadFiles.keySet()) {
-                BIFLogger.writeline("File: " + load + "  Order: " + rawLoadFiles.get(load).get("order"), 20);
+                BIFLogger.writeline("File: " + load + "  Order: " + rawLoadFiles.get(load).get("order"), BIFLogger.VERBOSE);
             }
-            BIFLogger.writeline("", 20);
+            BIFLogger.writeline("", BIFLogger.VERBOSE);
 
             // The loop body runs once. isDone is set to true on entry and nothing sets it back, so
             // count++ below executes a single time, after all component entries are walked.
@@ -1236,12 +1236,12 @@ public class LoadFromFile extends BIFMaster {
                             for (int bucketIndex = 0; bucketIndex < bucket.length; bucketIndex++) {
                                 if (bucket[bucketIndex] == null) {
                                     BIFLogger.writeline("[Warning] Check Config in: " + loadObjectName + " [element]",
-                                            20);
+                                            BIFLogger.VERBOSE);
                                     continue;
                                 }
                                 if (bucket[bucketIndex].get("name") == null) {
                                     BIFLogger.writeline("[Warning] Check Config in: " + loadObjectName + " [name]",
-                                            20);
+                                            BIFLogger.VERBOSE);
                                     continue;
                                 }
 
@@ -1253,7 +1253,7 @@ public class LoadFromFile extends BIFMaster {
                                         BIFLogger.writeline(
                                                 "LoadFile [" + bucket[bucketIndex].get("name")
                                                         + "] added more than once to component.xml",
-                                                20);
+                                                BIFLogger.VERBOSE);
                                         VALIDATIONREQUEST.append(bucket[bucketIndex].get("name").trim() + ",");
                                     }
                                 }
@@ -1262,7 +1262,7 @@ public class LoadFromFile extends BIFMaster {
                                 // keeps the key's first position in the LinkedHashMap, so a
                                 // duplicate does not move later in the execution order.
                                 organizedLoadFiles.put(bucket[bucketIndex].get("name"), bucket[bucketIndex]);
-                                BIFLogger.writeline(" + Added: " + bucket[bucketIndex].get("name"), 20);
+                                BIFLogger.writeline(" + Added: " + bucket[bucketIndex].get("name"), BIFLogger.VERBOSE);
                             }
                             count += bucket.length;
 
@@ -1283,13 +1283,13 @@ public class LoadFromFile extends BIFMaster {
                         }
                         organizedLoadFiles.put(loadObjectName, loadObject);
 
-                        BIFLogger.writeline(" + Added: " + loadObjectName, 20);
+                        BIFLogger.writeline(" + Added: " + loadObjectName, BIFLogger.VERBOSE);
                     }
                 }
-                BIFLogger.writeline("", 20);
+                BIFLogger.writeline("", BIFLogger.VERBOSE);
                 count++;
             }
-            BIFLogger.writeline("Execution order: ", 20);
+            BIFLogger.writeline("Execution order: ", BIFLogger.VERBOSE);
             for (String load : organizedLoadFiles.keySet()) {
                 // Order numbers are left-padded to the digit count of the map size. With 120
                 // entries the width is 3, so order "7" prints as "  7".
@@ -1298,7 +1298,7 @@ public class LoadFromFile extends BIFMaster {
                 while (orderNumber.length() < numberBuffer) {
                     orderNumber = " " + orderNumber;
                 }
-                BIFLogger.writeline("\t" + orderNumber + ". " + load, 20);
+                BIFLogger.writeline("\t" + orderNumber + ". " + load, BIFLogger.VERBOSE);
             }
             // Entries absent from the component order are appended after all ordered ones. Those
             // for which loadFileContainedInSet is false are flagged UNUSED and excludeOption, and
@@ -1410,7 +1410,7 @@ public class LoadFromFile extends BIFMaster {
             LinkedHashMap<String, LinkedHashMap<String, String>> dependentFiles = new LinkedHashMap<String, LinkedHashMap<String, String>>();
             for (String files : loadFiles.keySet()) {
                 if (loadFiles.get(files).get("Type").equals(type)) {
-                    BIFLogger.writeline("File being evaluated: " + files, 20);
+                    BIFLogger.writeline("File being evaluated: " + files, BIFLogger.VERBOSE);
                     setDependentFiles(files, loadFiles, dependentFiles);
                 }
             }
@@ -1422,11 +1422,11 @@ public class LoadFromFile extends BIFMaster {
                     // A key goes in front of the first sorted key whose name is a substring of the
                     // key's own path; with no such key it goes at the end.
                     int keyIndex = -1;
-                    BIFLogger.writeline("Checking Dependencies.........", 20);
+                    BIFLogger.writeline("Checking Dependencies.........", BIFLogger.VERBOSE);
                     for (int i = 0; i < sort.size(); i++) {
-                        BIFLogger.writeline("   Key: " + keys, 20);
-                        BIFLogger.writeline("   Path: " + dependentFiles.get(keys).get("path"), 20);
-                        BIFLogger.writeline("   Name: " + dependentFiles.get(sort.get(i)).get("name"), 20);
+                        BIFLogger.writeline("   Key: " + keys, BIFLogger.VERBOSE);
+                        BIFLogger.writeline("   Path: " + dependentFiles.get(keys).get("path"), BIFLogger.VERBOSE);
+                        BIFLogger.writeline("   Name: " + dependentFiles.get(sort.get(i)).get("name"), BIFLogger.VERBOSE);
                         if ((dependentFiles.get(keys).get("path") != null)
                                 && (dependentFiles.get(keys).get("path").contains(dependentFiles.get(sort.get(i)).get("name")))) {
                             keyIndex = i;
@@ -1473,23 +1473,23 @@ public class LoadFromFile extends BIFMaster {
         String type = loadFiles.get(files).get("Type");
         if (("Softtype".equals(type)) || ("SofttypeX20".equals(type))) {
             if (document.getDocumentElement().getNodeName().equalsIgnoreCase("WTTypeDefinitions")) {
-                BIFLogger.writeline("    Is WTTypeDefinitions", 20);
+                BIFLogger.writeline("    Is WTTypeDefinitions", BIFLogger.VERBOSE);
                 // The first name and path elements in the document are used.
                 temp.put("name", document.getElementsByTagName("name").item(0).getTextContent());
                 temp.put("path", document.getElementsByTagName("path").item(0).getTextContent());
-                BIFLogger.writeline("        Name: " + temp.get("name"), 20);
-                BIFLogger.writeline("        Path: " + temp.get("path"), 20);
+                BIFLogger.writeline("        Name: " + temp.get("name"), BIFLogger.VERBOSE);
+                BIFLogger.writeline("        Path: " + temp.get("path"), BIFLogger.VERBOSE);
             } else if (document.getDocumentElement().getNodeName().equalsIgnoreCase("NmLoader")
                     && !Tools.docParseContains("csvBeginTypeDefView", document)) {
-                BIFLogger.writeline("    Is Original NmLoader", 20);
+                BIFLogger.writeline("    Is Original NmLoader", BIFLogger.VERBOSE);
                 // Other NmLoader type files use the first csvnodeName as name and the first
                 // csvparentHid as path.
                 temp.put("name", document.getElementsByTagName("csvnodeName").item(0).getTextContent());
                 temp.put("path", document.getElementsByTagName("csvparentHid").item(0).getTextContent());
-                BIFLogger.writeline("        Name: " + temp.get("name"), 20);
-                BIFLogger.writeline("        Path: " + temp.get("path"), 20);
+                BIFLogger.writeline("        Name: " + temp.get("name"), BIFLogger.VERBOSE);
+                BIFLogger.writeline("        Path: " + temp.get("path"), BIFLogger.VERBOSE);
             } else {
-                BIFLogger.writeline("    Is csvBeginTypeDefView", 20);
+                BIFLogger.writeline("    Is csvBeginTypeDefView", BIFLogger.VERBOSE);
                 NodeList nl = document.getElementsByTagName("csvBeginTypeDefView");
                 // Uses the last csvBeginTypeDefView element. With fewer than two such elements
                 // nlSize is below 1 and the file gets no dependency record, so it stays in the
@@ -1505,8 +1505,8 @@ public class LoadFromFile extends BIFMaster {
                         temp.put("path", childNL.item(i).getTextContent());
                     }
                 }
-                BIFLogger.writeline("        Name: " + temp.get("name"), 20);
-                BIFLogger.writeline("        Path: " + temp.get("path"), 20);
+                BIFLogger.writeline("        Name: " + temp.get("name"), BIFLogger.VERBOSE);
+                BIFLogger.writeline("        Path: " + temp.get("path"), BIFLogger.VERBOSE);
             }
         } else if ("Workflow".equals(type)) {
             NodeList childNL = document.getElementsByTagName("csvWfProcessTemplateBegin").item(0).getChildNodes();
@@ -1518,26 +1518,26 @@ public class LoadFromFile extends BIFMaster {
                 }
             }
             if (!Tools.docParseContains("csvWfProxyTemplateBegin", document)) {
-                BIFLogger.writeline("    does NOT have a sub-workflow", 20);
+                BIFLogger.writeline("    does NOT have a sub-workflow", BIFLogger.VERBOSE);
                 temp.put("name", name);
                 // Workflows without sub-workflows get the literal path "null".
                 temp.put("path", "null");
-                BIFLogger.writeline("        Name: " + temp.get("name"), 20);
-                BIFLogger.writeline("        Path: " + temp.get("path"), 20);
+                BIFLogger.writeline("        Name: " + temp.get("name"), BIFLogger.VERBOSE);
+                BIFLogger.writeline("        Path: " + temp.get("path"), BIFLogger.VERBOSE);
             } else {
-                BIFLogger.writeline("    Is csvWfProxyTemplateBegin", 20);
+                BIFLogger.writeline("    Is csvWfProxyTemplateBegin", BIFLogger.VERBOSE);
                 NodeList proxynl = document.getElementsByTagName("csvWfProxyTemplateBegin");
                 // With several proxy templates each csvname overwrites the path, so only the last
                 // sub-workflow name is kept.
                 for (int i = 0; i < proxynl.getLength(); i++) {
-                    BIFLogger.writeline("    has " + (i + 1) + " sub-workflow", 20);
+                    BIFLogger.writeline("    has " + (i + 1) + " sub-workflow", BIFLogger.VERBOSE);
                     NodeList proxyChildNL = proxynl.item(i).getChildNodes();
                     for (int j = 0; j < proxyChildNL.getLength(); j++) {
                         if (proxyChildNL.item(j).getNodeName().equalsIgnoreCase("csvname")) {
                             temp.put("name", name);
                             temp.put("path", proxyChildNL.item(j).getTextContent());
-                            BIFLogger.writeline("\tName: " + temp.get("name"), 20);
-                            BIFLogger.writeline("\tPath: " + temp.get("path"), 20);
+                            BIFLogger.writeline("\tName: " + temp.get("name"), BIFLogger.VERBOSE);
+                            BIFLogger.writeline("\tPath: " + temp.get("path"), BIFLogger.VERBOSE);
                         }
                     }
                 }
@@ -2141,16 +2141,16 @@ public class LoadFromFile extends BIFMaster {
         } else {
             String installation = loadFiles.get(currentKey).get("option");
             String uit = get("userInstallType");
-            BIFLogger.writeline("Installation Type: " + installation + "  Current Value: " + installation, 20);
+            BIFLogger.writeline("Installation Type: " + installation + "  Current Value: " + installation, BIFLogger.VERBOSE);
             if (installation != null && ((!uit.equalsIgnoreCase("all")) && !Tools.containerContains(uit, installation.split(",")))) {
                 return false;
             }
 
             if (loadFiles.get(currentKey).containsKey("loadBACFileLoaded")) {
-                BIFLogger.writeline("_____________________________________________________________________", 20);
-                BIFLogger.writeline("Name:        " + currentKey, 20);
+                BIFLogger.writeline("_____________________________________________________________________", BIFLogger.VERBOSE);
+                BIFLogger.writeline("Name:        " + currentKey, BIFLogger.VERBOSE);
                 BIFLogger.writeline(Tools.formatString("  File " + currentKey + " has already been loaded.").toString(),
-                        20);
+                        BIFLogger.VERBOSE);
                 return false;
             } else {
                 return true;
@@ -2168,7 +2168,7 @@ public class LoadFromFile extends BIFMaster {
         } else {
             String installation = loadFiles.get(currentKey).get("option");
             String uit = get("userInstallType");
-            BIFLogger.writeline("Installation Type: " + installation + "  Current Value: " + installation, 20);
+            BIFLogger.writeline("Installation Type: " + installation + "  Current Value: " + installation, BIFLogger.VERBOSE);
             if (installation != null && ((!uit.equalsIgnoreCase("all")) && !Tools.containerContains(uit, installation.split(",")))) {
                 return false;
             }
@@ -2179,13 +2179,13 @@ public class LoadFromFile extends BIFMaster {
                     || (!loadFiles.get(currentKey).containsKey("loadBACFileLoaded"))) {
                 return true;
             } else {
-                BIFLogger.writeline("_____________________________________________________________________", 20);
-                BIFLogger.writeline("Name:        " + currentKey, 20);
+                BIFLogger.writeline("_____________________________________________________________________", BIFLogger.VERBOSE);
+                BIFLogger.writeline("Name:        " + currentKey, BIFLogger.VERBOSE);
                 BIFLogger.writeline(Tools.formatString(
                         "BAC zip file " + currentKey
                                 + " has already been loaded and is NOT forced using 'forceExecute' attribute.")
                         .toString(),
-                        20);
+                        BIFLogger.VERBOSE);
                 return false;
             }
         }
@@ -2226,7 +2226,7 @@ public class LoadFromFile extends BIFMaster {
         BIFLogger.writeline("LoadType:    " + loadFiles.get(currentKey).get("Type"));
         BIFLogger.writeline("Username:    " + loadFiles.get(currentKey).get("username"));
         BIFLogger.writeline("Location:    " + BIFMaster.WTHOME + File.separator + "loadBACFiles" + File.separator
-                + loadFiles.get(currentKey).get("Path"), 20);
+                + loadFiles.get(currentKey).get("Path"), BIFLogger.VERBOSE);
 
         BIFLogger.writeline("");
         return displayName;
@@ -2326,7 +2326,7 @@ public class LoadFromFile extends BIFMaster {
                 if (lf.replace("\\", "/").substring(0, lf.length() - EXTENSION_LENGTH)
                         .equals(currentKey.replace("\\", "/"))) {
                     BIFLogger.writeline(currentKey + " configured in a loadFileSet changed, and will load separately...",
-                            20);
+                            BIFLogger.VERBOSE);
                     hasChangedInSetFile = true;
                 }
             }
@@ -2454,11 +2454,11 @@ public class LoadFromFile extends BIFMaster {
                     String fileName = Tools.loadFileSeparated(
                             loadFileNodeList.item(i).getAttributes().getNamedItem("filename").getNodeValue());
 
-                    BIFLogger.writeline("fileName reference is: " + fileName, 30);
+                    BIFLogger.writeline("fileName reference is: " + fileName, BIFLogger.DEBUG);
                     // Cuts a 4-character extension, so listed names are taken to be in ".xml"
                     // form.
                     String file = fileName.substring(0, fileName.length() - 4);
-                    BIFLogger.writeline("file reference is: " + file, 30);
+                    BIFLogger.writeline("file reference is: " + file, BIFLogger.DEBUG);
                     if (allLoadFiles != null && allLoadFiles.get(file) != null
                             && allLoadFiles.get(file).get("parentPath") != null) {
                         String fileparent = allLoadFiles.get(file).get("parentPath");
@@ -2497,7 +2497,7 @@ public class LoadFromFile extends BIFMaster {
             if (allLoadFiles.get(currentKey).get("Type").equalsIgnoreCase(LFTYPES.get("loadFileList"))) {
                 String installation = allLoadFiles.get(currentKey).get("option");
                 String uit = get("userInstallType");
-                BIFLogger.writeline("Installation Type: " + installation + "  Current Value: " + installation, 20);
+                BIFLogger.writeline("Installation Type: " + installation + "  Current Value: " + installation, BIFLogger.VERBOSE);
                 if (installation == null) {
                 } else {
                     if ((!uit.equalsIgnoreCase("all"))
@@ -2543,7 +2543,7 @@ public class LoadFromFile extends BIFMaster {
             for (String loadfile : keys) {
                 if (loadFileContainedInSet(loadFiles, loadfile) == true) {
                     loadFiles.get(loadfile).put("loadFileSetLoaded", "true");
-                    BIFLogger.writeline("LoadFile: " + loadfile + " is loaded by a loadFileSet", 20);
+                    BIFLogger.writeline("LoadFile: " + loadfile + " is loaded by a loadFileSet", BIFLogger.VERBOSE);
                 }
             }
         }
@@ -2586,7 +2586,7 @@ public class LoadFromFile extends BIFMaster {
         for (String tagName : loadType.keySet()) {
             String installation = loadType.get(tagName).get("option");
             String uit = get("userInstallType");
-            BIFLogger.writeline("Installation Type: " + installation + "  Current Value: " + installation, 20);
+            BIFLogger.writeline("Installation Type: " + installation + "  Current Value: " + installation, BIFLogger.VERBOSE);
             if (installation != null && (!uit.equalsIgnoreCase("all"))
                     && (!Tools.containerContains(uit, installation.split(",")))) {
                 continue;
@@ -2668,7 +2668,7 @@ public class LoadFromFile extends BIFMaster {
             for (String unused : unUsedFiles) {
 
                 if (deleteHeader) {
-                    BIFLogger.writeline("\n -------------- Deleting Unused LoadFiles --------------", 30);
+                    BIFLogger.writeline("\n -------------- Deleting Unused LoadFiles --------------", BIFLogger.DEBUG);
                     deleteHeader = false;
                 }
 
@@ -2681,7 +2681,7 @@ public class LoadFromFile extends BIFMaster {
                 } else {
                     fileName = WTHOME.getAbsolutePath() + File.separator + LoadFromFile.LOAD_FILES + File.separator + unused;
                 }
-                BIFLogger.writeline(" - " + fileName, 30);
+                BIFLogger.writeline(" - " + fileName, BIFLogger.DEBUG);
                 Tools.delete(new File(fileName));
             }
             if (unUsedFiles.size() > 0) {
@@ -2711,19 +2711,19 @@ public class LoadFromFile extends BIFMaster {
                 // in map order is kept.
                 for (String type : LFTYPES.keySet()) {
                     if (Tools.docParseContains(type, includedDocument)) {
-                        BIFLogger.writeline("type in LFTYPES: " + LFTYPES.get(type), 20);
+                        BIFLogger.writeline("type in LFTYPES: " + LFTYPES.get(type), BIFLogger.VERBOSE);
                         nodeParam.put("Type", LFTYPES.get(type));
                     }
                 }
-                BIFLogger.writeline("param in loadFileSet:::::::", 20);
+                BIFLogger.writeline("param in loadFileSet:::::::", BIFLogger.VERBOSE);
                 for (int j = 0; j < nnm.getLength(); j++) {
-                    BIFLogger.writeline(nnm.item(j).getNodeName() + ": " + nnm.item(j).getNodeValue(), 20);
+                    BIFLogger.writeline(nnm.item(j).getNodeName() + ": " + nnm.item(j).getNodeValue(), BIFLogger.VERBOSE);
                     nodeParam.put(nnm.item(j).getNodeName(), nnm.item(j).getNodeValue());
                 }
 
                 if (!(nodeParam.keySet().contains("containerPath")) && orignalParam.get("AbsolutePath") != null) {
                     String fileAbsolutePath = orignalParam.get("AbsolutePath");
-                    BIFLogger.writeline("AbsolutePath for LoadFileSet: " + fileAbsolutePath, 20);
+                    BIFLogger.writeline("AbsolutePath for LoadFileSet: " + fileAbsolutePath, BIFLogger.VERBOSE);
                     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                     DocumentBuilder db = dbf.newDocumentBuilder();
                     // External entities resolve to a bare XML declaration, so the set file parses
@@ -2742,7 +2742,7 @@ public class LoadFromFile extends BIFMaster {
                     Node root = doc.getDocumentElement();
                     if (root.getAttributes().getNamedItem("containerPath") != null) {
                         String generalPath = root.getAttributes().getNamedItem("containerPath").getNodeValue();
-                        BIFLogger.writeline("containerPath for fileIncluded in FileSet: " + generalPath, 20);
+                        BIFLogger.writeline("containerPath for fileIncluded in FileSet: " + generalPath, BIFLogger.VERBOSE);
                         nodeParam.put("containerPath", generalPath);
                     }
                 }
@@ -2752,7 +2752,7 @@ public class LoadFromFile extends BIFMaster {
                     if (!nodeParam.keySet().contains(orignalKey)) {
                         BIFLogger.writeline("the value for parameter " + orignalKey
                                 + " from component.xml on included file is: " + orignalParam.get(orignalKey),
-                                20);
+                                BIFLogger.VERBOSE);
                         nodeParam.put(orignalKey, orignalParam.get(orignalKey));
                     }
                 }

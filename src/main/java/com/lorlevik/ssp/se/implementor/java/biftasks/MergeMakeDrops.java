@@ -25,7 +25,7 @@ public class MergeMakeDrops extends MatchingTask
 		PACKAGEEXCLUDES = Tools.fileSeparated(packageExcludes);
 		if (this.getTaskName() != null)
 		{
-			BIFLogger.writeline("PackageExcludes: " + PACKAGEEXCLUDES, 20);
+			BIFLogger.writeline("PackageExcludes: " + PACKAGEEXCLUDES, BIFLogger.VERBOSE);
 		}
 	}
 
@@ -57,11 +57,11 @@ public class MergeMakeDrops extends MatchingTask
 
 		for (String sql : sqlFiles)
 		{
-			BIFLogger.writeline("\tFound: " + sql, 20);
+			BIFLogger.writeline("\tFound: " + sql, BIFLogger.VERBOSE);
 			File homeFile = new File(WTHOME, sql);
 			File devFile = new File(WTDEV, sql);
-			BIFLogger.writeline("\t\tWTHOME: " + homeFile.getAbsolutePath(), 20);
-			BIFLogger.writeline("\t\tWTDEV: " + devFile.getAbsolutePath(), 20);
+			BIFLogger.writeline("\t\tWTHOME: " + homeFile.getAbsolutePath(), BIFLogger.VERBOSE);
+			BIFLogger.writeline("\t\tWTDEV: " + devFile.getAbsolutePath(), BIFLogger.VERBOSE);
 
 			if (homeFile.exists())
 			{
@@ -74,16 +74,16 @@ public class MergeMakeDrops extends MatchingTask
 					ArrayList<String> combined = CustUpdate.combineProps(homes, devs);
 					boolean result = CustUpdate.writeFile(homeFile, combined);
 					BIFLogger.writeline("\t\t\t- " + homeFile.getAbsolutePath() + " written: " +
-						result, 20);
+						result, BIFLogger.VERBOSE);
 					for (String property : combined)
 					{
-						BIFLogger.writeline("\t\t\t- " + property, 20);
+						BIFLogger.writeline("\t\t\t- " + property, BIFLogger.VERBOSE);
 					}
 				}
 			}
 			else
 			{
-				BIFLogger.writeline("\t\tHome Not Exists", 20);
+				BIFLogger.writeline("\t\tHome Not Exists", BIFLogger.VERBOSE);
 				// A make drop missing in WTHOME is copied from WTDEV as is.
 				Tools.copy(devFile, homeFile);
 			}

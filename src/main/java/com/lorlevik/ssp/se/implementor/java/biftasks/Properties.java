@@ -53,7 +53,7 @@ public class Properties extends TaskCollection {
     // it. setBaseDir is looked up with exactly DESTDIR's runtime class. A missing method, a null
     // DESTDIR or an exception from the setter all end in BuildException.
     BIFLogger.writeline("Properties: preExecute " + task.getClass(), 
-			20);
+			BIFLogger.VERBOSE);
     try {
       Method m = task.getClass().getMethod("setBaseDir", 
 					   DESTDIR.getClass());

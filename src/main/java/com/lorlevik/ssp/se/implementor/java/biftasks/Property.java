@@ -53,7 +53,7 @@ public class Property extends BIFTask {
 		// The filter set is fetched or created before either mode runs.
 		FilterSet filterSet = getFilterSet(FILTERSETNAME);
 		if (PROPFILE != null) {
-			BIFLogger.writeline("Property: FileMode: "+PROPFILE, 20); 
+			BIFLogger.writeline("Property: FileMode: "+PROPFILE, BIFLogger.VERBOSE); 
 			// Ant ${...} references in the path are expanded first. A relative result resolves
 			// against DEVROOT, and with DEVROOT unset it stays relative to the working directory.
 			String file = getProject().replaceProperties(this.PROPFILE);
@@ -61,7 +61,7 @@ public class Property extends BIFTask {
 			if (!canonicalProp.isAbsolute()) {
 				canonicalProp = new File(DEVROOT, file);
 			}
-			BIFLogger.writeline("Property: FileMode: Absolute file "+canonicalProp, 20); 
+			BIFLogger.writeline("Property: FileMode: Absolute file "+canonicalProp, BIFLogger.VERBOSE); 
 			BIFProperties props = new BIFProperties(canonicalProp);
 			props.addToAnt(getProject(), filterSet, true);
 		} else {

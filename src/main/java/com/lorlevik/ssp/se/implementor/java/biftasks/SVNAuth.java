@@ -37,7 +37,7 @@ public class SVNAuth extends BIFMaster {
         if (svnProperties.get("password") != null) {
         	put("repo.project.password", CryptoUtils.decrypt(svnProperties.get("password"), keyFile));
         }
-        BIFLogger.writeline("Username: " + svnProperties.get("username"), 20);
+        BIFLogger.writeline("Username: " + svnProperties.get("username"), BIFLogger.VERBOSE);
       } 
       
       else if (function.equals("set")) {

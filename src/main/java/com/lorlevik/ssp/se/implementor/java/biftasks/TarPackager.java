@@ -245,7 +245,7 @@ public class TarPackager extends BIFMaster {
 			OUTBUFFER.append("</target>\n");
 
 			OUTBUFFER.append("</project>\n");
-			BIFLogger.writeline(OUTBUFFER.toString(), 30);
+			BIFLogger.writeline(OUTBUFFER.toString(), BIFLogger.DEBUG);
 			PrintStream out = new PrintStream(new FileOutputStream(executeFile));
 			out.println(OUTBUFFER);
 			out.close();
@@ -265,7 +265,7 @@ public class TarPackager extends BIFMaster {
 			BIFLogger.writeline("Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 			error("TarPackager: " + e.getLocalizedMessage());
 		}
 	}

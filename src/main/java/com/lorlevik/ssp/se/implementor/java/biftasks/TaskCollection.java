@@ -45,7 +45,7 @@ public abstract class TaskCollection extends BIFTask {
 	 */
 	public void setBaseBuild(final File baseBuild) {
 		BASEBUILD = baseBuild;
-		BIFLogger.writeline("BaseBuild " + baseBuild, 20);
+		BIFLogger.writeline("BaseBuild " + baseBuild, BIFLogger.VERBOSE);
 	}
 
 	/**
@@ -55,7 +55,7 @@ public abstract class TaskCollection extends BIFTask {
 	 */
 	public void setDestDir(final File destDir) {
 		DESTDIR = destDir;
-		BIFLogger.writeline("destDir " + DESTDIR, 20);
+		BIFLogger.writeline("destDir " + DESTDIR, BIFLogger.VERBOSE);
 	}
 	
 	/**
@@ -64,10 +64,10 @@ public abstract class TaskCollection extends BIFTask {
 	 * @param packageExcludes
 	 */
 	public void setPackageExcludes( final String packageExcludes) {
-		BIFLogger.writeline("\t\tpackageExcludes: " + packageExcludes, 10);
+		BIFLogger.writeline("\t\tpackageExcludes: " + packageExcludes, BIFLogger.INFO);
 		//for consistency, change forward/backward slashes
 		PACKAGEEXCLUDES = Tools.fileSeparated(packageExcludes);
-		BIFLogger.writeline("PackageExcludes: " + PACKAGEEXCLUDES, 20);    	
+		BIFLogger.writeline("PackageExcludes: " + PACKAGEEXCLUDES, BIFLogger.VERBOSE);    	
 	}
 
 	
@@ -110,9 +110,9 @@ public abstract class TaskCollection extends BIFTask {
 		if (attName.equalsIgnoreCase("desc")) {
 			// The desc attribute is only logged and never added to attrs, so tasks need not
 			// declare it.
-			BIFLogger.writeline(attValue, 20);
+			BIFLogger.writeline(attValue, BIFLogger.VERBOSE);
 		} else {
-			BIFLogger.writeline("Adding attribute " + attName + " - " + attValue, 20);
+			BIFLogger.writeline("Adding attribute " + attName + " - " + attValue, BIFLogger.VERBOSE);
 			attrs.addAttribute(attName, attName, attValue);
 		}
 		// The base version never vetoes. An override returning false ends the attribute loop in
@@ -258,7 +258,7 @@ public abstract class TaskCollection extends BIFTask {
 			wrapper = task.getRuntimeConfigurableWrapper();
 			tagName = tagName();
 
-			BIFLogger.writeline("Adding Wrapper: " + node.getNodeName() + " as " + wrapper.getElementTag(), 20);
+			BIFLogger.writeline("Adding Wrapper: " + node.getNodeName() + " as " + wrapper.getElementTag(), BIFLogger.VERBOSE);
 		} else { // Child elements
 
 			// Text and CDATA under an element become the parent's text, not a child element.
@@ -274,7 +274,7 @@ public abstract class TaskCollection extends BIFTask {
 			wrapper = new RuntimeConfigurable(task, node.getNodeName());
 			tagName = node.getNodeName();
 
-			BIFLogger.writeline("Adding child: " + node.getNodeName() + " to " + parentWrapper.getElementTag(), 20);
+			BIFLogger.writeline("Adding child: " + node.getNodeName() + " to " + parentWrapper.getElementTag(), BIFLogger.VERBOSE);
 			// The child is registered on both the parent's wrapper and the parent UnknownElement,
 			// so Ant both configures and creates it.
 			parentWrapper.addChild(wrapper);
@@ -302,12 +302,12 @@ public abstract class TaskCollection extends BIFTask {
 				if (attName.equalsIgnoreCase("option")) {
 					final String uit = getProject().getProperty("userInstallType");
 
-					BIFLogger.writeline("Installation Type: " + uit + "  Current Value: " + attValue, 20);
+					BIFLogger.writeline("Installation Type: " + uit + "  Current Value: " + attValue, BIFLogger.VERBOSE);
 
 					// Only install specific options
 					if (!uit.equalsIgnoreCase("all") && !Tools.containerContains(uit, attValue.split(","))) {
 						run = false;
-						BIFLogger.writeline("\tNot Valid.", 20);
+						BIFLogger.writeline("\tNot Valid.", BIFLogger.VERBOSE);
 					}
 				} else {
 					run = processAttribute(attrs, attName, attValue, wrapper, tagName);
@@ -394,7 +394,7 @@ public abstract class TaskCollection extends BIFTask {
 			BIFLogger.writeline("[Error] Component task collection");
 			BIFLogger.writeline(" " + e.getLocalizedMessage() + " ");
 			BIFLogger.writeline(" ");
-			BIFLogger.writeline(e.toString(), 20);
+			BIFLogger.writeline(e.toString(), BIFLogger.VERBOSE);
 			// for trace.html reporting
 			getProject().setProperty("TaskCollectionError", "true");
 		}

@@ -70,7 +70,7 @@ public class WtSafeArea extends BIFMaster {
   				
  				final String ptcOrigFile = wtDevFile.getAbsolutePath().substring(baseBuildLength);
  				// Log the current ptc file we are working with
- 				BIFLogger.writeline("          ptcOrigFile: " + ptcOrigFile, 20);
+ 				BIFLogger.writeline("          ptcOrigFile: " + ptcOrigFile, BIFLogger.VERBOSE);
  				// The same relative path is mapped into WTHOME, ptcOrig, ptcCurrent and the
  				// DevRoot ptcOrig.
  				final File wthomeBaseOrig = new File(WTHOME + File.separator + ptcOrigFile);
@@ -80,10 +80,10 @@ public class WtSafeArea extends BIFMaster {
  				
  				
  				if (wtDevFile.isDirectory()) {
- 					BIFLogger.writeline("     Directory: true", 20);
+ 					BIFLogger.writeline("     Directory: true", BIFLogger.VERBOSE);
  					if (!wtDevFile.getAbsolutePath().contains(".svn") && 
  							!wtDevFile.getName().equalsIgnoreCase("src")) {
- 						BIFLogger.writeline("", 20);
+ 						BIFLogger.writeline("", BIFLogger.VERBOSE);
  						// The recursion strips the SITEMOD prefix whatever baseBuildLength was.
  						count += copyFiles(wtDevFile.listFiles()).intValue();
  					}
@@ -120,11 +120,11 @@ public class WtSafeArea extends BIFMaster {
  						wthomeBaseOrigExists = false;
  					}
 
- 					BIFLogger.writeline("     wtDevFile: " + wtDevFile.getAbsolutePath(), 20);
- 					BIFLogger.writeline("wthomeBaseOrig: " + wthomeBaseOrig.getAbsolutePath() + "\tExists: " + wthomeBaseOrigExists, 20);
- 					BIFLogger.writeline(" wtHomePTCOrig: " + wtHomePTCOrig.getAbsolutePath() + "\tExists: " + wtHomePTCOrig.exists(), 20);
- 					BIFLogger.writeline("devRootPTCOrig: " + devRootPTCOrig.getAbsolutePath() + "\tExists: " + devRootPTCOrig.exists(), 20);
- 					BIFLogger.writeline(" wtHomeCurrent: " + wtHomeCurrent.getAbsolutePath() + "\tExists: " + wtHomeCurrent.exists(), 20);
+ 					BIFLogger.writeline("     wtDevFile: " + wtDevFile.getAbsolutePath(), BIFLogger.VERBOSE);
+ 					BIFLogger.writeline("wthomeBaseOrig: " + wthomeBaseOrig.getAbsolutePath() + "\tExists: " + wthomeBaseOrigExists, BIFLogger.VERBOSE);
+ 					BIFLogger.writeline(" wtHomePTCOrig: " + wtHomePTCOrig.getAbsolutePath() + "\tExists: " + wtHomePTCOrig.exists(), BIFLogger.VERBOSE);
+ 					BIFLogger.writeline("devRootPTCOrig: " + devRootPTCOrig.getAbsolutePath() + "\tExists: " + devRootPTCOrig.exists(), BIFLogger.VERBOSE);
+ 					BIFLogger.writeline(" wtHomeCurrent: " + wtHomeCurrent.getAbsolutePath() + "\tExists: " + wtHomeCurrent.exists(), BIFLogger.VERBOSE);
  					
  					
  					try {
@@ -133,9 +133,9 @@ public class WtSafeArea extends BIFMaster {
  						// Thus, we'll write the backed up files to the ptcCurrent.
  						if (devRootPTCOrig.exists() && finalBaseOrig.exists() && !CompareFiles.fileContentsEquals(devRootPTCOrig, finalBaseOrig)) {
  							
- 							BIFLogger.writeline("      File: " + devRootPTCOrig.getAbsolutePath() + " dosen't match " + finalBaseOrig.getAbsolutePath(), 20); 
- 							BIFLogger.writeline("   ptcOrig: Backing up " + devRootPTCOrig + " to " + PTCORIG.getAbsolutePath(), 20);
- 							BIFLogger.writeline("ptcCurrent: Backing up " + ptcOrigFile + " to " + PTCCURRENT.getAbsolutePath(), 20);
+ 							BIFLogger.writeline("      File: " + devRootPTCOrig.getAbsolutePath() + " dosen't match " + finalBaseOrig.getAbsolutePath(), BIFLogger.VERBOSE); 
+ 							BIFLogger.writeline("   ptcOrig: Backing up " + devRootPTCOrig + " to " + PTCORIG.getAbsolutePath(), BIFLogger.VERBOSE);
+ 							BIFLogger.writeline("ptcCurrent: Backing up " + ptcOrigFile + " to " + PTCCURRENT.getAbsolutePath(), BIFLogger.VERBOSE);
  							
  							// The WTHOME version goes to ptcCurrent and the DevRoot original to
  							// ptcOrig. The path is then listed in NOTMATCHEDFILES.
@@ -152,29 +152,29 @@ public class WtSafeArea extends BIFMaster {
  							// On first backup the file goes to ptcOrig. Once ptcOrig exists, later
  							// backups go to ptcCurrent and leave ptcOrig unchanged.
  							if (!wtHomePTCOrig.exists() && newFileToCopy.exists()) {
- 								BIFLogger.writeline("    Directory " + wtHomePTCOrig.getParentFile() + " created: " + wtHomePTCOrig.getParentFile().mkdirs(), 20);
- 								BIFLogger.writeline("ptcOrig: Backing up " + ptcOrigFile + " to " + PTCORIG.getAbsolutePath(), 20);
+ 								BIFLogger.writeline("    Directory " + wtHomePTCOrig.getParentFile() + " created: " + wtHomePTCOrig.getParentFile().mkdirs(), BIFLogger.VERBOSE);
+ 								BIFLogger.writeline("ptcOrig: Backing up " + ptcOrigFile + " to " + PTCORIG.getAbsolutePath(), BIFLogger.VERBOSE);
  								Tools.copy(newFileToCopy, wtHomePTCOrig);
  								
  							} else if (wtHomePTCOrig.exists() && newFileToCopy.exists()) {
- 								BIFLogger.writeline("    Directory Created: " +  wtHomeCurrent.getParentFile().mkdirs(), 20);
- 								BIFLogger.writeline("ptcCurrent: Backing up " + ptcOrigFile + " to " + PTCCURRENT.getAbsolutePath(), 20);
+ 								BIFLogger.writeline("    Directory Created: " +  wtHomeCurrent.getParentFile().mkdirs(), BIFLogger.VERBOSE);
+ 								BIFLogger.writeline("ptcCurrent: Backing up " + ptcOrigFile + " to " + PTCCURRENT.getAbsolutePath(), BIFLogger.VERBOSE);
  								Tools.copy(newFileToCopy, wtHomeCurrent);
  								
  							} else if (!newFileToCopy.exists()) {
- 								BIFLogger.writeline("No original file to backup to " + PTCCURRENT.getAbsolutePath(), 20);
+ 								BIFLogger.writeline("No original file to backup to " + PTCCURRENT.getAbsolutePath(), BIFLogger.VERBOSE);
  							}
  						}
  						
  						// Counts every file that gets here, even if nothing was copied. A failed
  						// copy is not counted and its stack trace is logged at level 30.
  						count++;
- 						BIFLogger.writeline("", 20);
+ 						BIFLogger.writeline("", BIFLogger.VERBOSE);
  					} catch (final Exception e) {
  						BIFLogger.writeline("Error saved in debug log.");
  						final StringWriter errors = new StringWriter();
  						e.printStackTrace(new PrintWriter(errors));
- 						BIFLogger.writeline(errors.toString(), 30);
+ 						BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
  					}
  					
  				}

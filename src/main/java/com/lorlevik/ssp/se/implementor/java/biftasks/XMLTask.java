@@ -82,7 +82,7 @@ public class XMLTask extends TaskCollection {
                     + " - "
                     + attValue
                     + " - "
-                    + path, 20);
+                    + path, BIFLogger.VERBOSE);
             // If this task has been identified as a "standard" ant task,
             // track the destination
             TASKDEST = path;
@@ -102,9 +102,9 @@ public class XMLTask extends TaskCollection {
                 final String filePath = Tools.fileSeparated(TASKDESTDIR + File.separator + TASKDESTFILE);
                 TASKDEST = processPath(filePath, DESTDIR);
                 TASKSOURCE = new File(TEMPDIR, filePath.replace(DESTDIR.getAbsolutePath() + File.separator, ""));
-                BIFLogger.writeline("Adding destDir/destFile based dest - " + TASKDEST, 20);
+                BIFLogger.writeline("Adding destDir/destFile based dest - " + TASKDEST, BIFLogger.VERBOSE);
                 attrs.addAttribute("dest", "dest", TASKDEST.toString());
-                BIFLogger.writeline("Adding destDir/destFile based source - " + TASKSOURCE, 20);
+                BIFLogger.writeline("Adding destDir/destFile based source - " + TASKSOURCE, BIFLogger.VERBOSE);
                 attrs.addAttribute("source", "source", TASKSOURCE.toString());
             }
         } else if (attName.equals("source") || attName.equals("file") || attName.equals("withFile")) {
@@ -120,7 +120,7 @@ public class XMLTask extends TaskCollection {
                     + " - "
                     + attValue
                     + " - "
-                    + path, 20);
+                    + path, BIFLogger.VERBOSE);
             attrs.addAttribute(name, name, path.toString());
         } else if (attName.equals("sourceBuffer") || attName.equals("destBuffer")) {
             // Buffers count as standard Ant directives for the destFile/destDir conflict check.
@@ -259,7 +259,7 @@ public class XMLTask extends TaskCollection {
                 + File.separator
                 + "BIFCatalog.xml");
         catalogPath.setLocation(catalog);
-        BIFLogger.writeline("BIF Catalog Loc: " + catalog.getAbsolutePath(), 20);
+        BIFLogger.writeline("BIF Catalog Loc: " + catalog.getAbsolutePath(), BIFLogger.VERBOSE);
         BIFCATALOG.setProject(getProject());
         BIFCATALOG.setLocation(getLocation());
         super.execute();
@@ -278,7 +278,7 @@ public class XMLTask extends TaskCollection {
 
         String name = getProject().getProperty("name.version");
         File previous = new File(DESTDIR, "installer" + File.separator + name);
-        BIFLogger.writeline("comparePreviousInstallations: previous: " + previous, 20);
+        BIFLogger.writeline("comparePreviousInstallations: previous: " + previous, BIFLogger.VERBOSE);
         if (previous.exists()) {
             File[] components = previous.listFiles();
             for (File componentFile : components) {
@@ -360,12 +360,12 @@ public class XMLTask extends TaskCollection {
             }
             if (attName.equalsIgnoreCase("option")) {
                 final String uit = getProject().getProperty("userInstallType");
-                BIFLogger.writeline("Installation Type: " + uit + "  Current Value: " + attValue, 20);
+                BIFLogger.writeline("Installation Type: " + uit + "  Current Value: " + attValue, BIFLogger.VERBOSE);
                 // option is a comma-separated list. A userInstallType of "all" accepts any list;
                 // otherwise the type must appear in it. For example, option "a,b" with type "b" is
                 // valid.
                 if (!uit.equalsIgnoreCase("all") && !Tools.containerContains(uit, attValue.split(","))) {
-                    BIFLogger.writeline("\tNot Valid.", 20);
+                    BIFLogger.writeline("\tNot Valid.", BIFLogger.VERBOSE);
                     return result;
                 }
             }
@@ -383,7 +383,7 @@ public class XMLTask extends TaskCollection {
             String attName = nodeMap.item(j).getNodeName();
             String attValue = nodeMap.item(j).getNodeValue();
             if (attName.equalsIgnoreCase("destDir")) {
-                BIFLogger.writeline(basedir, 20);
+                BIFLogger.writeline(basedir, BIFLogger.VERBOSE);
             } else if (attName.equalsIgnoreCase("destFile")) {
                 String changeHome = "";
                 // Only the first placeholder found is replaced by DESTDIR's absolute path, checked
@@ -406,7 +406,7 @@ public class XMLTask extends TaskCollection {
                 // relative to DESTDIR.
                 if (!basedir.contains(DESTDIR.getAbsolutePath())) {
                     File created = new File(DESTDIR, basedir);
-                    BIFLogger.writeline("New Directory: " + created.getAbsolutePath(), 20);
+                    BIFLogger.writeline("New Directory: " + created.getAbsolutePath(), BIFLogger.VERBOSE);
                     baseFile = new File(created, attValue);
                 } else {
                     baseFile = new File(basedir, attValue);
@@ -459,13 +459,13 @@ public class XMLTask extends TaskCollection {
                 BIFLogger.writeline("Error saved in debug log.");
                 final StringWriter errors = new StringWriter();
                 e.printStackTrace(new PrintWriter(errors));
-                BIFLogger.writeline(errors.toString(), 30);
-                BIFLogger.writeline(e.getMessage(), 20);
+                BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
+                BIFLogger.writeline(e.getMessage(), BIFLogger.VERBOSE);
                 BIFMaster.error("XMLTask: " + e.getLocalizedMessage());
             }
         }
         if (result) {
-            BIFLogger.writeline("\tUpdating " + baseFile.getAbsolutePath(), 20);
+            BIFLogger.writeline("\tUpdating " + baseFile.getAbsolutePath(), BIFLogger.VERBOSE);
         }
         return result;
     }
@@ -500,7 +500,7 @@ public class XMLTask extends TaskCollection {
             }
             for (NodeList docTempChildren : textFrags) {
                 for (int i = 0; i < docTempChildren.getLength(); i++) {
-                    BIFLogger.writeline("Test Node Validation (" + i + "):\n" + docTempChildren.item(i).getNodeName(), 20);
+                    BIFLogger.writeline("Test Node Validation (" + i + "):\n" + docTempChildren.item(i).getNodeName(), BIFLogger.VERBOSE);
                     // Skips DOM pseudo-nodes such as #text and #comment, which carry no markup to
                     // look for.
                     if (docTempChildren.item(i).getNodeName().startsWith("#")) {
@@ -540,19 +540,19 @@ public class XMLTask extends TaskCollection {
             BIFLogger.writeline("Error saved in debug log.");
             final StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(), 30);
+            BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
             BIFMaster.error("XMLTask: " + e.getLocalizedMessage());
         } catch (IOException e) {
             BIFLogger.writeline("Error saved in debug log.");
             final StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(), 30);
+            BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
             e.printStackTrace();
             BIFMaster.error("XMLTask: " + e.getLocalizedMessage());
         }
         BIFLogger.writeline(baseFile.getAbsolutePath()
                 + " hasBeenLoaded: "
-                + result, 20);
+                + result, BIFLogger.VERBOSE);
         return result;
 
     }
@@ -574,7 +574,7 @@ public class XMLTask extends TaskCollection {
                         Node fileNode = child.getAttributes().getNamedItem("file");
                         if (fileNode != null) {
                             String file = fileNode.getNodeValue();
-                            BIFLogger.writeline("FileNode: " + file, 20);
+                            BIFLogger.writeline("FileNode: " + file, BIFLogger.VERBOSE);
                             Document doc = Tools.fileToDocument(processPath(file, BASEBUILD), DESTDIR.getAbsolutePath(), null, true);
                             textFrags.add(doc.getDocumentElement().getChildNodes());
                         } else if (child.hasChildNodes()) {

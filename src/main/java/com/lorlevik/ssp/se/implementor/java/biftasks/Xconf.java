@@ -332,13 +332,13 @@ public class Xconf extends BIFMaster {
         // Find all <ConfigurationRef xlink:href=" declarations in each file and
         // remove these entries from the new arraylist. This will leave only NEW
         // entries needed for checking in declarations.xconf
-        BIFLogger.writeline("\nTraverse internal xconf declarations:", 20);
+        BIFLogger.writeline("\nTraverse internal xconf declarations:", BIFLogger.VERBOSE);
         for (File xconf : xconfs)
         {
 
             // Create xconf document object.
             File propFile = new File(get("-BIFLocation"), "java" + File.separator + "sdk" + File.separator + "sdk.properties");
-            BIFLogger.writeline("\tXconf: " + xconf, 20);
+            BIFLogger.writeline("\tXconf: " + xconf, BIFLogger.VERBOSE);
             Document currentXconf = Tools.fileToDocument(xconf, WTHOME.getAbsolutePath(), propFile);
             if (!Tools.docParseContains("ConfigurationRef", currentXconf))
             {
@@ -360,13 +360,13 @@ public class Xconf extends BIFMaster {
                     if (xconfNames.contains(tempNodeValue))
                     {
                         xconfNames.remove(tempNodeValue);
-                        BIFLogger.writeline("\t\tRemoved: " + tempNodeValue, 20);
+                        BIFLogger.writeline("\t\tRemoved: " + tempNodeValue, BIFLogger.VERBOSE);
                     }
                 }
             }
         }
 
-        BIFLogger.writeline("", 20);
+        BIFLogger.writeline("", BIFLogger.VERBOSE);
 
         StringBuffer commandline = new StringBuffer("");
         if (xconfNames.size() > 0)
@@ -397,7 +397,7 @@ public class Xconf extends BIFMaster {
                     {
                         String installation = xconfProperties.get("option");
                         String uit = get("userInstallType");
-                        BIFLogger.writeline("Installation Type: " + uit + "  Current Value: " + installation, 20);
+                        BIFLogger.writeline("Installation Type: " + uit + "  Current Value: " + installation, BIFLogger.VERBOSE);
                         // A userInstallType of all accepts every entry. Otherwise the
                         // comma-separated option list must contain it, or the file is skipped. An
                         // entry without option is kept.
@@ -405,7 +405,7 @@ public class Xconf extends BIFMaster {
                         {
                             if (!Tools.containerContains(uit, installation.split(",")))
                             {
-                                BIFLogger.writeline("\tNot Valid.", 20);
+                                BIFLogger.writeline("\tNot Valid.", BIFLogger.VERBOSE);
 
                                 continue;
                             }
@@ -469,7 +469,7 @@ public class Xconf extends BIFMaster {
                 {
                     command.append(param + " ");
                 }
-                BIFLogger.writeline("Xconf Command To Execute: " + command.toString(), 20);
+                BIFLogger.writeline("Xconf Command To Execute: " + command.toString(), BIFLogger.VERBOSE);
 
                 BIFMaster.CUSTOM_LOGGER.addCommandExecutionToDetailsPart(xconfCommand, "");
                 ProcessBuilder builder = new ProcessBuilder(xconfCommand);
@@ -498,10 +498,10 @@ public class Xconf extends BIFMaster {
                 {
                     result = false;
                     // something has gone wrong with command execution
-                    BIFLogger.writeline("XCONF ERROR:",20);
+                    BIFLogger.writeline("XCONF ERROR:",BIFLogger.VERBOSE);
                     for(String x:xconfCommand)
                     {
-                        BIFLogger.writeline(x + " ",20);
+                        BIFLogger.writeline(x + " ",BIFLogger.VERBOSE);
                     }
                 }
             }
@@ -512,7 +512,7 @@ public class Xconf extends BIFMaster {
                 BIFLogger.writeline("Error saved in debug log.");
                 StringWriter errors = new StringWriter();
                 e.printStackTrace(new PrintWriter(errors));
-                BIFLogger.writeline(errors.toString(), 30);
+                BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
             }
         }
 
@@ -575,7 +575,7 @@ public class Xconf extends BIFMaster {
             BIFLogger.writeline("Error saved in debug log.");
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(), 30);
+            BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
         }
 
         return site;
@@ -617,7 +617,7 @@ public class Xconf extends BIFMaster {
             BIFLogger.writeline("Error saved in debug log.");
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(), 30);
+            BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
         }
     }
 

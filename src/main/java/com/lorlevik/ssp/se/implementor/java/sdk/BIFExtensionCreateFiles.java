@@ -456,7 +456,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 				OUTBUFFER.append("</project>\n");
 				
 				if( writeFile ){
-					BIFLogger.writeline( OUTBUFFER.toString() ,  30);
+					BIFLogger.writeline( OUTBUFFER.toString() ,  BIFLogger.DEBUG);
 					PrintStream out = new PrintStream( new FileOutputStream( executeFile ) );
 					out.println( OUTBUFFER );
 					out.close();
@@ -475,7 +475,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 	        BIFLogger.writeline("Error saved in debug log.");
 	        StringWriter errors = new StringWriter();
 	        e.printStackTrace(new PrintWriter(errors));
-	        BIFLogger.writeline(errors.toString(), 30);
+	        BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 	    } 
 	}
 	
@@ -749,7 +749,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 				String bifPropertiesPath = WTHOME + File.separator + "installer" + File.separator + get("name.version") + File.separator + "BIF-" + get("name.version") + ".properties";
 				File fileBifProperties = new File(bifPropertiesPath);
 				if (!fileBifProperties.exists()) {
-					BIFLogger.writeline("Property file[" + bifPropertiesPath + "]does not exist, procced with running script" + " [" +filePathName+ "]", 30);
+					BIFLogger.writeline("Property file[" + bifPropertiesPath + "]does not exist, procced with running script" + " [" +filePathName+ "]", BIFLogger.DEBUG);
 					// With no properties file, runOnce cannot be checked, so the script runs.
 					return result;
 				}
@@ -787,12 +787,12 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 			// The script name always uses "/" as separator, so the echo text and the runOnce key
 			// are the same on every platform.
 			scriptName = scriptName.replace(File.separator, "/");
-			BIFLogger.writeline("Ant script action validation in extension for: [" + scriptName +"]", 30);	
+			BIFLogger.writeline("Ant script action validation in extension for: [" + scriptName +"]", BIFLogger.DEBUG);	
 		} 
 		// When both are present, classname wins over antfile.
 		if (attributesNodeMap.getNamedItem("classname") != null && attributesNodeMap.getNamedItem("classname").getNodeValue() != null) {
 			scriptName = attributesNodeMap.getNamedItem("classname").getNodeValue();
-			BIFLogger.writeline("Java class action validation in extension for: [" + scriptName +"]", 30);
+			BIFLogger.writeline("Java class action validation in extension for: [" + scriptName +"]", BIFLogger.DEBUG);
 			
 		}
 		return scriptName;

@@ -106,7 +106,7 @@ public class ExecuteCommands extends BIFMaster{
 	        executeCommandNoWait(loadFileCommand);
 	        File buildFile = new File(BIFTEMP,PACK + File.separator + "scripts" + File.separator + "bif.xml");
 	        antCommandRun(buildFile,"connectToServer");
-	        BIFLogger.writeline("Server Restart - " + Tools.timeToExecute(start),20);
+	        BIFLogger.writeline("Server Restart - " + Tools.timeToExecute(start),BIFLogger.VERBOSE);
 	        File buildLogs = new File(get("bifLogFolder")).getParentFile();
 	        
 	        //Delete the old BIF log files
@@ -122,7 +122,7 @@ public class ExecuteCommands extends BIFMaster{
         	UserPrompt.getUserInput("Please, press enter to continue or 'Control+C' to cancel any following configurations to continue.", "text", null, true, null, true, null);
  	        File buildFile = new File(BIFTEMP,PACK + File.separator + "scripts" + File.separator + "bif.xml");
 	        antCommandRun(buildFile,"connectToServer");       	
-	        BIFLogger.writeline("Server Restart - " + Tools.timeToExecute(start),20);
+	        BIFLogger.writeline("Server Restart - " + Tools.timeToExecute(start),BIFLogger.VERBOSE);
         }
     }
     public static void startWebServer() throws IOException, InterruptedException{
@@ -324,18 +324,18 @@ public class ExecuteCommands extends BIFMaster{
         }
 
         try{
-            BIFLogger.writeline("Waiting for Process to complete.",20);
+            BIFLogger.writeline("Waiting for Process to complete.",BIFLogger.VERBOSE);
             int exitValue = process.waitFor();
-            BIFLogger.writeline("ProcessBuilder exit value = " + exitValue,20);
+            BIFLogger.writeline("ProcessBuilder exit value = " + exitValue,BIFLogger.VERBOSE);
             stdInput.close();
             errorReaderThread.join();
         }catch (InterruptedException e){
-            BIFLogger.writeline(e.getMessage(),10);
+            BIFLogger.writeline(e.getMessage(),BIFLogger.INFO);
         }
 
         if (errorOutput.length() > 0){
             executionSuccessful = false;
-            BIFLogger.writeline(errorOutput.toString(),10);
+            BIFLogger.writeline(errorOutput.toString(),BIFLogger.INFO);
         }
 
         File buildLogs = new File(get("bifLogFolder")).getParentFile();
@@ -349,15 +349,15 @@ public class ExecuteCommands extends BIFMaster{
         BIFProperties current = new BIFProperties(PROPERTIES);
         for(String origKey: original.keySet()){
             if(current.get(origKey)==null){
-                BIFLogger.writeline(origKey + " was removed.",30);
+                BIFLogger.writeline(origKey + " was removed.",BIFLogger.DEBUG);
                 remove(origKey);
             }else if(!original.get(origKey).equalsIgnoreCase(current.get(origKey))){
-                BIFLogger.writeline(origKey + " was updated to " + current.get(origKey),30);
+                BIFLogger.writeline(origKey + " was updated to " + current.get(origKey),BIFLogger.DEBUG);
                 System.setProperty(origKey, current.get(origKey));
             }
         }          
 
-        BIFLogger.writeline(TARGET + Tools.timeToExecute(start),20);
+        BIFLogger.writeline(TARGET + Tools.timeToExecute(start),BIFLogger.VERBOSE);
         if(!executionSuccessful){
             BIFProperties propFile = new BIFProperties(new File(get("-BIFLocation"),"java" + File.separator + "sdk" + File.separator + "sdk.properties"));
             String errorMessage = propFile.get("error." + target);
@@ -681,7 +681,7 @@ public class ExecuteCommands extends BIFMaster{
 		// and then fully rewritten, so the latest value for a key replaces the earlier one.
 		String ADDCOLUMNPROPERTYFILE = WTHOME + File.separator + "installer" + File.separator + get("name.version") + File.separator + "BIF-" + get("name.version") + ".properties";
 		File fileBifProperties = new File(ADDCOLUMNPROPERTYFILE);
-		BIFLogger.writeline("BIF AddColumns properties file: "+ ADDCOLUMNPROPERTYFILE,30);
+		BIFLogger.writeline("BIF AddColumns properties file: "+ ADDCOLUMNPROPERTYFILE,BIFLogger.DEBUG);
 		Properties extensionProperties = new Properties();
 		// Separators are turned into "/" so the same script gives the same key on every platform,
 		// e.g. "pre|scripts\a.xml|t" becomes "pre|scripts/a.xml|t".
@@ -690,7 +690,7 @@ public class ExecuteCommands extends BIFMaster{
 			if(!fileBifProperties.getParentFile().exists()){
 				fileBifProperties.getParentFile().mkdirs();
 			}
-			BIFLogger.writeline("BIF AddColumns properties file don't exist: "+ ADDCOLUMNPROPERTYFILE, 30);
+			BIFLogger.writeline("BIF AddColumns properties file don't exist: "+ ADDCOLUMNPROPERTYFILE, BIFLogger.DEBUG);
 
 			 // Create a OutputStream
             try {
@@ -710,7 +710,7 @@ public class ExecuteCommands extends BIFMaster{
 		}else{
 			
 			try {
-				BIFLogger.writeline("BIF AddColumns properties file exist: " + ADDCOLUMNPROPERTYFILE, 30);
+				BIFLogger.writeline("BIF AddColumns properties file exist: " + ADDCOLUMNPROPERTYFILE, BIFLogger.DEBUG);
                 // make an input stream and use the property class
                 // and load the file
                 FileInputStream is = new FileInputStream(fileBifProperties);
@@ -890,7 +890,7 @@ public class ExecuteCommands extends BIFMaster{
         	        }
         	        antCommand.add("parentCompName=" + get("name.version"));
         	        
-        	        BIFLogger.writeline("\nDependency Command: \n" + Tools.arrayListToString(antCommand, Character.valueOf(' ')),30);
+        	        BIFLogger.writeline("\nDependency Command: \n" + Tools.arrayListToString(antCommand, Character.valueOf(' ')),BIFLogger.DEBUG);
         	        // A failing component sets failOnError before error() is called.
         	        if(!executeCommand(antCommand,"dependency")){
         	        	put("failOnError", "true");

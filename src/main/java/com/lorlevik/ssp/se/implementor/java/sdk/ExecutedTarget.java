@@ -40,7 +40,7 @@ public class ExecutedTarget extends BIFTask {
             BIFLogger.writeline("Error saved in debug log.");
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(), 30);
+            BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
         }
     }
 }

@@ -181,7 +181,7 @@ public class GUI extends BIFMaster {
             BIFLogger.writeline(" Error saved in debug log.");
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(), 30);
+            BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
         }
     }
 

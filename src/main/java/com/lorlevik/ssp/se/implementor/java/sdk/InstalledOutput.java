@@ -107,11 +107,11 @@ public class InstalledOutput extends BIFMaster{
 		for(String properties	:	DEPLOYPROPERTIES.keySet()){
 			// An unset property logs as "null@END@". writeline with a level ignores the level and
 			// logs at VERBOSE.
-			BIFLogger.writeline(properties + ": " + get(properties) +"@END@",20);
+			BIFLogger.writeline(properties + ": " + get(properties) +"@END@",BIFLogger.VERBOSE);
 			
 			if(get(properties)	!=	null && !get(properties).equals("")){
 				String replacedSep	=	replaceSeparator(get(properties));
-				BIFLogger.writeline(properties + ": " + replacedSep,20);
+				BIFLogger.writeline(properties + ": " + replacedSep,BIFLogger.VERBOSE);
 				// replaceSeparator has already turned ";" and ":" into commas, so a comma splits
 				// the list.
 				String[] splitProperties	=	replacedSep.split(",");
@@ -129,7 +129,7 @@ public class InstalledOutput extends BIFMaster{
 					if(props.contains(properties)){
 						updatedFile				=	Tools.fileSeparated(updatedFile);
 					}
-					BIFLogger.writeline("Current: " + updatedFile,20);
+					BIFLogger.writeline("Current: " + updatedFile,BIFLogger.VERBOSE);
 					// Strips the base directories so entries become relative. wthome, wtdev and
 					// compileSource.dest must all be set, because String.replace throws
 					// NullPointerException on a null target.
@@ -143,7 +143,7 @@ public class InstalledOutput extends BIFMaster{
 						updatedFile = updatedFile.substring(1);
 					}
 					
-					BIFLogger.writeline("\tUpdated: " + updatedFile,20);
+					BIFLogger.writeline("\tUpdated: " + updatedFile,BIFLogger.VERBOSE);
 					if(!LOGGEDFILES.contains(updatedFile)){
 						LOGGEDFILES.add(updatedFile);
 						
@@ -156,12 +156,12 @@ public class InstalledOutput extends BIFMaster{
 							// A modeled SQL package is listed only if its file exists under
 							// -sqlpath.
 							File currentSQLFile	=	new File(get("-sqlpath") + File.separator + updatedFile);
-							BIFLogger.writeline("\tcurrentSQLFile: " + currentSQLFile.getAbsolutePath(),20);
+							BIFLogger.writeline("\tcurrentSQLFile: " + currentSQLFile.getAbsolutePath(),BIFLogger.VERBOSE);
 							if(currentSQLFile.exists()){
 								output.append("\n" + Tools.formatString(" - " + updatedFile));
 							}
 						}else{
-							BIFLogger.writeline("\tCurrent File: " + updatedFile,30);
+							BIFLogger.writeline("\tCurrent File: " + updatedFile,BIFLogger.DEBUG);
 							output.append("\n" + Tools.formatString(" - " + updatedFile));
 						}
 					}
@@ -172,7 +172,7 @@ public class InstalledOutput extends BIFMaster{
 		// Only logs the raw values; the report is built in the next loop.
 		for(String temp	:	CONFIGPROPERTIES.keySet()){
 			if(get(temp)	!=	null && get(temp).length() > 0){
-				BIFLogger.writeline(temp + ": " + get(temp),20);
+				BIFLogger.writeline(temp + ": " + get(temp),BIFLogger.VERBOSE);
 			}
 		}
 
@@ -181,7 +181,7 @@ public class InstalledOutput extends BIFMaster{
 		for(String properties	:	CONFIGPROPERTIES.keySet()){
 			if(get(properties)	!=	null && !get(properties).equals("")){
 				String replacedSep	=	replaceSeparator(get(properties));
-				BIFLogger.writeline(properties + ": " + replacedSep,20);
+				BIFLogger.writeline(properties + ": " + replacedSep,BIFLogger.VERBOSE);
 				String[] splitProperties	=	replacedSep.split(",");
 				String name	=	CONFIGPROPERTIES.get(properties);
 
@@ -212,7 +212,7 @@ public class InstalledOutput extends BIFMaster{
 		for(String properties	:	WARNINGPROPERTIES.keySet()){
 			if(get(properties)	!=	null && !get(properties).equals("")){
 				String replacedSep	=	replaceSeparator(get(properties));
-				BIFLogger.writeline(properties + ": " + replacedSep,20);
+				BIFLogger.writeline(properties + ": " + replacedSep,BIFLogger.VERBOSE);
 				String[] splitProperties	=	replacedSep.split(",");
 				String name	=	WARNINGPROPERTIES.get(properties);
 
@@ -255,7 +255,7 @@ public class InstalledOutput extends BIFMaster{
 		//Does NOT place into LOGGEDFILES.
 		for(String properties	:	ERRORPROPERTIES.keySet()){
 			if(get(properties)	!=	null && get(properties).length() > 0){
-				BIFLogger.writeline(properties + ": " + get(properties),20);
+				BIFLogger.writeline(properties + ": " + get(properties),BIFLogger.VERBOSE);
 			}
 			if(get(properties)	!=	null && !get(properties).equals("")){
 				String[] splitProperties	=	replaceSeparator(get(properties)).split(",");

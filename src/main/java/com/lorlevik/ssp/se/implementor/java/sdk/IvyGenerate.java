@@ -81,16 +81,16 @@ public class IvyGenerate extends BIFMaster{
 				// written.
 				File ivy = new File(System.getProperty("compileSource.dest")+File.separator+"ivy.xml");
 				PrintStream out = new PrintStream(new FileOutputStream(ivy));
-				BIFLogger.writeline(buffer.toString(),30);
+				BIFLogger.writeline(buffer.toString(),BIFLogger.DEBUG);
 				out.println(buffer);
 				out.close();
-				BIFLogger.writeline("Ivy.xml: "+ivy.getAbsolutePath(),20);
+				BIFLogger.writeline("Ivy.xml: "+ivy.getAbsolutePath(),BIFLogger.VERBOSE);
 				
 			} catch (FileNotFoundException e) {
 				BIFLogger.writeline(" Error saved in debug log.");
 				StringWriter errors = new StringWriter();
 				e.printStackTrace(new PrintWriter(errors));
-				BIFLogger.writeline(errors.toString(),30);	
+				BIFLogger.writeline(errors.toString(),BIFLogger.DEBUG);	
 			}
 		}
 	}

@@ -332,10 +332,10 @@ public class IvyVariables extends BIFMaster {
 	
 	private static ComponentProperties buildComponent(File f, String name, BIFProperties sdk, BIFProperties bifProps) {
 		ComponentProperties result = new ComponentProperties();
-		BIFLogger.writeline("Name: " + name, 20);
-		BIFLogger.writeline("\tFile: " + f.getAbsolutePath() + " - Exists: " + f.exists(), 20);
-		BIFLogger.writeline("\tSDK Size: " + sdk.size(), 20);
-		BIFLogger.writeline("\tBIF Size: " + bifProps.size() + "\n", 20);
+		BIFLogger.writeline("Name: " + name, BIFLogger.VERBOSE);
+		BIFLogger.writeline("\tFile: " + f.getAbsolutePath() + " - Exists: " + f.exists(), BIFLogger.VERBOSE);
+		BIFLogger.writeline("\tSDK Size: " + sdk.size(), BIFLogger.VERBOSE);
+		BIFLogger.writeline("\tBIF Size: " + bifProps.size() + "\n", BIFLogger.VERBOSE);
 		result.NAME = name;
 		result.LOCATION = f;
 		if(name.equalsIgnoreCase("BIFParentCurrentName"))

@@ -211,20 +211,20 @@ public class SDKIntialize {
         patchProp = false;
         propSet = false;
 
-        BIFLogger.writeline("ptcPatchInstall not found.", 30);
+        BIFLogger.writeline("ptcPatchInstall not found.", BIFLogger.DEBUG);
 
       } else {
         if (!Boolean.valueOf(property)) {
           patchProp = false;
 
-          BIFLogger.writeline("ptcPatchInstall equals false.", 30);
+          BIFLogger.writeline("ptcPatchInstall equals false.", BIFLogger.DEBUG);
         } else {
-          BIFLogger.writeline("ptcPatchInstall equals true.", 30);
+          BIFLogger.writeline("ptcPatchInstall equals true.", BIFLogger.DEBUG);
         }
       }
     } catch (Exception e) {
 
-      BIFLogger.writeline(e.getLocalizedMessage(), 30);
+      BIFLogger.writeline(e.getLocalizedMessage(), BIFLogger.DEBUG);
       patchProp = false;
     }
 
@@ -292,7 +292,7 @@ public class SDKIntialize {
           .getProperty("sdk.wtSafeArea")).toString());
 
       try {
-        BIFLogger.writeline("MODE: " + MODE, 20);
+        BIFLogger.writeline("MODE: " + MODE, BIFLogger.VERBOSE);
 
         // Unattended modes only pause for five seconds so the user can abort. Other modes ask, and
         // "n" records an error that stops the build.
@@ -853,14 +853,14 @@ public class SDKIntialize {
       // two seconds first.
       if (!sqlplus_exists) {
         if ("true".equalsIgnoreCase(get("sqlManual"))) {
-          BIFLogger.writeline("[***WARNING***] -sqlManual is true, but SQLPLUS does NOT exist in current environment.", 20);
+          BIFLogger.writeline("[***WARNING***] -sqlManual is true, but SQLPLUS does NOT exist in current environment.", BIFLogger.VERBOSE);
           try {
             Thread.sleep(2000);
           } catch (InterruptedException e) {
             BIFLogger.writeline(" Error saved in debug log.");
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(), 30);
+            BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
           }
         } else if ("false".equalsIgnoreCase(get("sqlManual")) && (custom_sql_configured)) {
           System.out.println(message_before_quit);
@@ -870,7 +870,7 @@ public class SDKIntialize {
             BIFLogger.writeline(" Error saved in debug log.");
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(), 30);
+            BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
           }
 
           System.exit(0);
@@ -882,11 +882,11 @@ public class SDKIntialize {
             BIFLogger.writeline(" Error saved in debug log.");
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(), 30);
+            BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
           }
         }
       } else {
-        BIFLogger.writeline("Oracle sqlplus exists in current environment path.", 20);
+        BIFLogger.writeline("Oracle sqlplus exists in current environment path.", BIFLogger.VERBOSE);
       }
     }
   }
@@ -944,7 +944,7 @@ public class SDKIntialize {
         BIFLogger.writeline(" Error saved in debug log.");
         StringWriter errors = new StringWriter();
         e.printStackTrace(new PrintWriter(errors));
-        BIFLogger.writeline(errors.toString(), 30);
+        BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
       }
       boolean needsUpdated = false;
       // A non-empty -columnsAdded after the attribute scan means database updates are pending.
@@ -1020,7 +1020,7 @@ public class SDKIntialize {
             File.separator + "instreg" + //
             File.separator + ASSEMBLYNAME + ".ia");
 
-    BIFLogger.writeline("\tFile searched for: " + iaFile.getAbsolutePath(), 20);
+    BIFLogger.writeline("\tFile searched for: " + iaFile.getAbsolutePath(), BIFLogger.VERBOSE);
 
     boolean propSet = false;
 
@@ -1353,8 +1353,8 @@ public class SDKIntialize {
         }
       }
 
-      BIFLogger.writeline("Value of directory: " + dir, 30);
-      BIFLogger.writeline("Value of name: " + name, 30);
+      BIFLogger.writeline("Value of directory: " + dir, BIFLogger.DEBUG);
+      BIFLogger.writeline("Value of name: " + name, BIFLogger.DEBUG);
 
       String dirSep = Tools.fileSeparated(dir);
       if (!dirSep.equals(dir)) {
@@ -1420,7 +1420,7 @@ public class SDKIntialize {
 
     put("SDKVersion", sdkVersion);
 
-    BIFLogger.writeline("Version: " + sdkVersion, 20);
+    BIFLogger.writeline("Version: " + sdkVersion, BIFLogger.VERBOSE);
 
     String extension = "Dist";
     if (MODE.equalsIgnoreCase("publish")) {
@@ -2463,7 +2463,7 @@ public class SDKIntialize {
               .validateComponent(xsdFile.getAbsolutePath(), //
                   new File(DEVROOT, "component.xml")//
                       .getAbsolutePath()))) {
-        BIFLogger.writeline("sdk setup after1!!", 10);
+        BIFLogger.writeline("sdk setup after1!!", BIFLogger.INFO);
         ERRORLOGGER.append(get("validateError"));
 
         errorMessage();
@@ -2489,9 +2489,9 @@ public class SDKIntialize {
       }
     }
     
-    BIFLogger.writeline("COMP: " + BIFMaster.get("name.version") + " setup: " + result, 30);
+    BIFLogger.writeline("COMP: " + BIFMaster.get("name.version") + " setup: " + result, BIFLogger.DEBUG);
 
-    BIFLogger.writeline("Command Line Properties", 20);
+    BIFLogger.writeline("Command Line Properties", BIFLogger.VERBOSE);
     for (String command : commandLineProperties.keySet()) {
       // Any key containing "password", in any case, is kept out of the log.
       if (!command.toLowerCase().contains("password")) {
@@ -2501,7 +2501,7 @@ public class SDKIntialize {
       }
     }
 
-    BIFLogger.writeline("Class Properties", 20);
+    BIFLogger.writeline("Class Properties", BIFLogger.VERBOSE);
     for (String properties : CLASSPROPERTIES.keySet()) {
       if (!properties.toLowerCase().contains("password")) {
         BIFLogger.writeline("\t" + //
@@ -2689,7 +2689,7 @@ public class SDKIntialize {
                 "${line.separator}");
 
         put("gui.menu", output);
-        BIFLogger.writeline(output, 20);
+        BIFLogger.writeline(output, BIFLogger.VERBOSE);
       }
 
       ivyConfiguration(MODE);
@@ -2698,7 +2698,7 @@ public class SDKIntialize {
       result = false;
     }
     
-    BIFLogger.writeline("COMP: " + BIFMaster.get("name.version") + " initialize: " + result, 20);
+    BIFLogger.writeline("COMP: " + BIFMaster.get("name.version") + " initialize: " + result, BIFLogger.VERBOSE);
     
     return result;
   }

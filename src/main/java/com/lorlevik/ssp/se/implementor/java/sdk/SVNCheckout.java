@@ -62,7 +62,7 @@ public class SVNCheckout extends BIFMaster {
 				BIFLogger.writeline(" Error saved in debug log.");
 				StringWriter errors = new StringWriter();
 				e.printStackTrace(new PrintWriter(errors));
-				BIFLogger.writeline(errors.toString(), 30);
+				BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 			}
 			File OSTEMP = new File(osTempStr);
 			svnFile = new File(OSTEMP, "svnAuth.properties");
@@ -78,9 +78,9 @@ public class SVNCheckout extends BIFMaster {
 			String password = get("repo.project.password");
 			String URL = get("svnURL");
 
-			BIFLogger.writeline("Username: " + username, 20);
-			BIFLogger.writeline("DestPath: " + destPath, 20);
-			BIFLogger.writeline("URL: " + URL, 20);
+			BIFLogger.writeline("Username: " + username, BIFLogger.VERBOSE);
+			BIFLogger.writeline("DestPath: " + destPath, BIFLogger.VERBOSE);
+			BIFLogger.writeline("URL: " + URL, BIFLogger.VERBOSE);
 
 			//Set up connection protocols support
 			DAVRepositoryFactory.setup();
@@ -111,7 +111,7 @@ public class SVNCheckout extends BIFMaster {
 					BIFLogger.writeline(" Error saved in debug log.");
 					StringWriter errors = new StringWriter();
 					e.printStackTrace(new PrintWriter(errors));
-					BIFLogger.writeline(errors.toString(), 30);
+					BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 				}
 			}
 			// If the local checkout exists, update it when the last update is old enough.
@@ -123,21 +123,21 @@ public class SVNCheckout extends BIFMaster {
 			// "test". Because "repo" is then appended, ".../proj/trunk" becomes ".../proj/repo".
 			int index = URL.lastIndexOf("trunk");
 			if (index == -1) {
-				BIFLogger.writeline("No Trunk", 20);
+				BIFLogger.writeline("No Trunk", BIFLogger.VERBOSE);
 				index = URL.lastIndexOf("branches");
 			}
 			if (index == -1) {
-				BIFLogger.writeline("No Branches", 20);
+				BIFLogger.writeline("No Branches", BIFLogger.VERBOSE);
 				index = URL.lastIndexOf("tags");
 			}
 			if (index == -1) {
-				BIFLogger.writeline("No Tags", 20);
+				BIFLogger.writeline("No Tags", BIFLogger.VERBOSE);
 				index = URL.lastIndexOf("test");
 			}
 
 			String subURL = "";
 			if (index != -1) {
-				BIFLogger.writeline( "Current Index: " + index, 20);
+				BIFLogger.writeline( "Current Index: " + index, BIFLogger.VERBOSE);
 				subURL = URL.substring(0, index);
 			} else {
 				if (URL.endsWith("/")) {
@@ -150,7 +150,7 @@ public class SVNCheckout extends BIFMaster {
 			hideSVN(destPath);
 			// Overwrites the svnURL system property with the derived repository URL.
 			System.setProperty("svnURL", subURL + "repo");
-			BIFLogger.writeline("Repo URL: " + subURL + "repo", 20);
+			BIFLogger.writeline("Repo URL: " + subURL + "repo", BIFLogger.VERBOSE);
 		} catch (SVNException e) {
 
 			StringWriter sw = new StringWriter();
@@ -158,7 +158,7 @@ public class SVNCheckout extends BIFMaster {
 		    e.printStackTrace(pw);
 		    pw.flush();
 		    sw.flush();
-		    BIFLogger.writeline(sw.toString(), 20);
+		    BIFLogger.writeline(sw.toString(), BIFLogger.VERBOSE);
 
 			// An authentication failure reconfigures SVN and reruns execute(), and every further
 			// authentication failure repeats this. Other failures are reported through the
@@ -205,7 +205,7 @@ public class SVNCheckout extends BIFMaster {
 					// Waits so that each attrib call finishes before the walk continues.
 					p.waitFor();
 				} catch (Exception e) {
-					BIFLogger.writeline( childFile.getAbsolutePath() + " not hidden. ", 20);
+					BIFLogger.writeline( childFile.getAbsolutePath() + " not hidden. ", BIFLogger.VERBOSE);
 				}
 			} else {
 				if (childFile.isDirectory()) {
@@ -251,7 +251,7 @@ public class SVNCheckout extends BIFMaster {
 			BIFLogger.writeline(" Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 		}
 
 		return result;

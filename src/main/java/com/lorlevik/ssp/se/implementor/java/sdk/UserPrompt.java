@@ -114,7 +114,7 @@ public class UserPrompt extends BIFMaster {
 			message = messageBasic;
 			response = swingInput(message,defaultValue,validResponses,errorMessage,type);
 		}
-		BIFLogger.writeline("Message: " + message, 20);
+		BIFLogger.writeline("Message: " + message, BIFLogger.VERBOSE);
 		return response;
 	}
 	
@@ -187,7 +187,7 @@ public class UserPrompt extends BIFMaster {
 			value = "***********************"; // Don't print out actual password to the console
 		// Uses log level 20 after a retry or outside Eclipse.
 		if(loop || System.getenv("eclipse.pdebuild.home") == null) {
-			BIFLogger.writeline(" ***** Message: " + messageBasic + "	 Value: " + value + "	Type: " + type, 20);
+			BIFLogger.writeline(" ***** Message: " + messageBasic + "	 Value: " + value + "	Type: " + type, BIFLogger.VERBOSE);
 		} else
 			BIFLogger.writeline("Message: " + messageBasic + "	 Value: " + value + "	Type: " + type);
 		return response;
@@ -247,13 +247,13 @@ public class UserPrompt extends BIFMaster {
 				// The real value is already stored, so masking affects only the log line.
 				if(hm.get("type").equalsIgnoreCase("password") || hm.get("type").equalsIgnoreCase("useAsDefaultPassword"))
 					value = "***********************"; // Don't print out actual password to the console
-				BIFLogger.writeline(" - Option Property: " + optionTag + "	 Value: " + value + "	 Type: " + hm.get("type"),20);
+				BIFLogger.writeline(" - Option Property: " + optionTag + "	 Value: " + value + "	 Type: " + hm.get("type"),BIFLogger.VERBOSE);
 			} else if(optionTag.equalsIgnoreCase("password") || optionTag.equalsIgnoreCase("useAsDefaultPassword")
 					|| "password".equalsIgnoreCase(COMPONENT.get(optionTag).get("type"))
 					|| "useAsDefaultPassword".equalsIgnoreCase(COMPONENT.get(optionTag).get("type")))
-				BIFLogger.writeline(optionTag + ": *******", 20);
+				BIFLogger.writeline(optionTag + ": *******", BIFLogger.VERBOSE);
 			else
-				BIFLogger.writeline(optionTag + ": " + get(optionTag), 20);
+				BIFLogger.writeline(optionTag + ": " + get(optionTag), BIFLogger.VERBOSE);
 		}
 	}
 }

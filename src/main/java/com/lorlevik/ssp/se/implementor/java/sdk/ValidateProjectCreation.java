@@ -167,7 +167,7 @@ public class ValidateProjectCreation extends BIFMaster {
 		String response = "";
 		// The directory the build was started from is the default parent of the workspace.
 		String defaultVal = get("executionDirectory");
-		BIFLogger.writeline("BaseDir: " + defaultVal, 20);
+		BIFLogger.writeline("BaseDir: " + defaultVal, BIFLogger.VERBOSE);
 
 		// Enter the path, this needs to be the place to create the 'workspace' directory
 		response = getResponse("project.workspace", "text", defaultVal, true, null, false, false);
@@ -181,11 +181,11 @@ public class ValidateProjectCreation extends BIFMaster {
 		}
 
 		// Create the Workspace directory object and set the current working directory
-		BIFLogger.writeline("BaseDir Response: " + response, 20);
-		BIFLogger.writeline("Workspace: " + workspace, 20);
+		BIFLogger.writeline("BaseDir Response: " + response, BIFLogger.VERBOSE);
+		BIFLogger.writeline("Workspace: " + workspace, BIFLogger.VERBOSE);
 		File workspaceDir = new File(response + System.getProperty("file.separator") + workspace);
 		
-		BIFLogger.writeline("Workspace Dir: " + workspaceDir, 20);
+		BIFLogger.writeline("Workspace Dir: " + workspaceDir, BIFLogger.VERBOSE);
 		// The path is only recorded here. The directory is created in execution() after all
 		// prompts.
 		put("dev.home", workspaceDir.getAbsolutePath());
@@ -217,8 +217,8 @@ public class ValidateProjectCreation extends BIFMaster {
 			put("project.conf", "conf1");
 		}
 
-		BIFLogger.writeline("Workspace Directory: " + workspaceDir, 20);
-		BIFLogger.writeline("Project Directory: " + get("projectLoc"), 20);
+		BIFLogger.writeline("Workspace Directory: " + workspaceDir, BIFLogger.VERBOSE);
+		BIFLogger.writeline("Project Directory: " + get("projectLoc"), BIFLogger.VERBOSE);
 
 		// result is never changed; false comes only from setProjectName.
 		return result;

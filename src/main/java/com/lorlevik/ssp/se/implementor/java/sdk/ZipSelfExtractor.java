@@ -79,7 +79,7 @@ public class ZipSelfExtractor {
 			BIFLogger.writeline(" Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 		} finally {
 			if (zf != null) {
 				try {
@@ -122,7 +122,7 @@ public class ZipSelfExtractor {
 			BIFLogger.writeline(" Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 		} finally {
 			if (result == null && zf != null) {
 				try {
@@ -173,7 +173,7 @@ public class ZipSelfExtractor {
 			BIFLogger.writeline(" Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 		}
 		return result;
 	}

@@ -40,7 +40,7 @@ public class ModeledData extends MatchingTask {
 			srcRoot.mkdirs();
 		}
 		BIFLogger.writeline("includesDir = " + srcRoot.getAbsolutePath(),
-				20);
+				BIFLogger.VERBOSE);
 		String[] includes = { "**" + File.separator + "**.mData" };
 		DirectoryScanner ds = getDirectoryScanner(srcRoot);
 		ds.setIncludes(includes);
@@ -89,7 +89,7 @@ public class ModeledData extends MatchingTask {
 					packages.add(mDatas);
 					mDataProp.append(mDatas + ";");
 				}
-				BIFLogger.writeline("Package: " + mDatas, 20);
+				BIFLogger.writeline("Package: " + mDatas, BIFLogger.VERBOSE);
 			}
 			if (mDataProp.toString().endsWith(";")) {
 				// This drops the final separator; for example, "a.*;b.*;" becomes "a.*;b.*".

@@ -17,7 +17,7 @@ public class OOTBPropertyUpdates extends BIFMaster {
 		
 		// Need to know if generated SQL files needed to be executed
 		if(Tools.isFalse(get("-installSQL"))) {
-			BIFLogger.writeline("Install Generated SQL scripts is false",20);
+			BIFLogger.writeline("Install Generated SQL scripts is false",BIFLogger.VERBOSE);
 			return;
 		}
 		

@@ -117,7 +117,7 @@ public class SQLListExecute extends BIFTask {
 		if(CLEANFAILEDFILES && sqlFile.exists()) {
 			boolean deleted = Tools.delete(sqlFile);
 			DELETEDSQLS.append(sqlFile + ",");
-			BIFLogger.writeline("Attempting to delete: " + sqlFile.getAbsolutePath() + " - " + deleted, 20);
+			BIFLogger.writeline("Attempting to delete: " + sqlFile.getAbsolutePath() + " - " + deleted, BIFLogger.VERBOSE);
 		}
 	}
 	
@@ -150,27 +150,27 @@ public class SQLListExecute extends BIFTask {
 		// SQLFAILONERROR set, every later file is skipped and untracked, and deleted when cleanup
 		// is on.
 		boolean result=true;
-		BIFLogger.writeline("------- shouldBeExecuted --------", 20);
-		BIFLogger.writeline("	File: " + sqlFile.getAbsolutePath() + " - Exists: " + sqlFile.exists(), 20);
-		BIFLogger.writeline("	errorOccurred: " + errorOccurred, 20);
-		BIFLogger.writeline("	installSQL: " + get("-installSQL"), 20);
-		BIFLogger.writeline("	Mode: " + MODE, 20);
+		BIFLogger.writeline("------- shouldBeExecuted --------", BIFLogger.VERBOSE);
+		BIFLogger.writeline("	File: " + sqlFile.getAbsolutePath() + " - Exists: " + sqlFile.exists(), BIFLogger.VERBOSE);
+		BIFLogger.writeline("	errorOccurred: " + errorOccurred, BIFLogger.VERBOSE);
+		BIFLogger.writeline("	installSQL: " + get("-installSQL"), BIFLogger.VERBOSE);
+		BIFLogger.writeline("	Mode: " + MODE, BIFLogger.VERBOSE);
 		
 		if(errorOccurred && SQLFAILONERROR) {
-			BIFLogger.writeline("	ErrorOccurred Error", 20);
+			BIFLogger.writeline("	ErrorOccurred Error", BIFLogger.VERBOSE);
 			result=false; //error occurred
 			deleteFile(sqlFile);
 		} else if(MODE.equalsIgnoreCase("Generated") && Tools.isFalse(get("-installSQL"))) {
-			BIFLogger.writeline("	Install Generated SQL scripts is false", 20);
+			BIFLogger.writeline("	Install Generated SQL scripts is false", BIFLogger.VERBOSE);
 			result=false; // Install sql is false
 		} else if(MODE.equalsIgnoreCase("Custom") && Tools.isFalse(get("-installSQL"))) {
-			BIFLogger.writeline("	Install Custom SQL scripts is false", 20);
+			BIFLogger.writeline("	Install Custom SQL scripts is false", BIFLogger.VERBOSE);
 			result=false; // Install sql is false
 		} else if(!sqlFile.exists()) {
-			BIFLogger.writeline("	File doesn't exist Error", 20);
+			BIFLogger.writeline("	File doesn't exist Error", BIFLogger.VERBOSE);
 			result=false; // File doesn't exist
 		} else if(EXCLUDE.contains(Tools.fileSeparated(sqlFile.getAbsolutePath().substring((get("wthome") + File.separator).length())))) {
-			BIFLogger.writeline("	Excluded Error", 20);
+			BIFLogger.writeline("	Excluded Error", BIFLogger.VERBOSE);
 			result=false; //File is listed for exclusion
 		}
 		return result;
@@ -189,13 +189,13 @@ public class SQLListExecute extends BIFTask {
 			String fullFile = SQLPATH + file;
 			File sqlFile = new File(fullFile);
 			if(shouldBeExecuted(errorOccurred,sqlFile)) {
-				BIFLogger.writeline("Executing File: " + sqlFile, 20);
+				BIFLogger.writeline("Executing File: " + sqlFile, BIFLogger.VERBOSE);
 				boolean successful = true; // Default sql file was executed successfully
 				
 				// Determines which runner to use: SQLPlus for Custom Oracle files, otherwise JDBC
 				if(MODE.equalsIgnoreCase("Custom")&&(get("dbType")!=null && get("dbType").equalsIgnoreCase("Oracle")) && !Tools.isFalse(get("sqlPlusExecute"))) {
 					BIFLogger.writeline("Execute SQL File using SQLPlus: " + sqlFile);
-					BIFLogger.writeline("Executing File using temp.sql.", 20);
+					BIFLogger.writeline("Executing File using temp.sql.", BIFLogger.VERBOSE);
 					File updatedSQL = new File(get("OSTEMP"),"temp.sql");
 					try {
 						BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(updatedSQL));
@@ -217,7 +217,7 @@ public class SQLListExecute extends BIFTask {
 					}
 				} else {
 					BIFLogger.writeline("Execute SQL File using JDBC: " + sqlFile);
-					BIFLogger.writeline("Executing File Directly.", 20);
+					BIFLogger.writeline("Executing File Directly.", BIFLogger.VERBOSE);
 					SQLCT.setSQLFILE(fullFile);
 					SQLCT.execute();
 					if(SQLCT.FAILED)
@@ -232,7 +232,7 @@ public class SQLListExecute extends BIFTask {
 				}
 			} else {
 				BIFLogger.writeline("Validated SQL File, execution not required: " + sqlFile);
-				BIFLogger.writeline("SQL file checked [shouldBeExecuted - false]: " + sqlFile, 20);
+				BIFLogger.writeline("SQL file checked [shouldBeExecuted - false]: " + sqlFile, BIFLogger.VERBOSE);
 			}
 		}
 		setErrorProperties();

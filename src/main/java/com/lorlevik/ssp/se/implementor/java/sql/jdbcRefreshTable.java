@@ -102,7 +102,7 @@ public class jdbcRefreshTable extends BIFTask {
       boolean deleted = Tools.delete(sqlFile);
       DELETEDSQLS.append(sqlFile + ",");
 
-      BIFLogger.writeline("Attempting to delete: " + sqlFile.getAbsolutePath() + " - " + deleted, 20);
+      BIFLogger.writeline("Attempting to delete: " + sqlFile.getAbsolutePath() + " - " + deleted, BIFLogger.VERBOSE);
     }
   }
 
@@ -153,11 +153,11 @@ public class jdbcRefreshTable extends BIFTask {
 
     File sqlFile = new File(fullFile);
 
-    BIFLogger.writeline("Executing File: " + sqlFile, 20);
+    BIFLogger.writeline("Executing File: " + sqlFile, BIFLogger.VERBOSE);
 
     boolean successful = true;
     BIFLogger.writeline("Execute SQL File using JDBC: " + sqlFile);
-    BIFLogger.writeline("Executing File Directly.", 20);
+    BIFLogger.writeline("Executing File Directly.", BIFLogger.VERBOSE);
     SQLCT.setSQLFILE(fullFile);
     SQLCT.execute();
     if (SQLCT.FAILED) {

@@ -452,7 +452,7 @@ public class LoadFileThread extends Thread {
 		// installation filters
 		String installation = loadFiles.get(currentKey).get("option");
 		String uit = BIFMaster.get("userInstallType");
-		BIFLogger.writeline("Installation Type: " + installation + "  Current Value: " + installation, 20);
+		BIFLogger.writeline("Installation Type: " + installation + "  Current Value: " + installation, BIFLogger.VERBOSE);
 		if (installation == null || uit.equalsIgnoreCase("all") || Tools.containerContains(uit, installation.split(","))) {
 			;
 		}	else {
@@ -462,9 +462,9 @@ public class LoadFileThread extends Thread {
 		if (loadFiles.get(currentKey).containsKey("force") && loadFiles.get(currentKey).get("force").equals("true") || !loadFiles.get(currentKey).containsKey("loadBACFileLoaded")) {
 			;
 		} else {
-			BIFLogger.writeline("_____________________________________________________________________", 20);
-			BIFLogger.writeline("Name:        " + currentKey, 20);
-			BIFLogger.writeline(Tools.formatString("BAC zip file " + currentKey + " has already been loaded and is NOT forced using 'forceExecute' attribute.").toString(), 20);
+			BIFLogger.writeline("_____________________________________________________________________", BIFLogger.VERBOSE);
+			BIFLogger.writeline("Name:        " + currentKey, BIFLogger.VERBOSE);
+			BIFLogger.writeline(Tools.formatString("BAC zip file " + currentKey + " has already been loaded and is NOT forced using 'forceExecute' attribute.").toString(), BIFLogger.VERBOSE);
 			return false;
 		}
 		return true;
@@ -483,16 +483,16 @@ public class LoadFileThread extends Thread {
 		// installation filters
 		String installation = loadFiles.get(currentKey).get("option");
 		String uit = BIFMaster.get("userInstallType");
-		BIFLogger.writeline("Installation Type: " + installation + "  Current Value: " + installation, 20);
+		BIFLogger.writeline("Installation Type: " + installation + "  Current Value: " + installation, BIFLogger.VERBOSE);
 		if (installation == null || uit.equalsIgnoreCase("all") || Tools.containerContains(uit, installation.split(","))) {
 			;
 		}	else {
 			return false;
 		}
 		if (loadFiles.get(currentKey).containsKey("loadBACFileLoaded")) {
-			BIFLogger.writeline("_____________________________________________________________________", 20);
-			BIFLogger.writeline("Name:        " + currentKey, 20);
-			BIFLogger.writeline(Tools.formatString("  File " + currentKey + " has already been loaded.").toString(), 20);
+			BIFLogger.writeline("_____________________________________________________________________", BIFLogger.VERBOSE);
+			BIFLogger.writeline("Name:        " + currentKey, BIFLogger.VERBOSE);
+			BIFLogger.writeline(Tools.formatString("  File " + currentKey + " has already been loaded.").toString(), BIFLogger.VERBOSE);
 			return false;
 		}
 		return true;
@@ -525,7 +525,7 @@ public class LoadFileThread extends Thread {
 		}
 		BIFLogger.writeline("LoadType:    " + loadFiles.get(currentKey).get("Type"));
 		BIFLogger.writeline("Username:    " + loadFiles.get(currentKey).get("username"));
-		BIFLogger.writeline("Location:    " + BIFMaster.WTHOME + File.separator + "loadBACFiles" + File.separator + loadFiles.get(currentKey).get("Path"), 20);
+		BIFLogger.writeline("Location:    " + BIFMaster.WTHOME + File.separator + "loadBACFiles" + File.separator + loadFiles.get(currentKey).get("Path"), BIFLogger.VERBOSE);
 		BIFLogger.writeline("");
 		return displayName;
 	}

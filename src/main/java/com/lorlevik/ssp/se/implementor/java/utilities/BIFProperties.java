@@ -59,7 +59,7 @@ public class BIFProperties extends java.util.LinkedHashMap implements Cloneable{
 			BIFLogger.writeline(" Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 		}
 	}
 
@@ -160,7 +160,7 @@ public class BIFProperties extends java.util.LinkedHashMap implements Cloneable{
 			BIFLogger.writeline(" Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 		} finally {
 			if (out != null)
 				out.close();

@@ -43,12 +43,12 @@ public class CompareFiles {
 		if (comparePropertyValue != null) {
 			if (comparePropertyValue.equalsIgnoreCase(PRE_SIZE_CHECK_COMPARE_METHOD)) {
 				comparator = new FileComparatorWithSizePreCheck();
-				BIFLogger.writeline("New method will be used for files comparison.\nFiles size will be compared first and if it is equal then contents will be compared.", 30);
+				BIFLogger.writeline("New method will be used for files comparison.\nFiles size will be compared first and if it is equal then contents will be compared.", BIFLogger.DEBUG);
 			}
 			// The value is matched ignoring case. Unknown values keep comparison by content.
 			if (comparePropertyValue.equalsIgnoreCase(APACHE_IO_COMPARE_METHOD)) {
 				comparator = new FileComparatorApacheIO();
-				BIFLogger.writeline("New method will be used for files comparison.\nApacheIO will be used for compare.", 30);
+				BIFLogger.writeline("New method will be used for files comparison.\nApacheIO will be used for compare.", BIFLogger.DEBUG);
 			}
 		}
 		

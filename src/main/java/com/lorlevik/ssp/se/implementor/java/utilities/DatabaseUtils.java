@@ -59,11 +59,11 @@ public class DatabaseUtils extends BIFTask
 	        // swallowed rather than rethrown.
 	        put("-databaseConfigured", "true");
     	}catch (Exception e) {
-    		BIFLogger.writeline("ERROR retrieving data from database.\n\t" + e.getLocalizedMessage(),20);
+    		BIFLogger.writeline("ERROR retrieving data from database.\n\t" + e.getLocalizedMessage(),BIFLogger.VERBOSE);
     		BIFLogger.writeline(" Error saved in debug log.");
     		StringWriter errors = new StringWriter();
     		e.printStackTrace(new PrintWriter(errors));
-    		BIFLogger.writeline(errors.toString(), 30);
+    		BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 		}
     }
 
@@ -107,7 +107,7 @@ public class DatabaseUtils extends BIFTask
 	    	put("dbSID",instance);
 	    	
     	}catch (Exception e) {
-    		BIFLogger.writeline(e.getLocalizedMessage(), 20);
+    		BIFLogger.writeline(e.getLocalizedMessage(), BIFLogger.VERBOSE);
     		throw e;
 		}
     }
@@ -190,18 +190,18 @@ public class DatabaseUtils extends BIFTask
     		Object obj = null;
     		ClassInfo info = null;
     		String tableName = null;
-    		BIFLogger.writeline("Internal name: " + objectName ,20);
+    		BIFLogger.writeline("Internal name: " + objectName ,BIFLogger.VERBOSE);
     		SerFileDirectory test = new SerFileDirectory();
     		serFilePath = test.getSerFile(objectName);
 
-    		BIFLogger.writeline("File path: " + serFilePath,20);
+    		BIFLogger.writeline("File path: " + serFilePath,BIFLogger.VERBOSE);
     		try{
     			BIFLogger.writeline(objectName);
     			obj = test.deserialzeSer(serFilePath);
     			BIFLogger.writeline(obj.toString());
     		}catch (FileNotFoundException e){
-    			BIFLogger.writeline("File was not found by deserialzeSer: ",20);
-    			BIFLogger.writeline(e.toString(),30);
+    			BIFLogger.writeline("File was not found by deserialzeSer: ",BIFLogger.VERBOSE);
+    			BIFLogger.writeline(e.toString(),BIFLogger.DEBUG);
     		}
     		if (obj != null){
     			info = (ClassInfo)obj;
@@ -210,7 +210,7 @@ public class DatabaseUtils extends BIFTask
     		if (info != null){
     			tableName = info.getDatabaseInfo().getBaseTableInfo().getTablename();
     			BIFLogger.writeline("AddColumns validaton for Internal name: " + objectName + " Table name: " + tableName);
-    			BIFLogger.writeline("Table name: " + tableName,20);
+    			BIFLogger.writeline("Table name: " + tableName,BIFLogger.VERBOSE);
     		}
     		if (tableName != null){
     			wcTypes.add(tableName);
@@ -222,7 +222,7 @@ public class DatabaseUtils extends BIFTask
     			// becomes "Part".
     			simpObject = objectSplit.get(objectSplit.size()-1);
     			wcTypes.add(simpObject);
-    			BIFLogger.writeline("Internal name as table name used: " + objectName,20);
+    			BIFLogger.writeline("Internal name as table name used: " + objectName,BIFLogger.VERBOSE);
     		}
     	}
     	SQLCommandConfiguration scc = new SQLCommandConfiguration();
@@ -255,7 +255,7 @@ public class DatabaseUtils extends BIFTask
 			
 			    		
 			    		String dbType = get("dbType");
-			    		BIFLogger.writeline("dbType is: " + dbType,20);
+			    		BIFLogger.writeline("dbType is: " + dbType,BIFLogger.VERBOSE);
 			    		String qry = null;
 			            
 			    		// dbType must be set. Any value other than Oracle uses SQL Server TOP
@@ -267,7 +267,7 @@ public class DatabaseUtils extends BIFTask
 			    			qry = "SELECT TOP 1 * FROM " + object;
 			    		}
 			    		
-			    		BIFLogger.writeline("SQL to execute is: " + qry,20);
+			    		BIFLogger.writeline("SQL to execute is: " + qry,BIFLogger.VERBOSE);
 			    		PreparedStatement st = connection.prepareStatement(qry);
 			    		
 			    		st.setMaxRows(1);
@@ -371,7 +371,7 @@ public class DatabaseUtils extends BIFTask
 	    	// examined.
 	    	query = "SELECT * FROM WtUpgInst_VersionedAssembly where ID = (select max(ID) from WtUpgInst_VersionedAssembly where RELEASEID like ?)";
 	    	
-	    	BIFLogger.writeline("Check last install version: SQL=>" + query + " [" + releaseName + "%]",20);
+	    	BIFLogger.writeline("Check last install version: SQL=>" + query + " [" + releaseName + "%]",BIFLogger.VERBOSE);
 	    	st = connection.prepareStatement(query);
 	    	st.setString(1, releaseName + "%");
 			rs = st.executeQuery();
@@ -413,7 +413,7 @@ public class DatabaseUtils extends BIFTask
 	    			updateNeeded = true;
 	    		}
 	    	}
-	    	BIFLogger.writeline("DatabseUtils, UPDATE recordsFound=" + recordsFound + ", updateNeeded=" + updateNeeded,20);
+	    	BIFLogger.writeline("DatabseUtils, UPDATE recordsFound=" + recordsFound + ", updateNeeded=" + updateNeeded,BIFLogger.VERBOSE);
 	    	// records found, but need to update them with our own
 	    	if (recordsFound && updateNeeded) {
 	    		// Point and build are zero-padded to two digits, so 11, 2, 0 and 7 give
@@ -421,17 +421,17 @@ public class DatabaseUtils extends BIFTask
 	    		String relID = releaseName + "." + major + "." + minor + "." + String.format("%02d",point) +  "." + String.format("%02d",buildcode);
 	    		// The same max-ID subquery ensures that only the row just examined is rewritten.
 	    		query = "update WtUpgInst_VersionedAssembly set RELEASEID=? where id = (select max(ID) from WtUpgInst_VersionedAssembly where RELEASEID like ?)";
-		    	BIFLogger.writeline("Updating WtUpgInst_VersionedAssembly: SQL=>" + query + " [" + relID + ", " + releaseName + "%]",20);
+		    	BIFLogger.writeline("Updating WtUpgInst_VersionedAssembly: SQL=>" + query + " [" + relID + ", " + releaseName + "%]",BIFLogger.VERBOSE);
 		    	st.close();
 		    	st = connection.prepareStatement(query);
 		    	st.setString(1, relID);
 		    	st.setString(2, releaseName + "%");
 				int updated = st.executeUpdate();
-				BIFLogger.writeline("Updated " + updated + " rows in wtupginst_versionedassembly",20);
+				BIFLogger.writeline("Updated " + updated + " rows in wtupginst_versionedassembly",BIFLogger.VERBOSE);
 			}
 
     	}catch (Exception e) {
-    		BIFLogger.writeline(e.getLocalizedMessage(), 20);
+    		BIFLogger.writeline(e.getLocalizedMessage(), BIFLogger.VERBOSE);
     		throw e;
 		}finally {
 			if (rs != null) rs.close();

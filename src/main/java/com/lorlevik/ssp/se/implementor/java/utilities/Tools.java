@@ -128,7 +128,7 @@ public class Tools {
             BIFLogger.writeline(" Error saved in debug log.");
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(),30);
+            BIFLogger.writeline(errors.toString(),BIFLogger.DEBUG);
         }
     }
 
@@ -587,7 +587,7 @@ public class Tools {
             BIFLogger.writeline(" Error saved in debug log.");
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(),30);
+            BIFLogger.writeline(errors.toString(),BIFLogger.DEBUG);
         }catch (IOException e) {
             BIFLogger.writeline("IOException: Invalid XML: " + currentFile.getAbsolutePath());
             BIFLogger.writeline(e.getLocalizedMessage());
@@ -595,7 +595,7 @@ public class Tools {
             BIFLogger.writeline(" Error saved in debug log.");
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(),30);
+            BIFLogger.writeline(errors.toString(),BIFLogger.DEBUG);
         }catch (SAXNotRecognizedException e) {
             BIFLogger.writeline("SAXNotRecognizedException: Invalid XML: " + currentFile.getAbsolutePath());
             BIFLogger.writeline(e.getLocalizedMessage());
@@ -603,7 +603,7 @@ public class Tools {
             BIFLogger.writeline(" Error saved in debug log.");
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(),30);
+            BIFLogger.writeline(errors.toString(),BIFLogger.DEBUG);
         }catch (SAXNotSupportedException e) {
             BIFLogger.writeline("SAXNotSupportedException: Invalid XML: " + currentFile.getAbsolutePath());
             BIFLogger.writeline(e.getLocalizedMessage());
@@ -611,7 +611,7 @@ public class Tools {
             BIFLogger.writeline(" Error saved in debug log.");
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(),30);
+            BIFLogger.writeline(errors.toString(),BIFLogger.DEBUG);
         }catch (SAXException e) {
             BIFLogger.writeline("SAXException: Invalid XML: " + currentFile.getAbsolutePath());
             BIFLogger.writeline(e.getLocalizedMessage());
@@ -619,7 +619,7 @@ public class Tools {
             BIFLogger.writeline(" Error saved in debug log.");
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(),30);
+            BIFLogger.writeline(errors.toString(),BIFLogger.DEBUG);
         }catch (ParserConfigurationException e) {
             BIFLogger.writeline("ParserConfigurationException: Invalid XML: " + currentFile.getAbsolutePath());
             BIFLogger.writeline(e.getLocalizedMessage());
@@ -627,13 +627,13 @@ public class Tools {
             BIFLogger.writeline(" Error saved in debug log.");
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(),30);
+            BIFLogger.writeline(errors.toString(),BIFLogger.DEBUG);
         }catch (Exception e) {
             BIFLogger.writeline("Exception: Error during parsing: " + currentFile.getAbsolutePath());
             BIFLogger.writeline(" Error saved in debug log.");
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(),30);
+            BIFLogger.writeline(errors.toString(),BIFLogger.DEBUG);
             BIFLogger.writeline(e.getLocalizedMessage());
             document = null;
         } finally {

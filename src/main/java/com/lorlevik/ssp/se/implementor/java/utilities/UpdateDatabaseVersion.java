@@ -48,8 +48,8 @@ public class UpdateDatabaseVersion extends BIFTask {
 			BIFLogger.writeline(" Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
-			BIFLogger.writeline("ERROR retrieving data from database.\n\t" + e.getLocalizedMessage(), 20);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
+			BIFLogger.writeline("ERROR retrieving data from database.\n\t" + e.getLocalizedMessage(), BIFLogger.VERBOSE);
 		}
 	}
 	
@@ -101,7 +101,7 @@ public class UpdateDatabaseVersion extends BIFTask {
             put("dbPassword", password);
             put("dbSID", instance);
 		} catch (Exception e) {
-			BIFLogger.writeline(e.getLocalizedMessage(), 20);
+			BIFLogger.writeline(e.getLocalizedMessage(), BIFLogger.VERBOSE);
 			throw e;
 		}
 	}
@@ -205,7 +205,7 @@ public class UpdateDatabaseVersion extends BIFTask {
 				// get the dbType
 				String dbType = get("dbType");
 				BIFLogger.writeline("dbType is: " + dbType,
-						20);
+						BIFLogger.VERBOSE);
 				String qry = null;
 
 				if (dbType.equalsIgnoreCase("Oracle")) {
@@ -214,7 +214,7 @@ public class UpdateDatabaseVersion extends BIFTask {
 					qry = "SELECT TOP 1 * FROM " + simpObject;
 
 				BIFLogger.writeline("SQL to execute is: " + qry,
-						20);
+						BIFLogger.VERBOSE);
 				try (PreparedStatement st = connection.prepareStatement(qry)) {
 				st.setMaxRows(1);
 				try (ResultSet rs = st.executeQuery()) {
@@ -281,7 +281,7 @@ public class UpdateDatabaseVersion extends BIFTask {
 			// WtUpgInst_VersionedAssembly table
 			String query = "SELECT * FROM WtUpgInst_VersionedAssembly where ID = (select max(ID) from WtUpgInst_VersionedAssembly where RELEASEID like ?)";
 			
-			BIFLogger.writeline("Check last install version: SQL=>" + query + " [" + releaseName + "%]", 20);
+			BIFLogger.writeline("Check last install version: SQL=>" + query + " [" + releaseName + "%]", BIFLogger.VERBOSE);
 
 			st = connection.prepareStatement(query);
 			st.setString(1, releaseName + "%");
@@ -331,7 +331,7 @@ public class UpdateDatabaseVersion extends BIFTask {
 				}
 			}
 			
-			BIFLogger.writeline("DatabseUtils, UPDATE recordsFound=" + recordsFound + ", updateNeeded=" + updateNeeded, 20);
+			BIFLogger.writeline("DatabseUtils, UPDATE recordsFound=" + recordsFound + ", updateNeeded=" + updateNeeded, BIFLogger.VERBOSE);
 			if (recordsFound && updateNeeded) {
 				// For example, name "x" with 12, 0, 2, 5 gives "x.12.0.02.05". Point and build are
 				// zero-padded to two digits.
@@ -339,17 +339,17 @@ public class UpdateDatabaseVersion extends BIFTask {
 				// The update uses the same max(ID) subquery as the read, so it targets the row
 				// just compared.
 				query = "update WtUpgInst_VersionedAssembly set RELEASEID=? where id = (select max(ID) from WtUpgInst_VersionedAssembly where RELEASEID like ?)";
-				BIFLogger.writeline("Updating WtUpgInst_VersionedAssembly: SQL=>" + query + " [" + relID + ", " + releaseName + "%]", 20);
+				BIFLogger.writeline("Updating WtUpgInst_VersionedAssembly: SQL=>" + query + " [" + relID + ", " + releaseName + "%]", BIFLogger.VERBOSE);
 
 				try (PreparedStatement updateSt = connection.prepareStatement(query)) {
 					updateSt.setString(1, relID);
 					updateSt.setString(2, releaseName + "%");
 					int updated = updateSt.executeUpdate();
-					BIFLogger.writeline("Updated " + updated + " rows in wtupginst_versionedassembly", 20);
+					BIFLogger.writeline("Updated " + updated + " rows in wtupginst_versionedassembly", BIFLogger.VERBOSE);
 				}
 			}
 		} catch (Exception e) {
-			BIFLogger.writeline(e.getLocalizedMessage(), 20);
+			BIFLogger.writeline(e.getLocalizedMessage(), BIFLogger.VERBOSE);
 			throw e;
 		} finally {
 			if (rs != null)

@@ -45,7 +45,7 @@ public class ValidateFilesByDTD extends BIFMaster {
 		// Check if given parameter is valid
 		if (jarFile == null || jarFile.length() == 0 || dtdName == null || dtdName.length() == 0) {
 			String errorMessage = "Error: given parameter is null or empty!";
-			BIFLogger.writeline("Error: given parameter is null or empty!", 20);
+			BIFLogger.writeline("Error: given parameter is null or empty!", BIFLogger.VERBOSE);
 			put(ERROR_PROPERTY, "Error: given parameter is null or empty!");
 			return null;
 		}
@@ -58,7 +58,7 @@ public class ValidateFilesByDTD extends BIFMaster {
 
 		if (!validateDir.mkdirs()) {
 			String errorMessage = "Error: Unable to create temp folder (" + validateDir.getAbsolutePath() + ")!";
-			BIFLogger.writeline(errorMessage, 20);
+			BIFLogger.writeline(errorMessage, BIFLogger.VERBOSE);
 			put(ERROR_PROPERTY, errorMessage);
 			return null;
 		}
@@ -67,7 +67,7 @@ public class ValidateFilesByDTD extends BIFMaster {
 		InputStream dtdInputStream = ZipSelfExtractor.retrieveFileInputStreamFromZip(jarFile, dtdName);
 		if (dtdInputStream == null) {
 			String errorMessage = "Error: Unable to find DTD file (" + dtdName + ")!";
-			BIFLogger.writeline(errorMessage, 20);
+			BIFLogger.writeline(errorMessage, BIFLogger.VERBOSE);
 			put(ERROR_PROPERTY, errorMessage);
 			Tools.deleteDirectory(validateDir);
 			return null;
@@ -94,7 +94,7 @@ public class ValidateFilesByDTD extends BIFMaster {
 				bw.close();
 			} catch (IOException e) {
 				String errorMessage = "Error: Unable to read/write DTD file (" + dtdName + ")!";
-				BIFLogger.writeline(errorMessage, 20);
+				BIFLogger.writeline(errorMessage, BIFLogger.VERBOSE);
 				put(ERROR_PROPERTY, errorMessage + "\n" + e.getLocalizedMessage());
 				Tools.deleteDirectory(validateDir);
 				return null;
@@ -136,7 +136,7 @@ public class ValidateFilesByDTD extends BIFMaster {
 			});
 		} catch (ParserConfigurationException e) {
 			String errorMessage = "Error: Unable to create document builder!\n" + e.getLocalizedMessage();
-			BIFLogger.writeline(errorMessage, 20);
+			BIFLogger.writeline(errorMessage, BIFLogger.VERBOSE);
 			put(ERROR_PROPERTY, errorMessage + "\n" + e.getLocalizedMessage());
 		}
 		
@@ -151,7 +151,7 @@ public class ValidateFilesByDTD extends BIFMaster {
 		boolean isValid = true;
 		// validate list
 		if (fileList == null || fileList.isEmpty()) {
-			BIFLogger.writeline("Info: File list does not contain any files to validate.", 20);
+			BIFLogger.writeline("Info: File list does not contain any files to validate.", BIFLogger.VERBOSE);
 			return isValid;
 		}
 
@@ -181,7 +181,7 @@ public class ValidateFilesByDTD extends BIFMaster {
 				isValid = false;
 				String errorMessage = "Error: Validation of the file (" + file.getName() + ") failed:\n"
 						+ e.getLocalizedMessage();
-				BIFLogger.writeline(errorMessage, 20);
+				BIFLogger.writeline(errorMessage, BIFLogger.VERBOSE);
 				put(ERROR_PROPERTY, errorMessage);
 			} finally {
 				if (is != null) {
@@ -189,7 +189,7 @@ public class ValidateFilesByDTD extends BIFMaster {
 						is.close();
 					} catch (IOException e) {
 						BIFLogger.writeline("Error: Unable to close stream for file (" + file.getName() + ")!\n"
-								+ e.getLocalizedMessage(), 20);
+								+ e.getLocalizedMessage(), BIFLogger.VERBOSE);
 					}
 				}
 			}

@@ -352,7 +352,7 @@ public class DeltaComponent extends BIFTask {
 			PrintStream out = new PrintStream(new FileOutputStream(component));
 			out.println(output);
 			out.close();
-			BIFLogger.writeline("	"+component.getAbsolutePath()+" Exists: "+component.exists(),20);
+			BIFLogger.writeline("	"+component.getAbsolutePath()+" Exists: "+component.exists(),BIFLogger.VERBOSE);
 			return component;
 		}catch(Exception e){
 			BIFLogger.error(e);

@@ -40,8 +40,8 @@ public class LDIFs extends BIFMaster {
 				File wthomeFile = new File(WTHOME, tempFilePath);
 				File devRootFile = new File(DEVROOT, tempFilePath);
 				
-				BIFLogger.writeline("\t WTHomeFile: " + wthomeFile.getAbsolutePath() + "\tExists: " + wthomeFile.exists(),20);
-				BIFLogger.writeline("\tDevRootFile: " + devRootFile.getAbsolutePath() + "\tExists: " + devRootFile.exists() + "\n\n",20);
+				BIFLogger.writeline("\t WTHomeFile: " + wthomeFile.getAbsolutePath() + "\tExists: " + wthomeFile.exists(),BIFLogger.VERBOSE);
+				BIFLogger.writeline("\tDevRootFile: " + devRootFile.getAbsolutePath() + "\tExists: " + devRootFile.exists() + "\n\n",BIFLogger.VERBOSE);
 				// A file missing from WTHOME is never excluded.
 				if(wthomeFile.exists() && CompareFiles.fileContentsEquals(wthomeFile, devRootFile)) {
 					writeProps = true;	//Indicate that we must write to _incremental.properties
@@ -57,7 +57,7 @@ public class LDIFs extends BIFMaster {
 			}
 			// Set even when empty. Two matches give, for example, "a.ldif,b.ldif".
 			put("ldifExclusion", excludes.toString());
-			BIFLogger.writeline("ldifExclusion: "+excludes.toString(), 20);
+			BIFLogger.writeline("ldifExclusion: "+excludes.toString(), BIFLogger.VERBOSE);
 			
 			// The properties file is only rewritten when at least one file matched.
 			if (writeProps) {
@@ -67,7 +67,7 @@ public class LDIFs extends BIFMaster {
 			BIFLogger.writeline("Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(),30);
+			BIFLogger.writeline(errors.toString(),BIFLogger.DEBUG);
 		}
 	}
 }

@@ -148,8 +148,8 @@ public class LoadBac extends BIFMaster {
 	  List<String> loggedCommand = new ArrayList<String>(commandWithArgs);
 	  loggedCommand.set(passwordIndex, "********");
 	  
-	  BIFLogger.writeline("BAC COMMAND: ",20);
-	  BIFLogger.writeline(Tools.arrayListToString((ArrayList<String>)loggedCommand, ' '),20);
+	  BIFLogger.writeline("BAC COMMAND: ",BIFLogger.VERBOSE);
+	  BIFLogger.writeline(Tools.arrayListToString((ArrayList<String>)loggedCommand, ' '),BIFLogger.VERBOSE);
 	  
 	  CUSTOM_LOGGER.addCommandExecutionToDetailsPart(loggedCommand, "");
 	  
@@ -170,7 +170,7 @@ public class LoadBac extends BIFMaster {
 	  // Read both streams through their BufferedReaders to 
 	  // output them in the logger.
 	  while ((s = stdInput.readLine()) != null) {
-	    BIFLogger.writeline(s,10);
+	    BIFLogger.writeline(s,BIFLogger.INFO);
 	    // Check if this import succeeded by looking for any
 	    // 'Exception' or 'Error' strings in the output.
 	    if (s.contains("Exception") || s.contains("Error"))
@@ -180,7 +180,7 @@ public class LoadBac extends BIFMaster {
 	  }
 	  
 	  while ((s = errInput.readLine()) != null) {
-	    BIFLogger.writeline(s,10);
+	    BIFLogger.writeline(s,BIFLogger.INFO);
 	    importSuccuessful = false;
 	  }
 	  } finally {
@@ -207,7 +207,7 @@ public class LoadBac extends BIFMaster {
 	    else if (value.equals("false") == true) 
 	    	result = false;
 	    else 
-	        BIFLogger.writeline("Property " + name + " is set to incorrect value. Should be true or false. Default is true.",10);
+	        BIFLogger.writeline("Property " + name + " is set to incorrect value. Should be true or false. Default is true.",BIFLogger.INFO);
 	  }
            
       return result;

@@ -44,7 +44,7 @@ public class LoadFlex extends BIFMaster {
      * false if any output line contains "Exception" or "Error".
      */
     public static boolean singleExecution(LinkedHashMap<String, String> args, String file) throws IOException {
-        BIFLogger.writeline("Flex file: " + file, 10);
+        BIFLogger.writeline("Flex file: " + file, BIFLogger.INFO);
         ArrayList<String> commandWithArgs = new ArrayList<String>();
         commandWithArgs.add(WTHOME + File.separator + "bin" + File.separator + "windchill");
         commandWithArgs.add("com.lcs.wc.load.LCSLoadFile");
@@ -72,8 +72,8 @@ public class LoadFlex extends BIFMaster {
         ArrayList<String> maskedCommand = new ArrayList<String>(commandWithArgs);
         maskedCommand.set(passwordIndex, "********");
 
-        BIFLogger.writeline("Flex loading command: ", 10);
-        BIFLogger.writeline(Tools.arrayListToString(maskedCommand, ' '), 10);
+        BIFLogger.writeline("Flex loading command: ", BIFLogger.INFO);
+        BIFLogger.writeline(Tools.arrayListToString(maskedCommand, ' '), BIFLogger.INFO);
         CUSTOM_LOGGER.addCommandExecutionToDetailsPart(maskedCommand, "");
         ProcessBuilder builder = new ProcessBuilder(commandWithArgs);
         // stderr is merged into stdout, so errInput is empty and the second loop ends at once.
@@ -87,12 +87,12 @@ public class LoadFlex extends BIFMaster {
         boolean importSuccuessful = true;
         try {
         while((s = stdInput.readLine()) != null){
-            BIFLogger.writeline(s, 10);
+            BIFLogger.writeline(s, BIFLogger.INFO);
             if (s.contains("Exception") || s.contains("Error"))
                 importSuccuessful = false;
         }
         while((s = errInput.readLine()) != null){
-            BIFLogger.writeline(s, 10);
+            BIFLogger.writeline(s, BIFLogger.INFO);
             importSuccuessful = false;
         }
         } finally {
@@ -113,9 +113,9 @@ public class LoadFlex extends BIFMaster {
     public static void execution ( ) {
         LOAD_FLEX_DIR = new File(DEVROOT + File.separator + "loadFiles");
 
-        BIFLogger.writeline("Execution loadFlexFilesA- " + LOAD_FLEX_DIR.getAbsolutePath(), 10);
+        BIFLogger.writeline("Execution loadFlexFilesA- " + LOAD_FLEX_DIR.getAbsolutePath(), BIFLogger.INFO);
         if (LOAD_FLEX_DIR != null && LOAD_FLEX_DIR.exists()) {
-            BIFLogger.writeline("Execution loadFlexFiles", 10);
+            BIFLogger.writeline("Execution loadFlexFiles", BIFLogger.INFO);
             ArrayList<String> devRootFiles = getFileNames(LOAD_FLEX_DIR, new String[]{".txt"});
 
             BIFProperties incrementalProps = new BIFProperties();
@@ -134,9 +134,9 @@ public class LoadFlex extends BIFMaster {
                 BIFLogger.writeline("Error saved in debug log.");
 				StringWriter errors = new StringWriter();
 				e.printStackTrace(new PrintWriter(errors));
-				BIFLogger.writeline(errors.toString(), 30);
+				BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
             }
-            BIFLogger.writeline("Execution loadFlexFiles - after incremental", 10);
+            BIFLogger.writeline("Execution loadFlexFiles - after incremental", BIFLogger.INFO);
             StringBuffer excludes = new StringBuffer("");
             boolean writeProps = false;
             boolean writeSetProps = false;
@@ -150,8 +150,8 @@ public class LoadFlex extends BIFMaster {
                     boolean fileToLoad = false;
                     File wthomeFile = new File(wthomePath, tempFilePath);
                     File devRootFile = new File(LOAD_FLEX_DIR, tempFilePath);
-                    BIFLogger.writeline("\t WTHomeFile: " + wthomeFile.getAbsolutePath() + "\tExists: " + wthomeFile.exists(), 20);
-                    BIFLogger.writeline("\tDevRootFile: " + devRootFile.getAbsolutePath() + "\tExists: " + devRootFile.exists() + "\n\n", 20);
+                    BIFLogger.writeline("\t WTHomeFile: " + wthomeFile.getAbsolutePath() + "\tExists: " + wthomeFile.exists(), BIFLogger.VERBOSE);
+                    BIFLogger.writeline("\tDevRootFile: " + devRootFile.getAbsolutePath() + "\tExists: " + devRootFile.exists() + "\n\n", BIFLogger.VERBOSE);
                     // A missing WTHOME copy always means the file is loaded.
                     if (wthomeFile.exists()) {
                         // Compare token by token
@@ -182,7 +182,7 @@ public class LoadFlex extends BIFMaster {
                             break;
 
                     } else {
-                        BIFLogger.writeline("Flex file not in WT_HOME.", 20);
+                        BIFLogger.writeline("Flex file not in WT_HOME.", BIFLogger.VERBOSE);
                         fileToLoad = true;
                     }
                     if (!fileToLoad) {
@@ -192,7 +192,7 @@ public class LoadFlex extends BIFMaster {
 						// last four characters, so "colors.txt" becomes "colors".
 						incrementalProps.put("loadFlexFile" + count, tempFilePath.substring(0, tempFilePath.length() - 4));
 						count++;
-						BIFLogger.writeline("Flex File to reload: [" + tempFilePath + "]", 20);
+						BIFLogger.writeline("Flex File to reload: [" + tempFilePath + "]", BIFLogger.VERBOSE);
 					}
                 }
 				if (excludes.toString().endsWith(",")) {
@@ -204,15 +204,15 @@ public class LoadFlex extends BIFMaster {
 				if (currentList == null) {
 					BIFLogger.writeline("LoadFiles direcotry is missing");
 				} else if (!currentList.isEmpty()) {
-					BIFLogger.writeline("Previous exclude list: [" + currentList + "]", 30);
+					BIFLogger.writeline("Previous exclude list: [" + currentList + "]", BIFLogger.DEBUG);
 					if (excludes.length() > 0)
 						currentList += "," + excludes.toString();
 					put(LoadFiles.LOAD_FILES_EXCLUSION, currentList);
-					BIFLogger.writeline("Current exclude list: [" + currentList + "]", 30);
+					BIFLogger.writeline("Current exclude list: [" + currentList + "]", BIFLogger.DEBUG);
 				} else if (excludes.length() > 0) {
 					put(LoadFiles.LOAD_FILES_EXCLUSION, excludes.toString());
 				}
-				BIFLogger.writeline("loadFlexFilesExclusion: " + excludes.toString(), 20);
+				BIFLogger.writeline("loadFlexFilesExclusion: " + excludes.toString(), BIFLogger.VERBOSE);
 
 				// Written only if at least one file was excluded. Earlier keys loaded from the
 				// file are kept, and keys with the same number are overwritten.
@@ -223,10 +223,10 @@ public class LoadFlex extends BIFMaster {
 				BIFLogger.writeline("Error saved in debug log.");
 				StringWriter errors = new StringWriter();
 				e.printStackTrace(new PrintWriter(errors));
-				BIFLogger.writeline(errors.toString(), 30);
+				BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 			}
 		} else {
-			BIFLogger.writeline("There are no loadFlexFiles directory to compare", 20);
+			BIFLogger.writeline("There are no loadFlexFiles directory to compare", BIFLogger.VERBOSE);
 		}
 	}
 

@@ -55,20 +55,20 @@ public class SQLs extends BIFMaster {
 				File wthomeFile = new File(WTHOME, tempFilePath);
 				File devRootFile = new File(BIFTEMP, tempFilePath);
 
-				BIFLogger.writeline("\t WTHomeFile: " + wthomeFile.getAbsolutePath() + "\tExists: " + wthomeFile.exists(), 20);
-				BIFLogger.writeline("\tDevRootFile: " + devRootFile.getAbsolutePath() + "\tExists: " + devRootFile.exists() + "\n\n", 20);
+				BIFLogger.writeline("\t WTHomeFile: " + wthomeFile.getAbsolutePath() + "\tExists: " + wthomeFile.exists(), BIFLogger.VERBOSE);
+				BIFLogger.writeline("\tDevRootFile: " + devRootFile.getAbsolutePath() + "\tExists: " + devRootFile.exists() + "\n\n", BIFLogger.VERBOSE);
 
 				// A file missing from WTHOME is skipped before the force check and the package
 				// collection.
 				if (!wthomeFile.exists()) {
-					BIFLogger.writeline(devRootFile.getAbsolutePath() + " skipped", 20);
+					BIFLogger.writeline(devRootFile.getAbsolutePath() + " skipped", BIFLogger.VERBOSE);
 					continue;
 				}
 
 				if (CompareFiles.fileContentsEquals(wthomeFile, devRootFile)) {
 					// Unchanged file, so record it in the incremental
 					// properties as excluded
-					BIFLogger.writeline(devRootFile.getAbsolutePath() + " equals WTHOME", 20);
+					BIFLogger.writeline(devRootFile.getAbsolutePath() + " equals WTHOME", BIFLogger.VERBOSE);
 					writeProps = true;
 					excludes.append(tempFilePath + ",");
 					incrementalProps.put("ClassInfo.Ser" + count, tempFilePath);
@@ -76,7 +76,7 @@ public class SQLs extends BIFMaster {
 				}
 				else {
 					// File has been changed, so execute upgrade scheme
-					BIFLogger.writeline("ExexcuteUpgradeScheme", 20);
+					BIFLogger.writeline("ExexcuteUpgradeScheme", BIFLogger.VERBOSE);
 					put("-executeUpgradeScheme", "true");
 				}
 
@@ -121,7 +121,7 @@ public class SQLs extends BIFMaster {
 			BIFLogger.writeline("Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 		}
 		return result;
 	}
@@ -140,11 +140,11 @@ public class SQLs extends BIFMaster {
 			File wthomeFile = new File(WTHOME, tempFilePath);
 			File devRootFile = new File(searchDirectory, tempFilePath);
 
-			BIFLogger.writeline("\t WTHomeFile: " + wthomeFile.getAbsolutePath() + "\tExists: " + wthomeFile.exists(), 20);
-			BIFLogger.writeline("\tDevRootFile: " + devRootFile.getAbsolutePath() + "\tExists: " + devRootFile.exists() + "\n\n", 20);
+			BIFLogger.writeline("\t WTHomeFile: " + wthomeFile.getAbsolutePath() + "\tExists: " + wthomeFile.exists(), BIFLogger.VERBOSE);
+			BIFLogger.writeline("\tDevRootFile: " + devRootFile.getAbsolutePath() + "\tExists: " + devRootFile.exists() + "\n\n", BIFLogger.VERBOSE);
 
 			if (!wthomeFile.exists()) {
-				BIFLogger.writeline(devRootFile.getAbsolutePath() + " skipped", 20);
+				BIFLogger.writeline(devRootFile.getAbsolutePath() + " skipped", BIFLogger.VERBOSE);
 				continue;
 			}
 
@@ -155,7 +155,7 @@ public class SQLs extends BIFMaster {
 
 			}
 			else {
-				BIFLogger.writeline("ExexcuteUpgradeScheme", 20);
+				BIFLogger.writeline("ExexcuteUpgradeScheme", BIFLogger.VERBOSE);
 				put("-executeUpgradeScheme", "true");
 				result = true;
 				break;
@@ -181,13 +181,13 @@ public class SQLs extends BIFMaster {
 		SQLPathBuilder.execution();
 		String sqlPath = get("-sqlpath");
 
-		BIFLogger.writeline("-sqlPath: " + sqlPath, 20);
+		BIFLogger.writeline("-sqlPath: " + sqlPath, BIFLogger.VERBOSE);
 		// The path relative to -sqlpath without its extension, e.g. sqlPath "/db/sql" and file
 		// "/db/sql/wt/create_a.sql" give "wt/create_a".
 		String searchValue = devRoot.getAbsolutePath().substring(
 						(sqlPath + File.separator).length(),
 						devRoot.getAbsolutePath().indexOf(".sql"));
-		BIFLogger.writeline("\tSearchValue: " + searchValue, 20);
+		BIFLogger.writeline("\tSearchValue: " + searchValue, BIFLogger.VERBOSE);
 
 		ParseComponent component = new ParseComponent(DEVROOT, WTHOME, PACKAGEEXCLUDES, null);
 		LinkedHashMap<String, LinkedHashMap<String, String>> componentParsed = component.componentParse("sqlload");
@@ -221,7 +221,7 @@ public class SQLs extends BIFMaster {
 		File incrementalFile = new File(get("logLoc") + "_incremental.properties");
 		boolean writeProps = false;
 
-		BIFLogger.writeline("\n-------------- Custom SQL --------------", 20);
+		BIFLogger.writeline("\n-------------- Custom SQL --------------", BIFLogger.VERBOSE);
 
 		try {
 			if (incrementalFile.exists()) {
@@ -233,12 +233,12 @@ public class SQLs extends BIFMaster {
 				File wthomeFile = new File(WTHOME, tempFilePath);
 				File devRootFile = new File(DEVROOT, tempFilePath);
 
-				BIFLogger.writeline("\t WTHomeFile: " + wthomeFile.getAbsolutePath() + "\tExists: " + wthomeFile.exists(), 20);
-				BIFLogger.writeline("\tDevRootFile: " + devRootFile.getAbsolutePath() + "\tExists: " + devRootFile.exists() + "\n\n", 20);
+				BIFLogger.writeline("\t WTHomeFile: " + wthomeFile.getAbsolutePath() + "\tExists: " + wthomeFile.exists(), BIFLogger.VERBOSE);
+				BIFLogger.writeline("\tDevRootFile: " + devRootFile.getAbsolutePath() + "\tExists: " + devRootFile.exists() + "\n\n", BIFLogger.VERBOSE);
 
 				boolean comparison = CompareFiles.fileContentsEquals(wthomeFile, devRootFile);
 				boolean forced = isForced(wthomeFile);
-				BIFLogger.writeline("\t\tEqual: " + comparison + "\tForced: " + forced, 20);
+				BIFLogger.writeline("\t\tEqual: " + comparison + "\tForced: " + forced, BIFLogger.VERBOSE);
 
 				if (wthomeFile.exists() && comparison && !forced) {
 					writeProps = true;
@@ -256,7 +256,7 @@ public class SQLs extends BIFMaster {
 			// sqlFilesExclusion is left unset when nothing is excluded.
 			if (excludes.length() > 0) {
 				put("sqlFilesExclusion", excludes.toString());
-				BIFLogger.writeline("sqlFilesExclusion: " + excludes.toString(), 20);
+				BIFLogger.writeline("sqlFilesExclusion: " + excludes.toString(), BIFLogger.VERBOSE);
 			}
 
 			if (writeProps) {
@@ -268,7 +268,7 @@ public class SQLs extends BIFMaster {
 			BIFLogger.writeline("Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 		}
 		return result;
 	}

@@ -33,8 +33,8 @@ public class XConfs extends BIFMaster {
 			for (String tempFilePath : devRootFiles) {
 				File wthomeFile = new File(WTHOME, tempFilePath);
 				File devRootFile = new File(DEVROOT, tempFilePath);
-				BIFLogger.writeline("\t WTHomeFile: " + wthomeFile.getAbsolutePath() + "\tExists: " + wthomeFile.exists(), 20);
-				BIFLogger.writeline("\tDevRootFile: " + devRootFile.getAbsolutePath() + "\tExists: " + devRootFile.exists() + "\n\n", 20);
+				BIFLogger.writeline("\t WTHomeFile: " + wthomeFile.getAbsolutePath() + "\tExists: " + wthomeFile.exists(), BIFLogger.VERBOSE);
+				BIFLogger.writeline("\tDevRootFile: " + devRootFile.getAbsolutePath() + "\tExists: " + devRootFile.exists() + "\n\n", BIFLogger.VERBOSE);
 
 				if (wthomeFile.exists() && CompareFiles.fileContentsEquals(wthomeFile, devRootFile)) {
 					writeProps = true;
@@ -51,7 +51,7 @@ public class XConfs extends BIFMaster {
 			// Always set, so a later step sees "false" rather than a value left from earlier.
 			put("xconfChanged", String.valueOf(changes));
 
-			BIFLogger.writeline("xconfChanged: " + changes, 20);
+			BIFLogger.writeline("xconfChanged: " + changes, BIFLogger.VERBOSE);
 			if (writeProps) {
 				incrementalProps.store(incrementalFile);
 			}
@@ -59,7 +59,7 @@ public class XConfs extends BIFMaster {
 			BIFLogger.writeline("Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 			// The comparison may not have run, so the xconfs are propagated rather than a change missed.
 			put("xconfChanged", "true");
 		}

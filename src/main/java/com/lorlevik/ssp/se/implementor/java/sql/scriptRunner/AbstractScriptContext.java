@@ -110,7 +110,7 @@ public abstract class AbstractScriptContext implements ScriptContext {
 			BIFLogger.writeline(" Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 		}
 		int count = (paths == null ? 0 : paths.length);
 		if (count > 0) {

@@ -99,7 +99,7 @@ public class SQLCommandTool extends Task {
 			BIFLogger.writeline(" Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			exception.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 		}
 		finally
 		{
@@ -117,15 +117,15 @@ public class SQLCommandTool extends Task {
 				BIFLogger.writeline(" Error saved in debug log.");
 				StringWriter errors = new StringWriter();
 				exception.printStackTrace(new PrintWriter(errors));
-				BIFLogger.writeline(errors.toString(), 30);
+				BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 			}
-			BIFLogger.writeline("DONE", 20);
+			BIFLogger.writeline("DONE", BIFLogger.VERBOSE);
 			// On failure the absolute path is appended to the comma-separated project property
 			// -sqlErrorProperty, for example "a.sql" and then "a.sql,b.sql".
 			if (exitCode != 0)
 			{
 				File sqlFile = new File(SQLFILE);
-				BIFLogger.writeline("SQL File Failed: " + sqlFile.getAbsolutePath() + " - Exists: " + sqlFile.exists(), 20);
+				BIFLogger.writeline("SQL File Failed: " + sqlFile.getAbsolutePath() + " - Exists: " + sqlFile.exists(), BIFLogger.VERBOSE);
 				String sqlError = getProject().getProperty("-sqlErrorProperty");
 				if (sqlError != null && sqlError.length() > 0)
 				{
@@ -278,7 +278,7 @@ public class SQLCommandTool extends Task {
 		boolean echo = a_echo;
 		while (true) {
 			String line = a_input.readLine();
-			BIFLogger.writeline("Line: " + line, 20);
+			BIFLogger.writeline("Line: " + line, BIFLogger.VERBOSE);
 			if (line == null) {
 				break;
 			}
@@ -338,7 +338,7 @@ public class SQLCommandTool extends Task {
 		// opening line is dropped.
 		if (inSQL) {
 			if (text.toString().equals("/")) {
-				BIFLogger.writeline("Skip text: [" + text.toString() + "]", 20);
+				BIFLogger.writeline("Skip text: [" + text.toString() + "]", BIFLogger.VERBOSE);
 			}
 
 			else {
@@ -456,7 +456,7 @@ public class SQLCommandTool extends Task {
 				BIFLogger.writeline(" Error saved in debug log.");
 				StringWriter errors = new StringWriter();
 				e.printStackTrace(new PrintWriter(errors));
-				BIFLogger.writeline(errors.toString(), 30);
+				BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 			} finally {
 				if (out != null)
 					out.close();
@@ -467,7 +467,7 @@ public class SQLCommandTool extends Task {
 						BIFLogger.writeline(" Error saved in debug log.");
 						StringWriter errors = new StringWriter();
 						e.printStackTrace(new PrintWriter(errors));
-						BIFLogger.writeline(errors.toString(), 30);
+						BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 					}
 				}
 			}

@@ -245,7 +245,7 @@ public final class InstalledAssembly extends XmlFragment {
 			BIFLogger.writeline(" Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 			throw new IAException(e, "Error parsing release identifier '" +
 				release_id + "'");
 		}
@@ -306,7 +306,7 @@ public final class InstalledAssembly extends XmlFragment {
 			BIFLogger.writeline(" Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 			throw new IAException(e, "Error parsing release identifier '" +
 				release_id + "'");
 		}
@@ -419,7 +419,7 @@ public final class InstalledAssembly extends XmlFragment {
 			BIFLogger.writeline(" Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 			throw new IAException(e, "Error parsing release identifier '" +
 				release_id_string + "'");
 		}

@@ -231,7 +231,7 @@ public class InstallReportGenerator implements ReportGenerator {
 			out.print(generalBuilder.toString());
 			out.flush();
 		} catch (IOException e) {
-			BIFLogger.writeline(e.getMessage(), 20);
+			BIFLogger.writeline(e.getMessage(), BIFLogger.VERBOSE);
 			e.printStackTrace();
 		} finally {
 			if (out != null) {
@@ -716,7 +716,7 @@ public class InstallReportGenerator implements ReportGenerator {
 			} finally {
 				errInput.close();
 			}
-			BIFLogger.writeline(errorLine, 10);
+			BIFLogger.writeline(errorLine, BIFLogger.INFO);
 			process.destroy();
 		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();

@@ -84,12 +84,12 @@ public class DirectoryChanged extends Task
 						String differ = comparisons.get(subProp);
 						if(differ==null)
 						{
-							BIFLogger.writeline("    New File: " + subProp,20);
+							BIFLogger.writeline("    New File: " + subProp,BIFLogger.VERBOSE);
 							addToUpdatedList = true;
 						}
 						else if(Long.valueOf(comparisons.get(property))>Long.valueOf(comparisons.get(subProp)))
 						{
-							BIFLogger.writeline("Updated File: " + subProp,20);
+							BIFLogger.writeline("Updated File: " + subProp,BIFLogger.VERBOSE);
 							addToUpdatedList = true;
 						}
 						if(addToUpdatedList)

@@ -33,8 +33,8 @@ public class Replace extends Task
 	
 	public void execute()
 	{
-		BIFLogger.writeline("To: " + this.to, 20);
-		BIFLogger.writeline("From: " + this.from, 20);
+		BIFLogger.writeline("To: " + this.to, BIFLogger.VERBOSE);
+		BIFLogger.writeline("From: " + this.from, BIFLogger.VERBOSE);
 		// Every literal occurrence is replaced, not a regex. An unset property name or original
 		// defaults to "".
 		getProject().setProperty(this.property, original.replace(this.from, this.to));

@@ -132,7 +132,7 @@ public class VFMain extends BIFTask {
 			}
 			if (entry.isDirectory()) {
 				BIFLogger.writeline("Scanning dir for " + FILE_VFDEF_NAME
-						+ ": " + entry.getAbsolutePath(), 20);
+						+ ": " + entry.getAbsolutePath(), BIFLogger.VERBOSE);
 				output.addAll(listIVDefFiles(entry));
 			}
 
@@ -162,7 +162,7 @@ public class VFMain extends BIFTask {
 		try {
 			// Search for VF files (vfdef.xml)
 			BIFLogger.writeline("Searching for VF config files.",
-					20);
+					BIFLogger.VERBOSE);
 			Set ivdefFileList = buildVFDefList();
 
 			Set configSet = generateConfigSet(ivdefFileList);
@@ -177,7 +177,7 @@ public class VFMain extends BIFTask {
 
 			// run verifications across components
 			BIFLogger.writeline("\nRunning Object Validation...",
-					20);
+					BIFLogger.VERBOSE);
 			Iterator configs = configSet.iterator();
 			while (configs.hasNext()) {
 
@@ -205,9 +205,9 @@ public class VFMain extends BIFTask {
 			// If everything has been fine
 			if (status) {
 				BIFLogger.writeline("\nValidation completed successfully.",
-						20);
+						BIFLogger.VERBOSE);
 			} else {
-				BIFLogger.writeline("\nValidation FAILED", 20);
+				BIFLogger.writeline("\nValidation FAILED", BIFLogger.VERBOSE);
 			}
 		} catch (VFException e) {
 			ERRORLOGGER.append(e.getMessage() + "\n");
@@ -224,7 +224,7 @@ public class VFMain extends BIFTask {
 		// Integer division happens before rounding, so the seconds are truncated: 1999 ms shows as
 		// 1 s.
 		BIFLogger.writeline(Math.round((stop - start) / 1000) + " s",
-				20);
+				BIFLogger.VERBOSE);
 
 		// Error check
 
@@ -336,7 +336,7 @@ public class VFMain extends BIFTask {
 						.indexOf("java")))));
 
 		BIFLogger.writeline("\nRunning Component Validations...",
-				20);
+				BIFLogger.VERBOSE);
 
 		for (File f : classFiles) {
 
@@ -362,7 +362,7 @@ public class VFMain extends BIFTask {
 			}
 			try {
 				compVerify.main(getProject(), bifLoc, userInstall);
-				BIFLogger.writeline(compVerify.toString(), 20);
+				BIFLogger.writeline(compVerify.toString(), BIFLogger.VERBOSE);
 				localErrors.append(compVerify.ERRORLOGGER);
 			} catch (Exception e) {
 				localErrors.append(newClass + ": " + e.getMessage() + "\n");

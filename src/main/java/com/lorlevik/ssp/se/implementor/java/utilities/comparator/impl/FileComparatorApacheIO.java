@@ -56,8 +56,8 @@ public class FileComparatorApacheIO  implements FileComparator {
 			}
 			catch (IOException e) {
 				isTwoEqual = false;
-				BIFLogger.writeline("Compare failed for file [" + file1.getAbsolutePath() + "] and [" + file2.getAbsolutePath() + "]", 20);
-				BIFLogger.writeline("Error " + e.getMessage(), 20);
+				BIFLogger.writeline("Compare failed for file [" + file1.getAbsolutePath() + "] and [" + file2.getAbsolutePath() + "]", BIFLogger.VERBOSE);
+				BIFLogger.writeline("Error " + e.getMessage(), BIFLogger.VERBOSE);
 			}
 			finally {
 				// The readers are closed here even after a read failure; an exception from close
@@ -71,8 +71,8 @@ public class FileComparatorApacheIO  implements FileComparator {
 			}
 		}
 		catch (Exception e) {
-			BIFLogger.writeline("Compare failed for file [" + file1.getAbsolutePath() + "] and [" + file2.getAbsolutePath() + "]", 20);
-			BIFLogger.writeline("Error " + e.getMessage(), 20);
+			BIFLogger.writeline("Compare failed for file [" + file1.getAbsolutePath() + "] and [" + file2.getAbsolutePath() + "]", BIFLogger.VERBOSE);
+			BIFLogger.writeline("Error " + e.getMessage(), BIFLogger.VERBOSE);
 
 		}
 		return isTwoEqual;

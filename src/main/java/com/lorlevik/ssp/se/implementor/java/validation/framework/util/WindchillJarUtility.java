@@ -173,7 +173,7 @@ public class WindchillJarUtility extends BIFMaster{
 
 					}catch (Exception exc) {
 						  dstFile = new File("");
-						  BIFLogger.writeline(exc.getLocalizedMessage(), 20);	
+						  BIFLogger.writeline(exc.getLocalizedMessage(), BIFLogger.VERBOSE);	
 					} finally {
 						try {
 							if (fos != null) {
@@ -184,7 +184,7 @@ public class WindchillJarUtility extends BIFMaster{
 							}
 							
 						} catch (IOException e) {
-							BIFLogger.writeline(e.getLocalizedMessage(), 20);
+							BIFLogger.writeline(e.getLocalizedMessage(), BIFLogger.VERBOSE);
 						}
 					}
 			  }

@@ -49,10 +49,10 @@ public class VFConfiguration {
 					// parameter. The other parameters are only logged.
 					for(Document fileIncluded: loadFileSetIncludedFiles.keySet()){
 						
-						BIFLogger.writeline("param for Document "+fileIncluded.getDocumentURI()+" in LoadFileSet "+loadFileList.get(i).getDocumentURI(), 20);
+						BIFLogger.writeline("param for Document "+fileIncluded.getDocumentURI()+" in LoadFileSet "+loadFileList.get(i).getDocumentURI(), BIFLogger.VERBOSE);
 						for(String key: loadFileSetIncludedFiles.get(fileIncluded).keySet()){
 							
-							BIFLogger.writeline(key+": "+loadFileSetIncludedFiles.get(fileIncluded).get(key), 20);
+							BIFLogger.writeline(key+": "+loadFileSetIncludedFiles.get(fileIncluded).get(key), BIFLogger.VERBOSE);
 							/** Check if the loadFile to read is detected from the list of Loaders configured*/
 							for(String lfType: readers.keySet()){
 								
@@ -67,10 +67,10 @@ public class VFConfiguration {
 					// and the catch reports the file as not recognized.
 					LoadFileReader reader = LoadFileReaderFactory.getInstance(parameterList.get(i).get("Type"));
 					readerFound = reader != null;
-					BIFLogger.writeline("param for Document "+loadFileList.get(i).getDocumentURI(), 20);
+					BIFLogger.writeline("param for Document "+loadFileList.get(i).getDocumentURI(), BIFLogger.VERBOSE);
 					for(String key: parameterList.get(i).keySet()){
 						
-						BIFLogger.writeline(key+": "+parameterList.get(i).get(key), 20);
+						BIFLogger.writeline(key+": "+parameterList.get(i).get(key), BIFLogger.VERBOSE);
 					}
 					/** If the file being read was already read as part of a LoadFileSet, it doesn't need to be read again */
 					if(!parameterList.get(i).keySet().contains("loadFileSetLoaded")){
@@ -96,7 +96,7 @@ public class VFConfiguration {
 		outBuffer.append("</vfdef>\n");
 		PrintStream out;
 		try {
-			BIFLogger.writeline(outBuffer.toString(), 20);
+			BIFLogger.writeline(outBuffer.toString(), BIFLogger.VERBOSE);
 			// The file is written even when errors were collected. PrintStream creates or
 			// truncates it.
 			out = new PrintStream(configurationFile, "UTF-8");

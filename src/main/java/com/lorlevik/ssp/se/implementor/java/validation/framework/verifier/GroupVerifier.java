@@ -82,7 +82,7 @@ public class GroupVerifier extends AbstractVerifier {
 						
 						for (int i = 0; i < matched.size(); i++) {
 
-							BIFLogger.writeline("Find group " + matched.get(i).getName() + " in context " + matched.get(i).getContainerName(), 20);
+							BIFLogger.writeline("Find group " + matched.get(i).getName() + " in context " + matched.get(i).getContainerName(), BIFLogger.VERBOSE);
 						}
 					}
 
@@ -90,7 +90,7 @@ public class GroupVerifier extends AbstractVerifier {
 					// and they do not change the status.
 					if (found && unmatched.size() >= 1) {
 						for (int i = 0; i < unmatched.size(); i++) {
-							BIFLogger.writeline("Also find group " + unmatched.get(i).getName() + " in context " + unmatched.get(i).getContainerName(), 20);
+							BIFLogger.writeline("Also find group " + unmatched.get(i).getName() + " in context " + unmatched.get(i).getContainerName(), BIFLogger.VERBOSE);
 						}
 
 					} else if (!found && unmatched.size() >= 1) {

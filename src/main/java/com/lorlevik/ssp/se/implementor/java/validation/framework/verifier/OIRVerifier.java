@@ -124,7 +124,7 @@ public class OIRVerifier extends AbstractVerifier {
 							if (t.getObjType().split("\\|").length > 1) branchidentificationInfo = t.getObjType().split("\\|")[1] ;
 							
 							if (branchidentificationInfo == null && correctValue.equals(hardType)) status = true;
-							BIFLogger.writeline("OIR Status: " + status, 20 );
+							BIFLogger.writeline("OIR Status: " + status, BIFLogger.VERBOSE);
 							
 							if (branchidentificationInfo != null) {							
 								// A rule with a branch part passes if a type definition on that
@@ -175,21 +175,21 @@ public class OIRVerifier extends AbstractVerifier {
 					ERRORLOGGER.append("Missing OIR '" + value + "' for object type " + this.getObject() + " in " + this.getContext() + "\n");
 					FAILURES++;
 				}
-				BIFLogger.writeline("Final OIR Status: " + status, 20 );
+				BIFLogger.writeline("Final OIR Status: " + status, BIFLogger.VERBOSE);
 			} catch (QueryException e) {
-				BIFLogger.writeline("OIR Verifier QueryException", 20 );
+				BIFLogger.writeline("OIR Verifier QueryException", BIFLogger.VERBOSE);
 				ERRORLOGGER.append(e.getMessage() + "\n");
 				FAILURES++;
 				// Each failure is logged and counted, then rethrown, which stops checking the
 				// remaining values.
 				throw new VerifierException(e, this);
 			} catch (WTException e) {
-				BIFLogger.writeline("OIR Verifier WTException", 20 );
+				BIFLogger.writeline("OIR Verifier WTException", BIFLogger.VERBOSE);
 				ERRORLOGGER.append(e.getMessage() + "\n");
 				FAILURES++;
 				throw new VerifierException(e, this);
 			} catch (WTPropertyVetoException e) {
-				BIFLogger.writeline("OIR Verifier WTPropertyVetoException", 20 );
+				BIFLogger.writeline("OIR Verifier WTPropertyVetoException", BIFLogger.VERBOSE);
 				ERRORLOGGER.append(e.getMessage() + "\n");
 				FAILURES++;
 				throw new VerifierException(e, this);
