@@ -118,7 +118,6 @@ public class InstallationInput {
 					BIFLogger.writeline("\t" +tsKey+" ["+ loadFiles.get(tkey).get(tsKey)+"]",BIFLogger.VERBOSE);
 				}
 			}
-			result = loadFiles;
 		}
 		return result;
 	}

@@ -415,7 +415,6 @@ public class ExecuteCommands extends BIFMaster{
         Future<StringBuffer> futureErrorOutput = executorService.submit(errorReader);
         String s;
         boolean scriptSaveValue = false;
-        int lastIndexOfNumber = 1;
         String scriptName = null;
         String targetName = null;
 		final String logLevelDebugMesagge = "logLevel:Debug";
@@ -429,7 +428,7 @@ public class ExecuteCommands extends BIFMaster{
         	// gives "\a.xml".
         	if(s.contains("scriptName:")) {
                 int lastIndexOf = s.lastIndexOf(":");
-        		scriptName = s.substring(lastIndexOf + lastIndexOfNumber);
+        		scriptName = s.substring(lastIndexOf + 1);
         		// Only an ant step echoes a targetName: line after this one.
         		targetName = null;
         		// A script counts as saved when it starts. An "Error in script:" line turns this
@@ -439,7 +438,7 @@ public class ExecuteCommands extends BIFMaster{
         	
         	if(s.contains("targetName:")) {
                 int lastIndexOf = s.lastIndexOf(":");
-                targetName = s.substring(lastIndexOf + lastIndexOfNumber);
+                targetName = s.substring(lastIndexOf + 1);
         	}
         	if (toDisplay(s)) {
                 if ((s.equals(" ") || s.equals(""))
@@ -890,7 +889,7 @@ public class ExecuteCommands extends BIFMaster{
         	        }
         	        antCommand.add("parentCompName=" + get("name.version"));
         	        
-        	        BIFLogger.writeline("\nDependency Command: \n" + Tools.arrayListToString(antCommand, Character.valueOf(' ')),BIFLogger.DEBUG);
+        	        BIFLogger.writeline("\nDependency Command: \n" + Tools.arrayListToString(antCommand, ' '),BIFLogger.DEBUG);
         	        // A failing component sets failOnError before error() is called.
         	        if(!executeCommand(antCommand,"dependency")){
         	        	put("failOnError", "true");

@@ -29,7 +29,6 @@ public class IvyVariables extends BIFMaster {
 			for(String path : paths) {
 				File temp = new File(get("OSTEMP"), "bifDepTemp");
 				temp.mkdirs();
-				new ZipSelfExtractor();
 				ZipSelfExtractor.setDestDirectory(temp.getAbsolutePath());
 				ZipSelfExtractor.extractSingle(path, "component.xml");
 				BIFProperties version = new BIFProperties();

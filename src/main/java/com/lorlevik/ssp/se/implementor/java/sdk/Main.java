@@ -235,7 +235,6 @@ public class Main {
 
 		ArrayList<String> tempLoads = new ArrayList<String>();
 
-		ArrayList<String> setChilds = new ArrayList<String>();
 		// If there were return values are not empty then getDevRootFiles was already called during installation
 		if (InstallationInput.contains("LoadFiles.getDevRootFiles()")) {
 			tempLoads = (ArrayList<String>) InstallationInput.getInstallationObject("LoadFiles.getDevRootFiles()");
@@ -246,20 +245,17 @@ public class Main {
 		if (collectAllFilesInSet != null && ! collectAllFilesInSet.isEmpty()) { 
 			// Files inside load sets are appended so the dot check below also covers them.
 			for (Map.Entry<String, ArrayList<String>> entry : collectAllFilesInSet.entrySet()) {
-				setChilds = (ArrayList<String>) entry.getValue();
-				tempLoads.addAll(setChilds);
+				tempLoads.addAll(entry.getValue());
 			}
 		}
 
 		String message = null;
-		String fileName = null;
 		Boolean fileWithDots = false;
 		List<String> filesWithDotsList = new ArrayList<String>();
 
 		if (tempLoads != null) {
 			if (!tempLoads.isEmpty()) {
-				for (String file : tempLoads) {
-					fileName = file;
+				for (String fileName : tempLoads) {
 					Pattern pattern = Pattern.compile("\\.");
 					Matcher matcher = pattern.matcher(fileName);
 					int count = 0;
@@ -270,8 +266,7 @@ public class Main {
 					// exactly one dot, its extension, and any other name may contain none. For
 					// example "a.b.xml" has 2 dots and is flagged, "a.xml" has 1 and passes, and
 					// "a.csv" has 1 and is flagged.
-					String newFile = fileName.endsWith(".xml") ? ".xml" : "";
-					if (newFile.equals(".xml")) {
+					if (fileName.endsWith(".xml")) {
 						if (count > 1) {
 							if (message == null)
 								message = SDKPROPERTIES.getProperty("warning.ignoreDotsInPaths");

@@ -202,10 +202,10 @@ public class PatchEntryCreator extends BIFMaster {
     
     /**
      * Reads the entry at filePath, sets attrName on its first TemporaryPatch element, and writes
-     * the result to asd rather than back to filePath. The element and attribute must already
+     * the result to outputPath rather than back to filePath. The element and attribute must already
      * exist, because getNamedItem returns null for a missing attribute.
      */
-    private static void updateAttrValue(StringBuilder filePath, StringBuilder asd, String attrName, String newAttrValue){
+    private static void updateAttrValue(StringBuilder filePath, StringBuilder outputPath, String attrName, String newAttrValue){
         DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
     	
     	try {
@@ -218,7 +218,7 @@ public class PatchEntryCreator extends BIFMaster {
 	    	 NamedNodeMap attr = search.getAttributes();
 	         Node nodeAttr = attr.getNamedItem(attrName);
 	         nodeAttr.setTextContent(newAttrValue);
-	         saveXMLToFile(doc, asd);
+	         saveXMLToFile(doc, outputPath);
 		} catch (ParserConfigurationException | SAXException | IOException e) {
 			e.printStackTrace();
 		}

@@ -40,8 +40,7 @@ public class PropertyHelper {
 			// to be a jar file. The last entry whose name contains prop_description.xml wins, and
 			// in stays null if no entry matches.
 			if(System.getProperty("os.name").contains("Windows")) {
-				String readyPath = new File(PropertyHelper.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-				File file = new File(readyPath);
+				File file = new File(new File(PropertyHelper.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
 				jarFile = new JarFile(file);
 				Enumeration<JarEntry> jarEntries = jarFile.entries();
 				while(jarEntries.hasMoreElements()) {
@@ -53,8 +52,7 @@ public class PropertyHelper {
 			}
 			else{
 				// Outside Windows the file is loaded as a classpath resource.
-				String readyPath = propDescription_filepath;
-				in = PropertyHelper.class.getResourceAsStream( readyPath ); 
+				in = PropertyHelper.class.getResourceAsStream( propDescription_filepath ); 
 			}
 			
 			JAXBContext context = JAXBContext.newInstance(Properties.class);

@@ -346,21 +346,21 @@ public class SDKIntialize {
       String tempValue = m.replaceAll("").trim();
       // Several references separated by single spaces, such as "$(a) $(b)", are each looked up and
       // rejoined with one space. The trailing space is trimmed.
-      String[] tl = tempValue.split(" ");
-      if (tl.length > 1) {
-        ArrayList<String> tm = new ArrayList<String>();
-        for (int i = 0; i < tl.length; i++) {
-          String realValue = wtProps.get(tl[i]);
-          tm.add(realValue);
-          tm.add(" ");
+      String[] references = tempValue.split(" ");
+      if (references.length > 1) {
+        ArrayList<String> values = new ArrayList<String>();
+        for (int i = 0; i < references.length; i++) {
+          String realValue = wtProps.get(references[i]);
+          values.add(realValue);
+          values.add(" ");
         }
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < tm.size(); i++) {
-          sb.append(tm.get(i));
+        for (int i = 0; i < values.size(); i++) {
+          sb.append(values.get(i));
         }
         returnKey = sb.toString().trim();
       } else {
-        returnKey = wtProps.get(tl[0]);
+        returnKey = wtProps.get(references[0]);
       }
     } else {
       returnKey = key;
@@ -388,9 +388,9 @@ public class SDKIntialize {
       // If codebaseStr is not null, then get the preHostMaster
       if (codebaseStr != null) {
         String subCodebaseStr = codebaseStr.substring(codebaseStr.indexOf("//") + 2);
-        String[] xubStr = subCodebaseStr.split("/");
-        String[] yubStr = xubStr[0].split(":");
-        preHostMaster = yubStr[0];
+        String[] pathSegments = subCodebaseStr.split("/");
+        String[] hostAndPort = pathSegments[0].split(":");
+        preHostMaster = hostAndPort[0];
       }
     }
 
@@ -1026,9 +1026,9 @@ public class SDKIntialize {
 
     // The .ia file exists once the component has been installed. Only then are config-only and
     // test-only choices (4 to 6) offered. Without it the range is 1 to 3.
-    int defaultValue = 3;
+    int maxAction = 3;
     if (iaFile.exists()) {
-      defaultValue = 6;
+      maxAction = 6;
     }
 
     String prop = get("installAction");
@@ -1039,7 +1039,7 @@ public class SDKIntialize {
       // logged and treated as unset, so dev and install modes prompt.
       int value = Integer.valueOf(prop);
 
-      if ((value > 0) && (value <= defaultValue)) {
+      if ((value > 0) && (value <= maxAction)) {
         result = value;
       } else {
         BIFLogger.writeline("Value supplied by 'installAction' is not valid.");
@@ -2037,7 +2037,7 @@ public class SDKIntialize {
     boolean result = true;
 
     SimpleDateFormat dateFormat = new SimpleDateFormat(BIFTEMP_DATE_PATTERN);
-    String TIMESTAMP = dateFormat.format(new Date()).toString();
+    String TIMESTAMP = dateFormat.format(new Date());
 
     LinkedHashMap<String, String> commandLineProperties = new LinkedHashMap<String, String>();
     for (String x : args) {
@@ -2480,7 +2480,7 @@ public class SDKIntialize {
 
       String dtdName = "xconf.dtd";
       if (!ValidateFilesByDTD.validate(fileList, jarFile, //
-          "xconf.dtd")) {
+          dtdName)) {
 
         ERRORLOGGER.append(get("validateDTDerror"));
         errorMessage();

@@ -137,10 +137,10 @@ public class ValidateProjectCreation extends BIFMaster {
 		// If project directory already exists, check with the user that they actually want to
 		//   over write it
 		if (projectDir.exists()) {
-			// Get/set the response as the project name
-			projectName = getResponse("project.exists", "text", "y", true, VALIDRESPONSES, false, true);				
+			// Get the overwrite response
+			String overwrite = getResponse("project.exists", "text", "y", true, VALIDRESPONSES, false, true);				
 			// If the option is no just return
-			if (projectName.equals("n")) {
+			if (overwrite.equals("n")) {
 				// Abort since the existing project must not be over written
 				put("do.abort", "Build aborted by user.");
 				// Only an exact 'n' aborts. Any other answer keeps going, and execution() later
