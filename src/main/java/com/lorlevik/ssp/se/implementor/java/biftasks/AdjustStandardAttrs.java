@@ -423,12 +423,12 @@ public class AdjustStandardAttrs extends BIFMaster {
 
 				if(!duplicateAttribute && LWCFlexAttDefinition) {
 					// Path of this load file relative to its loadFiles folder
-					int lastIndexOfSoftType = softTypeLoadFile.toString().lastIndexOf("loadFiles" + File.separator);
+					int loadFilesIndex = softTypeLoadFile.toString().lastIndexOf("loadFiles" + File.separator);
 
-					String lastIndexSoftTypeValue = softTypeLoadFile.toString().substring(lastIndexOfSoftType + 10);
+					String relativeLoadFile = softTypeLoadFile.toString().substring(loadFilesIndex + 10);
 
 					// Changing from DEVROOT to WTHOME
-					File f = new File(WTHOME + File.separator + "loadFiles" + File.separator + lastIndexSoftTypeValue);
+					File f = new File(WTHOME + File.separator + "loadFiles" + File.separator + relativeLoadFile);
 
 					// Record the WTHOME counterpart of this load file
 					if(!WTHomeFilesSearch.contains(f)) {
@@ -828,20 +828,20 @@ public class AdjustStandardAttrs extends BIFMaster {
 				Integer javaObjectNum = COLUMNSTOADD.get(object).get(javaObject);
 
 				if (javaObjectNum > 0) {
-					String tester = "";
+					String columnKey = "";
 					boolean hash = true;
 					boolean versionType = false;
 
 					if (javaObject.equals("java.lang.String")) {
-						tester = "PTC_STR";
+						columnKey = "PTC_STR";
 					} else if (javaObject.equals("java.lang.Long")) {
-						tester = "PTC_LNG";
+						columnKey = "PTC_LNG";
 					} else if (javaObject.equals("java.lang.Boolean")) {
-						tester = "PTC_BLN";
+						columnKey = "PTC_BLN";
 					} else if (javaObject.equals("java.sql.Timestamp")) {
-						tester = "PTC_TMS";
+						columnKey = "PTC_TMS";
 					} else if (javaObject.equals("java.lang.Double")) {
-						tester = "PTC_DBL";
+						columnKey = "PTC_DBL";
 					}
 
 					if (javaObject.equals("com.lorlevik.core.meta.common.TypeInstanceIdentifier")) {
@@ -857,7 +857,7 @@ public class AdjustStandardAttrs extends BIFMaster {
 					// property.
 					int total = 0;
 					if (hash && !versionType) {
-						total = javaObjectNum - standardCols.get(tester);
+						total = javaObjectNum - standardCols.get(columnKey);
 					} else if (!hash && !versionType) {
 						total = javaObjectNum - objectRef;
 					} else if (hash && versionType) {
@@ -941,7 +941,7 @@ public class AdjustStandardAttrs extends BIFMaster {
 					}
 
 					if (get("addColumnsProperties") != null) {
-						columnsCommand.add(get("addColumnsProperties").toString());
+						columnsCommand.add(get("addColumnsProperties"));
 					}
 
 					ProcessBuilder builder = new ProcessBuilder(columnsCommand);
@@ -1190,17 +1190,17 @@ public class AdjustStandardAttrs extends BIFMaster {
 						// A file missing under WTHOME falls back to the same relative path under
 						// DEVROOT. Either spelling of the loadFiles folder is accepted.
 						if (!new File(fileAbsolutePath).exists()) {
-							String lfDirExists = "";
+							String loadFilesDirSuffix = "";
 
 							if (new File(DEVROOT, "loadFiles").exists()) {
-								lfDirExists = File.separator + "loadFiles";
+								loadFilesDirSuffix = File.separator + "loadFiles";
 							} else if (new File(DEVROOT, "loadfiles").exists()) {
-								lfDirExists = File.separator + "loadfiles";
+								loadFilesDirSuffix = File.separator + "loadfiles";
 							}
 
 							fileAbsolutePath = fileAbsolutePath.replace(
-									WTHOME.getAbsolutePath() + lfDirExists,
-									DEVROOT.getAbsolutePath() + lfDirExists);
+									WTHOME.getAbsolutePath() + loadFilesDirSuffix,
+									DEVROOT.getAbsolutePath() + loadFilesDirSuffix);
 						} else {
 							BIFLogger.writeline("fileAbsolutePath exists: " + fileAbsolutePath, BIFLogger.VERBOSE);
 						}
@@ -1337,7 +1337,7 @@ public class AdjustStandardAttrs extends BIFMaster {
 
 					for (File file2 : softTypes) {
 						String fileName = file2.getName();
-						fileName = fileName.substring(0, fileName.length() - 4);
+						fileName = fileName.substring(0, fileName.length() - LoadFromFile.EXTENSION_LENGTH);
 						BIFLogger.debug("fileName getValid: [{0}]", fileName);
 					}
 
@@ -1362,7 +1362,7 @@ public class AdjustStandardAttrs extends BIFMaster {
 							// key are dropped.
 							for (String key : orderedMap.keySet()) {
 								String fileName = file2.getName();
-								fileName = fileName.substring(0, fileName.length() - 4);
+								fileName = fileName.substring(0, fileName.length() - LoadFromFile.EXTENSION_LENGTH);
 								BIFLogger.debug("fileName: [{0}]", fileName);
 								BIFLogger.debug("orderedMap key: [{0}]", key);
 

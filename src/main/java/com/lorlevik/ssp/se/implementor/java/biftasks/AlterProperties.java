@@ -88,14 +88,14 @@ public class AlterProperties extends BIFMaster
 
 		if(currentValue != null && currentValue.contains(","))
 		{
-			boolean dis = false;
+			boolean removed = false;
 			String[] values = currentValue.split(",");
 			for (String v : values)
 			{
 				if(!v.equalsIgnoreCase(value))
 					newValue.append(v +",");
 				else
-					dis = true;
+					removed = true;
 			}
 
 			// Strips the trailing comma left by the loop. If every entry matched, the property
@@ -103,10 +103,10 @@ public class AlterProperties extends BIFMaster
 			if(newValue.toString().endsWith(","))
 				newValue.deleteCharAt(newValue.length() - 1);
 
-			propertyFile.put(prop, newValue.toString().substring(0, newValue.length()));
+			propertyFile.put(prop, newValue.toString());
 			BIFLogger.writeline(prop +" - Original value: "+ currentValue +"    New value: "+ propertyFile.get(prop), BIFLogger.VERBOSE);
 			result = true;
-			if(dis) display("RemoveValue", prop, value);
+			if(removed) display("RemoveValue", prop, value);
 		}
 
 		return result;
@@ -302,11 +302,11 @@ public class AlterProperties extends BIFMaster
 			// base is the target path relative to WTHOME, with no leading separator. For WTHOME
 			// /opt/wt, /opt/wt/codebase/wt.properties gives base codebase/wt.properties and mirror
 			// wtSafeArea/siteMod/codebase/wt.properties.
-			int endsWith = 0;
+			int separatorLength = 0;
 			if(!Tools.fileSeparated(WTHOME.getAbsolutePath()).endsWith(File.separator))
-				endsWith++;
+				separatorLength++;
 
-			String base = targetFile.getAbsolutePath().startsWith(WTHOME.getAbsolutePath() + (endsWith > 0 ? File.separator : "")) ? targetFile.getAbsolutePath().substring(WTHOME.getAbsolutePath().length() + (endsWith)) : "";
+			String base = targetFile.getAbsolutePath().startsWith(WTHOME.getAbsolutePath() + (separatorLength > 0 ? File.separator : "")) ? targetFile.getAbsolutePath().substring(WTHOME.getAbsolutePath().length() + (separatorLength)) : "";
 			BIFLogger.writeline(" - Attemped base: "		+ base, BIFLogger.VERBOSE);
 
 			File siteMod = new File(WTHOME, "wtSafeArea"+ File.separator +"siteMod");

@@ -127,10 +127,10 @@ public class CreateSplittedXmls extends BIFMaster {
     } catch (IOException  e){ BIFLogger.debug("Can not add first line of newly created .xml file"); }
   }
 
-  private void createTag(Document doc, Element deleteAtt, String mother, String child) {
-    Element csvattTemplate = doc.createElement(mother);
-    csvattTemplate.appendChild(doc.createTextNode(child));
-    deleteAtt.appendChild(csvattTemplate);
+  private void createTag(Document doc, Element deleteAtt, String tagName, String text) {
+    Element element = doc.createElement(tagName);
+    element.appendChild(doc.createTextNode(text));
+    deleteAtt.appendChild(element);
   }
 
   private Element createDeleteAttTag(Document doc, Element rootElement) {

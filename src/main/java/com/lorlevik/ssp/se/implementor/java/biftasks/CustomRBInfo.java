@@ -25,7 +25,7 @@ public class CustomRBInfo extends BIFMaster {
 			String name = new File(searchDir, rb).getName();
 			// Unless strictrbinfo contains "false", a file whose name before the first dot has an
 			// underscore is rejected.
-			if (Tools.propertyContainsValue(get("strictrbinfo"), "false") || !((String) Tools.split(name, ".").get(0)).contains("_") ){
+			if (Tools.propertyContainsValue(get("strictrbinfo"), "false") || !Tools.split(name, ".").get(0).contains("_") ){
                 // Cuts at the first dot of the relative path, so a dot in a directory name
                 // truncates there too.
                 rb = rb.substring(0, rb.indexOf('.'));

@@ -246,7 +246,7 @@ public class IvyComponents extends BIFMaster {
 	 */
 	protected static boolean validateDependencies(int dependencies) {
 		boolean result = false;
-		int jars = 0;
+		int declaredDependencies = 0;
 
 		File ivy = new File(get("wtdev"), "component.xml");
 		if (ivy.exists()) {
@@ -259,15 +259,15 @@ public class IvyComponents extends BIFMaster {
 
 				for (int j = 0; j < attrs.getLength(); j++) {
 					if (attrs.item(j).getNodeName().equalsIgnoreCase("dependency")) {
-						jars++;
+						declaredDependencies++;
 					}
 				}
 			}
 		}
 
-		BIFLogger.writeline("Dependencies: " + dependencies + "   Jars: " + jars, BIFLogger.VERBOSE);
+		BIFLogger.writeline("Dependencies: " + dependencies + "   Jars: " + declaredDependencies, BIFLogger.VERBOSE);
 
-		if (jars == dependencies) {
+		if (declaredDependencies == dependencies) {
 			result = true;
 		}
 
@@ -431,25 +431,25 @@ public class IvyComponents extends BIFMaster {
 					}
 				}
 
-				int idc = 0;
-				int ic = 0;
+				int installedCount = 0;
+				int toInstallCount = 0;
 				if (installedComponents.length() > 0) {
 					// The guard is needed because splitting an empty string still yields one
 					// element, which would count a component that does not exist.
-					idc = installedComponents.toString().split(",").length;
+					installedCount = installedComponents.toString().split(",").length;
 				}
 
 				if (installComponent.length() > 0) {
-					ic = installComponent.toString().split(",").length;
+					toInstallCount = installComponent.toString().split(",").length;
 				}
 
-				BIFLogger.writeline("installedComponents: " + idc, BIFLogger.VERBOSE);
-				BIFLogger.writeline("installComponent: " + ic, BIFLogger.VERBOSE);
+				BIFLogger.writeline("installedComponents: " + installedCount, BIFLogger.VERBOSE);
+				BIFLogger.writeline("installComponent: " + toInstallCount, BIFLogger.VERBOSE);
 
 				// Properties are published only when installed plus to-install jars equal the
 				// dependency count in component.xml. Otherwise nothing is put and the message is
 				// returned.
-				if (validateDependencies(idc + ic)) {
+				if (validateDependencies(installedCount + toInstallCount)) {
 					components = Tools.removeTrailingChar(components, ',');
 					installComponent = Tools.removeTrailingChar(installComponent, ',');
 					installedComponents = Tools.removeTrailingChar(installedComponents, ',');

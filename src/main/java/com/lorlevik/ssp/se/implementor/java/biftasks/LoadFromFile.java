@@ -718,7 +718,7 @@ public class LoadFromFile extends BIFMaster {
         // belongs to the child just processed.
         validationIncorrectErrorMessage = null;
         if (validationName.endsWith(XML_EXTENSION)) {
-            validationName = validationName.substring(0, validationName.length() - 4);
+            validationName = validationName.substring(0, validationName.length() - EXTENSION_LENGTH);
         }
 
         // A key seen a second time is never overwritten. The first entry wins, and the second is
@@ -1150,10 +1150,10 @@ public class LoadFromFile extends BIFMaster {
 
         for (String tmp : onlyLoadFiles) {
 
-            int lastIndexOf = tmp.toString().lastIndexOf(LoadFromFile.LOAD_FILES + File.separator);
+            int lastIndexOf = tmp.lastIndexOf(LoadFromFile.LOAD_FILES + File.separator);
             // "loadFiles" plus one separator is 10 characters, so this keeps the part after the
             // last "loadFiles" segment. For example, ".../loadFiles/sub/a.xml" gives "sub/a.xml".
-            String lastIndexValue = tmp.toString().substring(lastIndexOf + 10);
+            String lastIndexValue = tmp.substring(lastIndexOf + 10);
             LoadFilesFixedPath.add(lastIndexValue);
         }
 
@@ -1207,7 +1207,7 @@ public class LoadFromFile extends BIFMaster {
                 for (String loadObjectName : COMPONENT.keySet()) {
                     LinkedHashMap<String, String> loadObject = rawLoadFiles.get(loadObjectName);
                     if (loadObject != null) {
-                        if (loadObject.get("Type").equals(LFTYPES.get("loadFileList").toString())) {
+                        if (loadObject.get("Type").equals(LFTYPES.get("loadFileList"))) {
                             // a loadset takes one order slot per included loadfile
                             LinkedHashMap<String, String>[] bucket = new LinkedHashMap[Integer
                                     .parseInt(loadObject.get("childAmount"))];
@@ -1457,17 +1457,17 @@ public class LoadFromFile extends BIFMaster {
             LinkedHashMap<String, LinkedHashMap<String, String>> dependentFiles) {
         // Reads the development copy: the WTHOME prefix of AbsolutePath is replaced by DEVROOT,
         // trying "loadFiles" and then "loadfiles" as the folder name.
-        String lfDirExists = "";
+        String loadFilesDirSuffix = "";
         if (new File(DEVROOT, LoadFromFile.LOAD_FILES).exists()) {
-            lfDirExists = File.separator + LoadFromFile.LOAD_FILES;
+            loadFilesDirSuffix = File.separator + LoadFromFile.LOAD_FILES;
         } else {
             if (new File(DEVROOT, "loadfiles").exists()) {
-                lfDirExists = File.separator + "loadfiles";
+                loadFilesDirSuffix = File.separator + "loadfiles";
             }
         }
         Document document = Tools
                 .fileToDocument(new File(loadFiles.get(files).get("AbsolutePath").replace(
-                        WTHOME.getAbsolutePath() + lfDirExists, DEVROOT.getAbsolutePath() + lfDirExists)),
+                        WTHOME.getAbsolutePath() + loadFilesDirSuffix, DEVROOT.getAbsolutePath() + loadFilesDirSuffix)),
                         WTHOME.getAbsolutePath(), PROPFILE);
         LinkedHashMap<String, String> temp = new LinkedHashMap<String, String>();
         String type = loadFiles.get(files).get("Type");
@@ -2457,7 +2457,7 @@ public class LoadFromFile extends BIFMaster {
                     BIFLogger.writeline("fileName reference is: " + fileName, BIFLogger.DEBUG);
                     // Cuts a 4-character extension, so listed names are taken to be in ".xml"
                     // form.
-                    String file = fileName.substring(0, fileName.length() - 4);
+                    String file = fileName.substring(0, fileName.length() - EXTENSION_LENGTH);
                     BIFLogger.writeline("file reference is: " + file, BIFLogger.DEBUG);
                     if (allLoadFiles != null && allLoadFiles.get(file) != null
                             && allLoadFiles.get(file).get("parentPath") != null) {
@@ -2514,7 +2514,7 @@ public class LoadFromFile extends BIFMaster {
                 for (int i = 0; i < loadFileNodeList.getLength(); i++) {
                     String fileName = Tools.fileSeparated(
                             loadFileNodeList.item(i).getAttributes().getNamedItem("filename").getNodeValue());
-                    fileName = fileName.substring(0, fileName.length() - 4);
+                    fileName = fileName.substring(0, fileName.length() - EXTENSION_LENGTH);
                     if (Tools.fileSeparated(loadFileKey).equalsIgnoreCase(fileName)) {
                         result = true;
                         break;

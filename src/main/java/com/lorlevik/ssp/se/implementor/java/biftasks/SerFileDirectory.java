@@ -47,7 +47,7 @@ public class SerFileDirectory {
 		FileInputStream fin = new FileInputStream(serFilePath);
 		try {
 			ObjectInputStream ois = new ObjectInputStream(fin);
-			Object object = (Object) ois.readObject();
+			Object object = ois.readObject();
 			ois.close();
 
 			return object;

@@ -228,8 +228,8 @@ public class WtSafeArea extends BIFMaster {
 					if (file.isFile() && file.exists()) {
 						final String srcFileAbsolutePath = file.getAbsolutePath();
 						// Example: /d/wtSafeArea/ptcOrig/src/a/B.java gives "src/a/B.java".
-						final String PS = srcFileAbsolutePath.substring(DEVPTCORIG.getAbsolutePath().length() + 1);
-						NOSOURCEFILES.add(PS);	
+						final String relativePath = srcFileAbsolutePath.substring(DEVPTCORIG.getAbsolutePath().length() + 1);
+						NOSOURCEFILES.add(relativePath);	
 					}
 					
 				}

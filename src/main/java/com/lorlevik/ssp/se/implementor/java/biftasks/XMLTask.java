@@ -74,11 +74,10 @@ public class XMLTask extends TaskCollection {
         // against BASEBUILD.
         if (attName.equals("todir") || attName.equals("dest")) {
             final File path = processPath(attValue, DESTDIR);
-            final String name = attName;
             BIFLogger.writeline("Adding "
                     + attName
                     + " attribute as "
-                    + name
+                    + attName
                     + " - "
                     + attValue
                     + " - "
@@ -86,7 +85,7 @@ public class XMLTask extends TaskCollection {
             // If this task has been identified as a "standard" ant task,
             // track the destination
             TASKDEST = path;
-            attrs.addAttribute(name, name, path.toString());
+            attrs.addAttribute(attName, attName, path.toString());
             // Standard Ant paths may not be combined with destFile/destDir
             STDANTPATH = true;
         } else if (attName.equals("destFile") || attName.equals("destDir")) {
@@ -112,16 +111,15 @@ public class XMLTask extends TaskCollection {
                 STDANTPATH = true;
             }
             File path = processPath(attValue, BASEBUILD);
-            String name = attName;
             BIFLogger.writeline("Adding "
                     + attName
                     + " attribute as "
-                    + name
+                    + attName
                     + " - "
                     + attValue
                     + " - "
                     + path, BIFLogger.VERBOSE);
-            attrs.addAttribute(name, name, path.toString());
+            attrs.addAttribute(attName, attName, path.toString());
         } else if (attName.equals("sourceBuffer") || attName.equals("destBuffer")) {
             // Buffers count as standard Ant directives for the destFile/destDir conflict check.
             STDANTPATH = true;
@@ -286,7 +284,7 @@ public class XMLTask extends TaskCollection {
                     Document doc = Tools.fileToDocument(componentFile, DESTDIR.getAbsolutePath(), null);
                     NodeList xmlChildren = doc.getElementsByTagName("xmltask");
                     if (xmlChildren.getLength() >= 1) {
-                        boolean found = false;
+                        boolean differenceFound = false;
                         for (int i = 0; i < xmlChildren.getLength(); i++) {
                             if (DOMUtils.compareBaseElements((Element) xmltask, (Element) xmlChildren.item(i))) {
                                 ArrayList<Node> xmlChildCDATA = DOMUtils.extractCDATANodes(xmlChildren.item(i));
@@ -307,23 +305,22 @@ public class XMLTask extends TaskCollection {
                                                     + "if changes were made to an xmltask tag from a previous version. "
                                                     + "Double check the new changes to ensure the desired changes have "
                                                     + "been applied correctly.");
-                                            // Setting found here means a difference was seen. It
-                                            // breaks out of the fragment, node and element loops,
-                                            // then returns.
-                                            found = true;
+                                            // Setting differenceFound here breaks out of the
+                                            // fragment, node and element loops, then returns.
+                                            differenceFound = true;
                                             break;
                                         }
                                     }
-                                    if (found) {
+                                    if (differenceFound) {
                                         break;
                                     }
                                 }
-                                if (found) {
+                                if (differenceFound) {
                                     break;
                                 }
                             }
                         }
-                        if (found) {
+                        if (differenceFound) {
                             return;
                         }
                     }

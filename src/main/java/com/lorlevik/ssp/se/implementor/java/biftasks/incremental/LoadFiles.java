@@ -163,20 +163,20 @@ public class LoadFiles extends BIFMaster {
                 if (tempFilePath.toLowerCase().endsWith("csv"))
                     continue;
                 File wtHomeLoadFile = new File(wthomePath, tempFilePath);
-                File wtHomeDevRootFile = new File(LOADFILESDIR, tempFilePath);
+                File devRootLoadFile = new File(LOADFILESDIR, tempFilePath);
                 // A CSV load has its XML only in WTHOME, converted there: while that XML is in
                 // place, the CSV copies tell whether the load changed.
                 String csvPath = tempFilePath.substring(0, tempFilePath.length() - 3) + "csv";
-                if (!wtHomeDevRootFile.exists() && wtHomeLoadFile.exists() && new File(LOADFILESDIR, csvPath).exists()) {
+                if (!devRootLoadFile.exists() && wtHomeLoadFile.exists() && new File(LOADFILESDIR, csvPath).exists()) {
                     wtHomeLoadFile = new File(wthomePath, csvPath);
-                    wtHomeDevRootFile = new File(LOADFILESDIR, csvPath);
+                    devRootLoadFile = new File(LOADFILESDIR, csvPath);
                 }
 				File wthomeSiteModFile = new File(siteModLoadFiles.getAbsolutePath(), tempFilePath);
 				File devRootSiteModFile = new File(LOADFILESDIR, tempFilePath);
 
                 // Each path is checked twice, once against the WTHOME copy and once against the
                 // siteMod copy. Either call may append an exclude entry.
-                checkIfAlreadyInWTHome(excludes, currentFiles, tempFilePath, wtHomeLoadFile,  wtHomeDevRootFile);
+                checkIfAlreadyInWTHome(excludes, currentFiles, tempFilePath, wtHomeLoadFile,  devRootLoadFile);
 				checkIfAlreadyInWTHome(excludes, currentFiles, tempFilePath, wthomeSiteModFile,  devRootSiteModFile);
 
             }
@@ -199,7 +199,7 @@ public class LoadFiles extends BIFMaster {
      */
     private static void checkIfAlreadyInWTHome(StringBuilder excludes, ArrayList<String> currentFiles,
 											   String tempFilePath, File wthomeFile,  File devRootFile) {
-        Set<String> xSet = new HashSet<String>();
+        Set<String> unchangedFiles = new HashSet<String>();
         for (String csFileName : currentFiles) {
             if (csFileName.replace("\\", "/").equals(tempFilePath.replace("\\", "/"))) {
                 if (wthomeFile.exists() ) {
@@ -208,8 +208,8 @@ public class LoadFiles extends BIFMaster {
                         FINALLIST.add(tempFilePath.replace("\\", "/"));
                         BIFLogger.verbose(tempFilePath.replace("\\", "/") + " added into FINALLIST list, because it is changed...");
                     } else if (CompareFiles.fileContentsEquals(wthomeFile, devRootFile) &&
-                            !xSet.contains(tempFilePath.replace("\\", "/"))) {
-                        xSet.add(tempFilePath.replace("\\", "/"));
+                            !unchangedFiles.contains(tempFilePath.replace("\\", "/"))) {
+                        unchangedFiles.add(tempFilePath.replace("\\", "/"));
                         BIFLogger.verbose(tempFilePath.replace("\\", "/") + " added into xSet list");
                     }
                 }

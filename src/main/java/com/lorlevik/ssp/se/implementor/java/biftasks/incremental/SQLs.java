@@ -169,7 +169,7 @@ public class SQLs extends BIFMaster {
 	 * A global forceExecute of "true" (in any case) wins without resolving the sql path or parsing
 	 * the component.
 	 */
-	private static boolean isForced(File devRoot) {
+	private static boolean isForced(File sqlFile) {
 		boolean result = false;
 		String systemForce = get("forceExecute");
 
@@ -184,9 +184,9 @@ public class SQLs extends BIFMaster {
 		BIFLogger.writeline("-sqlPath: " + sqlPath, BIFLogger.VERBOSE);
 		// The path relative to -sqlpath without its extension, e.g. sqlPath "/db/sql" and file
 		// "/db/sql/wt/create_a.sql" give "wt/create_a".
-		String searchValue = devRoot.getAbsolutePath().substring(
+		String searchValue = sqlFile.getAbsolutePath().substring(
 						(sqlPath + File.separator).length(),
-						devRoot.getAbsolutePath().indexOf(".sql"));
+						sqlFile.getAbsolutePath().indexOf(".sql"));
 		BIFLogger.writeline("\tSearchValue: " + searchValue, BIFLogger.VERBOSE);
 
 		ParseComponent component = new ParseComponent(DEVROOT, WTHOME, PACKAGEEXCLUDES, null);
