@@ -64,8 +64,7 @@ public class SQLListExecute extends BIFTask {
 		
 		// Anything except an explicit false keeps failed-file cleanup on. The same applies to
 		// sqlFailOnError.
-		String cleanedFail = get("cleanFailedFiles");
-		if(Tools.isFalse(cleanedFail))
+		if(Tools.isFalse(get("cleanFailedFiles")))
 			CLEANFAILEDFILES = false;
 		else
 			CLEANFAILEDFILES = true;

@@ -232,30 +232,29 @@ public class SerFinder extends BIFMaster{
 	private static Object deserialzeSer( String serFilePath) 
 			throws FileNotFoundException, IOException, 
 			ClassNotFoundException {	
-			String filePath = serFilePath;
 			Object object = null;
 			try (
-			 FileInputStream fin = new FileInputStream(filePath);
+			 FileInputStream fin = new FileInputStream(serFilePath);
 			 ObjectInputStream ois = new ObjectInputStream(fin)) {
 				BIFLogger.debug("FileInputStream : " + fin);
 				BIFLogger.debug("ObjectInputStream: " + ois);
 				object = ois.readObject();
 				BIFLogger.debug("Object: "+ object);
 			}catch(Exception e) {
-				BIFLogger.debug("Cannot deserialize object: " + filePath);
+				BIFLogger.debug("Cannot deserialize object: " + serFilePath);
 				BIFLogger.verbose("Deserialize object exception: " +  e.getLocalizedMessage());
 			}
 			return object;
 		}
 	
-	private static String getSequenceNameFromClass(Object clazz) throws Exception {
+	private static String getSequenceNameFromClass(Object serObject) throws Exception {
 
 		String sequenceName = "";
-		BIFLogger.debug("Object after being passed to method: [" + clazz + "]");
+		BIFLogger.debug("Object after being passed to method: [" + serObject + "]");
 		// A null or non-ClassInfo object yields an empty name.
-		if (clazz instanceof ClassInfo) {
-			BIFLogger.debug("Object is instance of ClassInfo: [" + clazz + "]");
-			ClassInfo classInfo = (ClassInfo) clazz;
+		if (serObject instanceof ClassInfo) {
+			BIFLogger.debug("Object is instance of ClassInfo: [" + serObject + "]");
+			ClassInfo classInfo = (ClassInfo) serObject;
 			if(classInfo.getDatastoreElementType() != null) {
 				BIFLogger.info("Trying to retrieve sequence name from .SER file, for object: [" + classInfo +"]");		
 				BIFLogger.debug("Class object check - executing method that retrieve's class name from class object: [" + classInfo.getClassname() +"]");

@@ -281,7 +281,7 @@ public class BIFProperties extends java.util.LinkedHashMap implements Cloneable{
 
 				// An empty value is written as "key=".
 				if(!this.get(key).equals("")) {
-					value = ("="+((String) super.get(key)));
+					value = "=" + super.get(key);
 				}
 
 				String newKey=null;
@@ -643,7 +643,7 @@ public class BIFProperties extends java.util.LinkedHashMap implements Cloneable{
 		BIFProperties clone = new BIFProperties();
 
 		for(String x : keySet()){
-			clone.put((Object) x, (Object) super.get(x));
+			clone.put(x, super.get(x));
 		}
 		clone.MULTIKEYED = MULTIKEYED;
 

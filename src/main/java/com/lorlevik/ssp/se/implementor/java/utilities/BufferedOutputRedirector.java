@@ -43,14 +43,12 @@ public class BufferedOutputRedirector extends Thread {
 		// Decoded with the platform default charset.
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		String s = null;
-		StringBuffer errorMessage = new StringBuffer();
 
 		try {
 			while ((s = reader.readLine()) != null)
 			{
 
 				BIFLogger.info(s);
-				errorMessage.append(s+"\n");
 				// errorPhrases must not be null. Matching is case-sensitive, and reading continues
 				// after a match so the whole stream is drained and logged.
 				for(String phrase : errorPhrases){

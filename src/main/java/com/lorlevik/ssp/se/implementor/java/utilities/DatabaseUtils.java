@@ -131,10 +131,7 @@ public class DatabaseUtils extends BIFTask
     			Document doc = Tools.fileToDocument(softType, getProject().getProperty("wthome"), propFile);
     			BIFLogger.writeline("dbutil file " + softType);
     			NodeList objectList = doc.getElementsByTagName("csvBeginTypeDefView");
-    			String objectName = "";
-    			String csvattTemplate = "";
     			boolean hasParent = true;
-    			boolean isLoadType = true;
     			String parentClassName = null;
     			String childClassName = null;
     			// Each load file must contain at least one csvBeginTypeDefView element. Only the
@@ -191,13 +188,13 @@ public class DatabaseUtils extends BIFTask
     		ClassInfo info = null;
     		String tableName = null;
     		BIFLogger.writeline("Internal name: " + objectName ,BIFLogger.VERBOSE);
-    		SerFileDirectory test = new SerFileDirectory();
-    		serFilePath = test.getSerFile(objectName);
+    		SerFileDirectory serFileDirectory = new SerFileDirectory();
+    		serFilePath = serFileDirectory.getSerFile(objectName);
 
     		BIFLogger.writeline("File path: " + serFilePath,BIFLogger.VERBOSE);
     		try{
     			BIFLogger.writeline(objectName);
-    			obj = test.deserialzeSer(serFilePath);
+    			obj = serFileDirectory.deserialzeSer(serFilePath);
     			BIFLogger.writeline(obj.toString());
     		}catch (FileNotFoundException e){
     			BIFLogger.writeline("File was not found by deserialzeSer: ",BIFLogger.VERBOSE);
@@ -216,8 +213,7 @@ public class DatabaseUtils extends BIFTask
     			wcTypes.add(tableName);
     		}else{
     			String simpObject = null;
-    			ArrayList<String> objectSplit = new ArrayList<String>();
-    			objectSplit = Tools.split(objectName, ".");
+    			ArrayList<String> objectSplit = Tools.split(objectName, ".");
     			// When no table name is known, the last dotted segment is used, so "a.b.Part"
     			// becomes "Part".
     			simpObject = objectSplit.get(objectSplit.size()-1);
@@ -325,29 +321,29 @@ public class DatabaseUtils extends BIFTask
      * the part after the last dot is tried. For example, with A→B and B→x.Root, A resolves to
      * x.Root. The links must not form a cycle, or recursion never ends.
      */
-    public String getParent ( String wartosc, LinkedHashMap<String,String> childParent){
-		if (childParent.containsKey(wartosc)){
+    public String getParent ( String typeName, LinkedHashMap<String,String> childParent){
+		if (childParent.containsKey(typeName)){
 			for(Map.Entry<String, String> entry : childParent.entrySet()) {
-			    if(childParent.containsKey(wartosc) && (entry.getKey().equals(wartosc))){
-			    	wartosc = entry.getValue();
-			    	return getParent(wartosc, childParent);
+			    if(childParent.containsKey(typeName) && (entry.getKey().equals(typeName))){
+			    	typeName = entry.getValue();
+			    	return getParent(typeName, childParent);
 			    }
 			}
 		}else{
-			if( !childParent.containsKey(wartosc) ){
+			if( !childParent.containsKey(typeName) ){
 				// Without a dot, lastIndexOf returns -1 and the whole name is compared.
-				int lastIndexOf=wartosc.lastIndexOf(".");
-				String test=wartosc.substring(lastIndexOf+1);
+				int lastIndexOf=typeName.lastIndexOf(".");
+				String test=typeName.substring(lastIndexOf+1);
 				for(Map.Entry<String, String> entry : childParent.entrySet()) {
 					if(entry.getKey().equals(test)){
-						wartosc = entry.getValue();
-						return getParent(wartosc, childParent);
+						typeName = entry.getValue();
+						return getParent(typeName, childParent);
 					}
 				}
 			}
-			return wartosc;
+			return typeName;
 		}
-		return wartosc;	
+		return typeName;	
 	}
     public void updateVersionedassembly() throws Exception{
     	SQLCommandConfiguration scc = new SQLCommandConfiguration();

@@ -22,8 +22,8 @@ public class SerUtils extends BIFTask {
 		SQLPATH = sp;
 	}
 	
-	public void setlogLoc(String sp) {
-		logLoc = sp;
+	public void setlogLoc(String logLoc) {
+		this.logLoc = logLoc;
 	}
 
 	@Override

@@ -555,7 +555,6 @@ public class Tools {
                 }
 
                 //now go ahead and parse the file
-                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder parser = (DocumentBuilderFactory.newInstance()).newDocumentBuilder();
                 parser.setEntityResolver(new DTDEntityResolver(dtd,dtdFile));
                 if (dummyAroundFragment) {
@@ -1409,7 +1408,7 @@ public class Tools {
      */
     public static String timeToExecute(long start){
         long stop = System.currentTimeMillis();
-        int difference = (Long.valueOf(stop - start)).intValue();
+        int difference = (int) (stop - start);
         StringBuffer timestamp = new StringBuffer("Total time: " + longToString(difference));
 
         return timestamp.toString();
@@ -1479,7 +1478,6 @@ public class Tools {
         ArrayList<File> jars = new ArrayList<File>();
         try{
             jars = BIFMaster.getFiles(srclib, ".jar");
-            String[] exetensions = {".class", ".properties"};
             jars.add(codebase);
         }catch(Exception e){
             //nothing to do here

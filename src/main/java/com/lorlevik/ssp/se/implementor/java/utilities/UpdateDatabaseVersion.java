@@ -324,8 +324,8 @@ public class UpdateDatabaseVersion extends BIFTask {
 						}
 					}
 				}
-				// Versions stay all zero when no row matched, but line 301 still requires a record
-				// before anything is written.
+				// Versions stay all zero when no row matched, but the recordsFound check below still
+				// requires a record before anything is written.
 				if ((major != versions[0]) || (minor != versions[1]) || (point!=versions[2]) || (buildcode != versions[3]) ) {
 					updateNeeded = true;
 				}

@@ -155,8 +155,8 @@ public abstract class AbstractCommand implements Command {
 		// Either the configuration flag or the per-command echo setting is enough to write the
 		// text, so echo being false does not suppress output when verbose is on.
 		boolean verbose = SQLCommandConfiguration.getInstance().getFlag(
-				"wt.tools.sql.verbose",
-				1);
+				SQLCommandConfiguration.VERBOSE,
+				SQLCommandConfiguration.VERBOSE_ECHO_FLAG);
 		if (verbose || echo)
 			BIFLogger.info(text, false);
 	}

@@ -66,8 +66,8 @@ public class SQLCommand extends AbstractCommand {
 
 		// If verbose is set friendly print parameters
 		if( SQLCommandConfiguration.getInstance( ).getFlag(
-				"wt.tools.sql.verbose", 
-				4))
+				SQLCommandConfiguration.VERBOSE, 
+				SQLCommandConfiguration.SQL_COMMAND_PROGRESS_FLAG))
 			BIFLogger.write( ".");
 		
 		// Output the sql command, if necessary
@@ -122,8 +122,8 @@ public class SQLCommand extends AbstractCommand {
 
 		// Log the time if necessary
 		if( SQLCommandConfiguration.getInstance( ).getFlag(
-				"wt.tools.sql.verbose", 
-				8)) {
+				SQLCommandConfiguration.VERBOSE, 
+				SQLCommandConfiguration.SQL_COMMAND_TIMING_FLAG)) {
             // Integer division gives whole seconds, e.g. 1999 ms prints 1.
             BIFLogger.info( "\nExecution Complete(" +
                 (System.currentTimeMillis( ) - startTime) / 1000 + " seconds)", false);

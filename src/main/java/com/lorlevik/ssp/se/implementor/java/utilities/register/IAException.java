@@ -10,40 +10,40 @@ public final class IAException
 	extends	WTException
 {
 	IAException(
-		String	baseException )
+		String	message )
 	{
-		super(baseException);
+		super(message);
 	} // IAException
 
 
 	IAException(
 		Throwable cause,
-		String baseException )
+		String message )
 	{
 		super(
 			cause,
-			baseException );
+			message );
 
 	}	// IAException
 
 
 	IAException(
 		Throwable cause,
-		String baseException,
+		String resource,
 		String resID,
 		Object [] params )
 	{
-		super (cause, baseException, resID, params);
+		super (cause, resource, resID, params);
 
 	}	// IAException
 
 
 	IAException(
-		String baseException,
+		String resource,
 		String resID,
 		Object [] params )
 	{
-		super (baseException, resID, params);
+		super (resource, resID, params);
 
 	}	// IAException
 

@@ -471,7 +471,7 @@ public class InstallationRegistry {
    public ReleaseId[] getAssemblyReleaseIds() {
       // HashMap iteration order is unspecified, so the array order is not stable between calls or
       // runs.
-      return (ReleaseId[]) (ReleaseId[]) 
+      return (ReleaseId[]) 
            ( releaseIds_.values().toArray( new ReleaseId[0] ) );
    }
 
@@ -484,12 +484,12 @@ public class InstallationRegistry {
 
    /** Returns all InstalledAssemblies from this registry */
    public InstalledAssembly[] getInstalledAssemblies() {
-      return (InstalledAssembly[]) (InstalledAssembly[]) 
+      return (InstalledAssembly[]) 
            ( assemblies_.values().toArray( new InstalledAssembly[ 0 ] ) );
    }
 
    public InstalledLocale[] getInstalledLocales() {
-      return (InstalledLocale[]) (InstalledLocale[])
+      return (InstalledLocale[])
              locales_.values().toArray( new InstalledLocale[ 0 ] );
    }
 
@@ -506,7 +506,7 @@ public class InstallationRegistry {
    }
 
    public InstalledTempPatch[] getInstalledTempPatches() {
-      return (InstalledTempPatch[]) (InstalledTempPatch[]) 
+      return (InstalledTempPatch[]) 
            ( tempPatches_.values().toArray( new InstalledTempPatch[ 0 ] ) );
    }
 

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -64,11 +63,10 @@ public final class InstallationRegistryCodeManager
     	"instreg.properties";
     
     /**
-     * e.g. "com/lorlevik/windchill/instassm" on Unix; the outer toString wrapping yields the same
-     * string.
+     * e.g. "com/lorlevik/windchill/instassm" on Unix.
      */
     private static final String INSTREG_PROPERTIES_DIR =
-    	   new File(new File(new File(new File(new File("com"), "lorlevik"), "windchill"), "instassm").toString()).toString();
+    	   new File(new File(new File(new File("com"), "lorlevik"), "windchill"), "instassm").toString();
 
     private static final String INSTREG_VERSION_PROPERTY =
 		"instreg.version";
@@ -110,10 +108,7 @@ public final class InstallationRegistryCodeManager
     
     static
     {
-    	// An instance is built only to reach this class's own loader; the private constructor
-    	// makes this the sole instance.
-    	InstallationRegistryCodeManager irtcm = new InstallationRegistryCodeManager();
-    	classLoaderContext_ = irtcm.getClass().getClassLoader();
+    	classLoaderContext_ = InstallationRegistryCodeManager.class.getClassLoader();
 		 if (classLoaderContext_ == null)
 		 {
 			(new Throwable("Cannot get classloader for InstallationRegistryCodeManager."))
@@ -158,7 +153,7 @@ public final class InstallationRegistryCodeManager
     	
     	// Order is CommonCore.jar, gnu-getopt.jar, then the registry directory itself, so loose
     	// files such as the properties file come after the jars.
-    	return ((File [])files.toArray((File []) new File[0]));
+    	return files.toArray(new File[0]);
     }
     
     /**
@@ -370,7 +365,7 @@ public final class InstallationRegistryCodeManager
     		    loadpointsInstregDir_,
         		INSTALL_REGISTRY_CODE_MGMT_FILES,
         		true,	//Note: replace existing files
-        		(new Integer(loadpointsInstregVersion_)).toString()
+        		Integer.toString(loadpointsInstregVersion_)
     	);
     	
     	// Later calls return early until a CD root or load point change clears this flag.
@@ -396,11 +391,8 @@ public final class InstallationRegistryCodeManager
         				+ REQUIRED_INSTALL_REGISTRY_CODE_MGMT_FILES[i]);
         	}
         	
-        	Iterator filenameIter = additionalInstregJarFiles.iterator();
-        	String file_name = null;
-        	while(filenameIter.hasNext())
+        	for (String file_name : additionalInstregJarFiles)
         	{
-    	    	file_name = (String)filenameIter.next();
     	    	System.out.println
     	    	("InstallationRegistryCodeManager:addOptionalInstregJars adding Instreg jar  " + file_name);
     	    	instregFileList.add(file_name);
@@ -409,7 +401,7 @@ public final class InstallationRegistryCodeManager
         	// and toArray allocates a new array on the first call; the shared required array is
         	// never overwritten. The list is rebuilt from the required names on every call, so
         	// repeated calls do not stack duplicates.
-        	INSTALL_REGISTRY_CODE_MGMT_FILES = (String[]) instregFileList.toArray(INSTALL_REGISTRY_CODE_MGMT_FILES);
+        	INSTALL_REGISTRY_CODE_MGMT_FILES = instregFileList.toArray(INSTALL_REGISTRY_CODE_MGMT_FILES);
     	}
     }
    
@@ -745,7 +737,7 @@ public final class InstallationRegistryCodeManager
     	// found or -force was given.
     	boolean result = !doneUpdating_ && (updateInstalledCode_ || forceUpdate_);
     	System.out.println("InstallationRegistryCodeManager:updateInstalledCode  is returning "+result);
-    	return (!doneUpdating_ && (updateInstalledCode_ || forceUpdate_));
+    	return result;
     }
 
     private static void setInstallersInstregVersion()

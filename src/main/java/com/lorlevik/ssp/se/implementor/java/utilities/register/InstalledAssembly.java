@@ -548,7 +548,7 @@ public final class InstalledAssembly extends XmlFragment {
 		if (!element.hasAttribute("versionCode"))
 		{
 			// No versionCode attribute, so a default value is generated.
-			this.setVersionCode((String)null);
+			this.setVersionCode(null);
 		}
 		else
 		{
@@ -1167,14 +1167,14 @@ public final class InstalledAssembly extends XmlFragment {
 		throws IAException
 	{
 		this.setIntermediateReleaseIdentifiersList(
-			(String[])(getListEntries(intermediate_release_ids_list,
-			InstalledAssembly.getIntermediateReleaseIdentifiersListAttributeName())));
+			getListEntries(intermediate_release_ids_list,
+			InstalledAssembly.getIntermediateReleaseIdentifiersListAttributeName()));
 		this.setIntermediateSupportDateCodesList(
-			(String[])(getListEntries(intermediate_support_datecodes_list,
-			InstalledAssembly.getIntermediateSupportDateCodesListAttributeName())));
-		this.setIntermediateInstallerSequencesList((String[])(getListEntries(
+			getListEntries(intermediate_support_datecodes_list,
+			InstalledAssembly.getIntermediateSupportDateCodesListAttributeName()));
+		this.setIntermediateInstallerSequencesList(getListEntries(
 			intermediate_installer_sequences_list,
-			InstalledAssembly.getIntermediateInstallerSequencesListAttributeName())));
+			InstalledAssembly.getIntermediateInstallerSequencesListAttributeName()));
 		this.checkIntermediateReleaseInformation();
 	}
 
@@ -1226,7 +1226,7 @@ public final class InstalledAssembly extends XmlFragment {
 		}
 		else
 		{
-			return (String[])null;
+			return null;
 		}
 	}
 
@@ -1267,7 +1267,7 @@ public final class InstalledAssembly extends XmlFragment {
 			this.intermediateReleaseIdentifiersList_.size() != 0 ?
 				(ReleaseId[])(this.intermediateReleaseIdentifiersList_.toArray(
 					new ReleaseId[this.intermediateReleaseIdentifiersList_.size()])) :
-				(ReleaseId[])null;
+				null;
 	}
 
 	public static final String getIntermediateReleaseIdentifiersListAttributeName()
@@ -1294,7 +1294,7 @@ public final class InstalledAssembly extends XmlFragment {
 		}
 		else
 		{
-			return (String)null;
+			return null;
 		}
 	}
 
@@ -1427,7 +1427,7 @@ public final class InstalledAssembly extends XmlFragment {
 			this.intermediateSupportDateCodesList_.size() != 0 ?
 				(String[])(this.intermediateSupportDateCodesList_.toArray(
 					new String[this.intermediateSupportDateCodesList_.size()])) :
-				(String[])null;
+				null;
 	}
 
 	public static final String getIntermediateSupportDateCodesListAttributeName()
@@ -1449,7 +1449,7 @@ public final class InstalledAssembly extends XmlFragment {
 		}
 		else
 		{
-			return (String)null;
+			return null;
 		}
 	}
 
@@ -1491,7 +1491,7 @@ public final class InstalledAssembly extends XmlFragment {
 			this.intermediateInstallerSequencesList_.size() != 0 ?
 				(String[])(this.intermediateInstallerSequencesList_.toArray(
 					new String[this.intermediateInstallerSequencesList_.size()])) :
-				(String[])null;
+				null;
 	}
 
 	public static final String getIntermediateInstallerSequencesListAttributeName()
@@ -1515,7 +1515,7 @@ public final class InstalledAssembly extends XmlFragment {
 			{
 				for (i = 0; i < string_list.length; i++)
 				{
-					int_list[i] = (new Integer(string_list[i])).intValue();
+					int_list[i] = Integer.parseInt(string_list[i]);
 				}
 				return int_list;
 			}
@@ -1529,7 +1529,7 @@ public final class InstalledAssembly extends XmlFragment {
 		}
 		else
 		{
-			return (int[])null;
+			return null;
 		}
 	}
 
@@ -1547,7 +1547,7 @@ public final class InstalledAssembly extends XmlFragment {
 		}
 		else
 		{
-			return (String)null;
+			return null;
 		}
 	}
 
@@ -2119,8 +2119,7 @@ public final class InstalledAssembly extends XmlFragment {
 			String new_comp_ver = sanitizeComponentShortName(this.shortName_) + "." + version;
 			try
 			{
-				final ReleaseId new_rel = ReleaseId.createFrom(new_comp_ver);
-				return new_rel;
+				return ReleaseId.createFrom(new_comp_ver);
 			}
 			catch (ReleaseIdException ex)
 			{

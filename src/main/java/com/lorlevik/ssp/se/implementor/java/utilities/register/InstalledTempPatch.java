@@ -94,7 +94,7 @@ public final class InstalledTempPatch extends XmlFragment {
 		if (element.hasAttribute("installTime")) {
 		    // installTime holds milliseconds since the epoch as a decimal string. A non-numeric
 		    // value throws NumberFormatException rather than IAException.
-		    installDate_ = new Date(new Long(element.getAttribute("installTime")).longValue());
+		    installDate_ = new Date(Long.parseLong(element.getAttribute("installTime")));
 		} else {
 		    installDate_ = null;
 		}

@@ -897,10 +897,8 @@ public class ReleaseId implements Comparable
             //
             if (null == assembly_id)
             {
-                String tmp = assm_id_resolver.resolveAssemblyIdFor(
+                assembly_id = assm_id_resolver.resolveAssemblyIdFor(
                         parts[0], parts[1], parts[2], parts[3], parts[4]);
-                        
-                assembly_id = tmp;
             }
         
 

@@ -266,19 +266,19 @@ public class UpdateInstallationRegistry {
         XmlFragment xf;
         // The file type comes from the extension, matched case-insensitively. Anything other than
         // .loc, .tp or .ia is rejected.
-        if (file.getName().toLowerCase().endsWith((".loc").toLowerCase()) ) {
+        if (file.getName().toLowerCase().endsWith(IAConstants.LOCALE_EXT) ) {
             final InstalledLocale il = new InstalledLocale( file );
             xf = il;
             WTMessage message = new WTMessage(instassmResource.class.getName(), "27", new Object[] {il.getName()});        	
             System.err.println( message.getLocalizedMessage() );        	
         }
-        else if (file.getName().toLowerCase().endsWith((".tp").toLowerCase()) ) {
+        else if (file.getName().toLowerCase().endsWith(IAConstants.TEMP_PATCH_EXT) ) {
             final InstalledTempPatch itp = new InstalledTempPatch( file );
             xf = itp;
             WTMessage message = new WTMessage(instassmResource.class.getName(), "28", new Object[] {itp.getName()});        	
             System.err.println( message.getLocalizedMessage() );        	
         }
-        else if (file.getName().toLowerCase().endsWith((".ia").toLowerCase()) ) {
+        else if (file.getName().toLowerCase().endsWith(IAConstants.INSTALLED_ASSEMBLY_EXT) ) {
             final InstalledAssembly ia = new InstalledAssembly( file );
             xf = ia;
             WTMessage message = new WTMessage(instassmResource.class.getName(), "22", new Object[] {ia.getReleaseId().getAssemblyId()});        	

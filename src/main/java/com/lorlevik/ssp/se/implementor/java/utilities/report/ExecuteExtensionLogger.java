@@ -81,31 +81,31 @@ public class ExecuteExtensionLogger extends BIFTask {
 					target, commands);
 		} else if (node.equalsIgnoreCase("java")) {
 			String javaHome = System.getenv("JAVA_HOME");
-			String extension = "";
+			String exeSuffix = "";
 			if (get("os.name").contains("Windows")) {
-				extension = ".exe";
+				exeSuffix = ".exe";
 			}
 			// The java executable path and the class go first, so the logged line reads like a full
 			// command.
 			correctParameters.add(0, file);
 			correctParameters.add(0, javaHome + File.separator + "bin"
-					+ File.separator + "java" + extension);
+					+ File.separator + "java" + exeSuffix);
 		}
 		// Nothing is logged unless wtdev is set; configure copies it from the project.
 		String devRoot = System.getProperty("wtdev");
 		if (devRoot != null && !devRoot.isEmpty()) {
 			// One file per extension, e.g. "ant" goes to ANT-commands.txt under wtdev.
-			File file = new File(devRoot + File.separator
+			File commandsFile = new File(devRoot + File.separator
 					+ this.extension.toUpperCase() + "-commands.txt");
 			PrintStream out = null;
 			BufferedReader reader = null;
 			try {
-				if (!file.exists()) {
-					file.createNewFile();
+				if (!commandsFile.exists()) {
+					commandsFile.createNewFile();
 				}
 				// The whole file is read before PrintStream truncates it, so earlier entries are
 				// kept and the new one is appended last.
-				reader = new BufferedReader(new FileReader(file));
+				reader = new BufferedReader(new FileReader(commandsFile));
 				StringBuffer output = new StringBuffer();
 				String line = null;
 				while ((line = reader.readLine()) != null) {
@@ -114,7 +114,7 @@ public class ExecuteExtensionLogger extends BIFTask {
 				}
 				output.append(Tools.arrayListToString(correctParameters, ' ')
 						+ " TARGET:" + target);
-				out = new PrintStream(file);
+				out = new PrintStream(commandsFile);
 				out.println(output.toString());
 				out.flush();
 			} catch (IOException e) {

@@ -81,8 +81,8 @@ public class DirectoryChanged extends Task
 					{
 						boolean addToUpdatedList=false;
 						String subProp = property.substring(0, property.lastIndexOf(updated));
-						String differ = comparisons.get(subProp);
-						if(differ==null)
+						String originalTime = comparisons.get(subProp);
+						if(originalTime==null)
 						{
 							BIFLogger.writeline("    New File: " + subProp,BIFLogger.VERBOSE);
 							addToUpdatedList = true;

@@ -45,13 +45,12 @@ public class FileComparatorApacheIO  implements FileComparator {
 			Reader input2 = null;
 			// Both sides are decoded with the same charset, so what is compared is the decoded
 			// text, not the raw bytes.
-			Charset charsetName = Charset.defaultCharset();
+			Charset charset = Charset.defaultCharset();
 			
-			Charset.defaultCharset();
 			try {
 
-				input1 = new InputStreamReader(new FileInputStream(file1), charsetName);
-				input2 = new InputStreamReader(new FileInputStream(file2), charsetName);
+				input1 = new InputStreamReader(new FileInputStream(file1), charset);
+				input2 = new InputStreamReader(new FileInputStream(file2), charset);
 				isTwoEqual = contentEqualsIgnoreEOL(input1, input2);
 			}
 			catch (IOException e) {
