@@ -29,7 +29,7 @@ public class SearchCondition {
 	}
 
 	public SearchCondition(Class targetClass, String attribute, String operator, String value, boolean caseSensitive) {
-		this(targetClass, attribute, operator, (Object) value, caseSensitive, null, null);
+		this(targetClass, attribute, operator, value, caseSensitive, null, null);
 	}
 
 	/**

@@ -90,8 +90,7 @@ public class BifRun {
 	}
 
 	static String javaHome() {
-		String home = System.getProperty("java.home");
-		return home;
+		return System.getProperty("java.home");
 	}
 
 	static int freePort() throws IOException {

@@ -30,10 +30,10 @@ public class ResourcesIT {
 		BifRun.Result r = bif.run(example, "dev", "installAction=1");
 		assertTrue(r.toString(), r.out.contains("BUILD SUCCESSFUL"));
 		Path wt = bif.wtHome;
-		// J2g: each good file reported
+		// each good file reported
 		assertTrue(r.toString(), r.out.contains("[OK] " + example.resolve("src/com/example/hello/hello.js")));
 		assertTrue(r.toString(), r.out.contains("[OK] " + example.resolve("tasks/hello/Hello.xml")));
-		// J2d: rbInfo list, bundle built by bundle_custom, jarContents in place and the client jar built by MakeJar
+		// rbInfo list, bundle built by bundle_custom, jarContents in place and the client jar built by MakeJar
 		assertTrue(r.toString(), r.out.contains(" - com.example.hello.helloRB"));
 		assertTrue(Files.readString(wt.resolve("codebase/com/example/hello/helloRB.properties")).contains("GREETING=Hello from the example component"));
 		assertEquals("com/example/hello/Hello.class", Files.readString(wt.resolve("codebase/jarContents/hello.includes")).trim());
@@ -42,7 +42,7 @@ public class ResourcesIT {
 		}
 		String combined = Files.readString(wt.resolve("codebase/javascript/combined.js"));
 		assertTrue(combined, combined.indexOf("var Server") < combined.indexOf("Server.hello = function"));
-		// J2e: patch unpacked and registered, tar package built and installed
+		// patch unpacked and registered, tar package built and installed
 		assertTrue(Files.exists(wt.resolve("codebase/com/example/hello/HelloPatch.properties")));
 		assertTrue(Files.readString(wt.resolve("installer/instreg/hellopatch.tp")).contains("name=\"HelloPatch\""));
 		assertTrue(Files.exists(wt.resolve("tasks/hello/Hello.xml")));

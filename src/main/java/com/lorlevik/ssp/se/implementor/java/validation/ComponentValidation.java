@@ -244,14 +244,14 @@ public class ComponentValidation extends BIFMaster{
 					if(!finalSql.endsWith(".sql")) {
 						finalSql += ".sql";
 					}
-					File sourceProp = new File(DEVROOT,"db" + File.separator + "sql" + File.separator + finalSql);
-					if(!sourceProp.exists()) {
-						sourceProp = new File(DEVROOT,"db" + File.separator + "sql3" + File.separator + finalSql);
+					File sqlFile = new File(DEVROOT,"db" + File.separator + "sql" + File.separator + finalSql);
+					if(!sqlFile.exists()) {
+						sqlFile = new File(DEVROOT,"db" + File.separator + "sql3" + File.separator + finalSql);
 					}
-					if(!sourceProp.exists()) {
-						sourceProp = new File(DEVROOT,"db" + File.separator + "sqlServer" + File.separator + finalSql);
+					if(!sqlFile.exists()) {
+						sqlFile = new File(DEVROOT,"db" + File.separator + "sqlServer" + File.separator + finalSql);
 					}
-					if(!sourceProp.exists()) {
+					if(!sqlFile.exists()) {
 						sqlVal.append(Tools.formatString(" - User defined " + sql + " file does not exist within db/sql, db/sql3, or db/sqlServer directories.\n"));
 					}
 				}
@@ -370,8 +370,8 @@ public class ComponentValidation extends BIFMaster{
 					if(!finalPatch.endsWith(".jar")) {
 						finalPatch += ".jar";
 					}
-					File sourceProp = new File(DEVROOT,finalPatch);
-					if(!sourceProp.exists()) {
+					File patchFile = new File(DEVROOT,finalPatch);
+					if(!patchFile.exists()) {
 						patchVal.append(Tools.formatString(" - User defined " + patch + " file does not exist within "+DEVROOT.getAbsolutePath() +".\n"));
 					}
 				}
@@ -413,7 +413,7 @@ public class ComponentValidation extends BIFMaster{
                 getFilePropertyForBac("file", args);
 				getFilePropertyForBac("conflictFile", args);
 				getFilePropertyForBac("mapFile", args);
-				getType(args);
+				checkBacType(args);
 				// The first file with recorded duplicates ends the loop, so later loadBAC tags are
 				// not checked. The result stays true either way, and callers see problems only
 				// through ERRORLOGGER.
@@ -430,7 +430,7 @@ public class ComponentValidation extends BIFMaster{
 	 * The type must match a LoadBac.BacLoadType constant name exactly, since Enum.valueOf is
 	 * case-sensitive.
 	 */
-	private static void getType(LinkedHashMap<String, String> args) {
+	private static void checkBacType(LinkedHashMap<String, String> args) {
 		String type = args.get("type");
 		try
 		{
@@ -452,17 +452,17 @@ public class ComponentValidation extends BIFMaster{
 	 * checked as DEVROOT/loadBACFiles/parts.zip.
 	 */
 	private static boolean getFilePropertyForBac(String name, LinkedHashMap<String, String> args) {
-		String conflictFilePath = args.get(name);
-		if (conflictFilePath != null && !conflictFilePath.isEmpty()) {
-			if(name.equals("file")&&!conflictFilePath.endsWith(".zip")) {
-				conflictFilePath=conflictFilePath+".zip";
+		String filePath = args.get(name);
+		if (filePath != null && !filePath.isEmpty()) {
+			if(name.equals("file")&&!filePath.endsWith(".zip")) {
+				filePath=filePath+".zip";
 			}
-			File conflictFile = new File(
-					DEVROOT + File.separator + "loadBACFiles" + File.separator + conflictFilePath);
-			if (conflictFile.exists()) {
+			File bacFile = new File(
+					DEVROOT + File.separator + "loadBACFiles" + File.separator + filePath);
+			if (bacFile.exists()) {
 				return true;
 			} else {
-				ERRORLOGGER.append("\nFile with path " + conflictFilePath + " do not exists.");
+				ERRORLOGGER.append("\nFile with path " + filePath + " do not exists.");
 				return false;
 			}
 		}
@@ -635,8 +635,8 @@ public class ComponentValidation extends BIFMaster{
 				}
 				else {
 					// The path is relative to DEVROOT and taken as written; no extension is added.
-					File sourceProp = new File(DEVROOT,ldif);
-					if(!sourceProp.exists()) {
+					File ldifFile = new File(DEVROOT,ldif);
+					if(!ldifFile.exists()) {
 						errorString.append(Tools.formatString(" - User defined " + ldif + " file does not exist within "+DEVROOT.getAbsolutePath() +".\n"));
 					}
 				}
@@ -737,13 +737,13 @@ public class ComponentValidation extends BIFMaster{
 			if(!extMode.equalsIgnoreCase("#text") && 
 			   ((MODE.equalsIgnoreCase("dist") || !(extMode.equalsIgnoreCase("preDist") || extMode.equalsIgnoreCase("postDist"))) &&
 			    (!MODE.equalsIgnoreCase("dist") || (extMode.equalsIgnoreCase("preDist") || extMode.equalsIgnoreCase("postDist"))))) {
-				NodeList copyNodes = extensions.item(i).getChildNodes();
-				if(copyNodes.getLength() > 0) {
-					for(int j = 0; j < copyNodes.getLength(); j++) {
-						String tagName = copyNodes.item(j).getNodeName();
+				NodeList steps = extensions.item(i).getChildNodes();
+				if(steps.getLength() > 0) {
+					for(int j = 0; j < steps.getLength(); j++) {
+						String tagName = steps.item(j).getNodeName();
 						if(!tagName.equalsIgnoreCase("#text") && !tagName.equalsIgnoreCase("#comment")) {
-							if(copyNodes.item(j).hasAttributes()) {
-								NamedNodeMap attributes = copyNodes.item(j).getAttributes();
+							if(steps.item(j).hasAttributes()) {
+								NamedNodeMap attributes = steps.item(j).getAttributes();
 								LinkedHashMap<String,String> attrs = new LinkedHashMap<String,String>();
 								for(int k = 0; k < attributes.getLength(); k++) {
 									attrs.put(attributes.item(k).getNodeName(), attributes.item(k).getNodeValue());
@@ -771,13 +771,13 @@ public class ComponentValidation extends BIFMaster{
 								}
 								else if (tagName.equalsIgnoreCase("ant")) {
 									// The antfile path is relative to DEVROOT.
-									String className = attrs.get("antfile");
-									if(className == null) {
+									String antFilePath = attrs.get("antfile");
+									if(antFilePath == null) {
 										result = false;
 										ERRORLOGGER.append(Tools.formatString(" - " + extMode + " extension " + tagName + " is missing required attribute 'antfile'. \n"));
 									}
 									else {
-										File antFile = new  File(DEVROOT,className);
+										File antFile = new  File(DEVROOT,antFilePath);
 										if(!antFile.exists()) {
 											result = false;
 											ERRORLOGGER.append(Tools.formatString(" - " + extMode + " extension " + tagName + " antfile reference to " + antFile.getAbsolutePath() +" does not exist. \n"));
@@ -1088,9 +1088,9 @@ public class ComponentValidation extends BIFMaster{
 						return true;
 					}else
 					{
-						File zipFile = new File(
+						File xmlFile = new File(
 								dir + filePath+".xml");
-						if (zipFile.exists()) {
+						if (xmlFile.exists()) {
 							return true;
 						}
 						ERRORLOGGER.append("\nFile with path " + filePath + " do not exists.");

@@ -74,11 +74,11 @@ public class LoadFilesValidator extends BIFMaster {
         errors.append(validateExtensions(load));
         // True only when the attribute is present and is neither "true" nor "false", ignoring
         // case. An absent attribute is accepted.
-        if (isOverwrite(load)) {
+        if (hasInvalidOverwriteValueConflicts(load)) {
             errors.append(Tools.formatString(" - User defined " +
                     load + " file does not contain a valid value for the 'overwriteValueConflicts' attribute.\n"));
         }
-        if (hasUnresolvedConflicts(load)) {
+        if (hasInvalidSkipUnresolvedConflicts(load)) {
             errors.append(Tools.formatString(" - User defined " +
                     load + " file does not contain a valid value for the 'skipUnresolvedConflicts' attribute.\n"));
         }
@@ -204,14 +204,14 @@ public class LoadFilesValidator extends BIFMaster {
     }
 
     private File getSourceLoadFile(String load, String extension) {
-        String finalPatch = Tools.fileSeparatedPath(load);
-        if (finalPatch.contains("@")) {
-            finalPatch = finalPatch.substring(0, finalPatch.indexOf("@"));
+        String relativePath = Tools.fileSeparatedPath(load);
+        if (relativePath.contains("@")) {
+            relativePath = relativePath.substring(0, relativePath.indexOf("@"));
         }
-        if (!finalPatch.endsWith(extension)) {
-            finalPatch = finalPatch + extension;
+        if (!relativePath.endsWith(extension)) {
+            relativePath = relativePath + extension;
         }
-        return new File(loadFiles, finalPatch);
+        return new File(loadFiles, relativePath);
     }
 
     /**
@@ -257,14 +257,14 @@ public class LoadFilesValidator extends BIFMaster {
                 && !property.equalsIgnoreCase("false"));
     }
 
-    private boolean isOverwrite(String load) {
+    private boolean hasInvalidOverwriteValueConflicts(String load) {
         if (components.containsKey(load)) {
             return isNotValidBooleanProperty(components.get(load).get("overwriteValueConflicts"));
         }
         return false;
     }
 
-    private boolean hasUnresolvedConflicts(String load) {
+    private boolean hasInvalidSkipUnresolvedConflicts(String load) {
         if (components.containsKey(load)) {
             return isNotValidBooleanProperty(components.get(load).get("skipUnresolvedConflicts"));
         }

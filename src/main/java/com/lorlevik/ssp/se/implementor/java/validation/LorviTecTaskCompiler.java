@@ -89,14 +89,12 @@ public class LorviTecTaskCompiler extends BIFMaster {
                             project.log("[OK] " + absoluteFilename, Project.MSG_INFO);
                         } catch (IEException e) {
                             successful = false;
-                            // String.valueOf logs a missing message as "null".
-                            String exception = String.valueOf(e.getMessage());
-                            project.log("[IE-Error] " + absoluteFilename + " compiling failed!\n" + exception, Project.MSG_ERR);
+                            // A missing message is logged as "null".
+                            project.log("[IE-Error] " + absoluteFilename + " compiling failed!\n" + e.getMessage(), Project.MSG_ERR);
                             project.log("-", Project.MSG_ERR);
                         } catch (IOException e) {
                             successful = false;
-                            String exception = String.valueOf(e.getMessage());
-                            project.log("[IO-Error] " + absoluteFilename + " compiling failed!\n" + exception, Project.MSG_ERR);
+                            project.log("[IO-Error] " + absoluteFilename + " compiling failed!\n" + e.getMessage(), Project.MSG_ERR);
                             project.log("-", Project.MSG_ERR);
                         }
                     }
@@ -171,7 +169,7 @@ public class LorviTecTaskCompiler extends BIFMaster {
             File tempFolder = new File(bifTemp);
             // The nanoTime suffix gives each run its own folder under the compileSource.dest
             // folder.
-            tempCompile = new File(tempFolder, "ieCompile_" + String.valueOf(System.nanoTime()));
+            tempCompile = new File(tempFolder, "ieCompile_" + System.nanoTime());
             // mkdir fails if the parent folder is missing or the name already exists. The return
             // then leaves the template root changed but not the codebase or classpath.
             if (!tempCompile.mkdir()) {

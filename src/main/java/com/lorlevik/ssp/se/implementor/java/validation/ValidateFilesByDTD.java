@@ -45,13 +45,13 @@ public class ValidateFilesByDTD extends BIFMaster {
 		// Check if given parameter is valid
 		if (jarFile == null || jarFile.length() == 0 || dtdName == null || dtdName.length() == 0) {
 			String errorMessage = "Error: given parameter is null or empty!";
-			BIFLogger.writeline("Error: given parameter is null or empty!", BIFLogger.VERBOSE);
-			put(ERROR_PROPERTY, "Error: given parameter is null or empty!");
+			BIFLogger.writeline(errorMessage, BIFLogger.VERBOSE);
+			put(ERROR_PROPERTY, errorMessage);
 			return null;
 		}
 		// create temp folder
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-		String TIMESTAMP = dateFormat.format(new Date()).toString();
+		String TIMESTAMP = dateFormat.format(new Date());
 		// The folder name has one-second resolution. mkdirs returns false when the folder already
 		// exists, so a second call within the same second takes the error branch below.
 		File validateDir = new File(BIFTEMP + File.separator + "validate_" + TIMESTAMP);

@@ -31,8 +31,6 @@ public class Runner {
 
         // The overall return status
         boolean status = true;
-        // The temporary status for verification loop
-        boolean tmpstatus = false;
 
         // I get the list of verifications for every configuration
         Set verifiers = config.getVerifiers();
@@ -61,8 +59,7 @@ public class Runner {
                 handler.setParameters(verifier.getParams());
                 handler.setValues(verifier.getValues());
                 // I run the verifications on the objects with the handler
-                tmpstatus = handler.main();
-                if (tmpstatus != true) {
+                if (!handler.main()) {
                     // ERRORLOGGER is static and never cleared here, so its text accumulates over
                     // every call in the process.
                     ERRORLOGGER.append(handler.getERRORLOGGER());

@@ -91,32 +91,32 @@ public class WindchillJarUtility extends BIFMaster{
 		FileInputStream jarIn = null;
 		try {
 			jarIn = new FileInputStream(jarAbsolutePath);
-			JarInputStream crunchifyJarFile = new JarInputStream(jarIn);
+			JarInputStream jarInputStream = new JarInputStream(jarIn);
 
 			while (true) {
-				JarEntry crunchifyJar = crunchifyJarFile.getNextJarEntry();
-				if (crunchifyJar == null) {
+				JarEntry jarEntry = jarInputStream.getNextJarEntry();
+				if (jarEntry == null) {
 					break;
 				}
-				if ((crunchifyJar.getName().endsWith(".class"))) {
+				if ((jarEntry.getName().endsWith(".class"))) {
 					HashMap<String,String > classinfo = new HashMap<String,String>();
 					classinfo.put("shellJarResolvedPath", Tools.resolvePath(jarAbsolutePath,
 							WTHOME.getAbsolutePath()));
 					classinfo.put("shellJarName", jarFileName);
 					// For example, com/x/Foo.class becomes com.x.Foo.class, then the full name
 					// com.x.Foo and the simple name Foo.
-					String classOriginalName = crunchifyJar.getName().replaceAll("/", "\\.");
+					String classOriginalName = jarEntry.getName().replaceAll("/", "\\.");
 					String classFullName = classOriginalName.substring(0, classOriginalName.lastIndexOf("."));
 					String className = classFullName.substring(classFullName.lastIndexOf(".")+1);
 					classMap.put(className, classFullName);
-					classinfo.put("classOriginalName", crunchifyJar.getName());
+					classinfo.put("classOriginalName", jarEntry.getName());
 					WTCLASSES.put(className, classinfo);						
 
 				}
 	
 			}
 
-			crunchifyJarFile.close();
+			jarInputStream.close();
 		} catch (Exception e) {
 			BIFLogger.verbose("Oops.. Encounter an issue while parsing jar"
 							+ "\n" + e.toString());

@@ -45,7 +45,7 @@ public class ContainerLoadFileReader extends LoadFileReader {
 			Set values;
 			// Organization and product containers use a fixed class key. csvContainer entries take
 			// their key from csvcontainerClass.
-			String object = new String("wt.inf.container.OrgContainer");
+			String object = "wt.inf.container.OrgContainer";
 			if(objectsAndValues.get(object)==null) {
 				values = new LinkedHashSet();
 				values.add(value.getNodeValue());
@@ -62,7 +62,7 @@ public class ContainerLoadFileReader extends LoadFileReader {
 			Element main = ((Element)mainNodesList.item(i));
 			Node value = main.getElementsByTagName("csvname").item(0).getFirstChild();
 			Set values;
-			String object = new String("wt.pdmlink.PDMLinkProduct");
+			String object = "wt.pdmlink.PDMLinkProduct";
 			if(objectsAndValues.get(object)==null) {
 				values = new LinkedHashSet();
 				values.add(value.getNodeValue());

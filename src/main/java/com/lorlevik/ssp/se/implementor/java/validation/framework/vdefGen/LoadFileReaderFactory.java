@@ -47,7 +47,7 @@ public class LoadFileReaderFactory {
 	    LoadFileReader parser = null;
 	    
 	    if (PARSERS.get(lfType)!=null && !"LoadFileSet".equals(lfType)) {
-	    	String parserClass[] = (String[]) PARSERS.get(lfType);
+	    	String parserClass[] = PARSERS.get(lfType);
 		    String parserClassName = parserClass[0];
 		    Class<?>[] argsTypes = new Class<?>[parserClass.length-1];
 		    Object [] args = new Object[parserClass.length-1];
@@ -60,7 +60,6 @@ public class LoadFileReaderFactory {
 		    }
 	        Class<?> elementClass = Class.forName(parserClassName);
 	    	Constructor<?> elementConstructor = elementClass.getConstructor(argsTypes);
-	    	elementConstructor = elementClass.getConstructor(argsTypes);
 	    	parser = (LoadFileReader) elementConstructor.newInstance(args);
 	    }
 
@@ -78,9 +77,9 @@ public class LoadFileReaderFactory {
 	    
 	    Iterator<String> types = PARSERS.keySet().iterator();
 	    while (types.hasNext()) {
-	    	String type = (String)types.next();
+	    	String type = types.next();
 	    	if (PARSERS.get(type)!=null && !"LoadFileSet".equals(type) && "LoadFileSet".equals(lfType)) {
-	    		String parserClass[] = (String[]) PARSERS.get(type);
+	    		String parserClass[] = PARSERS.get(type);
 			    String parserClassName = parserClass[0];
 			    Class<?>[] argsTypes = new Class<?>[parserClass.length-1];
 			    Object [] args = new Object[parserClass.length-1];
@@ -91,7 +90,6 @@ public class LoadFileReaderFactory {
 			    
 		        Class<?> elementClass = Class.forName(parserClassName);
 		    	Constructor<?> elementConstructor = elementClass.getConstructor(argsTypes);
-		    	elementConstructor = elementClass.getConstructor(argsTypes);
 		    	parser = (LoadFileReader) elementConstructor.newInstance(args);
 		    	// Container and Organization each get their own ContainerLoadFileReader, so their
 		    	// collected names are kept apart.

@@ -43,7 +43,7 @@ public class SoftAttributeLoadFileReader extends LoadFileReader {
 			// csvlogicalIdentifier still makes read throw.
 			if(path!=null) {
 				// For example, path "A|B" gives key "WCTYPE|A|B".
-				String key = new String("WCTYPE|"+path.getNodeValue());
+				String key = "WCTYPE|"+path.getNodeValue();
 				if(attributeSets.get(key)==null) {
 					values = new LinkedHashSet();
 					values.add(name.getNodeValue());
@@ -68,7 +68,7 @@ public class SoftAttributeLoadFileReader extends LoadFileReader {
 				path = main.getElementsByTagName("path").item(j).getFirstChild();
 				name = main.getElementsByTagName("ibaName").item(j).getFirstChild();
 				if(path!=null) {
-					String key = new String("WCTYPE|"+path.getNodeValue());
+					String key = "WCTYPE|"+path.getNodeValue();
 					if(attributeSets.get(key)==null) {
 						values = new LinkedHashSet();
 						values.add(name.getNodeValue());
@@ -82,17 +82,16 @@ public class SoftAttributeLoadFileReader extends LoadFileReader {
 			}
 		}
 		
-		// This local iterator hides the field, which is reached through this.
-		Iterator attributeSets = this.attributeSets.keySet().iterator();
-		while (attributeSets.hasNext()) {
-			String attributeSet = (String)attributeSets.next();
+		Iterator setKeys = attributeSets.keySet().iterator();
+		while (setKeys.hasNext()) {
+			String attributeSet = (String)setKeys.next();
 			localBuffer.append("<verifier handler=\"");
 			localBuffer.append(verifier);
 			localBuffer.append("\">\n");
 			localBuffer.append(checkCredentials(parameters));
 			localBuffer.append(generateParamTag("attributeSet",attributeSet));
 			localBuffer.append("<values>\n");
-			Iterator attributeNames = ((Set)this.attributeSets.get(attributeSet)).iterator();
+			Iterator attributeNames = ((Set)attributeSets.get(attributeSet)).iterator();
 			while (attributeNames.hasNext()) {
 				String name = (String)attributeNames.next();
 				localBuffer.append(generateValueTag(name));

@@ -100,9 +100,9 @@ public class SoftTypeLoadFileReader extends LoadFileReader {
 						// Attribute keys use the raw values joined by "|", not the mapped and
 						// "/"-joined form above. For example, parent "P" and name "N" give
 						// "WCTYPE|P|N".
-						key = new String("WCTYPE|"+parent.getNodeValue()+"|"+name.getNodeValue());
+						key = "WCTYPE|"+parent.getNodeValue()+"|"+name.getNodeValue();
 					} else {
-						key = new String("WCTYPE|"+name.getNodeValue());
+						key = "WCTYPE|"+name.getNodeValue();
 					}
 				} else if ("csvTypeDefAttrValue".equals(childNodes.item(j).getNodeName())) {
 					Element child = ((Element)childNodes.item(j));
@@ -128,9 +128,9 @@ public class SoftTypeLoadFileReader extends LoadFileReader {
 			Node name = main.getElementsByTagName("name").item(0).getFirstChild();
 			// Set the key
 			if(parent!=null) {
-				key = new String("WCTYPE|"+parent.getNodeValue()+"|"+name.getNodeValue());
+				key = "WCTYPE|"+parent.getNodeValue()+"|"+name.getNodeValue();
 			} else {
-				key = new String("WCTYPE|"+name.getNodeValue());
+				key = "WCTYPE|"+name.getNodeValue();
 			}
 			// Finds iba elements at any depth under this type definition.
 			NodeList attributes = main.getElementsByTagName("iba");
@@ -151,16 +151,16 @@ public class SoftTypeLoadFileReader extends LoadFileReader {
 		}
 		
 		// Build the second <verifier handler=...SoftAttributeVerifier ...
-		Iterator attributeSets = this.attributeSets.keySet().iterator();
-		while (attributeSets.hasNext()) {
-			String attributeSet = (String)attributeSets.next();
+		Iterator setKeys = attributeSets.keySet().iterator();
+		while (setKeys.hasNext()) {
+			String attributeSet = (String)setKeys.next();
 			localBuffer.append("<verifier handler=\"");
 			localBuffer.append(softAttributeVerifier);
 			localBuffer.append("\">\n");
 			localBuffer.append(checkCredentials(parameters));
 			localBuffer.append(generateParamTag("attributeSet",attributeSet));
 			localBuffer.append("<values>\n");
-			Iterator attributeNames = ((Set)this.attributeSets.get(attributeSet)).iterator();
+			Iterator attributeNames = ((Set)attributeSets.get(attributeSet)).iterator();
 			while (attributeNames.hasNext()) {
 				String name = (String)attributeNames.next();
 				localBuffer.append(generateValueTag(name));

@@ -135,14 +135,14 @@ public class SoftTypeX20LoadFileReader extends LoadFileReader {
 					if (parent != null) {
 						/** Use the name and parent to get the correct type path.
 						 * The parent holds the path plus the title of the direct parent to the type.*/
-						key = new String("WCTYPE" + "|" + 
+						key = "WCTYPE" + "|" + 
 								XMLNodeValueNester.getValueBasedONSystem(parent.getNodeValue()) + 
 								"|" +
-								XMLNodeValueNester.getValueBasedONSystem(name.getNodeValue()));
+								XMLNodeValueNester.getValueBasedONSystem(name.getNodeValue());
 					} else {
 						/** Use the name to build the type path because it is already at the top level.*/
-						key = new String("WCTYPE" + "|" + 
-								XMLNodeValueNester.getValueBasedONSystem(name.getNodeValue()));
+						key = "WCTYPE" + "|" + 
+								XMLNodeValueNester.getValueBasedONSystem(name.getNodeValue());
 					}
 				} else if ("csvBeginAttributeDefView".equals(childNodes.item(j).getNodeName())) {
 					Element child = (Element) childNodes.item(j);

@@ -37,8 +37,6 @@ public class VFDefValidation {
 	 */
 	private void compareVerifier(String name) {
 		
-		new LoadFileReaderFactory();
-		
 		/** The LoadFileReaderFactory PARSERS has all of the information about the verifiers that exist for 
 		 * layout component aspects */
 		LinkedHashMap<String,String[]> parsers = LoadFileReaderFactory.PARSERS;

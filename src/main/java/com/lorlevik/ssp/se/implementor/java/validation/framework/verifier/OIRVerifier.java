@@ -82,8 +82,7 @@ public class OIRVerifier extends AbstractVerifier {
                 String domain = sRef.getReferencedContainer().getInternetDomain();
                 String revDomain = ReversedDomain.get(domain, true);
                 
-                String correctValue = new String();
-                correctValue = partOfValue[0];
+                String correctValue = partOfValue[0];
                 
                 // segments without a dot get the reversed exchange domain as prefix
                 for (int i = 1; i < partOfValue.length; i++) {
@@ -155,7 +154,7 @@ public class OIRVerifier extends AbstractVerifier {
 								if (result2.hasMoreElements()) { 
 									// Each row holds only the selected classes, and only the
 									// master is selected, so element 0 is the master.
-									Persistable[] persistable = (Persistable[]) (Persistable[]) result2.nextElement();
+									Persistable[] persistable = (Persistable[]) result2.nextElement();
 									if (persistable[0] instanceof WTTypeDefinitionMaster) status = true; 
 
 								}

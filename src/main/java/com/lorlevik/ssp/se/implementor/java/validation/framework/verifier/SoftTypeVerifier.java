@@ -58,8 +58,7 @@ public class SoftTypeVerifier extends AbstractVerifier {
 					//	the resulting path has to match the end of the full type path.
 					//
 					String[] partOfValue = value.split( "/" );
-					String correctValue = new String();
-					correctValue = partOfValue[ 0 ];
+					String correctValue = partOfValue[ 0 ];
 					// The first segment is kept as is; other segments without a dot get the
 					// prefix. With prefix R, "a/wt.part.WTPart/Foo" becomes
 					// "a/wt.part.WTPart/RFoo".
@@ -73,7 +72,7 @@ public class SoftTypeVerifier extends AbstractVerifier {
 					// The contains test runs first, so the substring is only taken when fullPath
 					// is at least as long as correctValue. Otherwise the start index would be
 					// negative.
-					if (fullPath.contains( correctValue.toString() ) && fullPath.substring( fullPath.length() - correctValue.length() ).equals( correctValue.toString() ) )
+					if (fullPath.contains( correctValue ) && fullPath.substring( fullPath.length() - correctValue.length() ).equals( correctValue ) )
 						output.put(value, true);
 				}
 			}

@@ -52,8 +52,7 @@ public abstract class ComponentVerifier extends BIFMaster
 	public String toString()
 	{
 		// %02d pads counts to two digits, e.g. 7 prints as "07"; 100 or more prints in full.
-		String newLine = getClass().getSimpleName() + "\n\t[Passes: " + (String.format("%02d", PASSES)) + " Fails: " + (String.format("%02d", FAILURES)) + "] executed in " + EXECUTIONTIME;
-		return(newLine);
+		return getClass().getSimpleName() + "\n\t[Passes: " + (String.format("%02d", PASSES)) + " Fails: " + (String.format("%02d", FAILURES)) + "] executed in " + EXECUTIONTIME;
 	}
 	
 	/**

@@ -84,11 +84,11 @@ public class XConfVerifier extends ComponentVerifier
 
 		// Get a reference to the root node
 		Element root = document.getDocumentElement();
-		NodeList verifierNodeList = root.getElementsByTagName(tagName);
-		for (int i = 0; i < verifierNodeList.getLength(); i++)
+		NodeList elements = root.getElementsByTagName(tagName);
+		for (int i = 0; i < elements.getLength(); i++)
 		{
-			Node verifierElement = verifierNodeList.item(i);
-			LinkedHashMap<String, String> attributes = Tools.translateNode(verifierElement);
+			Node element = elements.item(i);
+			LinkedHashMap<String, String> attributes = Tools.translateNode(element);
 			
 			// A ConfigurationRef matches when its href equals the key after normalising
 			// separators, ignoring case.
