@@ -253,6 +253,17 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 	        			OUTBUFFER.append(printTab(tabs));
 		        		OUTBUFFER.append("<echo>End of executing script:"+ Tools.escapeXml(filePathName) +"</echo>\n");
 	        		}
+	        		
+	            } else {
+	                OUTBUFFER.append(">\n");
+	                PrintChildren(node.getChildNodes(), tabs + 1);
+	    			printTab(tabs);
+	                OUTBUFFER.append("</" + nodeName + ">\n");
+	        		if ("ant".equals(nodeName) || "java".equals(nodeName)) {
+	        			OUTBUFFER.append(printTab(tabs));
+		        		OUTBUFFER.append("<echo>End of executing script:"+ Tools.escapeXml(filePathName) +"</echo>\n");
+	        		}
+	            }
 	        		if (wrapFail) {
 	        			OUTBUFFER.append(printTab(1));	    	    			
 	    	    		OUTBUFFER.append("</try>\n");
@@ -265,30 +276,6 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 	    				OUTBUFFER.append(printTab(1));
 	    				OUTBUFFER.append("</trycatch>\n\n");
 	        		}
-	        		
-	            } else {
-	                OUTBUFFER.append(">\n");
-	                PrintChildren(node.getChildNodes(), tabs + 1);
-	    			printTab(tabs);
-	                OUTBUFFER.append("</" + nodeName + ">\n");
-	        		if ("ant".equals(nodeName) || "java".equals(nodeName)) {
-	        			OUTBUFFER.append(printTab(tabs));
-		        		OUTBUFFER.append("<echo>End of executing script:"+ Tools.escapeXml(filePathName) +"</echo>\n");
-	        		}
-	        		if (wrapFail) {
-	        			OUTBUFFER.append(printTab(1));
-	    	    		OUTBUFFER.append("</try>\n");
-	    	    		OUTBUFFER.append(printTab(1));
-	    	    		OUTBUFFER.append("<catch>\n");
-	    	    		OUTBUFFER.append(printTab(tabs));
-	    				OUTBUFFER.append("<echo>Error in script:"+ Tools.escapeXml(filePathName) +"</echo>\n");
-	    				OUTBUFFER.append(printTab(1));
-	    				OUTBUFFER.append("</catch>\n");
-	    				OUTBUFFER.append(printTab(1));
-	    				OUTBUFFER.append("</trycatch>\n\n");
-	        		}
-
-	            }
 	        }
             
 	    }
