@@ -50,10 +50,17 @@ public class ProgramIT {
 	public void withoutAConsoleAnUnansweredPromptEndsTheRun() throws Exception {
 		Path example = bif.component("example");
 		Path properties = example.resolve("bif.ant.properties");
-		Files.writeString(properties, Files.readString(properties).replace("installAction=1\n", ""));
+		String answers = Files.readString(properties);
+		Files.writeString(properties, answers.replace("installAction=1\n", ""));
 		BifRun.Result noAction = bif.run(example, "dev");
 		assertEquals(noAction.toString(), 1, noAction.exit);
 		assertTrue(noAction.toString(), debugLogsContain("No console is available to supply a value for: installAction"));
+
+		Files.writeString(properties, answers.replace("userInstallType=All\n", ""));
+		BifRun.Result noInstallType = bif.run(example, "dev");
+		assertEquals(noInstallType.toString(), 1, noInstallType.exit);
+		assertTrue(noInstallType.toString(), debugLogsContain("No console is available to supply a value for: userInstallType"));
+		Files.writeString(properties, answers);
 
 		Path componentXml = example.resolve("component.xml");
 		Files.writeString(componentXml, Files.readString(componentXml).replace("type=\"text\" default=", "type=\"text\" acceptDefault=\"false\" default="));

@@ -1974,6 +1974,9 @@ public class SDKIntialize {
 
             // Menu numbers are 1-based, so entry n is index n - 1.
             result = installations.get(intResponse - 1);
+          } else if (response == null) {
+            // The input has ended, as it has at once without a console, so asking again would never end.
+            throw new IllegalStateException("No console is available to supply a value for: userInstallType");
           } else {
             BIFLogger.writeline("'" + response + "' is NOT a valid "//
                 + "response. Enter valid response [1-" + range + "]: ");
