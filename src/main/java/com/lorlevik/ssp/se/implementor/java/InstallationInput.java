@@ -115,19 +115,18 @@ public class InstallationInput {
 				BIFLogger.verbose("File "+ tkey);
 				BIFLogger.verbose("Replacing ["+oldValue+"] with ["+newValue+"]");
 				for(String tsKey: loadFiles.get(tkey).keySet()){
-					BIFLogger.writeline("\t" +tsKey+" ["+ loadFiles.get(tkey).get(tsKey)+"]",20);
+					BIFLogger.writeline("\t" +tsKey+" ["+ loadFiles.get(tkey).get(tsKey)+"]",BIFLogger.VERBOSE);
 				}
 			}
-			result = loadFiles;
 		}
 		return result;
 	}
 
 	public static boolean contains(File dir, String extension) {
 		if (dir != null) {
-			String devRootDirRelativePath = prepareDevRootRelativePath(dir.getPath());
-			if (DIRECTORY_TO_FILES_LIST_MAP.containsKey(devRootDirRelativePath)) {
-				return true;
+			String devRootDirRelativePath = prepareDevRootRelativePath(dir.getAbsolutePath());
+			if (!DIRECTORY_TO_FILES_LIST_MAP.containsKey(devRootDirRelativePath)) {
+				return false;
 			} else {
 				final Map<String, ArrayList<String>> map = DIRECTORY_TO_FILES_LIST_MAP.get(devRootDirRelativePath);
 				return map != null && map.containsKey(extension) ? true : false;
@@ -242,11 +241,12 @@ public class InstallationInput {
 		File file = new File(path);
 		try (FileOutputStream fileOut = new FileOutputStream(file);
 				ObjectOutputStream objectOut = new ObjectOutputStream(fileOut)) {
-			// The stored object must be Serializable. Failures are only logged, and a partly
-			// written file then reads back as null.
+			// The stored object must be Serializable. Failures are logged and rethrown, and a
+			// partly written file then reads back as null.
 			objectOut.writeObject(obj);
 		} catch (Exception e) {
 			BIFLogger.info("Can't write installation input object to file '" + fileName + "'!");
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -344,7 +344,7 @@ public class InstallationInput {
 				// A CSV counts as already converted only if the XML list holds exactly the same
 				// string.
 				if(xmlFilesList.contains(tmp)){
-					BIFLogger.writeline("file "+tmp+" is already converted",20);
+					BIFLogger.writeline("file "+tmp+" is already converted",BIFLogger.VERBOSE);
 				}else if(!xmlFilesList.contains(tmp)){
 					csvs.add(tmp);
 					BIFLogger.writeline ("file "+ tmp +" added for conversion", 20);					
@@ -358,7 +358,7 @@ public class InstallationInput {
 				LoadFromFile.executeCSVConvert(LoadFromFile.setupConvertCSV(csvs));
 			}
 		}catch(Exception e){
-			BIFLogger.writeline(e.getLocalizedMessage(), 20);
+			BIFLogger.writeline(e.getLocalizedMessage(), BIFLogger.VERBOSE);
 		}
 	}
 	
@@ -405,7 +405,7 @@ public class InstallationInput {
 			res = objectIn.readObject();
 		} catch (Exception e) {
 			// A missing or unreadable file yields null, which callers treat as "no data".
-			BIFLogger.writeline("Can't read installation input object from file '" + fileName + "'!", 10);
+			BIFLogger.writeline("Can't read installation input object from file '" + fileName + "'!", BIFLogger.INFO);
 		}
 		return res;
 		

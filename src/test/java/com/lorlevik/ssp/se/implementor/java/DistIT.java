@@ -58,7 +58,22 @@ public class DistIT {
 		}
 		assertEquals(1, reports.size());
 		// the server's version output (windchill version) is read into the report
-		assertTrue(Files.readString(reports.get(0)).contains("wnc installed assembly"));
+		String report = Files.readString(reports.get(0));
+		assertTrue(report.contains("wnc installed assembly"));
+		// every section and table row of the report is closed
+		assertEquals(report.split("<div").length, report.split("</div>").length);
+		assertEquals(report.split("<tr>").length, report.split("</tr>").length);
+	}
+
+	@Test
+	public void aLoadFileListedPerInstallTypePassesTheCheck() throws Exception {
+		Path example = bif.component("example");
+		Path componentXml = example.resolve("component.xml");
+		Files.writeString(componentXml, Files.readString(componentXml)
+				.replace("<load file=\"users\"/>", "<load file=\"users\" option=\"Testing\"/><load file=\"users\" option=\"Production\"/>"));
+		BifRun.Result dist = bif.run(example, "dist");
+		assertEquals(dist.toString(), 0, dist.exit);
+		assertTrue(dist.toString(), dist.out.contains("BUILD SUCCESSFUL"));
 	}
 
 	@Test

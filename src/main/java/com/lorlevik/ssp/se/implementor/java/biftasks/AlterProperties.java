@@ -64,7 +64,7 @@ public class AlterProperties extends BIFMaster
 				String newValue =  currentValue +","+ value;
 				propertyFile.put(prop, newValue);
 
-				BIFLogger.writeline(prop +" - Original value: "+ currentValue +"    New value: "+ propertyFile.get(prop), 20);
+				BIFLogger.writeline(prop +" - Original value: "+ currentValue +"    New value: "+ propertyFile.get(prop), BIFLogger.VERBOSE);
 				result = true;
 				display("AppendValue", prop, value);
 			}
@@ -88,14 +88,14 @@ public class AlterProperties extends BIFMaster
 
 		if(currentValue != null && currentValue.contains(","))
 		{
-			boolean dis = false;
+			boolean removed = false;
 			String[] values = currentValue.split(",");
 			for (String v : values)
 			{
 				if(!v.equalsIgnoreCase(value))
 					newValue.append(v +",");
 				else
-					dis = true;
+					removed = true;
 			}
 
 			// Strips the trailing comma left by the loop. If every entry matched, the property
@@ -103,10 +103,10 @@ public class AlterProperties extends BIFMaster
 			if(newValue.toString().endsWith(","))
 				newValue.deleteCharAt(newValue.length() - 1);
 
-			propertyFile.put(prop, newValue.toString().substring(0, newValue.length()));
-			BIFLogger.writeline(prop +" - Original value: "+ currentValue +"    New value: "+ propertyFile.get(prop), 20);
+			propertyFile.put(prop, newValue.toString());
+			BIFLogger.writeline(prop +" - Original value: "+ currentValue +"    New value: "+ propertyFile.get(prop), BIFLogger.VERBOSE);
 			result = true;
-			if(dis) display("RemoveValue", prop, value);
+			if(removed) display("RemoveValue", prop, value);
 		}
 
 		return result;
@@ -123,7 +123,7 @@ public class AlterProperties extends BIFMaster
 		COMPONENT = component.componentParse("alterProperties");
 
 		for (String property : COMPONENT.keySet())
-			BIFLogger.writeline("\tComponent Property: "+ property, 20);
+			BIFLogger.writeline("\tComponent Property: "+ property, BIFLogger.VERBOSE);
 
 		for (String property : COMPONENT.keySet())
 		{
@@ -164,7 +164,7 @@ public class AlterProperties extends BIFMaster
 					}
 					else
 					{
-						BIFLogger.writeline("PROPERTY File: "+attributes.get("PROPERTYFILE"), 20);
+						BIFLogger.writeline("PROPERTY File: "+attributes.get("PROPERTYFILE"), BIFLogger.VERBOSE);
 						BIFProperties userPropFile = new BIFProperties(new File(attributes.get("PROPERTYFILE")));
 
 						for(String prop : userPropFile.keySet())
@@ -288,12 +288,13 @@ public class AlterProperties extends BIFMaster
 	{
 		try
 		{
-			BIFLogger.writeline("", 20);
-			BIFLogger.writeline("Updating file: "+ targetFile.getAbsolutePath(), 20);
-			BIFLogger.writeline("============================================================", 20);
-			// Paths containing "tomcat" or "Tomcat" get no safe-area copy. All others are copied
-			// before store() overwrites them.
-			if(!(targetFile.getAbsolutePath().contains("tomcat") || targetFile.getAbsolutePath().contains("Tomcat")))
+			BIFLogger.writeline("", BIFLogger.VERBOSE);
+			BIFLogger.writeline("Updating file: "+ targetFile.getAbsolutePath(), BIFLogger.VERBOSE);
+			BIFLogger.writeline("============================================================", BIFLogger.VERBOSE);
+			// Paths containing "tomcat" or "Tomcat", or outside WTHOME, get no safe-area copy. All
+			// others are copied before store() overwrites them.
+			if(targetFile.getAbsolutePath().startsWith(WTHOME.getAbsolutePath() + File.separator)
+					&& !(targetFile.getAbsolutePath().contains("tomcat") || targetFile.getAbsolutePath().contains("Tomcat")))
 				WtSafeArea.copyOneFile(targetFile);
 
 			destPropFile.store(targetFile);
@@ -301,20 +302,20 @@ public class AlterProperties extends BIFMaster
 			// base is the target path relative to WTHOME, with no leading separator. For WTHOME
 			// /opt/wt, /opt/wt/codebase/wt.properties gives base codebase/wt.properties and mirror
 			// wtSafeArea/siteMod/codebase/wt.properties.
-			int endsWith = 0;
+			int separatorLength = 0;
 			if(!Tools.fileSeparated(WTHOME.getAbsolutePath()).endsWith(File.separator))
-				endsWith++;
+				separatorLength++;
 
-			String base = targetFile.getAbsolutePath().substring(WTHOME.getAbsolutePath().length() + (endsWith));
-			BIFLogger.writeline(" - Attemped base: "		+ base, 20);
+			String base = targetFile.getAbsolutePath().startsWith(WTHOME.getAbsolutePath() + (separatorLength > 0 ? File.separator : "")) ? targetFile.getAbsolutePath().substring(WTHOME.getAbsolutePath().length() + (separatorLength)) : "";
+			BIFLogger.writeline(" - Attemped base: "		+ base, BIFLogger.VERBOSE);
 
 			File siteMod = new File(WTHOME, "wtSafeArea"+ File.separator +"siteMod");
 			File siteModFile = new File(siteMod, base);
-			BIFLogger.writeline(" - Full File: "			+ siteModFile.getAbsolutePath(), 20);
+			BIFLogger.writeline(" - Full File: "			+ siteModFile.getAbsolutePath(), BIFLogger.VERBOSE);
 
-			// The siteMod mirror is written only if siteMod already exists. Only its subfolders
-			// are created here.
-			if(new File(WTHOME, "wtSafeArea"+ File.separator +"siteMod").exists())
+			// The siteMod mirror is written only for a dest inside WTHOME and only if siteMod
+			// already exists. Only its subfolders are created here.
+			if(!base.equals("") && new File(WTHOME, "wtSafeArea"+ File.separator +"siteMod").exists())
 			{
 				siteModFile.getParentFile().mkdirs();
 				destPropFile.store(siteModFile);
@@ -322,11 +323,13 @@ public class AlterProperties extends BIFMaster
 		}
 		catch(FileNotFoundException e)
 		{
-			BIFLogger.writeline("FileNotFoundException: "+ e.getLocalizedMessage(), 30);
+			BIFLogger.writeline("FileNotFoundException: "+ e.getLocalizedMessage(), BIFLogger.DEBUG);
+			ERRORLOGGER.append(" - "+ targetFile.getAbsolutePath() +" could not be stored: "+ e.getLocalizedMessage() +"\n");
 		}
 		catch(IOException e)
 		{
-			BIFLogger.writeline("IOException: "+ e.getLocalizedMessage(), 30);
+			BIFLogger.writeline("IOException: "+ e.getLocalizedMessage(), BIFLogger.DEBUG);
+			ERRORLOGGER.append(" - "+ targetFile.getAbsolutePath() +" could not be stored: "+ e.getLocalizedMessage() +"\n");
 		}
 	}
 
@@ -355,7 +358,7 @@ public class AlterProperties extends BIFMaster
 			if(!sourceProp.exists())
 				sourceProp = new File(DEVROOT, "codebase" + File.separator + Tools.fileSeparatedPath(key));
 
-			BIFLogger.writeline(" - Codebase Property File: " + sourceProp, 20);
+			BIFLogger.writeline(" - Codebase Property File: " + sourceProp, BIFLogger.VERBOSE);
 			if(sourceProp.exists())
 			{
 				attributes.put("PROPERTYFILE", sourceProp.getAbsolutePath());
@@ -366,12 +369,12 @@ public class AlterProperties extends BIFMaster
 				if(sourceProp.exists())
 				{
 					attributes.put("PROPERTYFILE", sourceProp.getAbsolutePath());
-					BIFLogger.writeline(" - Src Property File: " + sourceProp, 20);
+					BIFLogger.writeline(" - Src Property File: " + sourceProp, BIFLogger.VERBOSE);
 				}
 				else
 				{
 					attributes.put("PROPERTYFILE", "");
-					BIFLogger.writeline(" - Non existant codebase/src Property File: " + sourceProp, 20);
+					BIFLogger.writeline(" - Non existant codebase/src Property File: " + sourceProp, BIFLogger.VERBOSE);
 				}
 			}
 		}
@@ -386,7 +389,15 @@ public class AlterProperties extends BIFMaster
 			{
 				java.util.Properties  installerProperties = new java.util.Properties();
 				File ieInstallerFile = new File(WTHOME + File.separator + "installer" + File.separator + "IE-installer.properties");
-				installerProperties.load(new FileInputStream(ieInstallerFile));
+				FileInputStream ieInstallerStream = new FileInputStream(ieInstallerFile);
+				try
+				{
+					installerProperties.load(ieInstallerStream);
+				}
+				finally
+				{
+					ieInstallerStream.close();
+				}
 				dest = installerProperties.getProperty("WC_PROMPTED.installedProduct.location.Tomcat") + dest.substring("${TOMCAT_HOME}".length());
 			}
 			catch(Exception e)
@@ -430,7 +441,7 @@ public class AlterProperties extends BIFMaster
 		if(internalErrorLog.length() > 0)
 		{
 			ERRORLOGGER.append(internalErrorLog);
-			BIFLogger.writeline("Rejected Key: "+ key +"\n"+ internalErrorLog, 20);
+			BIFLogger.writeline("Rejected Key: "+ key +"\n"+ internalErrorLog, BIFLogger.VERBOSE);
 			result = false;
 		}
 

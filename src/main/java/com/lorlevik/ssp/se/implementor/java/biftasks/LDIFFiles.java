@@ -175,6 +175,7 @@ public class LDIFFiles extends BIFMaster
 				CUSTOM_LOGGER.addCommandExecutionToDetailsPart(loadFileCommand,"");
 				//Run the import; any output on the error stream counts as a failed import
 				ProcessBuilder builder = new ProcessBuilder(loadFileCommand);
+				builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 				Process process = builder.start();
 				BufferedReader errInput = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 				String s;
@@ -182,10 +183,17 @@ public class LDIFFiles extends BIFMaster
 				// Success depends only on the error stream. A single line there marks the import
 				// as failed, even if the process ends normally. The loop ends when the process
 				// closes its error stream.
-				while ((s = errInput.readLine()) != null)
-				{
-					BIFLogger.info(s);
-					importSuccessful = false;
+				try{
+					while ((s = errInput.readLine()) != null)
+					{
+						BIFLogger.info(s);
+						importSuccessful = false;
+					}
+				}
+				finally{
+					errInput.close();
+					process.getOutputStream().close();
+					process.getInputStream().close();
 				}
 				if(importSuccessful){
 					IMPORTEDSUCCESSFUL.append(ldif).append(",");
@@ -238,7 +246,7 @@ public class LDIFFiles extends BIFMaster
 						// If the incrementalProperties key starts with 'ldif' and the property value is the same as the ldif,
 						// then, set result to be true
 						if(key.startsWith("ldif") && incrementalProps.get(key).equalsIgnoreCase(currentKey)){
-							BIFLogger.writeline("\t" + currentKey + " has already been loaded.", 20);
+							BIFLogger.writeline("\t" + currentKey + " has already been loaded.", BIFLogger.VERBOSE);
 							result = true;
 							break;
 						}
@@ -249,7 +257,7 @@ public class LDIFFiles extends BIFMaster
 				}
 			}
 			catch (IOException e){
-				BIFLogger.writeline("File could not be opened:\n" + e.getLocalizedMessage(), 20);
+				BIFLogger.writeline("File could not be opened:\n" + e.getLocalizedMessage(), BIFLogger.VERBOSE);
 			}
 		}
 		return result;

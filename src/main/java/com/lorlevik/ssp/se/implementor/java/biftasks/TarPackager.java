@@ -53,7 +53,7 @@ public class TarPackager extends BIFMaster {
 
 	/**
 	 * Writes each element of nodeList into OUTBUFFER as Ant XML indented by tabs, and recurses
-	 * into its children. Text nodes are dropped.
+	 * into its children. Only element nodes are written.
 	 */
 	protected static void PrintChildren(NodeList nodeList, int tabs) {
 		if (nodeList == null) {
@@ -65,7 +65,7 @@ public class TarPackager extends BIFMaster {
 
 		for (int j = 0; j < nodeList.getLength(); j++) {
 			Node node = nodeList.item(j);
-			if (!node.getNodeName().equalsIgnoreCase("#text")) {
+			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				if (node.hasAttributes()) {
 					boolean run = true;
 					NamedNodeMap nodeMap = node.getAttributes();
@@ -144,7 +144,7 @@ public class TarPackager extends BIFMaster {
 
 							// Attributes whose value ends up empty are left out entirely.
 							if (!attValue.equals("")) {
-								OUTBUFFER.append(" " + attName + "=\"" + attValue + "\"");
+								OUTBUFFER.append(" " + attName + "=\"" + Tools.escapeXml(attValue) + "\"");
 							}
 						}
 					}
@@ -198,7 +198,7 @@ public class TarPackager extends BIFMaster {
 						if (attName.equalsIgnoreCase("outputDir")) {
 							File outPut = new File(BIFTEMP, Tools.fileSeparated(attValue));
 							if (!outPut.exists()) {
-								result.append("<mkdir dir=\"" + outPut.getAbsolutePath() + "\"/>");
+								result.append("<mkdir dir=\"" + Tools.escapeXml(outPut.getAbsolutePath()) + "\"/>");
 							}
 						}
 					}
@@ -245,7 +245,7 @@ public class TarPackager extends BIFMaster {
 			OUTBUFFER.append("</target>\n");
 
 			OUTBUFFER.append("</project>\n");
-			BIFLogger.writeline(OUTBUFFER.toString(), 30);
+			BIFLogger.writeline(OUTBUFFER.toString(), BIFLogger.DEBUG);
 			PrintStream out = new PrintStream(new FileOutputStream(executeFile));
 			out.println(OUTBUFFER);
 			out.close();
@@ -265,7 +265,7 @@ public class TarPackager extends BIFMaster {
 			BIFLogger.writeline("Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 			error("TarPackager: " + e.getLocalizedMessage());
 		}
 	}

@@ -74,19 +74,18 @@ public class XMLTask extends TaskCollection {
         // against BASEBUILD.
         if (attName.equals("todir") || attName.equals("dest")) {
             final File path = processPath(attValue, DESTDIR);
-            final String name = attName;
             BIFLogger.writeline("Adding "
                     + attName
                     + " attribute as "
-                    + name
+                    + attName
                     + " - "
                     + attValue
                     + " - "
-                    + path, 20);
+                    + path, BIFLogger.VERBOSE);
             // If this task has been identified as a "standard" ant task,
             // track the destination
             TASKDEST = path;
-            attrs.addAttribute(name, name, path.toString());
+            attrs.addAttribute(attName, attName, path.toString());
             // Standard Ant paths may not be combined with destFile/destDir
             STDANTPATH = true;
         } else if (attName.equals("destFile") || attName.equals("destDir")) {
@@ -102,9 +101,9 @@ public class XMLTask extends TaskCollection {
                 final String filePath = Tools.fileSeparated(TASKDESTDIR + File.separator + TASKDESTFILE);
                 TASKDEST = processPath(filePath, DESTDIR);
                 TASKSOURCE = new File(TEMPDIR, filePath.replace(DESTDIR.getAbsolutePath() + File.separator, ""));
-                BIFLogger.writeline("Adding destDir/destFile based dest - " + TASKDEST, 20);
+                BIFLogger.writeline("Adding destDir/destFile based dest - " + TASKDEST, BIFLogger.VERBOSE);
                 attrs.addAttribute("dest", "dest", TASKDEST.toString());
-                BIFLogger.writeline("Adding destDir/destFile based source - " + TASKSOURCE, 20);
+                BIFLogger.writeline("Adding destDir/destFile based source - " + TASKSOURCE, BIFLogger.VERBOSE);
                 attrs.addAttribute("source", "source", TASKSOURCE.toString());
             }
         } else if (attName.equals("source") || attName.equals("file") || attName.equals("withFile")) {
@@ -112,16 +111,15 @@ public class XMLTask extends TaskCollection {
                 STDANTPATH = true;
             }
             File path = processPath(attValue, BASEBUILD);
-            String name = attName;
             BIFLogger.writeline("Adding "
                     + attName
                     + " attribute as "
-                    + name
+                    + attName
                     + " - "
                     + attValue
                     + " - "
-                    + path, 20);
-            attrs.addAttribute(name, name, path.toString());
+                    + path, BIFLogger.VERBOSE);
+            attrs.addAttribute(attName, attName, path.toString());
         } else if (attName.equals("sourceBuffer") || attName.equals("destBuffer")) {
             // Buffers count as standard Ant directives for the destFile/destDir conflict check.
             STDANTPATH = true;
@@ -207,6 +205,7 @@ public class XMLTask extends TaskCollection {
         TASKSOURCE = null;
         TASKDEST = null;
         STDANTPATH = false;
+        PRESERVETYPESET = false;
         HASBEENLOADED = false;
         INSERTTEXT = null;
     }
@@ -258,7 +257,7 @@ public class XMLTask extends TaskCollection {
                 + File.separator
                 + "BIFCatalog.xml");
         catalogPath.setLocation(catalog);
-        BIFLogger.writeline("BIF Catalog Loc: " + catalog.getAbsolutePath(), 20);
+        BIFLogger.writeline("BIF Catalog Loc: " + catalog.getAbsolutePath(), BIFLogger.VERBOSE);
         BIFCATALOG.setProject(getProject());
         BIFCATALOG.setLocation(getLocation());
         super.execute();
@@ -277,7 +276,7 @@ public class XMLTask extends TaskCollection {
 
         String name = getProject().getProperty("name.version");
         File previous = new File(DESTDIR, "installer" + File.separator + name);
-        BIFLogger.writeline("comparePreviousInstallations: previous: " + previous, 20);
+        BIFLogger.writeline("comparePreviousInstallations: previous: " + previous, BIFLogger.VERBOSE);
         if (previous.exists()) {
             File[] components = previous.listFiles();
             for (File componentFile : components) {
@@ -285,7 +284,7 @@ public class XMLTask extends TaskCollection {
                     Document doc = Tools.fileToDocument(componentFile, DESTDIR.getAbsolutePath(), null);
                     NodeList xmlChildren = doc.getElementsByTagName("xmltask");
                     if (xmlChildren.getLength() >= 1) {
-                        boolean found = false;
+                        boolean differenceFound = false;
                         for (int i = 0; i < xmlChildren.getLength(); i++) {
                             if (DOMUtils.compareBaseElements((Element) xmltask, (Element) xmlChildren.item(i))) {
                                 ArrayList<Node> xmlChildCDATA = DOMUtils.extractCDATANodes(xmlChildren.item(i));
@@ -306,23 +305,22 @@ public class XMLTask extends TaskCollection {
                                                     + "if changes were made to an xmltask tag from a previous version. "
                                                     + "Double check the new changes to ensure the desired changes have "
                                                     + "been applied correctly.");
-                                            // Setting found here means a difference was seen. It
-                                            // breaks out of the fragment, node and element loops,
-                                            // then returns.
-                                            found = true;
+                                            // Setting differenceFound here breaks out of the
+                                            // fragment, node and element loops, then returns.
+                                            differenceFound = true;
                                             break;
                                         }
                                     }
-                                    if (found) {
+                                    if (differenceFound) {
                                         break;
                                     }
                                 }
-                                if (found) {
+                                if (differenceFound) {
                                     break;
                                 }
                             }
                         }
-                        if (found) {
+                        if (differenceFound) {
                             return;
                         }
                     }
@@ -359,12 +357,12 @@ public class XMLTask extends TaskCollection {
             }
             if (attName.equalsIgnoreCase("option")) {
                 final String uit = getProject().getProperty("userInstallType");
-                BIFLogger.writeline("Installation Type: " + uit + "  Current Value: " + attValue, 20);
+                BIFLogger.writeline("Installation Type: " + uit + "  Current Value: " + attValue, BIFLogger.VERBOSE);
                 // option is a comma-separated list. A userInstallType of "all" accepts any list;
                 // otherwise the type must appear in it. For example, option "a,b" with type "b" is
                 // valid.
                 if (!uit.equalsIgnoreCase("all") && !Tools.containerContains(uit, attValue.split(","))) {
-                    BIFLogger.writeline("\tNot Valid.", 20);
+                    BIFLogger.writeline("\tNot Valid.", BIFLogger.VERBOSE);
                     return result;
                 }
             }
@@ -382,7 +380,7 @@ public class XMLTask extends TaskCollection {
             String attName = nodeMap.item(j).getNodeName();
             String attValue = nodeMap.item(j).getNodeValue();
             if (attName.equalsIgnoreCase("destDir")) {
-                BIFLogger.writeline(basedir, 20);
+                BIFLogger.writeline(basedir, BIFLogger.VERBOSE);
             } else if (attName.equalsIgnoreCase("destFile")) {
                 String changeHome = "";
                 // Only the first placeholder found is replaced by DESTDIR's absolute path, checked
@@ -405,16 +403,18 @@ public class XMLTask extends TaskCollection {
                 // relative to DESTDIR.
                 if (!basedir.contains(DESTDIR.getAbsolutePath())) {
                     File created = new File(DESTDIR, basedir);
-                    BIFLogger.writeline("New Directory: " + created.getAbsolutePath(), 20);
+                    BIFLogger.writeline("New Directory: " + created.getAbsolutePath(), BIFLogger.VERBOSE);
                     baseFile = new File(created, attValue);
+                } else {
+                    baseFile = new File(basedir, attValue);
                 }
                 break;
             }
         }
 
-        // HASBEENLOADED is assigned whenever the file exists, even when force is true, because the
-        // assignment sits on the left of the ||. execute(Task) reads this flag later.
-        if (baseFile.exists() && (!(HASBEENLOADED = hasBeenLoaded(xmlTaskNode, baseFile)) || force)) {
+        // HASBEENLOADED is assigned whenever the file exists, and stays false when force is true so
+        // that the update is applied. execute(Task) reads this flag later.
+        if (baseFile.exists() && (!(HASBEENLOADED = hasBeenLoaded(xmlTaskNode, baseFile) && !force) || force)) {
             try {
                 BufferedReader bufRdr = new BufferedReader(new FileReader(baseFile));
                 String line = "";
@@ -456,13 +456,13 @@ public class XMLTask extends TaskCollection {
                 BIFLogger.writeline("Error saved in debug log.");
                 final StringWriter errors = new StringWriter();
                 e.printStackTrace(new PrintWriter(errors));
-                BIFLogger.writeline(errors.toString(), 30);
-                BIFLogger.writeline(e.getMessage(), 20);
+                BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
+                BIFLogger.writeline(e.getMessage(), BIFLogger.VERBOSE);
                 BIFMaster.error("XMLTask: " + e.getLocalizedMessage());
             }
         }
         if (result) {
-            BIFLogger.writeline("\tUpdating " + baseFile.getAbsolutePath(), 20);
+            BIFLogger.writeline("\tUpdating " + baseFile.getAbsolutePath(), BIFLogger.VERBOSE);
         }
         return result;
     }
@@ -497,7 +497,7 @@ public class XMLTask extends TaskCollection {
             }
             for (NodeList docTempChildren : textFrags) {
                 for (int i = 0; i < docTempChildren.getLength(); i++) {
-                    BIFLogger.writeline("Test Node Validation (" + i + "):\n" + docTempChildren.item(i).getNodeName(), 20);
+                    BIFLogger.writeline("Test Node Validation (" + i + "):\n" + docTempChildren.item(i).getNodeName(), BIFLogger.VERBOSE);
                     // Skips DOM pseudo-nodes such as #text and #comment, which carry no markup to
                     // look for.
                     if (docTempChildren.item(i).getNodeName().startsWith("#")) {
@@ -537,19 +537,19 @@ public class XMLTask extends TaskCollection {
             BIFLogger.writeline("Error saved in debug log.");
             final StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(), 30);
+            BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
             BIFMaster.error("XMLTask: " + e.getLocalizedMessage());
         } catch (IOException e) {
             BIFLogger.writeline("Error saved in debug log.");
             final StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(), 30);
+            BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
             e.printStackTrace();
             BIFMaster.error("XMLTask: " + e.getLocalizedMessage());
         }
         BIFLogger.writeline(baseFile.getAbsolutePath()
                 + " hasBeenLoaded: "
-                + result, 20);
+                + result, BIFLogger.VERBOSE);
         return result;
 
     }
@@ -571,7 +571,7 @@ public class XMLTask extends TaskCollection {
                         Node fileNode = child.getAttributes().getNamedItem("file");
                         if (fileNode != null) {
                             String file = fileNode.getNodeValue();
-                            BIFLogger.writeline("FileNode: " + file, 20);
+                            BIFLogger.writeline("FileNode: " + file, BIFLogger.VERBOSE);
                             Document doc = Tools.fileToDocument(processPath(file, BASEBUILD), DESTDIR.getAbsolutePath(), null, true);
                             textFrags.add(doc.getDocumentElement().getChildNodes());
                         } else if (child.hasChildNodes()) {

@@ -332,13 +332,13 @@ public class Xconf extends BIFMaster {
         // Find all <ConfigurationRef xlink:href=" declarations in each file and
         // remove these entries from the new arraylist. This will leave only NEW
         // entries needed for checking in declarations.xconf
-        BIFLogger.writeline("\nTraverse internal xconf declarations:", 20);
+        BIFLogger.writeline("\nTraverse internal xconf declarations:", BIFLogger.VERBOSE);
         for (File xconf : xconfs)
         {
 
             // Create xconf document object.
             File propFile = new File(get("-BIFLocation"), "java" + File.separator + "sdk" + File.separator + "sdk.properties");
-            BIFLogger.writeline("\tXconf: " + xconf, 20);
+            BIFLogger.writeline("\tXconf: " + xconf, BIFLogger.VERBOSE);
             Document currentXconf = Tools.fileToDocument(xconf, WTHOME.getAbsolutePath(), propFile);
             if (!Tools.docParseContains("ConfigurationRef", currentXconf))
             {
@@ -360,13 +360,13 @@ public class Xconf extends BIFMaster {
                     if (xconfNames.contains(tempNodeValue))
                     {
                         xconfNames.remove(tempNodeValue);
-                        BIFLogger.writeline("\t\tRemoved: " + tempNodeValue, 20);
+                        BIFLogger.writeline("\t\tRemoved: " + tempNodeValue, BIFLogger.VERBOSE);
                     }
                 }
             }
         }
 
-        BIFLogger.writeline("", 20);
+        BIFLogger.writeline("", BIFLogger.VERBOSE);
 
         StringBuffer commandline = new StringBuffer("");
         if (xconfNames.size() > 0)
@@ -397,7 +397,7 @@ public class Xconf extends BIFMaster {
                     {
                         String installation = xconfProperties.get("option");
                         String uit = get("userInstallType");
-                        BIFLogger.writeline("Installation Type: " + uit + "  Current Value: " + installation, 20);
+                        BIFLogger.writeline("Installation Type: " + uit + "  Current Value: " + installation, BIFLogger.VERBOSE);
                         // A userInstallType of all accepts every entry. Otherwise the
                         // comma-separated option list must contain it, or the file is skipped. An
                         // entry without option is kept.
@@ -405,7 +405,7 @@ public class Xconf extends BIFMaster {
                         {
                             if (!Tools.containerContains(uit, installation.split(",")))
                             {
-                                BIFLogger.writeline("\tNot Valid.", 20);
+                                BIFLogger.writeline("\tNot Valid.", BIFLogger.VERBOSE);
 
                                 continue;
                             }
@@ -469,7 +469,7 @@ public class Xconf extends BIFMaster {
                 {
                     command.append(param + " ");
                 }
-                BIFLogger.writeline("Xconf Command To Execute: " + command.toString(), 20);
+                BIFLogger.writeline("Xconf Command To Execute: " + command.toString(), BIFLogger.VERBOSE);
 
                 BIFMaster.CUSTOM_LOGGER.addCommandExecutionToDetailsPart(xconfCommand, "");
                 ProcessBuilder builder = new ProcessBuilder(xconfCommand);
@@ -498,10 +498,10 @@ public class Xconf extends BIFMaster {
                 {
                     result = false;
                     // something has gone wrong with command execution
-                    BIFLogger.writeline("XCONF ERROR:",20);
+                    BIFLogger.writeline("XCONF ERROR:",BIFLogger.VERBOSE);
                     for(String x:xconfCommand)
                     {
-                        BIFLogger.writeline(x + " ",20);
+                        BIFLogger.writeline(x + " ",BIFLogger.VERBOSE);
                     }
                 }
             }
@@ -512,7 +512,7 @@ public class Xconf extends BIFMaster {
                 BIFLogger.writeline("Error saved in debug log.");
                 StringWriter errors = new StringWriter();
                 e.printStackTrace(new PrintWriter(errors));
-                BIFLogger.writeline(errors.toString(), 30);
+                BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
             }
         }
 
@@ -568,13 +568,14 @@ public class Xconf extends BIFMaster {
                     site.add(strLine);
                 }
             }
+            br.close();
         }
         catch (Exception e)
         {
             BIFLogger.writeline("Error saved in debug log.");
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(), 30);
+            BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
         }
 
         return site;
@@ -616,7 +617,7 @@ public class Xconf extends BIFMaster {
             BIFLogger.writeline("Error saved in debug log.");
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(), 30);
+            BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
         }
     }
 
@@ -729,7 +730,7 @@ public class Xconf extends BIFMaster {
 
                 for(String line:site)
                 {
-                    if (line != null && line.trim().equalsIgnoreCase(configureRefs.get(i)))
+                    if (line != null && line.trim().equalsIgnoreCase(configureRefs.get(i).trim()))
                     {
                         contains = true;
                     }
@@ -824,8 +825,8 @@ public class Xconf extends BIFMaster {
                             xconfCommand.add(XCONFCOMMAND);
                             xconfCommand.add("-s");
 
-                            if (!property.contains("|") && (xconfProperties.get("value") == null || !xconfProperties.get(
-                                    "value").contains("|")))
+                            if (!get("os.name").contains("Windows") || (!property.contains("|") && (xconfProperties.get("value") == null || !xconfProperties.get(
+                                    "value").contains("|"))))
                             {
                                 xconfCommand.add(property + "=" + xconfProperties.get("value"));
                             }
@@ -957,6 +958,10 @@ public class Xconf extends BIFMaster {
             {
                 // A key counts only if what follows seq and one separator character is a number.
                 // Example: seq "wt.x" and key "wt.x.12" give post "12".
+                if(key.length() <= seq.length())
+                {
+                    continue;
+                }
                 String post = key.substring(seq.length()+1);
 
                 if(Tools.isNumber(post))
@@ -1126,9 +1131,9 @@ public class Xconf extends BIFMaster {
                     BIFLogger.info("add mode XCONF ... ");
 
                     LinkedHashMap<String, String> properties = new LinkedHashMap<>();
-                    // The name checked here is the full component key, including any @BIF suffix,
-                    // while the command receives the stripped name.
-                    properties.put("name", componentProperty);
+                    // The name checked here is the stripped name, the same form the command
+                    // receives.
+                    properties.put("name", singlePropertyTransform(componentProperty));
                     properties.put("value", xconfProperties.get("value"));
                     properties.put("force", xconfProperties.get("force"));
 
@@ -1151,8 +1156,8 @@ public class Xconf extends BIFMaster {
                             xconfCommand.add(XCONFCOMMAND);
                             xconfCommand.add("--add");
 
-                            if (!componentProperty.contains("|") && (xconfProperties.get("value") == null || !xconfProperties.get(
-                                    "value").contains("|")))
+                            if (!get("os.name").contains("Windows") || (!componentProperty.contains("|") && (xconfProperties.get("value") == null || !xconfProperties.get(
+                                    "value").contains("|"))))
                             {
                                 xconfCommand.add(singlePropertyTransform(componentProperty) + "=" + xconfProperties.get("value"));
                             }

@@ -150,9 +150,10 @@ public class BIFExtensionCreateFiles extends BIFMaster {
     					continue;
     				}
     			}	    		
-    			// The matching </try>, <catch> and </trycatch> are appended after the self-closing
-    			// element below.
-    			if (hideFail) {
+    			boolean wrapFail = hideFail && nodeNamesToReport.contains(nodeName);
+    			// The matching </try>, <catch> and </trycatch> are appended after the element
+    			// below.
+    			if (wrapFail) {
     				OUTBUFFER.append(printTab(1));	    	    			
     				OUTBUFFER.append("<trycatch>\n");
     				OUTBUFFER.append(printTab(1));	    	    			
@@ -160,12 +161,12 @@ public class BIFExtensionCreateFiles extends BIFMaster {
     			}
 	    		if ("ant".equals(nodeName) || "java".equals(nodeName)) {
 	    			OUTBUFFER.append(printTab(tabs));
-			  		OUTBUFFER.append("<echo>scriptName:"+ filePathName +"</echo>");
+			  		OUTBUFFER.append("<echo>scriptName:"+ Tools.escapeXml(filePathName) +"</echo>");
 			  		OUTBUFFER.append("\n");
 			  		OUTBUFFER.append(printTab(tabs));
 	    		}	    		
 	    		if ("ant".equals(nodeName)) {
-	    			OUTBUFFER.append("<echo>targetName:"+ antTargetName +"</echo>");
+	    			OUTBUFFER.append("<echo>targetName:"+ Tools.escapeXml(antTargetName) +"</echo>");
 			  		OUTBUFFER.append("\n");
 			  		OUTBUFFER.append(printTab(tabs));
 	    		}
@@ -184,7 +185,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 	                	
 	                	String attName = nodeMap.item(n).getNodeName();
 	                	String attValue = nodeMap.item(n).getNodeValue();
-	                	if (attName.equalsIgnoreCase("classpathref") || attName.equalsIgnoreCase("classpathref")) {
+	                	if (attName.equalsIgnoreCase("classpathref") || attName.equalsIgnoreCase("classpath")) {
 	                		hasClassPath = true;	
 	                	}
 	                	if (attName.equalsIgnoreCase("inheritAll")) {
@@ -228,7 +229,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 	                	// Attributes whose value is empty, after replacement, are dropped from the
 	                	// output.
 	                	if(!attValue.equals("")){
-	                		OUTBUFFER.append(" " + attName + "=\"" + attValue +"\"");
+	                		OUTBUFFER.append(" " + attName + "=\"" + Tools.escapeXml(attValue) +"\"");
 	                	}  	                	
 	                }
 	                // These defaults are added only when the element has at least one attribute,
@@ -250,19 +251,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 	                OUTBUFFER.append("/>\n");
 	        		if ("ant".equals(nodeName) || "java".equals(nodeName)) {
 	        			OUTBUFFER.append(printTab(tabs));
-		        		OUTBUFFER.append("<echo>End of executing script:"+ filePathName +"</echo>\n");
-	        		}
-	        		if (hideFail) {
-	        			OUTBUFFER.append(printTab(1));	    	    			
-	    	    		OUTBUFFER.append("</try>\n");
-	    	    		OUTBUFFER.append(printTab(1));	    	    			
-	    	    		OUTBUFFER.append("<catch>\n");
-	    	    		OUTBUFFER.append(printTab(tabs));
-	    				OUTBUFFER.append("<echo>Error in script:"+ filePathName +"</echo>\n");
-	    				OUTBUFFER.append(printTab(1));
-	    				OUTBUFFER.append("</catch>\n");
-	    				OUTBUFFER.append(printTab(1));
-	    				OUTBUFFER.append("</trycatch>\n\n");
+		        		OUTBUFFER.append("<echo>End of executing script:"+ Tools.escapeXml(filePathName) +"</echo>\n");
 	        		}
 	        		
 	            } else {
@@ -272,10 +261,21 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 	                OUTBUFFER.append("</" + nodeName + ">\n");
 	        		if ("ant".equals(nodeName) || "java".equals(nodeName)) {
 	        			OUTBUFFER.append(printTab(tabs));
-		        		OUTBUFFER.append("<echo>End of executing script:"+ filePathName +"</echo>\n");
+		        		OUTBUFFER.append("<echo>End of executing script:"+ Tools.escapeXml(filePathName) +"</echo>\n");
 	        		}
-
 	            }
+	        		if (wrapFail) {
+	        			OUTBUFFER.append(printTab(1));	    	    			
+	    	    		OUTBUFFER.append("</try>\n");
+	    	    		OUTBUFFER.append(printTab(1));	    	    			
+	    	    		OUTBUFFER.append("<catch>\n");
+	    	    		OUTBUFFER.append(printTab(tabs));
+	    				OUTBUFFER.append("<echo>Error in script:"+ Tools.escapeXml(filePathName) +"</echo>\n");
+	    				OUTBUFFER.append(printTab(1));
+	    				OUTBUFFER.append("</catch>\n");
+	    				OUTBUFFER.append(printTab(1));
+	    				OUTBUFFER.append("</trycatch>\n\n");
+	        		}
 	        }
             
 	    }
@@ -359,8 +359,9 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 		}
 		
 		NodeList children = node.getChildNodes();	        
-		// The recursion also runs on the children of a removed node, since it still holds them.
-		for (int i = 0; i < children.getLength(); i++) {
+		// The recursion also runs on the children of a removed node, since it still holds them. The
+		// list is live, so it is walked from the end and a removal does not skip the next child.
+		for (int i = children.getLength() - 1; i >= 0; i--) {
 			removeNotValidChildrenForInstallationType(children.item(i));
 		}		
 	}
@@ -442,7 +443,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 				OUTBUFFER.append("</project>\n");
 				
 				if( writeFile ){
-					BIFLogger.writeline( OUTBUFFER.toString() ,  30);
+					BIFLogger.writeline( OUTBUFFER.toString() ,  BIFLogger.DEBUG);
 					PrintStream out = new PrintStream( new FileOutputStream( executeFile ) );
 					out.println( OUTBUFFER );
 					out.close();
@@ -461,7 +462,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 	        BIFLogger.writeline("Error saved in debug log.");
 	        StringWriter errors = new StringWriter();
 	        e.printStackTrace(new PrintWriter(errors));
-	        BIFLogger.writeline(errors.toString(), 30);
+	        BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 	    } 
 	}
 	
@@ -496,12 +497,12 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 				}
 	    		if ("ant".equals(nodeName) || "java".equals(nodeName)) {
 	    			bufferForReport.append(printTab(tabs));
-	    			bufferForReport.append("<echo>scriptName:"+ filePathName +"</echo>");
+	    			bufferForReport.append("<echo>scriptName:"+ Tools.escapeXml(filePathName) +"</echo>");
 	    			bufferForReport.append("\n");
 	    			bufferForReport.append(printTab(tabs));
 	    		}	    		
 	    		if ("ant".equals(nodeName)) {
-	    			bufferForReport.append("<echo>targetName:"+ antTargetName +"</echo>");
+	    			bufferForReport.append("<echo>targetName:"+ Tools.escapeXml(antTargetName) +"</echo>");
 	    			bufferForReport.append("\n");
 	    			bufferForReport.append(printTab(tabs));
 	    		}		    		
@@ -536,7 +537,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
                 	
                 	String attName = nodeMap.item(n).getNodeName();
                 	String attValue = nodeMap.item(n).getNodeValue();
-                	if (attName.equalsIgnoreCase("classpathref") || attName.equalsIgnoreCase("classpathref")) {
+                	if (attName.equalsIgnoreCase("classpathref") || attName.equalsIgnoreCase("classpath")) {
                 		hasClassPath = true;	
                 	}
                 	if (attName.equalsIgnoreCase("inheritAll")) {
@@ -576,6 +577,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
     					attValue = attValue.replace("\\", File.separator);
     					attValue = attValue.replace("/", File.separator);
     				}   
+                	attValue = Tools.escapeXml(attValue);
                 	if(!attValue.equals("")){
                 		bufferForCommand.append(" " + attName + "=\"" + attValue +"\"");
                 		// antfile and classname both appear on the logger as file; target keeps
@@ -626,7 +628,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 		        	bufferForCommand.append("/>\n");
 		        	if ("ant".equals(nodeName) || "java".equals(nodeName)) {
 			        		bufferForCommand.append(printTab(tabs));
-			        		bufferForCommand.append("<echo>End of executing script:"+ filePathName +"</echo>\n");
+			        		bufferForCommand.append("<echo>End of executing script:"+ Tools.escapeXml(filePathName) +"</echo>\n");
 			        }
 		        	if (hideFail) {
 		        		bufferForCommand.append(printTab(1));	    	    			
@@ -634,7 +636,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 		        		bufferForCommand.append(printTab(1));	    	    			
 		        		bufferForCommand.append("<catch>\n");
 		        		bufferForCommand.append(printTab(tabs));
-		        		bufferForCommand.append("<echo>Error in script:"+ filePathName +"</echo>\n");
+		        		bufferForCommand.append("<echo>Error in script:"+ Tools.escapeXml(filePathName) +"</echo>\n");
 		        		bufferForCommand.append(printTab(1));
 		        		bufferForCommand.append("</catch>\n");
 		        		bufferForCommand.append(printTab(1));
@@ -654,6 +656,7 @@ public class BIFExtensionCreateFiles extends BIFMaster {
                 }
             } else {
                 bufferForCommand.append(">\n");
+                boolean wrapFail = hideFail && nodeNamesToReport.contains(nodeName);
                 copyChildren(node.getChildNodes(), tabs + 1);
                 if (nodeNamesToReport.contains(nodeName)) {
                 	// Once the children are done, any collected params are attached to the logger
@@ -677,7 +680,19 @@ public class BIFExtensionCreateFiles extends BIFMaster {
                 bufferForCommand.append(">\n");
                 if ("ant".equals(nodeName) || "java".equals(nodeName)) {
                 	bufferForCommand.append(printTab(tabs));
-                	bufferForCommand.append("<echo>End of executing script:"+ filePathName +"</echo>\n");
+                	bufferForCommand.append("<echo>End of executing script:"+ Tools.escapeXml(filePathName) +"</echo>\n");
+                }
+                if (wrapFail) {
+                	bufferForCommand.append(printTab(1));
+                	bufferForCommand.append("</try>\n");
+                	bufferForCommand.append(printTab(1));
+                	bufferForCommand.append("<catch>\n");
+                	bufferForCommand.append(printTab(tabs));
+                	bufferForCommand.append("<echo>Error in script:"+ Tools.escapeXml(filePathName) +"</echo>\n");
+                	bufferForCommand.append(printTab(1));
+                	bufferForCommand.append("</catch>\n");
+                	bufferForCommand.append(printTab(1));
+                	bufferForCommand.append("</trycatch>\n\n");
                 }
                 OUTBUFFER.append(bufferForCommand);
                 bufferForCommand = new StringBuffer();                    
@@ -721,14 +736,18 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 				String bifPropertiesPath = WTHOME + File.separator + "installer" + File.separator + get("name.version") + File.separator + "BIF-" + get("name.version") + ".properties";
 				File fileBifProperties = new File(bifPropertiesPath);
 				if (!fileBifProperties.exists()) {
-					BIFLogger.writeline("Property file[" + bifPropertiesPath + "]does not exist, procced with running script" + " [" +filePathName+ "]", 30);
+					BIFLogger.writeline("Property file[" + bifPropertiesPath + "]does not exist, procced with running script" + " [" +filePathName+ "]", BIFLogger.DEBUG);
 					// With no properties file, runOnce cannot be checked, so the script runs.
 					return result;
 				}
 				try {
 					Properties addColumnsProperties = new Properties();
 					FileInputStream is = new FileInputStream(fileBifProperties);
-					addColumnsProperties.load(is);			
+					try {
+						addColumnsProperties.load(is);
+					} finally {
+						is.close();
+					}
 					if ("java".equals(nodeName)) {
 						extensionFromPropertyFile = addColumnsProperties.getProperty(extension+"|" +filePathName);
 					} else {
@@ -755,12 +774,12 @@ public class BIFExtensionCreateFiles extends BIFMaster {
 			// The script name always uses "/" as separator, so the echo text and the runOnce key
 			// are the same on every platform.
 			scriptName = scriptName.replace(File.separator, "/");
-			BIFLogger.writeline("Ant script action validation in extension for: [" + scriptName +"]", 30);	
+			BIFLogger.writeline("Ant script action validation in extension for: [" + scriptName +"]", BIFLogger.DEBUG);	
 		} 
 		// When both are present, classname wins over antfile.
 		if (attributesNodeMap.getNamedItem("classname") != null && attributesNodeMap.getNamedItem("classname").getNodeValue() != null) {
 			scriptName = attributesNodeMap.getNamedItem("classname").getNodeValue();
-			BIFLogger.writeline("Java class action validation in extension for: [" + scriptName +"]", 30);
+			BIFLogger.writeline("Java class action validation in extension for: [" + scriptName +"]", BIFLogger.DEBUG);
 			
 		}
 		return scriptName;

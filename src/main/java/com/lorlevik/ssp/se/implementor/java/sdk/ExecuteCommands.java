@@ -106,7 +106,7 @@ public class ExecuteCommands extends BIFMaster{
 	        executeCommandNoWait(loadFileCommand);
 	        File buildFile = new File(BIFTEMP,PACK + File.separator + "scripts" + File.separator + "bif.xml");
 	        antCommandRun(buildFile,"connectToServer");
-	        BIFLogger.writeline("Server Restart - " + Tools.timeToExecute(start),20);
+	        BIFLogger.writeline("Server Restart - " + Tools.timeToExecute(start),BIFLogger.VERBOSE);
 	        File buildLogs = new File(get("bifLogFolder")).getParentFile();
 	        
 	        //Delete the old BIF log files
@@ -122,7 +122,7 @@ public class ExecuteCommands extends BIFMaster{
         	UserPrompt.getUserInput("Please, press enter to continue or 'Control+C' to cancel any following configurations to continue.", "text", null, true, null, true, null);
  	        File buildFile = new File(BIFTEMP,PACK + File.separator + "scripts" + File.separator + "bif.xml");
 	        antCommandRun(buildFile,"connectToServer");       	
-	        BIFLogger.writeline("Server Restart - " + Tools.timeToExecute(start),20);
+	        BIFLogger.writeline("Server Restart - " + Tools.timeToExecute(start),BIFLogger.VERBOSE);
         }
     }
     public static void startWebServer() throws IOException, InterruptedException{
@@ -324,18 +324,18 @@ public class ExecuteCommands extends BIFMaster{
         }
 
         try{
-            BIFLogger.writeline("Waiting for Process to complete.",20);
+            BIFLogger.writeline("Waiting for Process to complete.",BIFLogger.VERBOSE);
             int exitValue = process.waitFor();
-            BIFLogger.writeline("ProcessBuilder exit value = " + exitValue,20);
+            BIFLogger.writeline("ProcessBuilder exit value = " + exitValue,BIFLogger.VERBOSE);
             stdInput.close();
             errorReaderThread.join();
         }catch (InterruptedException e){
-            BIFLogger.writeline(e.getMessage(),10);
+            BIFLogger.writeline(e.getMessage(),BIFLogger.INFO);
         }
 
         if (errorOutput.length() > 0){
             executionSuccessful = false;
-            BIFLogger.writeline(errorOutput.toString(),10);
+            BIFLogger.writeline(errorOutput.toString(),BIFLogger.INFO);
         }
 
         File buildLogs = new File(get("bifLogFolder")).getParentFile();
@@ -349,15 +349,15 @@ public class ExecuteCommands extends BIFMaster{
         BIFProperties current = new BIFProperties(PROPERTIES);
         for(String origKey: original.keySet()){
             if(current.get(origKey)==null){
-                BIFLogger.writeline(origKey + " was removed.",30);
+                BIFLogger.writeline(origKey + " was removed.",BIFLogger.DEBUG);
                 remove(origKey);
             }else if(!original.get(origKey).equalsIgnoreCase(current.get(origKey))){
-                BIFLogger.writeline(origKey + " was updated to " + current.get(origKey),30);
+                BIFLogger.writeline(origKey + " was updated to " + current.get(origKey),BIFLogger.DEBUG);
                 System.setProperty(origKey, current.get(origKey));
             }
         }          
 
-        BIFLogger.writeline(TARGET + Tools.timeToExecute(start),20);
+        BIFLogger.writeline(TARGET + Tools.timeToExecute(start),BIFLogger.VERBOSE);
         if(!executionSuccessful){
             BIFProperties propFile = new BIFProperties(new File(get("-BIFLocation"),"java" + File.separator + "sdk" + File.separator + "sdk.properties"));
             String errorMessage = propFile.get("error." + target);
@@ -415,7 +415,6 @@ public class ExecuteCommands extends BIFMaster{
         Future<StringBuffer> futureErrorOutput = executorService.submit(errorReader);
         String s;
         boolean scriptSaveValue = false;
-        int lastIndexOfNumber = 1;
         String scriptName = null;
         String targetName = null;
 		final String logLevelDebugMesagge = "logLevel:Debug";
@@ -429,7 +428,7 @@ public class ExecuteCommands extends BIFMaster{
         	// gives "\a.xml".
         	if(s.contains("scriptName:")) {
                 int lastIndexOf = s.lastIndexOf(":");
-        		scriptName = s.substring(lastIndexOf + lastIndexOfNumber);
+        		scriptName = s.substring(lastIndexOf + 1);
         		// Only an ant step echoes a targetName: line after this one.
         		targetName = null;
         		// A script counts as saved when it starts. An "Error in script:" line turns this
@@ -439,7 +438,7 @@ public class ExecuteCommands extends BIFMaster{
         	
         	if(s.contains("targetName:")) {
                 int lastIndexOf = s.lastIndexOf(":");
-                targetName = s.substring(lastIndexOf + lastIndexOfNumber);
+                targetName = s.substring(lastIndexOf + 1);
         	}
         	if (toDisplay(s)) {
                 if ((s.equals(" ") || s.equals(""))
@@ -449,10 +448,10 @@ public class ExecuteCommands extends BIFMaster{
                 for (String tag: tags) {
                     if (s.contains(tag)) {
                         s = s.substring(s.indexOf(tag)).replace(tag, "");
+                        if (tag.trim().equalsIgnoreCase("[javac]")) {
+                            s = Tools.formatString(s).toString();
+                        }
                         break;
-                    }
-                    if (tag.equalsIgnoreCase("[javac]")) {
-                        s = Tools.formatString(s).toString();
                     }
                 }
 				
@@ -681,7 +680,7 @@ public class ExecuteCommands extends BIFMaster{
 		// and then fully rewritten, so the latest value for a key replaces the earlier one.
 		String ADDCOLUMNPROPERTYFILE = WTHOME + File.separator + "installer" + File.separator + get("name.version") + File.separator + "BIF-" + get("name.version") + ".properties";
 		File fileBifProperties = new File(ADDCOLUMNPROPERTYFILE);
-		BIFLogger.writeline("BIF AddColumns properties file: "+ ADDCOLUMNPROPERTYFILE,30);
+		BIFLogger.writeline("BIF AddColumns properties file: "+ ADDCOLUMNPROPERTYFILE,BIFLogger.DEBUG);
 		Properties extensionProperties = new Properties();
 		// Separators are turned into "/" so the same script gives the same key on every platform,
 		// e.g. "pre|scripts\a.xml|t" becomes "pre|scripts/a.xml|t".
@@ -690,7 +689,7 @@ public class ExecuteCommands extends BIFMaster{
 			if(!fileBifProperties.getParentFile().exists()){
 				fileBifProperties.getParentFile().mkdirs();
 			}
-			BIFLogger.writeline("BIF AddColumns properties file don't exist: "+ ADDCOLUMNPROPERTYFILE, 30);
+			BIFLogger.writeline("BIF AddColumns properties file don't exist: "+ ADDCOLUMNPROPERTYFILE, BIFLogger.DEBUG);
 
 			 // Create a OutputStream
             try {
@@ -710,7 +709,7 @@ public class ExecuteCommands extends BIFMaster{
 		}else{
 			
 			try {
-				BIFLogger.writeline("BIF AddColumns properties file exist: " + ADDCOLUMNPROPERTYFILE, 30);
+				BIFLogger.writeline("BIF AddColumns properties file exist: " + ADDCOLUMNPROPERTYFILE, BIFLogger.DEBUG);
                 // make an input stream and use the property class
                 // and load the file
                 FileInputStream is = new FileInputStream(fileBifProperties);
@@ -745,7 +744,7 @@ public class ExecuteCommands extends BIFMaster{
     }
 	
     /**
-     * The process is started but never waited on and its streams are not read. Callers that depend
+     * The process is started but never waited on; its output and errors are discarded. Callers that depend
      * on it finishing must wait on their own terms, as restartServers does with a fixed sleep.
      */
     protected static void executeCommandNoWait(ArrayList<String> loadFileCommand) throws IOException{
@@ -753,6 +752,8 @@ public class ExecuteCommands extends BIFMaster{
         CUSTOM_LOGGER.addCommandExecutionToDetailsPart(loadFileCommand,"");
         
         ProcessBuilder builder = new ProcessBuilder(loadFileCommand);
+        builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        builder.redirectError(ProcessBuilder.Redirect.DISCARD);
         @SuppressWarnings("unused")
 		Process process = builder.start();
     }
@@ -888,7 +889,7 @@ public class ExecuteCommands extends BIFMaster{
         	        }
         	        antCommand.add("parentCompName=" + get("name.version"));
         	        
-        	        BIFLogger.writeline("\nDependency Command: \n" + Tools.arrayListToString(antCommand, Character.valueOf(' ')),30);
+        	        BIFLogger.writeline("\nDependency Command: \n" + Tools.arrayListToString(antCommand, ' '),BIFLogger.DEBUG);
         	        // A failing component sets failOnError before error() is called.
         	        if(!executeCommand(antCommand,"dependency")){
         	        	put("failOnError", "true");

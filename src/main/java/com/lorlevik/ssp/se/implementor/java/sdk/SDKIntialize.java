@@ -107,14 +107,18 @@ public class SDKIntialize {
   }
 
   /**
-   * Writes every current property, with backslashes turned into forward slashes, both as a JVM
+   * Writes every property that has a value, with backslashes turned into forward slashes, both as a JVM
    * system property and into BIFTEMP/BIFCurrentProperties.properties. execute later reads that
    * file back for the final report. BIFTEMP is created first if it is missing.
    */
   private static void setupProperties() throws IOException {
     BIFProperties props = new BIFProperties();
     for (String key : CLASSPROPERTIES.keySet()) {
-      String value = CLASSPROPERTIES.get(key).replace("\\", "/");
+      String value = CLASSPROPERTIES.get(key);
+      if (value == null) {
+        continue;
+      }
+      value = value.replace("\\", "/");
       props.put(key, value);
       System.setProperty(key, value);
     }
@@ -207,20 +211,20 @@ public class SDKIntialize {
         patchProp = false;
         propSet = false;
 
-        BIFLogger.writeline("ptcPatchInstall not found.", 30);
+        BIFLogger.writeline("ptcPatchInstall not found.", BIFLogger.DEBUG);
 
       } else {
         if (!Boolean.valueOf(property)) {
           patchProp = false;
 
-          BIFLogger.writeline("ptcPatchInstall equals false.", 30);
+          BIFLogger.writeline("ptcPatchInstall equals false.", BIFLogger.DEBUG);
         } else {
-          BIFLogger.writeline("ptcPatchInstall equals true.", 30);
+          BIFLogger.writeline("ptcPatchInstall equals true.", BIFLogger.DEBUG);
         }
       }
     } catch (Exception e) {
 
-      BIFLogger.writeline(e.getLocalizedMessage(), 30);
+      BIFLogger.writeline(e.getLocalizedMessage(), BIFLogger.DEBUG);
       patchProp = false;
     }
 
@@ -288,7 +292,7 @@ public class SDKIntialize {
           .getProperty("sdk.wtSafeArea")).toString());
 
       try {
-        BIFLogger.writeline("MODE: " + MODE, 20);
+        BIFLogger.writeline("MODE: " + MODE, BIFLogger.VERBOSE);
 
         // Unattended modes only pause for five seconds so the user can abort. Other modes ask, and
         // "n" records an error that stops the build.
@@ -342,21 +346,21 @@ public class SDKIntialize {
       String tempValue = m.replaceAll("").trim();
       // Several references separated by single spaces, such as "$(a) $(b)", are each looked up and
       // rejoined with one space. The trailing space is trimmed.
-      String[] tl = tempValue.split(" ");
-      if (tl.length > 1) {
-        ArrayList<String> tm = new ArrayList<String>();
-        for (int i = 0; i < tl.length; i++) {
-          String realValue = wtProps.get(tl[i]);
-          tm.add(realValue);
-          tm.add(" ");
+      String[] references = tempValue.split(" ");
+      if (references.length > 1) {
+        ArrayList<String> values = new ArrayList<String>();
+        for (int i = 0; i < references.length; i++) {
+          String realValue = wtProps.get(references[i]);
+          values.add(realValue);
+          values.add(" ");
         }
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < tm.size(); i++) {
-          sb.append(tm.get(i));
+        for (int i = 0; i < values.size(); i++) {
+          sb.append(values.get(i));
         }
         returnKey = sb.toString().trim();
       } else {
-        returnKey = wtProps.get(tl[0]);
+        returnKey = wtProps.get(references[0]);
       }
     } else {
       returnKey = key;
@@ -384,9 +388,9 @@ public class SDKIntialize {
       // If codebaseStr is not null, then get the preHostMaster
       if (codebaseStr != null) {
         String subCodebaseStr = codebaseStr.substring(codebaseStr.indexOf("//") + 2);
-        String[] xubStr = subCodebaseStr.split("/");
-        String[] yubStr = xubStr[0].split(":");
-        preHostMaster = yubStr[0];
+        String[] pathSegments = subCodebaseStr.split("/");
+        String[] hostAndPort = pathSegments[0].split(":");
+        preHostMaster = hostAndPort[0];
       }
     }
 
@@ -518,6 +522,12 @@ public class SDKIntialize {
                 + " For example, <WT_HOME>/vaults:", "directory", null, false, null, true, ""));
 
         CLASSPROPERTIES.put("clusterSharedDir", directory.getAbsolutePath());
+      } else if (cfv == null) {
+        ERRORLOGGER.append(" - clusterSharedDir must be set for a cluster node.\n");
+
+        CLASSPROPERTIES.put("clusterEnvironment", "ERROR");
+
+        return;
       } else {
         directory = new File(cfv);
       }
@@ -842,17 +852,17 @@ public class SDKIntialize {
       // the JVM with status 0. false without custom SQL warns and continues. All three paths wait
       // two seconds first.
       if (!sqlplus_exists) {
-        if (get("sqlManual").equalsIgnoreCase("true")) {
-          BIFLogger.writeline("[***WARNING***] -sqlManual is true, but SQLPLUS does NOT exist in current environment.", 20);
+        if ("true".equalsIgnoreCase(get("sqlManual"))) {
+          BIFLogger.writeline("[***WARNING***] -sqlManual is true, but SQLPLUS does NOT exist in current environment.", BIFLogger.VERBOSE);
           try {
             Thread.sleep(2000);
           } catch (InterruptedException e) {
             BIFLogger.writeline(" Error saved in debug log.");
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(), 30);
+            BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
           }
-        } else if (get("sqlManual").equalsIgnoreCase("false") && (custom_sql_configured)) {
+        } else if ("false".equalsIgnoreCase(get("sqlManual")) && (custom_sql_configured)) {
           System.out.println(message_before_quit);
           try {
             Thread.sleep(2000);
@@ -860,11 +870,11 @@ public class SDKIntialize {
             BIFLogger.writeline(" Error saved in debug log.");
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(), 30);
+            BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
           }
 
           System.exit(0);
-        } else if (get("sqlManual").equalsIgnoreCase("false") && (!custom_sql_configured)) {
+        } else if ("false".equalsIgnoreCase(get("sqlManual")) && (!custom_sql_configured)) {
           System.out.println(warning_user);
           try {
             Thread.sleep(2000);
@@ -872,11 +882,11 @@ public class SDKIntialize {
             BIFLogger.writeline(" Error saved in debug log.");
             StringWriter errors = new StringWriter();
             e.printStackTrace(new PrintWriter(errors));
-            BIFLogger.writeline(errors.toString(), 30);
+            BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
           }
         }
       } else {
-        BIFLogger.writeline("Oracle sqlplus exists in current environment path.", 20);
+        BIFLogger.writeline("Oracle sqlplus exists in current environment path.", BIFLogger.VERBOSE);
       }
     }
   }
@@ -934,7 +944,7 @@ public class SDKIntialize {
         BIFLogger.writeline(" Error saved in debug log.");
         StringWriter errors = new StringWriter();
         e.printStackTrace(new PrintWriter(errors));
-        BIFLogger.writeline(errors.toString(), 30);
+        BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
       }
       boolean needsUpdated = false;
       // A non-empty -columnsAdded after the attribute scan means database updates are pending.
@@ -1010,15 +1020,15 @@ public class SDKIntialize {
             File.separator + "instreg" + //
             File.separator + ASSEMBLYNAME + ".ia");
 
-    BIFLogger.writeline("\tFile searched for: " + iaFile.getAbsolutePath(), 20);
+    BIFLogger.writeline("\tFile searched for: " + iaFile.getAbsolutePath(), BIFLogger.VERBOSE);
 
     boolean propSet = false;
 
     // The .ia file exists once the component has been installed. Only then are config-only and
     // test-only choices (4 to 6) offered. Without it the range is 1 to 3.
-    int defaultValue = 3;
+    int maxAction = 3;
     if (iaFile.exists()) {
-      defaultValue = 6;
+      maxAction = 6;
     }
 
     String prop = get("installAction");
@@ -1029,7 +1039,7 @@ public class SDKIntialize {
       // logged and treated as unset, so dev and install modes prompt.
       int value = Integer.valueOf(prop);
 
-      if ((value > 0) && (value <= defaultValue)) {
+      if ((value > 0) && (value <= maxAction)) {
         result = value;
       } else {
         BIFLogger.writeline("Value supplied by 'installAction' is not valid.");
@@ -1066,6 +1076,9 @@ public class SDKIntialize {
           notValidResponse = false;
 
           result = intResponse;
+        } else if (UserPrompt.cons == null && System.getenv("eclipse.pdebuild.home") == null && get("runSwing") == null) {
+          // Without a console every answer is empty, as in UserPrompt.getUserInput.
+          throw new IllegalStateException("No console is available to supply a value for: installAction");
         } else {
           BIFLogger.write("'" + response + "' is NOT a "
               + "valid response. Enter valid response [1-" + range + "]: ");
@@ -1340,8 +1353,8 @@ public class SDKIntialize {
         }
       }
 
-      BIFLogger.writeline("Value of directory: " + dir, 30);
-      BIFLogger.writeline("Value of name: " + name, 30);
+      BIFLogger.writeline("Value of directory: " + dir, BIFLogger.DEBUG);
+      BIFLogger.writeline("Value of name: " + name, BIFLogger.DEBUG);
 
       String dirSep = Tools.fileSeparated(dir);
       if (!dirSep.equals(dir)) {
@@ -1407,7 +1420,7 @@ public class SDKIntialize {
 
     put("SDKVersion", sdkVersion);
 
-    BIFLogger.writeline("Version: " + sdkVersion, 20);
+    BIFLogger.writeline("Version: " + sdkVersion, BIFLogger.VERBOSE);
 
     String extension = "Dist";
     if (MODE.equalsIgnoreCase("publish")) {
@@ -1961,6 +1974,9 @@ public class SDKIntialize {
 
             // Menu numbers are 1-based, so entry n is index n - 1.
             result = installations.get(intResponse - 1);
+          } else if (response == null) {
+            // The input has ended, as it has at once without a console, so asking again would never end.
+            throw new IllegalStateException("No console is available to supply a value for: userInstallType");
           } else {
             BIFLogger.writeline("'" + response + "' is NOT a valid "//
                 + "response. Enter valid response [1-" + range + "]: ");
@@ -2024,7 +2040,7 @@ public class SDKIntialize {
     boolean result = true;
 
     SimpleDateFormat dateFormat = new SimpleDateFormat(BIFTEMP_DATE_PATTERN);
-    String TIMESTAMP = dateFormat.format(new Date()).toString();
+    String TIMESTAMP = dateFormat.format(new Date());
 
     LinkedHashMap<String, String> commandLineProperties = new LinkedHashMap<String, String>();
     for (String x : args) {
@@ -2295,9 +2311,11 @@ public class SDKIntialize {
     InputStream inVersion = ZipSelfExtractor.retrieveFileInputStreamFromZip(JARNAME, path + "versionSDK.properties");
 
     SDKVERSIONPROPERTIES.load(inVersion);
+    inVersion.close();
 
     InputStream inProperties = ZipSelfExtractor.retrieveFileInputStreamFromZip(JARNAME, path + "sdk.properties");
     SDKPROPERTIES.load(inProperties);
+    inProperties.close();
     for (Object key : SDKPROPERTIES.keySet()) {
       // Expands ${line.separator} and ${file.separator} once, so prompt texts can be printed as
       // they are.
@@ -2448,7 +2466,7 @@ public class SDKIntialize {
               .validateComponent(xsdFile.getAbsolutePath(), //
                   new File(DEVROOT, "component.xml")//
                       .getAbsolutePath()))) {
-        BIFLogger.writeline("sdk setup after1!!", 10);
+        BIFLogger.writeline("sdk setup after1!!", BIFLogger.INFO);
         ERRORLOGGER.append(get("validateError"));
 
         errorMessage();
@@ -2465,7 +2483,7 @@ public class SDKIntialize {
 
       String dtdName = "xconf.dtd";
       if (!ValidateFilesByDTD.validate(fileList, jarFile, //
-          "xconf.dtd")) {
+          dtdName)) {
 
         ERRORLOGGER.append(get("validateDTDerror"));
         errorMessage();
@@ -2474,9 +2492,9 @@ public class SDKIntialize {
       }
     }
     
-    BIFLogger.writeline("COMP: " + BIFMaster.get("name.version") + " setup: " + result, 30);
+    BIFLogger.writeline("COMP: " + BIFMaster.get("name.version") + " setup: " + result, BIFLogger.DEBUG);
 
-    BIFLogger.writeline("Command Line Properties", 20);
+    BIFLogger.writeline("Command Line Properties", BIFLogger.VERBOSE);
     for (String command : commandLineProperties.keySet()) {
       // Any key containing "password", in any case, is kept out of the log.
       if (!command.toLowerCase().contains("password")) {
@@ -2486,7 +2504,7 @@ public class SDKIntialize {
       }
     }
 
-    BIFLogger.writeline("Class Properties", 20);
+    BIFLogger.writeline("Class Properties", BIFLogger.VERBOSE);
     for (String properties : CLASSPROPERTIES.keySet()) {
       if (!properties.toLowerCase().contains("password")) {
         BIFLogger.writeline("\t" + //
@@ -2585,11 +2603,11 @@ public class SDKIntialize {
     }
 
     if (MODE.equalsIgnoreCase("devIDE")) {
-      if (!System.getenv("ANT_HOME").contains(WTHOME.getAbsolutePath())) {
+      if ((System.getenv("ANT_HOME") != null) && !System.getenv("ANT_HOME").contains(WTHOME.getAbsolutePath())) {
         ERRORLOGGER.append(
             " - Windchill's instance of ANT must be signified as ANT_HOME.\n" + "      Configure from Eclipse -> Window -> Preferences -> Ant -> Runtime -> Classpath -> Ant Home button.\n");
       }
-      if (!javaHome.contains(WTHOME.getAbsolutePath().substring(0, WTHOME.getAbsolutePath().lastIndexOf("Windchill")))) {
+      if ((javaHome != null) && !javaHome.contains(WTHOME.getAbsolutePath().substring(0, WTHOME.getAbsolutePath().lastIndexOf("Windchill")))) {
         ERRORLOGGER.append(
             " - Windchill's instance of Java must be signified as JAVA_HOME.\n" + "      Configure from Eclipse -> Window -> Preferences -> Java -> Installed JREs -> Add button. Remove all other JREs.\n");
       }
@@ -2674,7 +2692,7 @@ public class SDKIntialize {
                 "${line.separator}");
 
         put("gui.menu", output);
-        BIFLogger.writeline(output, 20);
+        BIFLogger.writeline(output, BIFLogger.VERBOSE);
       }
 
       ivyConfiguration(MODE);
@@ -2683,7 +2701,7 @@ public class SDKIntialize {
       result = false;
     }
     
-    BIFLogger.writeline("COMP: " + BIFMaster.get("name.version") + " initialize: " + result, 20);
+    BIFLogger.writeline("COMP: " + BIFMaster.get("name.version") + " initialize: " + result, BIFLogger.VERBOSE);
     
     return result;
   }
@@ -2997,6 +3015,7 @@ public class SDKIntialize {
       String path = "com/lorlevik/ssp/se/implementor/java/sdk/";
       InputStream inVersion = ZipSelfExtractor.retrieveFileInputStreamFromZip(JARNAME, path + "versionSDK.properties");
       props.load(inVersion);
+      inVersion.close();
     } catch (IOException e) {
       e.printStackTrace();
     } catch (URISyntaxException e) {

@@ -79,7 +79,14 @@ public class ZipSelfExtractor {
 			BIFLogger.writeline(" Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
+		} finally {
+			if (zf != null) {
+				try {
+					zf.close();
+				} catch (IOException ioe) {
+				}
+			}
 		}
 		return result;
 	}
@@ -115,7 +122,14 @@ public class ZipSelfExtractor {
 			BIFLogger.writeline(" Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
+		} finally {
+			if (result == null && zf != null) {
+				try {
+					zf.close();
+				} catch (IOException ioe) {
+				}
+			}
 		}
 		return result;
 	}
@@ -159,7 +173,7 @@ public class ZipSelfExtractor {
 			BIFLogger.writeline(" Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
 		}
 		return result;
 	}

@@ -74,11 +74,11 @@ public class LoadFilesValidator extends BIFMaster {
         errors.append(validateExtensions(load));
         // True only when the attribute is present and is neither "true" nor "false", ignoring
         // case. An absent attribute is accepted.
-        if (isOverwrite(load)) {
+        if (hasInvalidOverwriteValueConflicts(load)) {
             errors.append(Tools.formatString(" - User defined " +
                     load + " file does not contain a valid value for the 'overwriteValueConflicts' attribute.\n"));
         }
-        if (hasUnresolvedConflicts(load)) {
+        if (hasInvalidSkipUnresolvedConflicts(load)) {
             errors.append(Tools.formatString(" - User defined " +
                     load + " file does not contain a valid value for the 'skipUnresolvedConflicts' attribute.\n"));
         }
@@ -120,10 +120,11 @@ public class LoadFilesValidator extends BIFMaster {
         String tagName = node.getNodeName();
         if (tagName.equalsIgnoreCase(LOAD_FILE)) {
             // Children with other names, including whitespace text nodes, add nothing.
-            String filename = node.getAttributes().getNamedItem(FILENAME).getNodeValue();
+            Node filenameAttribute = node.getAttributes().getNamedItem(FILENAME);
+            String filename = filenameAttribute == null ? null : filenameAttribute.getNodeValue();
             // Both extensions are 4 characters long, so XML.length() strips either one. For
             // example, "parts.csv" becomes "parts", and validateOneFile adds the extension back.
-            if (filename.endsWith(XML) || filename.endsWith(CSV)) {
+            if (filename != null && (filename.endsWith(XML) || filename.endsWith(CSV))) {
                 filename = filename.substring(0, filename.length() - XML.length());
             }
             sb.append(validateOneFile(filename));
@@ -155,6 +156,9 @@ public class LoadFilesValidator extends BIFMaster {
     }
 
     private boolean validateExistence(String load) {
+        if (load.contains("@")) {
+            load = load.substring(0, load.indexOf("@"));
+        }
         if (load.endsWith(XML) || load.endsWith(CSV)) {
             return validateFileExistance(load);
         }
@@ -200,14 +204,14 @@ public class LoadFilesValidator extends BIFMaster {
     }
 
     private File getSourceLoadFile(String load, String extension) {
-        String finalPatch = Tools.fileSeparatedPath(load);
-        if (finalPatch.contains("@")) {
-            finalPatch = finalPatch.substring(0, finalPatch.indexOf("@"));
+        String relativePath = Tools.fileSeparatedPath(load);
+        if (relativePath.contains("@")) {
+            relativePath = relativePath.substring(0, relativePath.indexOf("@"));
         }
-        if (!finalPatch.endsWith(extension)) {
-            finalPatch = finalPatch + extension;
+        if (!relativePath.endsWith(extension)) {
+            relativePath = relativePath + extension;
         }
-        return new File(loadFiles, finalPatch);
+        return new File(loadFiles, relativePath);
     }
 
     /**
@@ -253,14 +257,14 @@ public class LoadFilesValidator extends BIFMaster {
                 && !property.equalsIgnoreCase("false"));
     }
 
-    private boolean isOverwrite(String load) {
+    private boolean hasInvalidOverwriteValueConflicts(String load) {
         if (components.containsKey(load)) {
             return isNotValidBooleanProperty(components.get(load).get("overwriteValueConflicts"));
         }
         return false;
     }
 
-    private boolean hasUnresolvedConflicts(String load) {
+    private boolean hasInvalidSkipUnresolvedConflicts(String load) {
         if (components.containsKey(load)) {
             return isNotValidBooleanProperty(components.get(load).get("skipUnresolvedConflicts"));
         }

@@ -39,26 +39,26 @@ public class ValidateFilesByDTD extends BIFMaster {
 	/**
 	 * Copies the DTD named dtdName out of jarFile into a new timestamped folder under BIFTEMP and
 	 * returns that folder. On any failure it logs, stores a message under ERROR_PROPERTY and
-	 * returns null. The caller removes the folder.
+	 * returns null, after removing a folder it created. The caller removes the returned folder.
 	 */
 	private static File extractDTDFile(String jarFile, String dtdName) {
 		// Check if given parameter is valid
 		if (jarFile == null || jarFile.length() == 0 || dtdName == null || dtdName.length() == 0) {
 			String errorMessage = "Error: given parameter is null or empty!";
-			BIFLogger.writeline("Error: given parameter is null or empty!", 20);
-			put(ERROR_PROPERTY, "Error: given parameter is null or empty!");
+			BIFLogger.writeline(errorMessage, BIFLogger.VERBOSE);
+			put(ERROR_PROPERTY, errorMessage);
 			return null;
 		}
 		// create temp folder
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-		String TIMESTAMP = dateFormat.format(new Date()).toString();
+		String TIMESTAMP = dateFormat.format(new Date());
 		// The folder name has one-second resolution. mkdirs returns false when the folder already
 		// exists, so a second call within the same second takes the error branch below.
 		File validateDir = new File(BIFTEMP + File.separator + "validate_" + TIMESTAMP);
 
 		if (!validateDir.mkdirs()) {
 			String errorMessage = "Error: Unable to create temp folder (" + validateDir.getAbsolutePath() + ")!";
-			BIFLogger.writeline(errorMessage, 20);
+			BIFLogger.writeline(errorMessage, BIFLogger.VERBOSE);
 			put(ERROR_PROPERTY, errorMessage);
 			return null;
 		}
@@ -67,8 +67,9 @@ public class ValidateFilesByDTD extends BIFMaster {
 		InputStream dtdInputStream = ZipSelfExtractor.retrieveFileInputStreamFromZip(jarFile, dtdName);
 		if (dtdInputStream == null) {
 			String errorMessage = "Error: Unable to find DTD file (" + dtdName + ")!";
-			BIFLogger.writeline(errorMessage, 20);
+			BIFLogger.writeline(errorMessage, BIFLogger.VERBOSE);
 			put(ERROR_PROPERTY, errorMessage);
+			Tools.deleteDirectory(validateDir);
 			return null;
 		} else {
 			
@@ -93,8 +94,9 @@ public class ValidateFilesByDTD extends BIFMaster {
 				bw.close();
 			} catch (IOException e) {
 				String errorMessage = "Error: Unable to read/write DTD file (" + dtdName + ")!";
-				BIFLogger.writeline(errorMessage, 20);
+				BIFLogger.writeline(errorMessage, BIFLogger.VERBOSE);
 				put(ERROR_PROPERTY, errorMessage + "\n" + e.getLocalizedMessage());
+				Tools.deleteDirectory(validateDir);
 				return null;
 			}
 			return validateDir;
@@ -134,7 +136,7 @@ public class ValidateFilesByDTD extends BIFMaster {
 			});
 		} catch (ParserConfigurationException e) {
 			String errorMessage = "Error: Unable to create document builder!\n" + e.getLocalizedMessage();
-			BIFLogger.writeline(errorMessage, 20);
+			BIFLogger.writeline(errorMessage, BIFLogger.VERBOSE);
 			put(ERROR_PROPERTY, errorMessage + "\n" + e.getLocalizedMessage());
 		}
 		
@@ -149,7 +151,7 @@ public class ValidateFilesByDTD extends BIFMaster {
 		boolean isValid = true;
 		// validate list
 		if (fileList == null || fileList.isEmpty()) {
-			BIFLogger.writeline("Info: File list does not contain any files to validate.", 20);
+			BIFLogger.writeline("Info: File list does not contain any files to validate.", BIFLogger.VERBOSE);
 			return isValid;
 		}
 
@@ -162,6 +164,7 @@ public class ValidateFilesByDTD extends BIFMaster {
 		// get validating document builder
 		DocumentBuilder builder = getDocumentBuilder();
 		if (builder == null) {
+			Tools.deleteDirectory(validateDir);
 			return false;
 		}
 
@@ -178,7 +181,7 @@ public class ValidateFilesByDTD extends BIFMaster {
 				isValid = false;
 				String errorMessage = "Error: Validation of the file (" + file.getName() + ") failed:\n"
 						+ e.getLocalizedMessage();
-				BIFLogger.writeline(errorMessage, 20);
+				BIFLogger.writeline(errorMessage, BIFLogger.VERBOSE);
 				put(ERROR_PROPERTY, errorMessage);
 			} finally {
 				if (is != null) {
@@ -186,7 +189,7 @@ public class ValidateFilesByDTD extends BIFMaster {
 						is.close();
 					} catch (IOException e) {
 						BIFLogger.writeline("Error: Unable to close stream for file (" + file.getName() + ")!\n"
-								+ e.getLocalizedMessage(), 20);
+								+ e.getLocalizedMessage(), BIFLogger.VERBOSE);
 					}
 				}
 			}

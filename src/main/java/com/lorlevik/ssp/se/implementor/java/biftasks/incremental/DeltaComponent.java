@@ -125,6 +125,8 @@ public class DeltaComponent extends BIFTask {
 						if(!userInstallType.equalsIgnoreCase("all") && !Tools.containerContains(userInstallType, installation.split(","))){
 							BIFLogger.verbose(" - Removing "+installChildren.item(i).getNodeName()+" with option="+userInstallType);
 							installChildren.item(i).getParentNode().removeChild(installChildren.item(i));
+							// The node list is live; stay on the same index.
+							i--;
 							// The node is detached, so its remaining attributes are not checked.
 							break;
 						}
@@ -350,7 +352,7 @@ public class DeltaComponent extends BIFTask {
 			PrintStream out = new PrintStream(new FileOutputStream(component));
 			out.println(output);
 			out.close();
-			BIFLogger.writeline("	"+component.getAbsolutePath()+" Exists: "+component.exists(),20);
+			BIFLogger.writeline("	"+component.getAbsolutePath()+" Exists: "+component.exists(),BIFLogger.VERBOSE);
 			return component;
 		}catch(Exception e){
 			BIFLogger.error(e);

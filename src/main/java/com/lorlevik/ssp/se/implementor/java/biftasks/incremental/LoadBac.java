@@ -148,8 +148,8 @@ public class LoadBac extends BIFMaster {
 	  List<String> loggedCommand = new ArrayList<String>(commandWithArgs);
 	  loggedCommand.set(passwordIndex, "********");
 	  
-	  BIFLogger.writeline("BAC COMMAND: ",20);
-	  BIFLogger.writeline(Tools.arrayListToString((ArrayList<String>)loggedCommand, ' '),20);
+	  BIFLogger.writeline("BAC COMMAND: ",BIFLogger.VERBOSE);
+	  BIFLogger.writeline(Tools.arrayListToString((ArrayList<String>)loggedCommand, ' '),BIFLogger.VERBOSE);
 	  
 	  CUSTOM_LOGGER.addCommandExecutionToDetailsPart(loggedCommand, "");
 	  
@@ -165,11 +165,12 @@ public class LoadBac extends BIFMaster {
 	  BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	  BufferedReader errInput = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 	  String s;
+	  try {
 	  
 	  // Read both streams through their BufferedReaders to 
 	  // output them in the logger.
 	  while ((s = stdInput.readLine()) != null) {
-	    BIFLogger.writeline(s,10);
+	    BIFLogger.writeline(s,BIFLogger.INFO);
 	    // Check if this import succeeded by looking for any
 	    // 'Exception' or 'Error' strings in the output.
 	    if (s.contains("Exception") || s.contains("Error"))
@@ -179,8 +180,13 @@ public class LoadBac extends BIFMaster {
 	  }
 	  
 	  while ((s = errInput.readLine()) != null) {
-	    BIFLogger.writeline(s,10);
+	    BIFLogger.writeline(s,BIFLogger.INFO);
 	    importSuccuessful = false;
+	  }
+	  } finally {
+		  stdInput.close();
+		  errInput.close();
+		  process.destroy();
 	  }
 	  
 	  return importSuccuessful;
@@ -201,7 +207,7 @@ public class LoadBac extends BIFMaster {
 	    else if (value.equals("false") == true) 
 	    	result = false;
 	    else 
-	        BIFLogger.writeline("Property " + name + " is set to incorrect value. Should be true or false. Default is true.",10);
+	        BIFLogger.writeline("Property " + name + " is set to incorrect value. Should be true or false. Default is true.",BIFLogger.INFO);
 	  }
            
       return result;
@@ -312,7 +318,13 @@ public class LoadBac extends BIFMaster {
 				  boolean fileModified = false;
 				  if(wthomeFile.exists()) {
 					  ZipFile wtHomeZipFile= new ZipFile(new File(wthomePath, tempFilePath));
-					  ZipFile devRootZipFile = new ZipFile(new File(LOADFILESDIR, tempFilePath));
+					  ZipFile devRootZipFile;
+					  try {
+						  devRootZipFile = new ZipFile(new File(LOADFILESDIR, tempFilePath));
+					  } catch (IOException openError) {
+						  wtHomeZipFile.close();
+						  throw openError;
+					  }
 					  
 					  Enumeration<? extends ZipEntry> wtHomeZipFileEntries = wtHomeZipFile.entries();
 					  Enumeration<? extends ZipEntry> devRootZipFileEntries = devRootZipFile.entries();
@@ -354,6 +366,9 @@ public class LoadBac extends BIFMaster {
 							  fileModified = true;
 							  break;
 						  }
+					  }
+					  if (!fileModified && devRootZipFileEntries.hasMoreElements()) {
+						  fileModified = true;
 					  }
 					  wtHomeZipFile.close();
 					  devRootZipFile.close();

@@ -245,7 +245,9 @@ public final class InstalledAssembly extends XmlFragment {
 			BIFLogger.writeline(" Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
+			throw new IAException(e, "Error parsing release identifier '" +
+				release_id + "'");
 		}
     }
 
@@ -304,7 +306,9 @@ public final class InstalledAssembly extends XmlFragment {
 			BIFLogger.writeline(" Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
+			throw new IAException(e, "Error parsing release identifier '" +
+				release_id + "'");
 		}
     }
 
@@ -415,7 +419,9 @@ public final class InstalledAssembly extends XmlFragment {
 			BIFLogger.writeline(" Error saved in debug log.");
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
-			BIFLogger.writeline(errors.toString(), 30);
+			BIFLogger.writeline(errors.toString(), BIFLogger.DEBUG);
+			throw new IAException(e, "Error parsing release identifier '" +
+				release_id_string + "'");
 		}
 
 		this.logInstallerMessage("Processing assembly '" +
@@ -542,7 +548,7 @@ public final class InstalledAssembly extends XmlFragment {
 		if (!element.hasAttribute("versionCode"))
 		{
 			// No versionCode attribute, so a default value is generated.
-			this.setVersionCode((String)null);
+			this.setVersionCode(null);
 		}
 		else
 		{
@@ -1161,14 +1167,14 @@ public final class InstalledAssembly extends XmlFragment {
 		throws IAException
 	{
 		this.setIntermediateReleaseIdentifiersList(
-			(String[])(getListEntries(intermediate_release_ids_list,
-			InstalledAssembly.getIntermediateReleaseIdentifiersListAttributeName())));
+			getListEntries(intermediate_release_ids_list,
+			InstalledAssembly.getIntermediateReleaseIdentifiersListAttributeName()));
 		this.setIntermediateSupportDateCodesList(
-			(String[])(getListEntries(intermediate_support_datecodes_list,
-			InstalledAssembly.getIntermediateSupportDateCodesListAttributeName())));
-		this.setIntermediateInstallerSequencesList((String[])(getListEntries(
+			getListEntries(intermediate_support_datecodes_list,
+			InstalledAssembly.getIntermediateSupportDateCodesListAttributeName()));
+		this.setIntermediateInstallerSequencesList(getListEntries(
 			intermediate_installer_sequences_list,
-			InstalledAssembly.getIntermediateInstallerSequencesListAttributeName())));
+			InstalledAssembly.getIntermediateInstallerSequencesListAttributeName()));
 		this.checkIntermediateReleaseInformation();
 	}
 
@@ -1220,7 +1226,7 @@ public final class InstalledAssembly extends XmlFragment {
 		}
 		else
 		{
-			return (String[])null;
+			return null;
 		}
 	}
 
@@ -1261,7 +1267,7 @@ public final class InstalledAssembly extends XmlFragment {
 			this.intermediateReleaseIdentifiersList_.size() != 0 ?
 				(ReleaseId[])(this.intermediateReleaseIdentifiersList_.toArray(
 					new ReleaseId[this.intermediateReleaseIdentifiersList_.size()])) :
-				(ReleaseId[])null;
+				null;
 	}
 
 	public static final String getIntermediateReleaseIdentifiersListAttributeName()
@@ -1288,7 +1294,7 @@ public final class InstalledAssembly extends XmlFragment {
 		}
 		else
 		{
-			return (String)null;
+			return null;
 		}
 	}
 
@@ -1421,7 +1427,7 @@ public final class InstalledAssembly extends XmlFragment {
 			this.intermediateSupportDateCodesList_.size() != 0 ?
 				(String[])(this.intermediateSupportDateCodesList_.toArray(
 					new String[this.intermediateSupportDateCodesList_.size()])) :
-				(String[])null;
+				null;
 	}
 
 	public static final String getIntermediateSupportDateCodesListAttributeName()
@@ -1443,7 +1449,7 @@ public final class InstalledAssembly extends XmlFragment {
 		}
 		else
 		{
-			return (String)null;
+			return null;
 		}
 	}
 
@@ -1485,7 +1491,7 @@ public final class InstalledAssembly extends XmlFragment {
 			this.intermediateInstallerSequencesList_.size() != 0 ?
 				(String[])(this.intermediateInstallerSequencesList_.toArray(
 					new String[this.intermediateInstallerSequencesList_.size()])) :
-				(String[])null;
+				null;
 	}
 
 	public static final String getIntermediateInstallerSequencesListAttributeName()
@@ -1509,7 +1515,7 @@ public final class InstalledAssembly extends XmlFragment {
 			{
 				for (i = 0; i < string_list.length; i++)
 				{
-					int_list[i] = (new Integer(string_list[i])).intValue();
+					int_list[i] = Integer.parseInt(string_list[i]);
 				}
 				return int_list;
 			}
@@ -1523,7 +1529,7 @@ public final class InstalledAssembly extends XmlFragment {
 		}
 		else
 		{
-			return (int[])null;
+			return null;
 		}
 	}
 
@@ -1541,7 +1547,7 @@ public final class InstalledAssembly extends XmlFragment {
 		}
 		else
 		{
-			return (String)null;
+			return null;
 		}
 	}
 
@@ -2113,8 +2119,7 @@ public final class InstalledAssembly extends XmlFragment {
 			String new_comp_ver = sanitizeComponentShortName(this.shortName_) + "." + version;
 			try
 			{
-				final ReleaseId new_rel = ReleaseId.createFrom(new_comp_ver);
-				return new_rel;
+				return ReleaseId.createFrom(new_comp_ver);
 			}
 			catch (ReleaseIdException ex)
 			{
@@ -2378,7 +2383,7 @@ public final class InstalledAssembly extends XmlFragment {
 
 			// The leading '-' makes Getopt return non-option arguments as code 1, which falls to
 			// default and is ignored. In short form, only letters followed by ':' take a value.
-			Getopt g = new Getopt (InstalledAssembly.class.getName(), args, "-hf:a:A:R:d:r:N:v:c:n:s:ibBqmMQI", longopts, false);
+			Getopt g = new Getopt (InstalledAssembly.class.getName(), args, "-hf:a:A:R:d:r:N:v:c:n:s:i:b:B:q:m:M:Q:I:", longopts, false);
 			int c;
 			while ((c = g.getopt()) != -1) {
 				switch (c){

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 
 /**
@@ -76,23 +77,23 @@ public class DirectoryChanged extends Task
 				// original record are never reported, and equal or older times don't count.
 				for(String property: comparisons.keySet())
 				{
-					if(property.startsWith(DIRECTORY.getAbsolutePath())&&property.endsWith(updated))
+					if(property.startsWith(DIRECTORY.getAbsolutePath()+File.separator)&&property.endsWith(updated))
 					{
 						boolean addToUpdatedList=false;
-						String subProp = property.substring(0, property.indexOf(updated));
-						String differ = comparisons.get(subProp);
-						if(differ==null)
+						String subProp = property.substring(0, property.lastIndexOf(updated));
+						String originalTime = comparisons.get(subProp);
+						if(originalTime==null)
 						{
-							BIFLogger.writeline("    New File: " + subProp,20);
+							BIFLogger.writeline("    New File: " + subProp,BIFLogger.VERBOSE);
 							addToUpdatedList = true;
 						}
 						else if(Long.valueOf(comparisons.get(property))>Long.valueOf(comparisons.get(subProp)))
 						{
-							BIFLogger.writeline("Updated File: " + subProp,20);
+							BIFLogger.writeline("Updated File: " + subProp,BIFLogger.VERBOSE);
 							addToUpdatedList = true;
 						}
 						if(addToUpdatedList)
-							hasBeenUpdated.add(property.substring(0, property.indexOf(updated)).replace(DIRECTORY.getAbsolutePath()+File.separator, ""));
+							hasBeenUpdated.add(property.substring(0, property.lastIndexOf(updated)).replace(DIRECTORY.getAbsolutePath()+File.separator, ""));
 					}
 				}
 				// PROPERTY stays unset when nothing changed; otherwise it holds the comma-joined
@@ -109,6 +110,7 @@ public class DirectoryChanged extends Task
 		{
 			System.out.println("MODE: " + MODE);
 			e.printStackTrace();
+			throw new BuildException(e);
 		}
 	}
 }

@@ -132,7 +132,7 @@ public class VFMain extends BIFTask {
 			}
 			if (entry.isDirectory()) {
 				BIFLogger.writeline("Scanning dir for " + FILE_VFDEF_NAME
-						+ ": " + entry.getAbsolutePath(), 20);
+						+ ": " + entry.getAbsolutePath(), BIFLogger.VERBOSE);
 				output.addAll(listIVDefFiles(entry));
 			}
 
@@ -162,7 +162,7 @@ public class VFMain extends BIFTask {
 		try {
 			// Search for VF files (vfdef.xml)
 			BIFLogger.writeline("Searching for VF config files.",
-					20);
+					BIFLogger.VERBOSE);
 			Set ivdefFileList = buildVFDefList();
 
 			Set configSet = generateConfigSet(ivdefFileList);
@@ -177,7 +177,7 @@ public class VFMain extends BIFTask {
 
 			// run verifications across components
 			BIFLogger.writeline("\nRunning Object Validation...",
-					20);
+					BIFLogger.VERBOSE);
 			Iterator configs = configSet.iterator();
 			while (configs.hasNext()) {
 
@@ -186,8 +186,9 @@ public class VFMain extends BIFTask {
 					// If there is a problem during the running of the flow
 					// of
 					// verifications for the current object
+					int runnerLogStart = Runner.getERRORLOGGER().length();
 					if (!Runner.run(config)) {
-						ERRORLOGGER.append(Runner.getERRORLOGGER());
+						ERRORLOGGER.append(Runner.getERRORLOGGER().substring(runnerLogStart));
 						status = false;
 					}
 				} catch (MissingVerifierHandlerException e) {
@@ -204,9 +205,9 @@ public class VFMain extends BIFTask {
 			// If everything has been fine
 			if (status) {
 				BIFLogger.writeline("\nValidation completed successfully.",
-						20);
+						BIFLogger.VERBOSE);
 			} else {
-				BIFLogger.writeline("\nValidation FAILED", 20);
+				BIFLogger.writeline("\nValidation FAILED", BIFLogger.VERBOSE);
 			}
 		} catch (VFException e) {
 			ERRORLOGGER.append(e.getMessage() + "\n");
@@ -223,7 +224,7 @@ public class VFMain extends BIFTask {
 		// Integer division happens before rounding, so the seconds are truncated: 1999 ms shows as
 		// 1 s.
 		BIFLogger.writeline(Math.round((stop - start) / 1000) + " s",
-				20);
+				BIFLogger.VERBOSE);
 
 		// Error check
 
@@ -293,6 +294,8 @@ public class VFMain extends BIFTask {
 			} catch (IOException e) {
 				finalError
 						.append("Problem occured creating the Validation Framework error log file.\n");
+				BIFLogger.writeline("Problem occured creating the Validation Framework error log file: "
+						+ e.getMessage());
 			} finally {
 				try {
 					if (logWriter != null) {
@@ -301,6 +304,8 @@ public class VFMain extends BIFTask {
 				} catch (IOException e) {
 					finalError
 							.append("Problem occured closing the Validation Framework error log file.\n");
+					BIFLogger.writeline("Problem occured closing the Validation Framework error log file: "
+							+ e.getMessage());
 				}
 			}
 
@@ -312,7 +317,7 @@ public class VFMain extends BIFTask {
 	/**
 	 * Instantiates every class file in ComponentVerifier's package folder under BIFLocation,
 	 * except names ending in ComponentVerifier, and runs each one. Returns false if any of them
-	 * logged errors.
+	 * logged errors or threw.
 	 */
 	private boolean verifierAddOn() throws VerifierException {
 		StringBuffer localErrors = new StringBuffer("");
@@ -331,7 +336,7 @@ public class VFMain extends BIFTask {
 						.indexOf("java")))));
 
 		BIFLogger.writeline("\nRunning Component Validations...",
-				20);
+				BIFLogger.VERBOSE);
 
 		for (File f : classFiles) {
 
@@ -347,14 +352,20 @@ public class VFMain extends BIFTask {
 			// Skips the base class itself, which is not meant to run as a verifier.
 			if (newClass.endsWith("ComponentVerifier"))
 				continue;
+			ComponentVerifier compVerify;
 			try {
-				ComponentVerifier compVerify = (ComponentVerifier) Class
+				compVerify = (ComponentVerifier) Class
 						.forName(newClass).newInstance();
+			} catch (Exception e) {
+				// classes that cannot be loaded as verifiers are skipped
+				continue;
+			}
+			try {
 				compVerify.main(getProject(), bifLoc, userInstall);
-				BIFLogger.writeline(compVerify.toString(), 20);
+				BIFLogger.writeline(compVerify.toString(), BIFLogger.VERBOSE);
 				localErrors.append(compVerify.ERRORLOGGER);
 			} catch (Exception e) {
-				// classes that cannot be loaded or run as verifiers are skipped
+				localErrors.append(newClass + ": " + e.getMessage() + "\n");
 			}
 		}
 

@@ -45,19 +45,18 @@ public class FileComparatorApacheIO  implements FileComparator {
 			Reader input2 = null;
 			// Both sides are decoded with the same charset, so what is compared is the decoded
 			// text, not the raw bytes.
-			Charset charsetName = Charset.defaultCharset();
+			Charset charset = Charset.defaultCharset();
 			
-			Charset.defaultCharset();
 			try {
 
-				input1 = new InputStreamReader(new FileInputStream(file1), charsetName);
-				input2 = new InputStreamReader(new FileInputStream(file2), charsetName);
+				input1 = new InputStreamReader(new FileInputStream(file1), charset);
+				input2 = new InputStreamReader(new FileInputStream(file2), charset);
 				isTwoEqual = contentEqualsIgnoreEOL(input1, input2);
 			}
 			catch (IOException e) {
 				isTwoEqual = false;
-				BIFLogger.writeline("Compare failed for file [" + file1.getAbsolutePath() + "] and [" + file2.getAbsolutePath() + "]", 20);
-				BIFLogger.writeline("Error " + e.getMessage(), 20);
+				BIFLogger.writeline("Compare failed for file [" + file1.getAbsolutePath() + "] and [" + file2.getAbsolutePath() + "]", BIFLogger.VERBOSE);
+				BIFLogger.writeline("Error " + e.getMessage(), BIFLogger.VERBOSE);
 			}
 			finally {
 				// The readers are closed here even after a read failure; an exception from close
@@ -71,8 +70,8 @@ public class FileComparatorApacheIO  implements FileComparator {
 			}
 		}
 		catch (Exception e) {
-			BIFLogger.writeline("Compare failed for file [" + file1.getAbsolutePath() + "] and [" + file2.getAbsolutePath() + "]", 20);
-			BIFLogger.writeline("Error " + e.getMessage(), 20);
+			BIFLogger.writeline("Compare failed for file [" + file1.getAbsolutePath() + "] and [" + file2.getAbsolutePath() + "]", BIFLogger.VERBOSE);
+			BIFLogger.writeline("Error " + e.getMessage(), BIFLogger.VERBOSE);
 
 		}
 		return isTwoEqual;

@@ -88,36 +88,46 @@ public class WindchillJarUtility extends BIFMaster{
 	
 	private static HashMap<String,String > getClassFilesInJar (String jarAbsolutePath, String jarFileName){
 		HashMap<String,String > classMap = new HashMap<String,String  > ();
+		FileInputStream jarIn = null;
 		try {
-			JarInputStream crunchifyJarFile = new JarInputStream(new FileInputStream(jarAbsolutePath));
+			jarIn = new FileInputStream(jarAbsolutePath);
+			JarInputStream jarInputStream = new JarInputStream(jarIn);
 
 			while (true) {
-				JarEntry crunchifyJar = crunchifyJarFile.getNextJarEntry();
-				if (crunchifyJar == null) {
+				JarEntry jarEntry = jarInputStream.getNextJarEntry();
+				if (jarEntry == null) {
 					break;
 				}
-				if ((crunchifyJar.getName().endsWith(".class"))) {
+				if ((jarEntry.getName().endsWith(".class"))) {
 					HashMap<String,String > classinfo = new HashMap<String,String>();
 					classinfo.put("shellJarResolvedPath", Tools.resolvePath(jarAbsolutePath,
 							WTHOME.getAbsolutePath()));
 					classinfo.put("shellJarName", jarFileName);
 					// For example, com/x/Foo.class becomes com.x.Foo.class, then the full name
 					// com.x.Foo and the simple name Foo.
-					String classOriginalName = crunchifyJar.getName().replaceAll("/", "\\.");
+					String classOriginalName = jarEntry.getName().replaceAll("/", "\\.");
 					String classFullName = classOriginalName.substring(0, classOriginalName.lastIndexOf("."));
 					String className = classFullName.substring(classFullName.lastIndexOf(".")+1);
 					classMap.put(className, classFullName);
-					classinfo.put("classOriginalName", crunchifyJar.getName());
+					classinfo.put("classOriginalName", jarEntry.getName());
 					WTCLASSES.put(className, classinfo);						
 
 				}
 	
 			}
 
-			crunchifyJarFile.close();
+			jarInputStream.close();
 		} catch (Exception e) {
 			BIFLogger.verbose("Oops.. Encounter an issue while parsing jar"
 							+ "\n" + e.toString());
+		} finally {
+			if (jarIn != null) {
+				try {
+					jarIn.close();
+				} catch (IOException e) {
+					BIFLogger.verbose(e.toString());
+				}
+			}
 		}
 		return classMap;
 	}
@@ -151,7 +161,7 @@ public class WindchillJarUtility extends BIFMaster{
 						if (!pathD.exists()){							
 							BIFLogger.verbose("make dirs for class from jar: " + pathD.mkdirs());
 						}						
-						dstFile = new File(WTHOME + File.separator + dstRootPath + File.separator +classOriginalName);
+						dstFile = new File(WTHOME + File.separator + dstRootPath + File.separator +classOriginalName + ".class");
 						fos = new FileOutputStream(dstFile);					
 				 
 						  byte[] buffer = new byte[1024];
@@ -162,7 +172,8 @@ public class WindchillJarUtility extends BIFMaster{
 						  }
 
 					}catch (Exception exc) {
-						  BIFLogger.writeline(exc.getLocalizedMessage(), 20);	
+						  dstFile = new File("");
+						  BIFLogger.writeline(exc.getLocalizedMessage(), BIFLogger.VERBOSE);	
 					} finally {
 						try {
 							if (fos != null) {
@@ -173,7 +184,7 @@ public class WindchillJarUtility extends BIFMaster{
 							}
 							
 						} catch (IOException e) {
-							BIFLogger.writeline(e.getLocalizedMessage(), 20);
+							BIFLogger.writeline(e.getLocalizedMessage(), BIFLogger.VERBOSE);
 						}
 					}
 			  }

@@ -1,5 +1,7 @@
 package com.lorlevik.ssp.se.implementor.java.validation.framework.vdefGen;
 
+import com.lorlevik.ssp.se.implementor.java.utilities.Tools;
+
 import java.util.LinkedHashMap;
 
 import org.w3c.dom.Document;
@@ -32,7 +34,7 @@ public abstract class LoadFileReader {
 		StringBuilder localBuffer = new StringBuilder();
 		if (parameters.get("containerPath")!=null) {
 			localBuffer.append("<param name=\"context\" value=\"");
-			localBuffer.append(parameters.get("containerPath"));
+			localBuffer.append(Tools.escapeXml(parameters.get("containerPath")));
 			localBuffer.append("\"/>\n");
 		}
 		return localBuffer.toString();
@@ -41,21 +43,21 @@ public abstract class LoadFileReader {
 	protected String generateValueTag(String value) {
 		StringBuilder localBuffer = new StringBuilder();
 		localBuffer.append("<value value=\"");
-		localBuffer.append(value);
+		localBuffer.append(Tools.escapeXml(value));
 		localBuffer.append("\"/>\n");
 		return localBuffer.toString();
 	}
 	
 	/**
 	 * For example, ("object","X") yields <param name="object" value="X"/> followed by a newline.
-	 * The value is inserted as given.
+	 * The value is inserted with XML special characters escaped.
 	 */
 	protected String generateParamTag(String name, String value) {
 		StringBuilder localBuffer = new StringBuilder();
 		localBuffer.append("<param name=\"");
 		localBuffer.append(name);
 		localBuffer.append("\" value=\"");
-		localBuffer.append(value);
+		localBuffer.append(Tools.escapeXml(value));
 		localBuffer.append("\"/>\n");
 		return localBuffer.toString();
 	}

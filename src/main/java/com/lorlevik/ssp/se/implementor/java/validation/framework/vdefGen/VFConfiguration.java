@@ -7,6 +7,7 @@ import com.lorlevik.ssp.se.implementor.java.utilities.Tools;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -35,6 +36,7 @@ public class VFConfiguration {
 		// A failure in one file is recorded, and the loop moves on to the next file.
 		for (int i = 0; i < loadFileList.size(); i++) {
 			
+			boolean readerFound = true;
 			try {
 				/** If needed, obtain the LoadFileReader used to get the appropriate information for the VF Configuration file. */
 				if("LoadFileSet".equals(parameterList.get(i).get("Type"))){
@@ -47,10 +49,10 @@ public class VFConfiguration {
 					// parameter. The other parameters are only logged.
 					for(Document fileIncluded: loadFileSetIncludedFiles.keySet()){
 						
-						BIFLogger.writeline("param for Document "+fileIncluded.getDocumentURI()+" in LoadFileSet "+loadFileList.get(i).getDocumentURI(), 20);
+						BIFLogger.writeline("param for Document "+fileIncluded.getDocumentURI()+" in LoadFileSet "+loadFileList.get(i).getDocumentURI(), BIFLogger.VERBOSE);
 						for(String key: loadFileSetIncludedFiles.get(fileIncluded).keySet()){
 							
-							BIFLogger.writeline(key+": "+loadFileSetIncludedFiles.get(fileIncluded).get(key), 20);
+							BIFLogger.writeline(key+": "+loadFileSetIncludedFiles.get(fileIncluded).get(key), BIFLogger.VERBOSE);
 							/** Check if the loadFile to read is detected from the list of Loaders configured*/
 							for(String lfType: readers.keySet()){
 								
@@ -64,10 +66,11 @@ public class VFConfiguration {
 					// If no reader is returned, the read call below throws NullPointerException,
 					// and the catch reports the file as not recognized.
 					LoadFileReader reader = LoadFileReaderFactory.getInstance(parameterList.get(i).get("Type"));
-					BIFLogger.writeline("param for Document "+loadFileList.get(i).getDocumentURI(), 20);
+					readerFound = reader != null;
+					BIFLogger.writeline("param for Document "+loadFileList.get(i).getDocumentURI(), BIFLogger.VERBOSE);
 					for(String key: parameterList.get(i).keySet()){
 						
-						BIFLogger.writeline(key+": "+parameterList.get(i).get(key), 20);
+						BIFLogger.writeline(key+": "+parameterList.get(i).get(key), BIFLogger.VERBOSE);
 					}
 					/** If the file being read was already read as part of a LoadFileSet, it doesn't need to be read again */
 					if(!parameterList.get(i).keySet().contains("loadFileSetLoaded")){
@@ -78,7 +81,9 @@ public class VFConfiguration {
 			} catch (NullPointerException e) {
 				/** If the type of file unrecognized, but still needs to be added to VF definition file, would happen here */
 				/** The parameter file is automatically skipped since it doesn't need to be part of the VF definition file */
-				if (!parameterList.get(i).get("Type").equals("Property")) {
+				if (readerFound) {
+					errorBuffer.append("Exception: "+e+"\n");
+				} else if (!parameterList.get(i).get("Type").equals("Property")) {
 					// "Property" files are skipped without a warning. Any other unreadable file is
 					// reported by its AbsolutePath.
 					warningBuffer.append(Tools.formatString(" - The load file: " + parameterList.get(i).get("AbsolutePath") + " was not recognized.\n"));
@@ -91,14 +96,16 @@ public class VFConfiguration {
 		outBuffer.append("</vfdef>\n");
 		PrintStream out;
 		try {
-			BIFLogger.writeline(outBuffer.toString(), 20);
+			BIFLogger.writeline(outBuffer.toString(), BIFLogger.VERBOSE);
 			// The file is written even when errors were collected. PrintStream creates or
 			// truncates it.
-			out = new PrintStream(configurationFile);
+			out = new PrintStream(configurationFile, "UTF-8");
 			out.print(outBuffer);
 			out.close();
 		} catch (FileNotFoundException e) {
 			errorBuffer.append("FileNotFoundException: "+e+"\n");
+		} catch (UnsupportedEncodingException e) {
+			errorBuffer.append("UnsupportedEncodingException: "+e+"\n");
 		}
 		
 		if (errorBuffer.length() > 0) {

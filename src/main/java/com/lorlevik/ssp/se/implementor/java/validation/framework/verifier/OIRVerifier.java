@@ -82,8 +82,7 @@ public class OIRVerifier extends AbstractVerifier {
                 String domain = sRef.getReferencedContainer().getInternetDomain();
                 String revDomain = ReversedDomain.get(domain, true);
                 
-                String correctValue = new String();
-                correctValue = partOfValue[0];
+                String correctValue = partOfValue[0];
                 
                 // segments without a dot get the reversed exchange domain as prefix
                 for (int i = 1; i < partOfValue.length; i++) {
@@ -105,12 +104,13 @@ public class OIRVerifier extends AbstractVerifier {
 					
 				LookupSpec ls = new LookupSpec(qs, this.getContextReference());
 				ls.setFirstMatchOnly(true);
-				QueryResult result = PersistenceHelper.manager.find((StatementSpec)qs);
+				QueryResult result = WTContainerHelper.service.lookup(ls);
 				if (result.size() >= 1) {
 					if (WindchillVersionChecker.isWindchill10()) {
 
 						// Starts false and is only ever set true inside the loop, so one matching
 						// rule is enough.
+						boolean previousStatus = status;
 						status = false;
 						while (result.hasMoreElements()) {
 							TypeBasedRule t = (TypeBasedRule)result.nextElement();
@@ -123,7 +123,7 @@ public class OIRVerifier extends AbstractVerifier {
 							if (t.getObjType().split("\\|").length > 1) branchidentificationInfo = t.getObjType().split("\\|")[1] ;
 							
 							if (branchidentificationInfo == null && correctValue.equals(hardType)) status = true;
-							BIFLogger.writeline("OIR Status: " + status, 20 );
+							BIFLogger.writeline("OIR Status: " + status, BIFLogger.VERBOSE);
 							
 							if (branchidentificationInfo != null) {							
 								// A rule with a branch part passes if a type definition on that
@@ -154,7 +154,7 @@ public class OIRVerifier extends AbstractVerifier {
 								if (result2.hasMoreElements()) { 
 									// Each row holds only the selected classes, and only the
 									// master is selected, so element 0 is the master.
-									Persistable[] persistable = (Persistable[]) (Persistable[]) result2.nextElement();
+									Persistable[] persistable = (Persistable[]) result2.nextElement();
 									if (persistable[0] instanceof WTTypeDefinitionMaster) status = true; 
 
 								}
@@ -164,6 +164,7 @@ public class OIRVerifier extends AbstractVerifier {
 						} 
 						if (status) 
 							PASSES++;
+						status = previousStatus && status;
 
 					} else {
 						PASSES++;
@@ -173,21 +174,21 @@ public class OIRVerifier extends AbstractVerifier {
 					ERRORLOGGER.append("Missing OIR '" + value + "' for object type " + this.getObject() + " in " + this.getContext() + "\n");
 					FAILURES++;
 				}
-				BIFLogger.writeline("Final OIR Status: " + status, 20 );
+				BIFLogger.writeline("Final OIR Status: " + status, BIFLogger.VERBOSE);
 			} catch (QueryException e) {
-				BIFLogger.writeline("OIR Verifier QueryException", 20 );
+				BIFLogger.writeline("OIR Verifier QueryException", BIFLogger.VERBOSE);
 				ERRORLOGGER.append(e.getMessage() + "\n");
 				FAILURES++;
 				// Each failure is logged and counted, then rethrown, which stops checking the
 				// remaining values.
 				throw new VerifierException(e, this);
 			} catch (WTException e) {
-				BIFLogger.writeline("OIR Verifier WTException", 20 );
+				BIFLogger.writeline("OIR Verifier WTException", BIFLogger.VERBOSE);
 				ERRORLOGGER.append(e.getMessage() + "\n");
 				FAILURES++;
 				throw new VerifierException(e, this);
 			} catch (WTPropertyVetoException e) {
-				BIFLogger.writeline("OIR Verifier WTPropertyVetoException", 20 );
+				BIFLogger.writeline("OIR Verifier WTPropertyVetoException", BIFLogger.VERBOSE);
 				ERRORLOGGER.append(e.getMessage() + "\n");
 				FAILURES++;
 				throw new VerifierException(e, this);
