@@ -481,9 +481,7 @@ public class InstallReportGenerator implements ReportGenerator {
 	 * file text as the extra row.
 	 */
 	private void processSqlCommandFile(File file, boolean isSqlServer) {
-		BufferedReader reader = null;
-		try {
-			reader = new BufferedReader(new FileReader(file));
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			String line = null;
 			StringBuffer buffer = new StringBuffer();
 
@@ -531,14 +529,6 @@ public class InstallReportGenerator implements ReportGenerator {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			if (reader != null) {
-				try {
-					reader.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 
