@@ -74,6 +74,36 @@ public class ConfigureIT {
 	}
 
 	@Test
+	public void aFileListedAgainLoadsThroughItsLaterEntryAfterTheFirstFailed() throws Exception {
+		BifRun bif = newRun();
+		Path component = bif.component("example");
+		Path xml = component.resolve("component.xml");
+		// the memberships of groups need the users: the first groups entry fails, the one after users loads
+		Files.writeString(xml, Files.readString(xml).replace("<load file=\"users\"/>", "<load file=\"groups\"/><load file=\"users\"/>"));
+
+		BifRun.Result r = bif.run(component, "dev", "installAction=1", "failOnDuplicatedLoadFile=false");
+
+		assertTrue(r.toString(), r.out.contains("Successful Loadfiles =====================\n - users\n - groups\n"));
+		assertEquals(r.toString(), Arrays.asList("people.ldif", "groups.xml", "users.xml", "groups.xml", "lifecycles.zip!lifecycles.xml", "colors.txt"), loadedFiles(bif));
+	}
+
+	@Test
+	public void aLoadTypePlacedAfterUsersLoadsAfterThem() throws Exception {
+		BifRun bif = newRun();
+		Path component = bif.component("example");
+		Files.delete(component.resolve("loadFiles/people.ldif"));
+		Files.delete(component.resolve("loadFiles/groups.xml"));
+		Files.writeString(component.resolve("loadFiles/teams.xml"), "<NmLoader><csvTeam><csvname>Blue</csvname></csvTeam></NmLoader>");
+		Files.writeString(component.resolve("component.xml"), Files.readString(component.resolve("component.xml")).replaceAll("(?s)<install>.*</install>",
+				"<install><loadType tag=\"csvTeam\" type=\"Team\" ootb=\"User\" position=\"after\"/><load file=\"teams\"/><load file=\"users\"/></install>"));
+
+		BifRun.Result r = bif.run(component, "dev", "installAction=1", "userConfigured=none", "ignoreDotsInPaths=true");
+
+		assertTrue(r.toString(), r.out.contains("BUILD SUCCESSFUL"));
+		assertEquals(r.toString(), Arrays.asList("users.xml", "teams.xml"), loadedFiles(bif));
+	}
+
+	@Test
 	public void ldifWhoseImportFailedIsImportedByTheNextRun() throws Exception {
 		BifRun bif = newRun();
 		Path component = bif.component("example");

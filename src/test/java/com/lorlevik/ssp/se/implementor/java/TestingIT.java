@@ -95,6 +95,20 @@ public class TestingIT {
 	}
 
 	@Test
+	public void aTestLoadFileIsLoadedWithItsTestEntry() throws Exception {
+		Path example = bif.component("example");
+		Files.createDirectories(example.resolve("src_test/loadFiles"));
+		Files.writeString(example.resolve("src_test/loadFiles/testers.xml"), "<NmLoader><csvUser><csvnewUser>tester</csvnewUser></csvUser></NmLoader>");
+		Path xml = example.resolve("component.xml");
+		Files.writeString(xml, Files.readString(xml).replace("</install>", "</install><test><load file=\"testers\" desc=\"Testers of the example\"/></test>"));
+
+		BifRun.Result r = bif.run(example, "dev", "installAction=2", "userConfigured=none", "ignoreDotsInPaths=true");
+
+		assertTrue(r.toString(), r.out.contains("Name:        testers\nLoadPath:    \nDescription: Testers of the example\n"));
+		assertTrue(r.toString(), r.out.contains("BUILD SUCCESSFUL"));
+	}
+
+	@Test
 	public void testOnlyVerifiesTheObjectsOfTheLoadFiles() throws Exception {
 		Path component = bif.root.resolve("people");
 		Files.createDirectories(component.resolve("loadFiles"));

@@ -28,6 +28,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -287,20 +289,20 @@ public class LoadFromFile extends BIFMaster {
      * @throws Exception
      */
     public static void execution(String tag, boolean VF) throws Exception {
-        // TAG still holds the previous value here; the argument is stored a few lines below.
-        BIFLogger.writeline("Execution loadfromfiles, tag:" + TAG, BIFLogger.INFO);
+        BIFLogger.writeline("Execution loadfromfiles, tag:" + tag, BIFLogger.INFO);
         String loadDirectory = get("loadsDir");
         if (loadDirectory != null) {
             LOADFILESDIR = new File(loadDirectory);
         }
-        // COMPONENT is parsed once per run, using the TAG in effect before this call's tag is
-        // stored.
-        if (COMPONENT == null) {
-            prepareComponent();
-        }
+        boolean tagChanged = !tag.equals(TAG);
         // TAG and VFEXECUTE are static, so they also apply to later calls that do not set them.
         TAG = tag;
         VFEXECUTE = VF;
+        // COMPONENT is parsed with this call's tag, again whenever the tag differs from the
+        // previous call's.
+        if (COMPONENT == null || tagChanged) {
+            prepareComponent();
+        }
         if (DEVROOT != null && WTHOME != null && LOADFILESDIR != null) {
             long start = System.currentTimeMillis();
             BIFLogger.writeline("\tLoadFiles Dir: " + LOADFILESDIR.getAbsolutePath(), BIFLogger.VERBOSE);
@@ -621,14 +623,15 @@ public class LoadFromFile extends BIFMaster {
     public static void executeCSVConvert(ArrayList<ProcessBuilder> processBuilders) {
         BIFLogger.writeline("CSV files convertion started.", BIFLogger.VERBOSE);
 
-        // Conversions run one after another; the next starts once the current one's stdout and
-        // then stderr reach end of stream. The exit status is not read, and an IOException only
-        // affects the current file.
+        // Conversions run one after another; the next starts once the current one's output, with
+        // stderr merged in so neither pipe can fill and stall the converter, reaches end of
+        // stream. The exit status is not read, and an IOException only affects the current file.
         for (ProcessBuilder builder : processBuilders) {
             BIFLogger.writeline("Command: " + Arrays.toString(builder.command().toArray()), BIFLogger.DEBUG);
 
             try {
                 BIFMaster.CUSTOM_LOGGER.addCommandExecutionToDetailsPart(builder.command(), "");
+                builder.redirectErrorStream(true);
                 Process process = builder.start();
 
                 BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -1835,8 +1838,8 @@ public class LoadFromFile extends BIFMaster {
                                 BIFLogger.info("Error loading: " + currentKey);
                                 BIFLogger.info("Exception: " + e);
                             }
-                            // Returning here ends the whole method, which skips this iteration's
-                            // queued deletions and its dontCopyDeletedLoadFiles update.
+                            // Returning here ends the whole method, which skips the queued
+                            // deletions and the dontCopyDeletedLoadFiles update.
                             if (failError) {
                                 return;
                             }
@@ -2007,6 +2010,10 @@ public class LoadFromFile extends BIFMaster {
                                             new InputStreamReader(process.getInputStream()));
                                     BufferedReader errInput = new BufferedReader(
                                             new InputStreamReader(process.getErrorStream()));
+                                    // stderr is read beside stdout, so a loader that fills either
+                                    // pipe cannot stall
+                                    CompletableFuture<List<String>> errLines = CompletableFuture
+                                            .supplyAsync(() -> errInput.lines().collect(Collectors.toList()));
 
                                     String s = null;
                                     boolean importSuccuessful = true;
@@ -2028,8 +2035,8 @@ public class LoadFromFile extends BIFMaster {
                                             deleteAttributes = true;
                                         }
                                     }
-                                    while ((s = errInput.readLine()) != null) {
-                                        BIFLogger.info(s);
+                                    for (String line : errLines.join()) {
+                                        BIFLogger.info(line);
                                         importSuccuessful = false;
                                     }
                                     if (importSuccuessful) {
@@ -2081,8 +2088,8 @@ public class LoadFromFile extends BIFMaster {
                                 dontCopyFiles.append(file.getAbsolutePath() + ",");
                             }
                             // failError is only set under failOnError, so the loop moves on here
-                            // and skips the block at the end. Later entries take the delete-only
-                            // branch only if the failed file was cleaned up above.
+                            // to the next entry. Later entries take the delete-only branch only if
+                            // the failed file was cleaned up above.
                             if (failError && Tools.isTrue(get("failOnError"))) {
                                 continue;
                             }
@@ -2095,16 +2102,15 @@ public class LoadFromFile extends BIFMaster {
                     }
                 }
             }
-            // This block sits inside the per-entry loop. At the end of every iteration not ended
-            // by continue, queued files are deleted and the dontCopyDeletedLoadFiles record is
-            // rewritten with the whole buffer.
-            for (File file : toDelete) {
-                if (file.exists()) {
-                    Tools.delete(file);
-                }
-            }
-            put("-dontCopyDeletedLoadFiles", dontCopyFiles.toString());
         }
+        // Queued files are deleted once every entry has run, so the "@BIF" entries of a file
+        // still find it, and the dontCopyDeletedLoadFiles record is written with the whole buffer.
+        for (File file : toDelete) {
+            if (file.exists()) {
+                Tools.delete(file);
+            }
+        }
+        put("-dontCopyDeletedLoadFiles", dontCopyFiles.toString());
     }
 
     private static boolean skipLoadFile(LinkedHashMap<String, LinkedHashMap<String, String>> loadFiles, String currentKey) {
@@ -2620,9 +2626,9 @@ public class LoadFromFile extends BIFMaster {
 
     private static int getInsertPosition(ArrayList<String> types, String keyValue, String position) {
         // Defaults to the end of the list. "before" returns the index of the first tag with the
-        // matching type. "after" returns the index of the last match, searching down to index 1
-        // only, and add(index, tag) puts the new tag at that index. For [A, B, C] with B and C
-        // matching it returns 2 and gives [A, B, new, C].
+        // matching type, "after" the index just past the last match, and add(index, tag) puts the
+        // new tag at that index. For [A, B, C] with B matching "after" returns 2 and gives
+        // [A, B, new, C].
         int result = types.size();
 
         if (position.equalsIgnoreCase("before")) {
@@ -2633,9 +2639,9 @@ public class LoadFromFile extends BIFMaster {
                 }
             }
         } else if (position.equalsIgnoreCase("after")) {
-            for (int i = result - 1; i > 0; i--) {
+            for (int i = result - 1; i >= 0; i--) {
                 if (keyValue.equalsIgnoreCase(LFTYPES.get(types.get(i)))) {
-                    result = i;
+                    result = i + 1;
                     break;
                 }
             }
