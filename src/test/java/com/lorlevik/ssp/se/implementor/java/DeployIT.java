@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,6 +26,8 @@ public class DeployIT {
 	public static void deployTwice() throws Exception {
 		bif = new BifRun();
 		Path example = bif.component("example");
+		// a key that holds the word comment is a property like any other
+		Files.writeString(bif.wtHome.resolve("codebase/service.properties"), "service.comment=none\n", StandardOpenOption.APPEND);
 		first = bif.run(example, "dev", "installAction=1");
 		xmlAfterFirst = read("codebase/config/actions/custom-actions.xml");
 		bif.stop();
@@ -60,7 +63,7 @@ public class DeployIT {
 	@Test
 	public void alterPropertiesRewritesItsDestWithASafeAreaCopy() throws Exception {
 		assertEquals("# Stand-in for a host server properties file that is not managed through xconf (components change it with alterProperties).\n"
-				+ "service.name=hello\nservice.listener=base\nservice.list=alpha,hello\nservice.listener=hello\nservice.greeting=Hello from the example component", read("codebase/service.properties"));
+				+ "service.name=hello\nservice.listener=base\nservice.list=alpha,hello\nservice.comment=none\nservice.listener=hello\nservice.greeting=Hello from the example component", read("codebase/service.properties"));
 		assertTrue(read("wtSafeArea/ptcOrig/codebase/service.properties").contains("service.obsolete=1"));
 		assertTrue(Files.exists(bif.wtHome.resolve("wtSafeArea/siteMod/codebase/service.properties")));
 	}

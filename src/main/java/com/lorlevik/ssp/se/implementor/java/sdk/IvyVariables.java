@@ -309,8 +309,8 @@ public class IvyVariables extends BIFMaster {
 		}
 		
 		for(String prop : bifProps.keySet()) {
-			// Keys starting with comment or newLine are not treated as properties.
-			if(skip.contains(prop) || prop.startsWith("comment") || prop.startsWith("newLine"))
+			// Comment and other lines (keys comment<n> and newLine<n>) are not treated as properties.
+			if(skip.contains(prop) || prop.matches("comment\\d+") || prop.matches("newLine\\d+"))
 				continue;
 			String newProp = prop;
 			String value = bifProps.get(prop);

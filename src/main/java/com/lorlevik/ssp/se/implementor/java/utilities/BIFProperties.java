@@ -31,8 +31,8 @@ import org.apache.tools.ant.types.FilterSet;
 public class BIFProperties extends java.util.LinkedHashMap implements Cloneable{
 
 	/**
-	 * Store and addToAnt test keys with contains, so any key holding "comment" or "newLine"
-	 * anywhere is written back as a raw line and never sent to Ant.
+	 * The keys load gives comment and other lines: "comment" or "newLine" and a number. Store
+	 * writes them back as raw lines and addToAnt never sends them to Ant.
 	 */
 	private String COMMENT = "comment";
 	private String NEWLINE = "newLine";
@@ -269,7 +269,7 @@ public class BIFProperties extends java.util.LinkedHashMap implements Cloneable{
 			String value;
 
 			// Comment and newline entries are written as their stored text, without a key.
-			if(key.contains(COMMENT) || key.contains(NEWLINE)) {
+			if(key.matches(COMMENT + "\\d+") || key.matches(NEWLINE + "\\d+")) {
 				value = null;
 				bufferedWriter.write(get(key));
 			} else {
@@ -372,7 +372,7 @@ public class BIFProperties extends java.util.LinkedHashMap implements Cloneable{
 
 		for(String keyN : this.keySet()) {
 			// Comment and newline entries, null values and blank values never reach Ant.
-			if(keyN.contains(COMMENT) || keyN.contains(NEWLINE) || this.get(keyN) == null) {
+			if(keyN.matches(COMMENT + "\\d+") || keyN.matches(NEWLINE + "\\d+") || this.get(keyN) == null) {
 				continue;
 			}
 			value = this.get(keyN).trim();
@@ -447,12 +447,12 @@ public class BIFProperties extends java.util.LinkedHashMap implements Cloneable{
 	private void put(String key, String value) {
 
 		// Comment entries are write-once: a second put with the same key is ignored.
-		if(key.contains(COMMENT)) {
+		if(key.matches(COMMENT + "\\d+")) {
 
 			if (!containsKey(key)) {
 				super.put(key, value.trim());
 			}
-		} else if(key.contains(NEWLINE) && value.length()<1) {
+		} else if(key.matches(NEWLINE + "\\d+") && value.length()<1) {
 				super.put(key, value);
 
 		} else {

@@ -70,8 +70,8 @@ public class AlterPropertiesVerifier extends ComponentVerifier
 		{
 			propKey = propKey.substring(0, propKey.indexOf("@BIF"));
 		}
-		// Keys starting with "comment" skip every check and count as a pass.
-		if(!propKey.startsWith("comment"))
+		// Comment lines of a properties file (keys "comment<n>") skip every check and count as a pass.
+		if(!propKey.matches("comment\\d+"))
 		{
 			// This missing-key test must stay first, so that the Update and AppendValue branches
 			// below never compare against a null value. All comparisons ignore case.
