@@ -19,7 +19,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
 /**
  * Loads a single loadfile entry, chosen by init, on a separate thread. Results build up as
@@ -325,17 +327,21 @@ public class LoadFileThread extends Thread {
 									Process process = builder.start();
 									BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
 									BufferedReader errInput = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+									// stderr is read beside stdout, so a loader that fills either pipe cannot stall
+									CompletableFuture<List<String>> errLines = CompletableFuture.supplyAsync(() -> errInput.lines().collect(Collectors.toList()));
 									String s = null;
 									boolean importSuccuessful = true;
 									boolean deleteAttributes = false;
 									// Output is read line by line until the child closes stdout,
-									// and only then is stderr read. The first line with an error
-									// marker sets importSuccuessful to false, and later lines are
-									// no longer checked for markers. A line mentioning "Error
-									// finding file to add " or the expanded-path message sets it
-									// back to true, even after an earlier failure.
+									// and only then are the stderr lines handled. The first line
+									// with an error marker sets importSuccuessful to false, and
+									// later lines are no longer checked for markers. A line
+									// mentioning "Error finding file to add " or the expanded-path
+									// message is only a warning: it undoes its own marker, not an
+									// earlier failure.
 									while ((s = stdInput.readLine()) != null) {
 										BIFLogger.info(s);
+										boolean failedBefore = !importSuccuessful;
 										if (importSuccuessful) {
 											if (s.contains("Exception ") || s.contains("Error ") || s.contains("could not be loaded") || s.contains("failed.") || s.contains("Unexpected problem") || s.contains("ERROR ") || s.contains("Unsuccessful create")) {
 												importSuccuessful = false;
@@ -351,16 +357,16 @@ public class LoadFileThread extends Thread {
 										}
 										// Does not affect errorLevel(), and should be logged as a warning
 										if (s.contains("Error finding file to add ") || s.contains("Looked for at following expanded path")) {
-											importSuccuessful = true;
+											importSuccuessful = !failedBefore;
 											BIFLogger.debug("While executing wt.load.LoadFromFile found ***Error finding file to add***: "+currentKey);
 											BIFLogger.debug("This error is not critcial and if loadfile is loaded with succes, this message should be treated only as warning");
 										}
 									}
 									// Any line at all on stderr marks the import as failed,
 									// whatever its content.
-									while ((s = errInput.readLine()) != null) {
-										BIFLogger.info(s);
-										if (s.contains("Could not reserve enough space for object heap")) {
+									for (String line : errLines.join()) {
+										BIFLogger.info(line);
+										if (line.contains("Could not reserve enough space for object heap")) {
 											BIFLogger.info("Please increase memory settings with command - set ANT_OPTS=-Xmx<memory value>m -Djavax.xml.accessExternalSchema=all");
 											BIFLogger.info("Memory value can be set to 512 at start, or more depending how much memory is available on system");
 										}
@@ -416,22 +422,22 @@ public class LoadFileThread extends Thread {
 						}
 					}
 				}
+			}
 
-				// Deferred deletions run after the load attempt. The exists check skips files that
-				// are already gone.
-				for (File file : toDelete) {
-					if (file.exists()) {
-						Tools.delete(file);
-					}
+			// Deferred deletions run after the load attempt or the failOnError deletion. The exists
+			// check skips files that are already gone.
+			for (File file : toDelete) {
+				if (file.exists()) {
+					Tools.delete(file);
 				}
+			}
 
-				// The setting is written only when the comma-terminated path list differs from the
-				// current value. An empty list is written as "".
-				if (BIFMaster.get("dontCopyDeletedLoadFiles") != null && BIFMaster.get("dontCopyDeletedLoadFiles").equals(dontCopyFiles.toString())) {
-				} else {
-					synchronized (this) {
-						BIFMaster.put("-dontCopyDeletedLoadFiles", dontCopyFiles.toString());
-					}
+			// The setting is written only when the comma-terminated path list differs from the
+			// current value. An empty list is written as "".
+			if (BIFMaster.get("dontCopyDeletedLoadFiles") != null && BIFMaster.get("dontCopyDeletedLoadFiles").equals(dontCopyFiles.toString())) {
+			} else {
+				synchronized (this) {
+					BIFMaster.put("-dontCopyDeletedLoadFiles", dontCopyFiles.toString());
 				}
 			}
 		}
