@@ -969,7 +969,8 @@ public class AdjustStandardAttrs extends BIFMaster {
 					process.waitFor();
 
 					// The values saved are the DEVROOT totals from COLUMNSTOADDTEMPORARY, not the
-					// number just added, so the next run subtracts the full total.
+					// number just added (a precomputed list adds it to the saved value), so the
+					// next run subtracts the full total.
 					if (!result) {
 						// now save changes to property file
 						saveAddColumnPropertyFileValue(windchillObject, COLUMNSTOADD.get(windchillObject));
@@ -1554,7 +1555,8 @@ public class AdjustStandardAttrs extends BIFMaster {
 	 * This method will update property file every time when 'addColumns' will be executed and will be successful.
 	 * 
 	 * @param softTypeInternalName internal name of soft type for which update will be made
-	 * @param attributeTypes map whose attribute data types are saved with their counts from COLUMNSTOADDTEMPORARY
+	 * @param attributeTypes map whose attribute data types are saved with their counts from COLUMNSTOADDTEMPORARY,
+	 *        or with their added counts onto the saved ones when that holds no entry for the soft type
 	 * @throws IOException 
 	 */
 	public static void saveAddColumnPropertyFileValue(String softTypeInternalName, LinkedHashMap<String, Integer> attributeTypes) throws IOException {
@@ -1569,8 +1571,13 @@ public class AdjustStandardAttrs extends BIFMaster {
 		is.close();
 
 		for (String attributeType : attributeTypes.keySet()) {
-			addColumnsProperties.put(softTypeInternalName + "|" + attributeType,
-					COLUMNSTOADDTEMPORARY.get(softTypeInternalName).get(attributeType).intValue() + "");
+			String key = softTypeInternalName + "|" + attributeType;
+			// A precomputed list (installation input) has no examined totals: the added count goes
+			// onto the saved one.
+			int total = COLUMNSTOADDTEMPORARY.containsKey(softTypeInternalName)
+					? COLUMNSTOADDTEMPORARY.get(softTypeInternalName).get(attributeType).intValue()
+					: Integer.parseInt(addColumnsProperties.getProperty(key, "0")) + attributeTypes.get(attributeType).intValue();
+			addColumnsProperties.put(key, total + "");
 		}
 		try {      
 			fos = new FileOutputStream(ADDCOLUMNPROPERTYFILE);
