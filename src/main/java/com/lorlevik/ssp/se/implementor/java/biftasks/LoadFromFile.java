@@ -635,15 +635,10 @@ public class LoadFromFile extends BIFMaster {
                 Process process = builder.start();
 
                 BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                BufferedReader errInput = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
-                // read the output from the command
+                // read the output from the command, errors included
                 String s = null;
                 while ((s = stdInput.readLine()) != null) {
-                    BIFLogger.writeline(s);
-                }
-                // read errors
-                while ((s = errInput.readLine()) != null) {
                     BIFLogger.writeline(s);
                 }
 
